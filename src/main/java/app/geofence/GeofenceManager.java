@@ -1,0 +1,85 @@
+package app.geofence;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.location.b;
+import com.google.android.gms.location.d;
+import com.google.android.gms.location.f;
+import com.google.android.gms.location.i_2;
+import com.google.android.gms.tasks.c;
+
+/**
+ * Registers and removes geofences through the client returned by i_2.b, keyed by the PendingIntent
+ * built from an intent and request code.
+ */
+public class GeofenceManager {
+    private Context context;
+    private d geofencingClient;
+    private float radius;
+
+    public GeofenceManager(Context context) {
+        this.context = context;
+        this.geofencingClient = i_2.b(context);
+    }
+
+    /**
+     * Removes first so that a geofence already tied to the same request code and intent is dropped
+     * before the new one is registered.
+     */
+    public void addGeofence(Intent intent, String requestId, double latitude, double longitude, float radius, int requestCode) {
+        removeGeofences(requestCode, intent);
+        registerGeofence(intent, requestId, latitude, longitude, radius, requestCode);
+    }
+
+    public void registerGeofence(Intent intent, String requestId, double latitude, double longitude, float radius, int requestCode) {
+        // Only the last radius passed is kept; earlier registrations do not update it.
+        this.radius = radius;
+        this.geofencingClient.a(buildGeofencingRequest(buildGeofence(latitude, longitude, radius, requestId)), createGeofencePendingIntent(intent, latitude, longitude, requestCode)).a((c<Void>) task -> {
+            // the completion result is read but not acted on
+            task.e();
+        });
+    }
+
+    public void removeGeofences(int requestCode, Intent intent) {
+        this.geofencingClient.a(createPendingIntent(intent, requestCode)).a((c<Void>) task -> {
+            // the completion result is read but not acted on
+            task.e();
+        });
+    }
+
+    public PendingIntent createPendingIntent(Intent intent, int requestCode) {
+        // Flag 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so a matching intent and request
+        // code reuses the existing PendingIntent and replaces its extras; that match lets
+        // removeGeofences find what registerGeofence used.
+        return PendingIntent.getService(this.context, requestCode, intent, 134217728);
+    }
+
+    /**
+     * The latitude and longitude are not used, so the result equals createPendingIntent for the
+     * same intent and request code.
+     */
+    private PendingIntent createGeofencePendingIntent(Intent intent, double latitude, double longitude, int requestCode) {
+        return PendingIntent.getService(this.context, requestCode, intent, 134217728);
+    }
+
+    private f buildGeofencingRequest(b geofence) {
+        f.a builder = new f.a();
+        builder.a(4);
+        builder.a(geofence);
+        return builder.a();
+    }
+
+    private b buildGeofence(double latitude, double longitude, float radius, String requestId) {
+        b.a builder = new b.a();
+        builder.a(requestId);
+        builder.a(latitude, longitude, radius);
+        // -1 passed as the duration keeps the geofence with no expiry.
+        builder.a(-1L);
+        builder.b(5);
+        // 10000 is passed here, which reads as milliseconds, for example 10 seconds.
+        builder.a(10000);
+        return builder.a();
+    }
+}

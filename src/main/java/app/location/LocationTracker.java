@@ -1,0 +1,199 @@
+package app.location;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.location.Location;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.a;
+import com.google.android.gms.location.g;
+import com.google.android.gms.location.i_2;
+import com.google.android.gms.location.j_2;
+import com.google.android.gms.location.k_2;
+import com.google.android.gms.tasks.d;
+import com.google.android.gms.tasks.e;
+
+import java.util.Random;
+
+/**
+ * Requests location fixes and, when location is off and the context is an Activity, asks the user
+ * to turn it on.
+ */
+public class LocationTracker {
+    private Context context;
+    private g locationCallback;
+    private a locationClient;
+    private LocationListener listener;
+    private LocationRequest locationRequest;
+    private boolean updatesRequested;
+
+    // values are computed but not kept
+    static {
+        new Random();
+        Math.sqrt(2.0d);
+    }
+
+    public LocationTracker(Context context, boolean updatesRequested, LocationListener listener) {
+        // Defaults: interval 120000 ms (2 minutes), fastest interval 60000 ms (1 minute), smallest
+        // displacement 10, priority 100.
+        this(context, 120000, 60000, 10, 100, updatesRequested, listener);
+    }
+
+    private void requestLocationUpdates() {
+        this.locationCallback = new g() {
+            @Override
+            public void a(LocationResult locationResult) {
+                if (locationResult == null) {
+                    LocationTracker.this.listener.onLocationFailed();
+                } else {
+                    LocationTracker.this.listener.onLocationChanged(locationResult.d());
+                }
+            }
+        };
+        // Callbacks run on the main looper, so listener methods are called on the UI thread.
+        this.locationClient.a(this.locationRequest, this.locationCallback, Looper.getMainLooper());
+    }
+
+    @SuppressLint("MissingPermission")
+    private void requestLastLocation() {
+        this.locationClient.g().a(new e<Location>() {
+            @Override
+            public void a(Location location) {
+                if (location != null) {
+                    LocationTracker.this.listener.onLocationChanged(location);
+                } else {
+                    // With no cached location, updates are registered and then removed right
+                    // after, so no further fix is likely to arrive.
+                    LocationTracker.this.requestLocationUpdates();
+                    LocationTracker.this.removeLocationUpdates();
+                }
+            }
+        });
+    }
+
+    public boolean isLocationEnabled() {
+        try {
+            boolean enabled = true;
+            if (Build.VERSION.SDK_INT >= 19) {
+                try {
+                    // A location_mode of 0 means location is off; any other mode counts as
+                    // enabled.
+                    if (Settings.Secure.getInt(this.context.getContentResolver(), "location_mode") == 0) {
+                        enabled = false;
+                    }
+                    return enabled;
+                } catch (Settings.SettingNotFoundException ex) {
+                    ex.printStackTrace();
+                    // If the setting is missing, location is treated as off.
+                    return false;
+                }
+            } else {
+                // Before SDK 19 location counts as on when at least one provider is listed.
+                return !TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed"));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public void start() {
+        // With location off and a non-Activity context nothing happens, since the settings dialog
+        // needs an Activity.
+        if (!isLocationEnabled()) {
+            Context current = this.context;
+            if (current instanceof Activity) {
+                checkLocationSettings();
+            }
+        } else if (this.updatesRequested) {
+            // When updatesRequested is true the constructor has already asked for the last
+            // location, and the updates registered here are removed at once.
+            requestLocationUpdates();
+            removeLocationUpdates();
+        } else {
+            requestLocationUpdates();
+        }
+    }
+
+    /**
+     * When updatesRequested is true the constructor asks for the last known location at once.
+     */
+    public LocationTracker(Context context, long interval, long fastestInterval, long smallestDisplacement, int priority, boolean updatesRequested, LocationListener listener) {
+        this.context = context;
+        this.listener = listener;
+        this.locationClient = i_2.a(context);
+        this.locationRequest = createLocationRequest(interval, fastestInterval, smallestDisplacement, priority);
+        this.updatesRequested = updatesRequested;
+        if (updatesRequested) {
+            requestLastLocation();
+        }
+    }
+
+    private LocationRequest createLocationRequest(long interval, long fastestInterval, long smallestDisplacement, int priority) {
+        LocationRequest request = new LocationRequest();
+        request.b(interval);
+        request.a(fastestInterval);
+        // The displacement is taken as a long but stored as a float.
+        request.a((float) smallestDisplacement);
+        request.c(priority);
+        return request;
+    }
+
+    public void removeLocationUpdates() {
+        g callback = this.locationCallback;
+        // Null until updates were first requested, so calling this earlier does nothing.
+        if (callback != null) {
+            this.locationClient.a(callback);
+        }
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // -1 is Activity.RESULT_OK; only request code 5 from checkLocationSettings is handled.
+        if (resultCode == -1) {
+            if (requestCode == 5 && this.listener != null) {
+                this.listener.onSettingsResolved();
+            }
+        } else if (requestCode == 5) {
+            LocationListener locationListener = this.listener;
+            if (locationListener != null) {
+                locationListener.onLocationFailed();
+            }
+        }
+    }
+
+    public void checkLocationSettings() {
+        j_2.a builder = new j_2.a();
+        // Passing true marks that location is always needed, so the settings dialog is shown for
+        // it.
+        builder.a(true);
+        builder.a(this.locationRequest);
+        com.google.android.gms.tasks.g task = i_2.c(this.context).a(builder.a());
+        task.a(new e<k_2>() {
+            @Override
+            public void a(k_2 response) {
+            }
+        });
+        task.a(new d() {
+            @Override
+            public void a(Exception exc) {
+                if (exc instanceof ResolvableApiException) {
+                    try {
+                        // the outcome arrives in onActivityResult with request code 5
+                        ((ResolvableApiException) exc).startResolutionForResult((Activity) LocationTracker.this.context, 5);
+                    } catch (IntentSender.SendIntentException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+}

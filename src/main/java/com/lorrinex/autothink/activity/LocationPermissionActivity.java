@@ -1,0 +1,130 @@
+/*
+ * Asks the driver for location permission and sends them to HomeActivity once permissionHelper.a()
+ * returns true. That check runs on every resume and on every tap of the permission button. A
+ * shared-preferences listener forwards changes to the "permission" and "is_location_enable" keys
+ * to EventLogger for as long as it stays registered.
+ */
+package com.lorrinex.autothink.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lorrinex.autothink.R;
+import com.lorrinex.autothink.data.SessionManager;
+import com.lorrinex.autothink.util.CommonUtils;
+import com.lorrinex.autothink.util.EventLogger;
+
+import app.location.h_2;
+
+import java.util.ArrayList;
+
+public class LocationPermissionActivity extends AppCompatActivity implements View.OnClickListener, j.a.a.c.a {
+
+    private EventLogger statusStore;
+    private SessionManager preferenceStore;
+    private h_2 permissionHelper;
+    /**
+     * SharedPreferences holds its change listeners weakly, so this field keeps the listener alive
+     * while the activity exists.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sharedPreferences, key) -> {
+        if (key.equals("permission")) {
+            statusStore.logPermissionStatus(sharedPreferences.getString(key, ""));
+        } else if (key.equals("is_location_enable")) {
+            statusStore.logGpsStatus(sharedPreferences.getBoolean(key, false));
+        }
+    };
+
+    /**
+     * Builds three lines of text: the a() result, the GPS provider state and the network state.
+     */
+    private String buildDebugInfo() {
+        StringBuilder builder = new StringBuilder();
+        builder.append(String.format("Location permission::  %s\n", String.valueOf(permissionHelper.a())));
+        builder.append(String.format("GPS Enable::  %s\n", String.valueOf(isGpsEnabled())));
+        builder.append(String.format("Network Enable::  %s", String.valueOf(CommonUtils.isNetworkEnabled(this))));
+        return builder.toString();
+    }
+
+    private void setupViews() {
+        // The dialog style passed here is the one this helper is given for its dialogs.
+        permissionHelper = new h_2(this, this, R.style.AlertDialogTheme);
+        findViewById(R.id.btn_location_permission).setOnClickListener(this);
+        statusStore = new EventLogger(this);
+        preferenceStore = SessionManager.getInstance(this);
+        preferenceStore.getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    private boolean isGpsEnabled() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        // Only the GPS provider is checked; network-based location is not taken into account here.
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+
+    }
+
+    private void goToHome() {
+        Intent intent = new Intent(this, HomeActivity.class);
+        // Clearing the task means pressing back from HomeActivity cannot return to this screen.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.btn_location_permission) {
+            // If permissionHelper.a() already returns true, a tap goes straight home; otherwise it
+            // asks again through permissionHelper.a(this).
+            if (permissionHelper.a()) {
+                goToHome();
+            } else {
+                permissionHelper.a(this);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_location_permission);
+        setupViews();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only results for h_2.e are handed to the helper; all other request codes are ignored.
+        if (requestCode == h_2.e) {
+            permissionHelper.a(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        buildDebugInfo();
+        // Checking on every resume handles a return from the system settings or the permission
+        // dialog with access now granted.
+        if (permissionHelper.a()) {
+            goToHome();
+        }
+    }
+
+    @Override
+    public void a(int requestCode,ArrayList<String> deniedPermissions) {
+    }
+
+    @Override
+    public void b(int requestCode) {
+    }
+
+    @Override
+    public void c(int requestCode) {
+    }
+}

@@ -1,0 +1,74 @@
+package com.lorrinex.autothink.entity;
+
+import java.io.Serializable;
+
+/**
+ * Plain holder for one job's file upload record: event status, comments, customer name, upload
+ * status and picture count. It has no logic of its own. The field is spelled jodId, and its
+ * accessors keep that spelling.
+ */
+public class FilesUploadInfo implements Serializable {
+    private int id;
+    private String jodId;
+    private String eventStatus;
+    private String comments;
+    private int filesUploadStatus;
+    private String customerName;
+    private int picsCount;
+
+    public String getComments() {
+        return comments;
+    }
+
+    public String getCustomerName() {
+        return customerName;
+    }
+
+    public String getEventStatus() {
+        return eventStatus;
+    }
+
+    public int getFilesUploadStatus() {
+        return filesUploadStatus;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getJodId() {
+        return jodId;
+    }
+
+    public int getPicsCount() {
+        return picsCount;
+    }
+
+    public void setComments(String comments) {
+        this.comments = comments;
+    }
+
+    public void setCustomerName(String customerName) {
+        this.customerName = customerName;
+    }
+
+    public void setEventStatus(String eventStatus) {
+        this.eventStatus = eventStatus;
+    }
+
+    public void setFilesUploadStatus(int filesUploadStatus) {
+        this.filesUploadStatus = filesUploadStatus;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setJodId(String jodId) {
+        this.jodId = jodId;
+    }
+
+    public void setPicsCount(int picsCount) {
+        this.picsCount = picsCount;
+    }
+}

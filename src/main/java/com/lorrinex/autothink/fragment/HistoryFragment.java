@@ -1,0 +1,226 @@
+package com.lorrinex.autothink.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorrinex.autothink.R;
+import com.lorrinex.autothink.activity.HistoryActivity;
+import com.lorrinex.autothink.activity.JobTrackingActivity;
+import com.lorrinex.autothink.adapter.JobListAdapter;
+import com.lorrinex.autothink.data.DateRangeValidator;
+import com.lorrinex.autothink.listener.RecyclerTouchListener;
+import com.lorrinex.autothink.model.Job;
+import com.lorrinex.autothink.model.JobsResponse;
+import com.lorrinex.autothink.model.TokenModel;
+import com.lorrinex.autothink.network.ApiCallback;
+import com.lorrinex.autothink.network.TimedCallback;
+import com.lorrinex.autothink.util.AppUtils;
+import com.lorrinex.autothink.util.DateUtils;
+import com.google.android.material.datepicker.CalendarConstraints;
+import com.google.android.material.datepicker.MaterialDatePicker;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Shows the completed jobs for one chosen day and reloads them whenever the date changes. It also
+ * handles token refresh and logout when requests fail with 401 or 400.
+ */
+public class HistoryFragment extends BaseFragment implements ApiCallback, View.OnClickListener {
+    private RelativeLayout calendarLayout;
+    private TextView dateText, noDataText;
+    private RecyclerView recyclerView;
+    private List<Job> jobs;
+    private JobListAdapter adapter;
+    private Date selectedDate;
+    private TimedCallback presenter;
+    private String lastRequestTag;
+    private long selectedMillis;
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Only the calendar row opens the picker. Clicks from any other view are ignored.
+        if (view.getId() == R.id.rl_calendar) {
+            showDatePicker();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_history, container, false);
+        bindViews(view);
+        return view;
+    }
+
+    private void updateDateViews() {
+        dateText.setText(DateUtils.formatDayMonthYear(selectedDate));
+        String param = DateUtils.formatDate(selectedDate);
+        loadJobs(param);
+    }
+
+    private void showDatePicker() {
+        MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.b();
+        builder.a(R.style.DatePickerDialogTheme);
+        // The picker opens on the date currently shown, which is today's date on first display.
+        builder.a(selectedMillis);
+        CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder();
+        constraintsBuilder.setValidator(new DateRangeValidator());
+        builder.setCalendarConstraints(constraintsBuilder.build());
+        MaterialDatePicker<Long> picker = builder.build();
+        picker.show(u(), picker.toString());
+        // The picker returns epoch milliseconds. The date is synced first because updateDateViews
+        // formats and requests using selectedDate.
+        picker.addOnPositiveButtonClickListener(selection -> {
+            selectedMillis = selection;
+            syncSelectedDate();
+            updateDateViews();
+        });
+    }
+
+    private void bindViews(View view) {
+        calendarLayout = (RelativeLayout) view.findViewById(R.id.rl_calendar);
+        calendarLayout.setOnClickListener(this);
+        dateText = (TextView) view.findViewById(R.id.tv_date);
+        noDataText = (TextView) view.findViewById(R.id.tv_no_data_found);
+        noDataText.setText(getResourceString(R.string.no_completed_jobs_msg));
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_recycler_view);
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        layoutManager.k(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.a(new RecyclerTouchListener(p(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                Bundle bundle = new Bundle();
+                // The position indexes the list from the latest response, which is also the list
+                // the adapter was built from.
+                bundle.putSerializable("bundle_service_obj", (Serializable) jobs.get(position));
+                Intent intent = new Intent(f(), JobTrackingActivity.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+
+            }
+        }));
+
+        // The presenter must exist before updateDateViews runs, because that call starts a request
+        // that reports back through it.
+        presenter = new TimedCallback(this, errorHandler);
+        Calendar currentCalendar = Calendar.getInstance(TimeZone.getDefault());
+        // The first load always uses the current moment in the device time zone.
+        selectedMillis = currentCalendar.getTimeInMillis();
+        syncSelectedDate();
+        updateDateViews();
+    }
+
+    private void loadJobs(String date) {
+        Call<JobsResponse> call =
+                apiService.getCompletedJobs(userSession.getAccessToken(), userSession
+                        .getUserId(), date, 30);
+        ((HistoryActivity) f()).callApi(call, presenter, "user_completed_appointments");
+    }
+
+    @Override
+    public void onResponse(Call call, Response response, String apiTag) {
+        // The host activity may be gone by the time the response arrives, so dismissing the dialog
+        // is guarded.
+        if (f() != null) {
+            ((HistoryActivity) f()).dismissProgressDialog();
+        }
+
+        if (response.d()) {
+            if (apiTag.equals("user_completed_appointments")) {
+                JobsResponse jobsResponse = (JobsResponse) response.a();
+                // A null job list from the server is shown as the empty state. An empty non-null
+                // list still shows the recycler.
+                jobs = null;
+                jobs = jobsResponse.getJobList();
+
+                if (jobs != null) {
+                    noDataText.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
+                    adapter = new JobListAdapter(p(), jobs);
+                    recyclerView.setAdapter(adapter);
+
+                } else {
+                    // Show error view indicating to user no jobs assigned to user
+                    noDataText.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
+                }
+            } else if (apiTag.equals("refresh_token")) {
+                AppUtils.saveToken((TokenModel) response.a(), p());
+                // After a token refresh, jobs are reloaded only when the recorded failed tag
+                // equals "user_profile". Nothing in this class sets lastRequestTag to that value.
+                if (lastRequestTag.equals("user_profile")) {
+                    updateDateViews();
+                }
+            }
+        } else if (response.b() == 401) {
+            // A 401 on the refresh call itself means the session cannot be renewed, so the user is
+            // logged out. Any other 401 records the tag and tries a token refresh first.
+            if (apiTag.equalsIgnoreCase("refresh_token")) {
+                // Logout user
+                AppUtils.clearSession(p());
+                ((HistoryActivity) f()).logout();
+            } else {
+                lastRequestTag = apiTag;
+                ((HistoryActivity) f()).refreshToken(p(), presenter);
+            }
+        } else if (apiTag.equalsIgnoreCase("refresh_token") && response.b() == 400) {
+            AppUtils.clearSession(p());
+            ((HistoryActivity) f()).logout();
+        } else {
+            try {
+                String errorBody = response.c().string();
+                noDataText.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+                errorHandler.logApiError(call, response.b(), null, errorBody, false);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, Throwable t, String tag) {
+        if (f() != null) {
+            ((HistoryActivity) f()).dismissProgressDialog();
+        }
+        errorHandler.logApiError(call, 0, t, null, true);
+        Toast.makeText(p(), getResourceString(R.string.err_request_cannot_be_processed),
+                Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Keeps selectedDate in step with selectedMillis, using the device's default time zone.
+     */
+    private void syncSelectedDate() {
+        Calendar currentCalendar = Calendar.getInstance(TimeZone.getDefault());
+        currentCalendar.setTimeInMillis(selectedMillis);
+        selectedDate = currentCalendar.getTime();
+    }
+}

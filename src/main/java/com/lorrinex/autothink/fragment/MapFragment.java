@@ -1,0 +1,293 @@
+package com.lorrinex.autothink.fragment;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorrinex.autothink.R;
+import com.lorrinex.autothink.activity.HomeActivity;
+import com.lorrinex.autothink.data.JobEventManager;
+import com.lorrinex.autothink.listener.JobListener;
+import com.lorrinex.autothink.model.Event;
+import com.lorrinex.autothink.model.Job;
+import com.lorrinex.autothink.model.JobEvents;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import app.location.LocationListener;
+import app.location.LocationPermissionHelper;
+import app.location.LocationTracker;
+import app.permission.PermissionCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the driver's current location together with a marker for the next stop of the current job.
+ * The camera is framed to include both.
+ */
+public class MapFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener,
+    LocationListener, PermissionCallback, JobListener {
+    private static final String logTag = MapFragment.class.getSimpleName();
+    public LocationTracker locationTracker;
+    public LocationPermissionHelper locationChecker;
+
+    private MapView mapView;
+    private GoogleMap googleMap;
+    private Location lastLocation;
+    private long minDistance = 0;
+    private Job job;
+    private boolean skipNextUpdate = false;
+
+    public static MapFragment newInstance() {
+        return new MapFragment();
+    }
+
+    private void drawJobRoute() {
+        if (googleMap != null && f() != null) {
+            // Each redraw first clears the map, so only the latest destination marker stays
+            // visible.
+            googleMap.a();
+            // Example: on a screen 1080 pixels wide, the padding is (int)(1080 × 0.30) = 324
+            // pixels on each side.
+            int padding = (int) (((HomeActivity) f()).screenWidth * 0.30); // padding from the map edges, 30% of screen width
+
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            if (lastLocation != null) {
+                LatLng currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                builder.include(currentLatLng);// Include current location in the bounds
+                // The my-location layer is enabled only when fine or coarse permission is held.
+                if (androidx.core.content.ContextCompat.checkSelfPermission(f(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || androidx.core.content.ContextCompat.checkSelfPermission(f(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    googleMap.b(true);
+                }
+            }
+
+            if (job != null) {
+
+                // Mark the next destination of the job
+                List<JobEvents> jobEvents = job.getEvents();
+                // The next stop is derived from the status of the last event in the list, so the
+                // list order matters.
+                if (jobEvents != null && job.getEvents().size() > 0) {
+                    String jobType = job.getJobType();
+                    JobEventManager eventManager = new JobEventManager(f());
+                    JobEvents lastJobEvent = jobEvents.get(jobEvents.size() - 1);
+                    Event nextEvent = eventManager.getNextEvent(jobType, lastJobEvent.getEventStatus());
+                    Location location = eventManager.getLocation(nextEvent.getAddressType(), job);
+                    job.getCustomerName();
+                    BitmapDescriptor icon = eventManager.getMarkerIcon(nextEvent.getCode());
+
+                    if (location != null) {
+                        LatLng destination = new LatLng(location.getLatitude(), location.getLongitude());
+
+                        builder.include(destination); // Include next destination in the bounds
+
+                        MarkerOptions options = new MarkerOptions();
+                        options.position(destination);
+                        options.icon(icon);
+
+                        googleMap.addMarker(options);
+
+                        // Building or applying the bounds can throw IllegalStateException, which
+                        // is caught here and dropped, so the camera simply stays where it was.
+                        try {
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), ((HomeActivity) f()).screenWidth,
+                                ((HomeActivity) f()).screenHeight, padding);
+                            googleMap.a(cameraUpdate);
+                        } catch (IllegalStateException e) {
+                            e.getMessage();
+                        }
+                    } else {
+                        // When the next event has no resolvable location, the camera falls back to
+                        // the current position.
+                        moveToCurrentLocation();
+                    }
+                }
+            } else {
+                moveToCurrentLocation();
+            }
+        }
+    }
+
+    private void moveToCurrentLocation() {
+        if (lastLocation != null) {
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),
+                15);
+            googleMap.a(cameraUpdate);
+        }
+    }
+
+    private void startLocationUpdates() {
+        locationChecker = new LocationPermissionHelper(f(), this);
+        // The tracker is created here only if one does not exist yet, so updates resume with the
+        // existing instance.
+        if (locationChecker.hasLocationPermission()) {
+            if (locationTracker == null) {
+                locationTracker = new LocationTracker(f(), 5000, 3000, minDistance,
+                    100, false, this);
+            }
+
+            if (locationTracker.isLocationEnabled()) {
+                locationTracker.start();
+            } else {
+                locationTracker.checkLocationSettings();
+            }
+        } else if (!skipNextUpdate) {
+            locationChecker.requestLocationPermission(f());
+        }
+        // The skip flag is reset on every call, so it suppresses at most one request.
+        skipNextUpdate = false;
+    }
+
+    @Override
+    public void S() {
+        super.S();
+        mapView.a();
+    }
+
+    @Override
+    public void V() {
+        super.V();
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        mapView.c();
+        // Location updates are stopped on pause to match the restart on resume.
+        if (locationTracker != null) {
+            locationTracker.removeLocationUpdates();
+        }
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        mapView.d();
+        startLocationUpdates();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_home, container, false);
+        mapView = (MapView) v.findViewById(R.id.mapView);
+        mapView.a(savedInstanceState);
+        mapView.d();
+        ((HomeActivity) f()).setJobListener(this);
+
+        // The minimum distance comes from the host activity and must be read before the tracker is
+        // built.
+        minDistance = ((HomeActivity) f()).minDistance;
+        locationTracker = new LocationTracker(f(), 5000, 3000, minDistance,
+            100, false, this);
+
+        // Any error from map initialisation is only printed, and the map is still requested
+        // asynchronously afterwards.
+        try {
+            MapsInitializer.initialize(f().getApplicationContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mapView.getMapAsync(this);
+        return v;
+    }
+
+    @Override
+    public void onPermissionRequestFinished(int result) {
+        skipNextUpdate = true;
+    }
+
+    @Override
+    public void onPermissionsDenied(int result, ArrayList<String> permissions) {
+    }
+
+    @Override
+    public void onPermissionRationaleRequired(int result) {
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.b();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        this.googleMap = googleMap;
+        this.googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+        // The default map controls are turned off here. The checks below enable the my-location
+        // layer when permission is already held.
+        this.googleMap.b().a(false);
+        this.googleMap.b().b(false);
+        this.googleMap.b().c(false);
+        this.googleMap.a(true);
+        googleMap.setOnMarkerClickListener(this);
+
+        if (androidx.core.content.ContextCompat.checkSelfPermission(f(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            || androidx.core.content.ContextCompat.checkSelfPermission(f(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.googleMap.b(true);
+        }
+        // Notify HomeActivity that map is ready
+        ((HomeActivity) f()).onMapLoaded();
+    }
+
+    @Override
+    public boolean onMarkerClick(Marker marker) {
+        if (f() != null) {
+            ((HomeActivity) f()).onMarkerClicked();
+        }
+        // Returning false keeps the map's default marker-click behaviour.
+        return false;
+    }
+
+    @Override
+    public void onJobReceived(Job job) {
+        // Every new job redraws immediately. If the map is not ready yet, the draw does nothing
+        // until the next job or location update.
+        this.job = job;
+        drawJobRoute();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        // Every location fix is forwarded to the activity and triggers a full redraw of the route.
+        lastLocation = location;
+        ((HomeActivity) f()).updateLocation(lastLocation);
+
+        drawJobRoute();
+    }
+
+    @Override
+    public void onLocationFailed() {
+
+    }
+
+    @Override
+    public void onSettingsResolved() {
+
+    }
+}

@@ -1,0 +1,11 @@
+package com.lorrinex.autothink.network;
+
+import retrofit2.Call;
+
+/**
+ * Starts an asynchronous call and carries the passcode through to the result.
+ */
+public interface ResponseCallback {
+    void enqueue(Call call, String passcode);
+
+}

@@ -4,11 +4,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.location.b;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.i_2;
-import com.google.android.gms.tasks.c;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 /**
  * Registers and removes geofences through the client returned by i_2.b, keyed by the PendingIntent
@@ -16,12 +16,12 @@ import com.google.android.gms.tasks.c;
  */
 public class GeofenceManager {
     private Context context;
-    private d geofencingClient;
+    private GeofencingClient geofencingClient;
     private float radius;
 
     public GeofenceManager(Context context) {
         this.context = context;
-        this.geofencingClient = i_2.b(context);
+        this.geofencingClient = LocationServices.getGeofencingClient(context);
     }
 
     /**
@@ -36,16 +36,16 @@ public class GeofenceManager {
     public void registerGeofence(Intent intent, String requestId, double latitude, double longitude, float radius, int requestCode) {
         // Only the last radius passed is kept; earlier registrations do not update it.
         this.radius = radius;
-        this.geofencingClient.a(buildGeofencingRequest(buildGeofence(latitude, longitude, radius, requestId)), createGeofencePendingIntent(intent, latitude, longitude, requestCode)).a((c<Void>) task -> {
+        this.geofencingClient.addGeofences(buildGeofencingRequest(buildGeofence(latitude, longitude, radius, requestId)), createGeofencePendingIntent(intent, latitude, longitude, requestCode)).addOnCompleteListener((OnCompleteListener<Void>) task -> {
             // the completion result is read but not acted on
-            task.e();
+            task.isSuccessful();
         });
     }
 
     public void removeGeofences(int requestCode, Intent intent) {
-        this.geofencingClient.a(createPendingIntent(intent, requestCode)).a((c<Void>) task -> {
+        this.geofencingClient.removeGeofences(createPendingIntent(intent, requestCode)).addOnCompleteListener((OnCompleteListener<Void>) task -> {
             // the completion result is read but not acted on
-            task.e();
+            task.isSuccessful();
         });
     }
 
@@ -64,22 +64,22 @@ public class GeofenceManager {
         return PendingIntent.getService(this.context, requestCode, intent, 134217728);
     }
 
-    private f buildGeofencingRequest(b geofence) {
-        f.a builder = new f.a();
-        builder.a(4);
-        builder.a(geofence);
-        return builder.a();
+    private GeofencingRequest buildGeofencingRequest(Geofence geofence) {
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.setInitialTrigger(4);
+        builder.addGeofence(geofence);
+        return builder.build();
     }
 
-    private b buildGeofence(double latitude, double longitude, float radius, String requestId) {
-        b.a builder = new b.a();
-        builder.a(requestId);
-        builder.a(latitude, longitude, radius);
+    private Geofence buildGeofence(double latitude, double longitude, float radius, String requestId) {
+        Geofence.Builder builder = new Geofence.Builder();
+        builder.setRequestId(requestId);
+        builder.setCircularRegion(latitude, longitude, radius);
         // -1 passed as the duration keeps the geofence with no expiry.
-        builder.a(-1L);
-        builder.b(5);
+        builder.setExpirationDuration(-1L);
+        builder.setTransitionTypes(5);
         // 10000 is passed here, which reads as milliseconds, for example 10 seconds.
-        builder.a(10000);
-        return builder.a();
+        builder.setLoiteringDelay(10000);
+        return builder.build();
     }
 }

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import app.resources.StringIds;
 import app.permission.PermissionCallback;
-import material.dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -167,7 +167,7 @@ public class LocationPermissionHelper {
         // Nothing is shown when the context is not an Activity or the app is not in the
         // foreground.
         if (current != null && (current instanceof Activity) && isAppInForeground(current)) {
-            DialogBuilder builder = this.themeResId == -1 ? new DialogBuilder(this.context) : new DialogBuilder(this.context, this.themeResId);
+            MaterialAlertDialogBuilder builder = this.themeResId == -1 ? new MaterialAlertDialogBuilder(this.context) : new MaterialAlertDialogBuilder(this.context, this.themeResId);
             builder.setMessage(message).setPositiveButton("go to Settings", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -214,7 +214,7 @@ public class LocationPermissionHelper {
     private void showDialog(String message, DialogInterface.OnClickListener onClickListener) {
         // Nothing is shown when the app is not in the foreground.
         if (isAppInForeground(this.context)) {
-            DialogBuilder builder = this.themeResId == -1 ? new DialogBuilder(this.context) : new DialogBuilder(this.context, this.themeResId);
+            MaterialAlertDialogBuilder builder = this.themeResId == -1 ? new MaterialAlertDialogBuilder(this.context) : new MaterialAlertDialogBuilder(this.context, this.themeResId);
             Dialog dialog = builder.setMessage(message).setPositiveButton("Ok", onClickListener).setNegativeButton("Cancel", onClickListener).create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();

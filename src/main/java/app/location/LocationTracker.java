@@ -14,13 +14,13 @@ import android.text.TextUtils;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.a;
-import com.google.android.gms.location.g;
-import com.google.android.gms.location.i_2;
-import com.google.android.gms.location.j_2;
-import com.google.android.gms.location.k_2;
-import com.google.android.gms.tasks.d;
-import com.google.android.gms.tasks.e;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.Random;
 
@@ -30,8 +30,8 @@ import java.util.Random;
  */
 public class LocationTracker {
     private Context context;
-    private g locationCallback;
-    private a locationClient;
+    private LocationCallback locationCallback;
+    private FusedLocationProviderClient locationClient;
     private LocationListener listener;
     private LocationRequest locationRequest;
     private boolean updatesRequested;
@@ -49,25 +49,25 @@ public class LocationTracker {
     }
 
     private void requestLocationUpdates() {
-        this.locationCallback = new g() {
+        this.locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 if (locationResult == null) {
                     LocationTracker.this.listener.onLocationFailed();
                 } else {
-                    LocationTracker.this.listener.onLocationChanged(locationResult.d());
+                    LocationTracker.this.listener.onLocationChanged(locationResult.getLastLocation());
                 }
             }
         };
         // Callbacks run on the main looper, so listener methods are called on the UI thread.
-        this.locationClient.a(this.locationRequest, this.locationCallback, Looper.getMainLooper());
+        this.locationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, Looper.getMainLooper());
     }
 
     @SuppressLint("MissingPermission")
     private void requestLastLocation() {
-        this.locationClient.g().a(new e<Location>() {
+        this.locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
             @Override
-            public void a(Location location) {
+            public void onSuccess(Location location) {
                 if (location != null) {
                     LocationTracker.this.listener.onLocationChanged(location);
                 } else {
@@ -130,7 +130,7 @@ public class LocationTracker {
     public LocationTracker(Context context, long interval, long fastestInterval, long smallestDisplacement, int priority, boolean updatesRequested, LocationListener listener) {
         this.context = context;
         this.listener = listener;
-        this.locationClient = i_2.a(context);
+        this.locationClient = LocationServices.getFusedLocationProviderClient(context);
         this.locationRequest = createLocationRequest(interval, fastestInterval, smallestDisplacement, priority);
         this.updatesRequested = updatesRequested;
         if (updatesRequested) {
@@ -140,19 +140,19 @@ public class LocationTracker {
 
     private LocationRequest createLocationRequest(long interval, long fastestInterval, long smallestDisplacement, int priority) {
         LocationRequest request = new LocationRequest();
-        request.b(interval);
-        request.a(fastestInterval);
+        request.setInterval(interval);
+        request.setFastestInterval(fastestInterval);
         // The displacement is taken as a long but stored as a float.
-        request.a((float) smallestDisplacement);
-        request.c(priority);
+        request.setSmallestDisplacement((float) smallestDisplacement);
+        request.setPriority(priority);
         return request;
     }
 
     public void removeLocationUpdates() {
-        g callback = this.locationCallback;
+        LocationCallback callback = this.locationCallback;
         // Null until updates were first requested, so calling this earlier does nothing.
         if (callback != null) {
-            this.locationClient.a(callback);
+            this.locationClient.removeLocationUpdates(callback);
         }
     }
 
@@ -171,20 +171,20 @@ public class LocationTracker {
     }
 
     public void checkLocationSettings() {
-        j_2.a builder = new j_2.a();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         // Passing true marks that location is always needed, so the settings dialog is shown for
         // it.
-        builder.a(true);
-        builder.a(this.locationRequest);
-        com.google.android.gms.tasks.g task = i_2.c(this.context).a(builder.a());
-        task.a(new e<k_2>() {
+        builder.setAlwaysShow(true);
+        builder.addLocationRequest(this.locationRequest);
+        com.google.android.gms.tasks.Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this.context).checkLocationSettings(builder.build());
+        task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void a(k_2 response) {
+            public void onSuccess(LocationSettingsResponse response) {
             }
         });
-        task.a(new d() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception exc) {
+            public void onFailure(Exception exc) {
                 if (exc instanceof ResolvableApiException) {
                     try {
                         // the outcome arrives in onActivityResult with request code 5

@@ -53,11 +53,11 @@ public class App extends Application {
         // Get Remote Config instance.
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.a(3600L);
+        configSettings.setMinimumFetchIntervalInSeconds(3600L);
         FirebaseRemoteConfigSettings settings = configSettings.build();
-        remoteConfig.a(settings);
+        remoteConfig.setConfigSettingsAsync(settings);
         // Set in-app defaults
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     private void loadSettingsFromAssets() {

@@ -38,7 +38,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
@@ -58,6 +58,7 @@ import com.lorrinex.autothink.util.CommonUtils;
 import com.lorrinex.autothink.util.EventLogger;
 import com.lorrinex.autothink.util.ImageCompressor;
 import com.lorrinex.autothink.view.banner.Banner;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -66,7 +67,7 @@ import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class BaseActivity extends c {
+public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Only one progress dialog is tracked; each showProgressDialog call overwrites this reference.
@@ -75,7 +76,7 @@ public abstract class BaseActivity extends c {
     /**
      * Kept so showMessageDialog can tell whether its previous dialog is still on screen.
      */
-    private androidx.appcompat.app.b alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
     /**
      * Stays null until registerJobReceiver runs; onDestroy unregisters only when it is set.
      */
@@ -129,7 +130,7 @@ public abstract class BaseActivity extends c {
         session = SessionManager.getInstance(getApplicationContext());
         database = AppDataBase.getInstance(getApplicationContext());
         if (!TextUtils.isEmpty(AppUrls.serverUrl)) {
-            apiService = RetrofitClients.getInstance(AppUrls.serverUrl).a(ApiService.class);
+            apiService = RetrofitClients.getInstance(AppUrls.serverUrl).create(ApiService.class);
         }
     }
 
@@ -234,17 +235,17 @@ public abstract class BaseActivity extends c {
      * requestCameraPermission uses, so one result handler covers both paths. Skip only dismisses.
      */
     public void showCameraPermissionRationale(Activity activity) {
-        new j.b.a.b.t.b(this, R.style.AlertDialogTheme)
-                .b(getResources().getString(R.string.app_name))
-                .a_6(getResources().getString(R.string.msg_camera_permission))
-                .b_5(getResString(R.string.ok),
+        new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
+                .setTitle(getResources().getString(R.string.app_name))
+                .setMessage(getResources().getString(R.string.msg_camera_permission))
+                .setPositiveButton(getResString(R.string.ok),
                         (dialog, which) -> {
                             ActivityCompat.requestPermissions(activity, new String[]
                                     {Manifest.permission.CAMERA}, 3);
                         })
-                .a(getResString(R.string.skip),
+                .setNegativeButton(getResString(R.string.skip),
                         (dialog, which) -> dialog.dismiss())
-                .a()
+                .create()
                 .show();
     }
 
@@ -253,7 +254,7 @@ public abstract class BaseActivity extends c {
      */
     void initApiService(String url) {
         if (!TextUtils.isEmpty(url)) {
-            apiService = RetrofitClients.createInstance(url).a(ApiService.class);
+            apiService = RetrofitClients.createInstance(url).create(ApiService.class);
         }
     }
 
@@ -319,7 +320,7 @@ public abstract class BaseActivity extends c {
     }
 
     @Override
-    public boolean t() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -375,7 +376,7 @@ public abstract class BaseActivity extends c {
     private void updateConnectivityUi(boolean uiShow, boolean networkAvailable) {
         if (banner != null) {
             int id = networkAvailable ? R.color.custom_background : R.color.grey;
-            banner.setBackgroundColor(androidx.core.content.a.a(this, id));
+            banner.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, id));
             String msg = networkAvailable ? "You're online now." :
                     "You're offline.";
             banner.setMessage(msg);
@@ -419,21 +420,21 @@ public abstract class BaseActivity extends c {
      * more.
      */
     void replaceFragment(Fragment fragment, int container, String tag) {
-        androidx.fragment.app.i_2 fragmentManager = m();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager != null) {
             try {
-                fragmentManager.d();
-                if (fragmentManager.a() != null) {
-                    androidx.fragment.app.o transaction = fragmentManager.a();
-                    transaction.b(container, fragment, tag);
-                    transaction.a();
+                fragmentManager.executePendingTransactions();
+                if (fragmentManager.beginTransaction() != null) {
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(container, fragment, tag);
+                    transaction.commit();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (fragmentManager.a() != null) {
-                    androidx.fragment.app.o transaction = fragmentManager.a();
-                    transaction.b(container, fragment, tag);
-                    transaction.a();
+                if (fragmentManager.beginTransaction() != null) {
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(container, fragment, tag);
+                    transaction.commit();
                 }
             }
         }
@@ -444,17 +445,17 @@ public abstract class BaseActivity extends c {
      * dismisses.
      */
     void showGalleryPermissionRationale(Activity activity) {
-        new j.b.a.b.t.b(this, R.style.AlertDialogTheme)
-                .b(getResources().getString(R.string.app_name))
-                .a_6(getResources().getString(R.string.msg_gallery_permission))
-                .b_5(getResString(R.string.ok),
+        new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
+                .setTitle(getResources().getString(R.string.app_name))
+                .setMessage(getResources().getString(R.string.msg_gallery_permission))
+                .setPositiveButton(getResString(R.string.ok),
                         (dialog, which) -> {
                             ActivityCompat.requestPermissions(activity, new String[]
                                     {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                         })
-                .a(getResString(R.string.skip),
+                .setNegativeButton(getResString(R.string.skip),
                         (dialog, which) -> dialog.dismiss())
-                .a()
+                .create()
                 .show();
     }
 
@@ -463,14 +464,14 @@ public abstract class BaseActivity extends c {
      * details screen, or "Cancel" closes it.
      */
     void showSettingsDialog(String msg) {
-        Dialog dialog = new j.b.a.b.t.b(this, R.style.AlertDialogTheme)
-                .a_6(msg)
-                .b_5("Go To Settings", (dialog1, which) -> {
+        Dialog dialog = new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
+                .setMessage(msg)
+                .setPositiveButton("Go To Settings", (dialog1, which) -> {
                     dialog1.dismiss();
                     openAppSettings();
                 })
-                .a("Cancel", (dialog12, which) -> dialog12.dismiss())
-                .a();
+                .setNegativeButton("Cancel", (dialog12, which) -> dialog12.dismiss())
+                .create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -520,13 +521,13 @@ public abstract class BaseActivity extends c {
     void showMessageDialog(String message) {
         if (!isFinishing()) {
             if (alertDialog == null || !alertDialog.isShowing()) {
-                alertDialog = new j.b.a.b.t.b(this, R.style.AlertDialogTheme)
-                        .a_6(message)
-                        .b(getResources().getString(R.string.app_name))
-                        .b_5(getResources().getString(R.string.ok), (dialog, which) -> {
+                alertDialog = new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
+                        .setMessage(message)
+                        .setTitle(getResources().getString(R.string.app_name))
+                        .setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> {
                             if (dialog != null)
                                 dialog.cancel();
-                        }).a();
+                        }).create();
                 alertDialog.setCancelable(false);
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.show();
@@ -542,9 +543,9 @@ public abstract class BaseActivity extends c {
      */
     void setupToolbar(Toolbar toolbar, String title) {
         toolbar.setTitle(title);
-        a(toolbar);
-        r().d(true);
-        r().e(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setBackgroundColor(AppTheme.toolbarColor);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -580,7 +581,7 @@ public abstract class BaseActivity extends c {
      * progressDialog always refers to the one on screen. Offline, the call is never enqueued and
      * only the no-network message is shown.
      */
-    public void callApi(retrofit2.d call, TimedCallback enqueueCallback, String name) {
+    public void callApi(retrofit2.Call call, TimedCallback enqueueCallback, String name) {
         if (CommonUtils.isNetworkAvailable(getApplicationContext())) {
             dismissProgressDialog();
             if (!isFinishing()) progressDialog = showProgressDialog();

@@ -529,7 +529,7 @@ public class GalleryActivity extends BaseActivity {
                 actionMode.finish();
                 actionMode = null;
             } else {
-                actionMode.b(String.valueOf(selectedItemsCount));
+                actionMode.setTitle(String.valueOf(selectedItemsCount));
                 actionMode.invalidate();
             }
         }

@@ -49,7 +49,7 @@ public class HistoryActivity extends BaseActivity {
         // matches the number of pages.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            tab.a(tabAdapter.getTabView(i));
+            tab.setCustomView(tabAdapter.getTabView(i));
         }
         new PrefsStore(HistoryActivity.this.getApplicationContext(), getPackageName());
         // The flag is static and shared by every UpcomingJobsFragment, so clearing it here affects

@@ -407,11 +407,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     showSettingsDialog(getResString(R.string.call_permission_msg));
                 }
             }
-        } else if (requestCode == j.a.a.d.h_2.e) {
+        } else if (requestCode == app.location.LocationPermissionHelper.PERMISSION_REQUEST_CODE) {
             // Any other matching request code is passed to the map fragment, but only when its
             // locationTracker field is set.
             if (mapFragment != null && mapFragment.locationTracker != null) {
-                mapFragment.locationChecker.a(requestCode, permissions, grantResults);
+                mapFragment.locationChecker.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }
@@ -673,8 +673,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // again in the completion listener, which also builds a ForceUpdateChecker with this
         // activity as its UpdateListener.
         mFirebaseRemoteConfig = ((App) getApplicationContext()).remoteConfig;
-        mFirebaseRemoteConfig.c().a((OnCompleteListener<Boolean>) task -> {
-            if (task.e()) {
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener((OnCompleteListener<Boolean>) task -> {
+            if (task.isSuccessful()) {
                 loadGeofenceSettings();
                 ForceUpdateChecker.UpdateCheckerBuilder updateCheckerBuilder = ForceUpdateChecker.newBuilder(HomeActivity.this);
                 updateCheckerBuilder.setListener(HomeActivity.this);
@@ -1106,7 +1106,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if (requestCode == 5) {
             if (mapFragment != null) {
-                mapFragment.locationTracker.a(requestCode, resultCode, data);
+                mapFragment.locationTracker.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -1159,9 +1159,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // that flag. Otherwise the service intent, object id, coordinates, geoFenceRadius and
         // request code are handed to a new client instance.
         if (!session.isGeofenceAdded()) {
-            j.a.a.b.c geofenceClient = new j.a.a.b.c(this);
+            app.geofence.GeofenceManager geofenceClient = new app.geofence.GeofenceManager(this);
             Intent geoIntent = buildGeofenceIntent(jobId, event, latitude, longitude, requestCode);
-            geofenceClient.a(geoIntent, objectId,latitude,longitude, geoFenceRadius,requestCode);
+            geofenceClient.addGeofence(geoIntent, objectId,latitude,longitude, geoFenceRadius,requestCode);
         }
     }
 
@@ -1179,9 +1179,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void stopGeofenceTransitions(int requestCode) {
         // Passes the request code and an intent for the same service class to a new client
         // instance.
-        j.a.a.b.c geofenceClient = new j.a.a.b.c(this);
+        app.geofence.GeofenceManager geofenceClient = new app.geofence.GeofenceManager(this);
         Intent geoServiceIntent = new Intent(this, GeofenceTransitionsIntentService.class);
-        geofenceClient.a(requestCode, geoServiceIntent);
+        geofenceClient.removeGeofences(requestCode, geoServiceIntent);
     }
 
     private void showCurrentJobPanel(Event currentEvent) {

@@ -35,11 +35,12 @@ import com.lorrinex.autothink.model.JobRequestResult;
 import com.lorrinex.autothink.model.TokenModel;
 import com.lorrinex.autothink.util.AppColors;
 import com.lorrinex.autothink.util.CommonUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonObject;
 
-import app.location.f;
-import app.location.g;
-import app.location.h_2;
+import app.location.LocationTracker;
+import app.location.LocationListener;
+import app.location.LocationPermissionHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class JobRequestNotification extends BaseActivity implements View.OnClickListener, ApiCallback, g, j.a.a.c.a {
+public class JobRequestNotification extends BaseActivity implements View.OnClickListener, ApiCallback, LocationListener, app.permission.PermissionCallback {
     /**
      * Stays null unless audio is enabled, and is set back to null by stopBuzzerTask after release,
      * so the null checks in onPause and onDestroy skip a player that is already released.
@@ -74,13 +75,13 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
      */
     private String pendingRequestTag;
     private LinearLayout bottomLayout, vehicleInfoLayout, addressesLayout;
-    private f locationTracker;
+    private LocationTracker locationTracker;
     /**
      * Null until the first location fix arrives; the accept button does nothing while it is null,
      * because buildStatusRequest reads its coordinates.
      */
     private Location currentLocation;
-    private h_2 permissionHelper;
+    private LocationPermissionHelper permissionHelper;
 
     /**
      * Requests the details of jobRequestId with the current access token; the reply comes back to
@@ -157,50 +158,50 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
      * permissionHelper.a(this), unless b(int) set skipPermissionCheck.
      */
     private void registerConnectivityReceiver() {
-        permissionHelper = new h_2(this, this);
-        if (permissionHelper.a()) {
+        permissionHelper = new LocationPermissionHelper(this, this);
+        if (permissionHelper.hasLocationPermission()) {
             if (locationTracker == null) {
-                locationTracker = new f(this, true, this);
+                locationTracker = new LocationTracker(this, true, this);
             }
 
-            if (locationTracker.c()) {
-                locationTracker.d();
+            if (locationTracker.isLocationEnabled()) {
+                locationTracker.start();
             } else {
-                locationTracker.a();
+                locationTracker.checkLocationSettings();
             }
         } else if (!skipPermissionCheck) {
-            permissionHelper.a(this);
+            permissionHelper.requestLocationPermission(this);
         }
         skipPermissionCheck = false;
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Every new fix replaces the stored one, and the first fix is what lets the accept button
         // work.
         currentLocation = location;
     }
 
     @Override
-    public void a(int requestCode,ArrayList<String> deniedPermissions) {
+    public void onPermissionsDenied(int requestCode,ArrayList<String> deniedPermissions) {
     }
 
     @Override
-    public void b(int requestCode) {
+    public void onPermissionRequestFinished(int requestCode) {
         // Stops the next onResume from calling permissionHelper.a(this) again right away.
         skipPermissionCheck = true;
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onPermissionRationaleRequired(int requestCode) {
     }
 
     @Override
-    public void g() {
+    public void onLocationFailed() {
     }
 
     @Override
-    public void i() {
+    public void onSettingsResolved() {
     }
 
     @Override
@@ -218,18 +219,18 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         // No dialog is built for an activity that is already finishing, for example after a
         // successful status update has called finish().
         if (!isFinishing()) {
-            j.b.a.b.t.b builder = new j.b.a.b.t.b(JobRequestNotification.this, R.style.AlertDialogTheme);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(JobRequestNotification.this, R.style.AlertDialogTheme);
 
             // The only button cancels the dialog and then calls readScreenSize, so every message
             // shown here leads away from this screen.
-            builder.a_6(message).b(getResources().getString(R.string.app_name)).b_5(getResources().getString(R.string.ok), (dialog, id) -> {
+            builder.setMessage(message).setTitle(getResources().getString(R.string.app_name)).setPositiveButton(getResources().getString(R.string.ok), (dialog, id) -> {
                 if (dialog != null)
                     dialog.cancel();
 
                 readScreenSize();
             });
 
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             // Back presses and outside taps cannot close the dialog, so the driver can only leave
             // it through OK and the navigation it triggers.
             dialog.setCancelable(false);
@@ -244,7 +245,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         // Only results for request code 5 are passed on; locationTracker is used without a null
         // check, so this relies on registerConnectivityReceiver having created it.
         if (requestCode == 5) {
-            locationTracker.a(requestCode, resultCode, data);
+            locationTracker.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -301,7 +302,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
             buzzerPlayer.stop();
         }
         if (null != locationTracker) {
-            locationTracker.b();
+            locationTracker.removeLocationUpdates();
         }
     }
 
@@ -310,7 +311,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // permissionHelper is created in onResume, which runs before any permission result can
         // arrive, so it is set by the time it is used here.
-        permissionHelper.a(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -472,7 +473,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
             }
 
             // A fresh h_2 is built to read a() at the moment the request is sent.
-            builder.addProperty("permission_enabled", String.valueOf((new h_2(JobRequestNotification.this, this)).a()));
+            builder.addProperty("permission_enabled", String.valueOf((new LocationPermissionHelper(JobRequestNotification.this, this)).hasLocationPermission()));
             builder.addProperty("battery_status", String.valueOf(CommonUtils.getBatteryStatus(this)));
         }
 

@@ -20,15 +20,15 @@ import com.lorrinex.autothink.data.SessionManager;
 import com.lorrinex.autothink.util.CommonUtils;
 import com.lorrinex.autothink.util.EventLogger;
 
-import app.location.h_2;
+import app.location.LocationPermissionHelper;
 
 import java.util.ArrayList;
 
-public class LocationPermissionActivity extends AppCompatActivity implements View.OnClickListener, j.a.a.c.a {
+public class LocationPermissionActivity extends AppCompatActivity implements View.OnClickListener, app.permission.PermissionCallback {
 
     private EventLogger statusStore;
     private SessionManager preferenceStore;
-    private h_2 permissionHelper;
+    private LocationPermissionHelper permissionHelper;
     /**
      * SharedPreferences holds its change listeners weakly, so this field keeps the listener alive
      * while the activity exists.
@@ -46,7 +46,7 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
      */
     private String buildDebugInfo() {
         StringBuilder builder = new StringBuilder();
-        builder.append(String.format("Location permission::  %s\n", String.valueOf(permissionHelper.a())));
+        builder.append(String.format("Location permission::  %s\n", String.valueOf(permissionHelper.hasLocationPermission())));
         builder.append(String.format("GPS Enable::  %s\n", String.valueOf(isGpsEnabled())));
         builder.append(String.format("Network Enable::  %s", String.valueOf(CommonUtils.isNetworkEnabled(this))));
         return builder.toString();
@@ -54,7 +54,7 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
 
     private void setupViews() {
         // The dialog style passed here is the one this helper is given for its dialogs.
-        permissionHelper = new h_2(this, this, R.style.AlertDialogTheme);
+        permissionHelper = new LocationPermissionHelper(this, this, R.style.AlertDialogTheme);
         findViewById(R.id.btn_location_permission).setOnClickListener(this);
         statusStore = new EventLogger(this);
         preferenceStore = SessionManager.getInstance(this);
@@ -81,10 +81,10 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
         if (view.getId() == R.id.btn_location_permission) {
             // If permissionHelper.a() already returns true, a tap goes straight home; otherwise it
             // asks again through permissionHelper.a(this).
-            if (permissionHelper.a()) {
+            if (permissionHelper.hasLocationPermission()) {
                 goToHome();
             } else {
-                permissionHelper.a(this);
+                permissionHelper.requestLocationPermission(this);
             }
         }
     }
@@ -100,8 +100,8 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only results for h_2.e are handed to the helper; all other request codes are ignored.
-        if (requestCode == h_2.e) {
-            permissionHelper.a(requestCode, permissions, grantResults);
+        if (requestCode == LocationPermissionHelper.PERMISSION_REQUEST_CODE) {
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -111,20 +111,20 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
         buildDebugInfo();
         // Checking on every resume handles a return from the system settings or the permission
         // dialog with access now granted.
-        if (permissionHelper.a()) {
+        if (permissionHelper.hasLocationPermission()) {
             goToHome();
         }
     }
 
     @Override
-    public void a(int requestCode,ArrayList<String> deniedPermissions) {
+    public void onPermissionsDenied(int requestCode,ArrayList<String> deniedPermissions) {
     }
 
     @Override
-    public void b(int requestCode) {
+    public void onPermissionRequestFinished(int requestCode) {
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onPermissionRationaleRequired(int requestCode) {
     }
 }

@@ -25,6 +25,7 @@ import com.lorrinex.autothink.util.AppUtils;
 import com.lorrinex.autothink.util.DateUtils;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -171,13 +172,13 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
         if (TextUtils.isEmpty(msg) || isFinishing()) {
             return;
         }
-        j.b.a.b.t.b alertDialogBuilder = new j.b.a.b.t.b(this, R.style.AlertDialogTheme);
-        alertDialogBuilder.a_6(msg).a_8(false)
-                .b_5(getResString(R.string.ok), (dialog, id) -> {
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme);
+        alertDialogBuilder.setMessage(msg).setCancelable(false)
+                .setPositiveButton(getResString(R.string.ok), (dialog, id) -> {
                     dialog.cancel();
                     stripExtension(pendingNotificationId);
-                }).a(getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
-        alertDialogBuilder.a().show();
+                }).setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+        alertDialogBuilder.create().show();
     }
 
     /**

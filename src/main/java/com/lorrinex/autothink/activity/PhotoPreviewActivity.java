@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c;
+import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorrinex.autothink.R;
 import com.lorrinex.autothink.util.AppColors;
@@ -67,15 +67,15 @@ public class PhotoPreviewActivity extends BaseActivity {
      */
     private void initServices() {
         if (imagePath != null) {
-            c request = Glide.with(this).load(imagePath);
+            DrawableTypeRequest<String> request = Glide.with(this).load(imagePath);
             // Caching is turned off, so a signature redrawn to the same path is loaded fresh from
             // disk.
             request.diskCacheStrategy(DiskCacheStrategy.NONE);
             request.skipMemoryCache(true);
-            request.c_4();
-            request.e_4();
+            request.fitCenter();
+            request.crossFade();
             request.placeholder(R.drawable.ic_loading);
-            request.i();
+            request.dontAnimate();
             request.into(imageView);
         }
     }

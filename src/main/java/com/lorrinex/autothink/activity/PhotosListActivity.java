@@ -44,6 +44,7 @@ import com.lorrinex.autothink.model.Pictures;
 import com.lorrinex.autothink.model.TokenModel;
 import com.lorrinex.autothink.util.AppColors;
 import com.lorrinex.autothink.util.AppUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
@@ -139,7 +140,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
         addMoreButton.setOnClickListener(this);
         // Both modes call this here, and the non-pick-up branch repeats it; in pick-up mode only
         // updateFabVisibility later takes the other branch.
-        addMoreButton.b();
+        addMoreButton.hide();
         requestCallback = new TimedCallback(this, helper);
         eventCode = bundle.getString("key_pref_event_code");
         jobId = bundle.getString("key_pref_job_id");
@@ -159,11 +160,11 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
             photoEntities = new ArrayList<>();
             fetchPickUpDetails(jobId, eventCode);
             noDataText.setText("No photos are available");
-            addMoreButton.b();
+            addMoreButton.hide();
         }
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        ((LinearLayoutManager) layoutManager).k(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         photosList.setLayoutManager(layoutManager);
         // photoEntities must already be assigned in both branches, because the adapter is built
         // around this list.
@@ -276,10 +277,10 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
     private void updateFabVisibility() {
         if (photoEntities.size() < event.getMaxPhotosCount() && !openAppSettings()) {
             if (!addMoreButton.isShown()) {
-                addMoreButton.e();
+                addMoreButton.show();
             }
         } else {
-            addMoreButton.b();
+            addMoreButton.hide();
         }
     }
 
@@ -403,11 +404,11 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
     }
 
     private void showMinPhotosError() {
-        new j.b.a.b.t.b(this, R.style.AlertDialogTheme)
-                .a_6(getResString(R.string.default_photos_error_msg))
-                .a_8(false)
-                .b_5(getResString(R.string.ok), (dialog, which) -> dialog.dismiss())
-                .c();
+        new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
+                .setMessage(getResString(R.string.default_photos_error_msg))
+                .setCancelable(false)
+                .setPositiveButton(getResString(R.string.ok), (dialog, which) -> dialog.dismiss())
+                .show();
     }
 
     /**
@@ -483,7 +484,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
                         if (photoAdapter.selectedPosition == -1) {
                             // Runs only for appended captures, with the last index, for example 4
                             // when there are five rows.
-                            photosList.h(photoAdapter.getItemCount() - 1);
+                            photosList.scrollToPosition(photoAdapter.getItemCount() - 1);
                         }
                     }
                 } else {

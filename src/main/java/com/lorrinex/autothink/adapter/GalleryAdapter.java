@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.i.e.b;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.lorrinex.autothink.R;
@@ -117,22 +117,22 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The adapter position is read when the box changes, so the flag goes to whatever item
             // the holder shows now, not the one it was created for.
-            files.get(f()).setChecked(isChecked);
-            ((GalleryActivity)context).updateActionModeTitle(f());
+            files.get(getAdapterPosition()).setChecked(isChecked);
+            ((GalleryActivity)context).updateActionModeTitle(getAdapterPosition());
         }
 
         private void bind(FileInfo file) {
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            com.bumptech.glide.c<String> load = com.bumptech.glide.g.c(context)
-                    .a(file.getFile().getAbsolutePath());
-            load.b_4(R.drawable.ic_loading);
-            load.a_8(new RequestListener<String, b>() {
+            com.bumptech.glide.DrawableTypeRequest<String> load = com.bumptech.glide.Glide.with(context)
+                    .load(file.getFile().getAbsolutePath());
+            load.placeholder(R.drawable.ic_loading);
+            load.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean onException(Exception e, String model, Target<b> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     return false;
                 }
                 @Override
-                public boolean onResourceReady(b r, String m, Target<b> t, boolean fR, boolean isFromMemoryCache) {
+                public boolean onResourceReady(GlideDrawable r, String m, Target<GlideDrawable> t, boolean fR, boolean isFromMemoryCache) {
                     // Clears the loading drawable once the image is ready, then stretches the
                     // image to fill the square cell.
                     imageView.setImageResource(0);
@@ -141,7 +141,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                     return false;
                 }
             });
-            load.a(imageView);
+            load.into(imageView);
 
             checkBox.setVisibility(file.isEnableSelection() ? View.VISIBLE : View.GONE);
             // The listener is removed while the saved state is restored, so rebinding a recycled

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.lorrinex.autothink.R;
@@ -21,7 +22,7 @@ import com.lorrinex.autothink.activity.PhotoPreviewActivity;
 import com.lorrinex.autothink.activity.PhotosListActivity;
 import com.lorrinex.autothink.entity.PhotoDetailsEntity;
 
-import j.b.a.b.t.b;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.util.List;
@@ -98,21 +99,21 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
     private void showDeleteDialog(Context context, int position) {
 
-        new b(context, R.style.AlertDialogTheme)
-                .a_6(
+        new MaterialAlertDialogBuilder(context, R.style.AlertDialogTheme)
+                .setMessage(
                         context.getResources().getString(R.string.delete_photo)
                 )
-                .a_8(false)
-                .b_5(context.getResources().getString(R.string.yes),
+                .setCancelable(false)
+                .setPositiveButton(context.getResources().getString(R.string.yes),
                         (dialogInterface, i) -> {
                             // The position is captured when the dialog opens; if the list changes
                             // before the user confirms, it may point to another entry.
                             deletePhoto(position);
                             dialogInterface.dismiss();
-                        }).a(context.getResources().getString(R.string.no), (dialogInterface, i) -> {
+                        }).setNegativeButton(context.getResources().getString(R.string.no), (dialogInterface, i) -> {
             dialogInterface.dismiss();
         })
-                .a()
+                .create()
                 .show();
     }
 
@@ -151,13 +152,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                     Intent intent = new Intent(context, PhotoPreviewActivity.class);
                     // Reads the current adapter position at tap time instead of a position stored
                     // at bind time.
-                    intent.putExtra("path", photos.get(f()).getPhotoPath());
+                    intent.putExtra("path", photos.get(getAdapterPosition()).getPhotoPath());
                     intent.putExtra("is_enable_edit", false);
                     intent.putExtra("is_signature_edit", false);
                     context.startActivity(intent);
                     break;
                 case R.id.rl_delete: {
-                    showDeleteDialog(context, f());
+                    showDeleteDialog(context, getAdapterPosition());
                     break;
                 }
                 case R.id.rl_no_content: {
@@ -165,7 +166,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                     ((PhotosListActivity) context).addPhoto();
                     // Recorded after addPhoto is called, so whatever runs inside that call still
                     // sees the previously selected position.
-                    selectedPosition = f();
+                    selectedPosition = getAdapterPosition();
                     break;
                 }
             }
@@ -195,23 +196,23 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 photoDescText.setText(photoDetailsEntity.getDescription());
 
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                com.bumptech.glide.c<String> load = com.bumptech.glide.g.c(context)
-                        .a(photoDetailsEntity.getPhotoPath());
-                load.b_4(R.drawable.ic_loading);
-                load.a_8(new RequestListener<String, com.bumptech.glide.load.i.e.b>() {
+                com.bumptech.glide.DrawableTypeRequest<String> load = com.bumptech.glide.Glide.with(context)
+                        .load(photoDetailsEntity.getPhotoPath());
+                load.placeholder(R.drawable.ic_loading);
+                load.listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.i.e.b> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(com.bumptech.glide.load.i.e.b r, String m, Target<com.bumptech.glide.load.i.e.b> t, boolean fR, boolean isFromMemoryCache) {
+                    public boolean onResourceReady(GlideDrawable r, String m, Target<GlideDrawable> t, boolean fR, boolean isFromMemoryCache) {
                         imageView.setImageResource(0);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         return false;
                     }
                 });
-                load.a(imageView);
+                load.into(imageView);
 
             } else {
                 imageLayout.setVisibility(View.GONE);

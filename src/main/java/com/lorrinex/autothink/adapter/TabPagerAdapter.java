@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.lorrinex.autothink.R;
 import com.lorrinex.autothink.fragment.HistoryFragment;
@@ -16,7 +16,7 @@ import com.lorrinex.autothink.fragment.UpcomingJobsFragment;
 /**
  * Two tabs; the order of the titles must match the fragment order in getItem.
  */
-public class TabPagerAdapter extends m_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final String[] titles = {"Completed", "Pending"};
     private Context context;

@@ -29,7 +29,7 @@ public final class ApiLogsDaoImpl implements ApiLogsDao {
         this.__db = __db;
         this.__insertionAdapterOfAPILogsEntity = new EntityInsertionAdapter<APILogsEntity>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new row id; INSERT
                 // OR REPLACE overwrites a row whose id already exists.
                 return "INSERT OR REPLACE INTO `API_ERROR_LOGS` (`Id`,`END_POINT`,`RESPONSE_CODE`,`CAPTURED_AT`,`ERROR_BODY`,`sync_status`) VALUES (nullif(?, 0),?,?,?,?,?)";
@@ -68,7 +68,7 @@ public final class ApiLogsDaoImpl implements ApiLogsDao {
         // This delete-all statement is built but never kept or used.
         new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM API_ERROR_LOGS";
                 return _query;
             }
@@ -79,13 +79,13 @@ public final class ApiLogsDaoImpl implements ApiLogsDao {
     public void insert(APILogsEntity data) {
         // Writes run inside a transaction; the success mark comes before the finally block ends
         // it, so a failed insert is rolled back.
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfAPILogsEntity.a(data);
-            __db.k();
+            __insertionAdapterOfAPILogsEntity.insert(data);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -94,15 +94,15 @@ public final class ApiLogsDaoImpl implements ApiLogsDao {
         // At most 50 rows are returned per call, in no set order since there is no ORDER BY.
         final String _sql = "Select * FROM api_error_logs LIMIT 50";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "Id");
-            final int _cursorIndexOfApiEndPoint = CursorUtil.a(_cursor, "END_POINT");
-            final int _cursorIndexOfResponseCode = CursorUtil.a(_cursor, "RESPONSE_CODE");
-            final int _cursorIndexOfCapturedAt = CursorUtil.a(_cursor, "CAPTURED_AT");
-            final int _cursorIndexOfErrorBody = CursorUtil.a(_cursor, "ERROR_BODY");
-            final int _cursorIndexOfSyncStatus = CursorUtil.a(_cursor, "sync_status");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
+            final int _cursorIndexOfApiEndPoint = CursorUtil.getColumnIndexOrThrow(_cursor, "END_POINT");
+            final int _cursorIndexOfResponseCode = CursorUtil.getColumnIndexOrThrow(_cursor, "RESPONSE_CODE");
+            final int _cursorIndexOfCapturedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "CAPTURED_AT");
+            final int _cursorIndexOfErrorBody = CursorUtil.getColumnIndexOrThrow(_cursor, "ERROR_BODY");
+            final int _cursorIndexOfSyncStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sync_status");
             final List<APILogsEntity> _result = new ArrayList<APILogsEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final APILogsEntity _item;
@@ -136,14 +136,14 @@ public final class ApiLogsDaoImpl implements ApiLogsDao {
         } finally {
             _cursor.close();
             // The query is released only after the cursor is closed.
-            _statement.g();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteByIds(List<Integer> idList) {
-        __db.b();
-        final StringBuilder _stringBuilder = StringUtil.a();
+        __db.assertNotSuspendingTransaction();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM api_error_logs WHERE id in(");
         final int _inputSize = idList.size();
         // One placeholder is added per id, so the bind loop below must walk the same list in
@@ -162,12 +162,12 @@ public final class ApiLogsDaoImpl implements ApiLogsDao {
             }
             _argIndex++;
         }
-        __db.c();
+        __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            __db.k();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 }

@@ -36,14 +36,14 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     this.__db = __db;
     this.__insertionAdapterOfFilesUploadInfo = new androidx.room.EntityInsertionAdapter<FilesUploadInfo>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a fresh row id; OR ABORT makes
         // a key clash throw instead of replacing the row.
         return "INSERT OR ABORT INTO `FILES_DETAILS` (`Id`,`COLUMN_JOB_ID`,`COLUMN_EVENT_STATUS`,`COLUMN_COMMENTS`,`customer_name`,`captured_pics_count`,`FILES_UPLOAD_STATUS`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(i.n.a.f stmt, FilesUploadInfo value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, FilesUploadInfo value) {
         // Bind order must match the column list in the INSERT text exactly, starting at index 1.
         stmt.bindLong(1, value.getId());
         // String fields are bound as NULL when absent, because bindString rejects null.
@@ -73,42 +73,42 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     };
     this.__preparedStmtOfDeleteByName = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM FILES_DETAILS WHERE COLUMN_JOB_ID=?";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByKeys = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM FILES_DETAILS WHERE COLUMN_JOB_ID=? and COLUMN_EVENT_STATUS=?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateProgress = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE FILES_DETAILS SET FILES_UPLOAD_STATUS=?, customer_name=? WHERE COLUMN_JOB_ID=? AND COLUMN_EVENT_STATUS=?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateStatus = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE FILES_DETAILS SET FILES_UPLOAD_STATUS=? WHERE COLUMN_JOB_ID=? AND COLUMN_EVENT_STATUS=?";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByJobAndStatus = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM FILES_DETAILS WHERE COLUMN_JOB_ID=? AND COLUMN_EVENT_STATUS=?";
         return _query;
       }
     };
     this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM FILES_DETAILS";
         return _query;
       }
@@ -118,44 +118,44 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   @Override
   public void insert(FilesUploadInfo filesUploadInfo) {
     // Check before touching the database so misuse fails fast, before any transaction is opened.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFilesUploadInfo.a(filesUploadInfo);
+      __insertionAdapterOfFilesUploadInfo.insert(filesUploadInfo);
       // Marks the transaction successful; if the insert throws, this is skipped and the end call
       // in finally rolls back.
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByName(String jobId) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // Borrows the shared statement; it must be released in finally or later callers cannot reuse
     // it.
-    final i.n.a.f _stmt = __preparedStmtOfDeleteByName.a();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByName.acquire();
     // A null job id binds NULL, and "= NULL" matches no row in SQL, so the call deletes nothing.
     if (jobId == null) {
       _stmt.bindNull(1);
     } else {
       _stmt.bindString(1, jobId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeleteByName.release(_stmt);
     }
   }
 
   @Override
   public void deleteByKeys(String jobId, String evenStatus) {
-    __db.b();
-    final i.n.a.f _stmt = __preparedStmtOfDeleteByKeys.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByKeys.acquire();
     if (jobId == null) {
       _stmt.bindNull(1);
     } else {
@@ -166,20 +166,20 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(2, evenStatus);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeleteByKeys.release(_stmt);
     }
   }
 
   @Override
   public void updateProgress(String jobId, String evenStatus, String customer_name, int status) {
-    __db.b();
-    final i.n.a.f _stmt = __preparedStmtOfUpdateProgress.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateProgress.acquire();
     // Placeholder order follows the SQL text: status and customer name in SET first, then the two
     // WHERE keys.
     _stmt.bindLong(1, status);
@@ -198,20 +198,20 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(4, evenStatus);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfUpdateProgress.release(_stmt);
     }
   }
 
   @Override
   public void updateStatus(String jobId, String evenStatus, int status) {
-    __db.b();
-    final i.n.a.f _stmt = __preparedStmtOfUpdateStatus.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
     _stmt.bindLong(1, status);
     if (jobId == null) {
       _stmt.bindNull(2);
@@ -223,20 +223,20 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(3, evenStatus);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfUpdateStatus.release(_stmt);
     }
   }
 
   @Override
   public void deleteByJobAndStatus(String jobId, String evenStatus) {
-    __db.b();
-    final i.n.a.f _stmt = __preparedStmtOfDeleteByJobAndStatus.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJobAndStatus.acquire();
     if (jobId == null) {
       _stmt.bindNull(1);
     } else {
@@ -247,26 +247,26 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(2, evenStatus);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeleteByJobAndStatus.release(_stmt);
     }
   }
 
   @Override
   public void clear() {
-    __db.b();
-    final i.n.a.f _stmt = __preparedStmtOfClear.a();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfClear.release(_stmt);
     }
   }
@@ -277,16 +277,16 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     final String _sql = "Select * FROM FILES_DETAILS WHERE FILES_UPLOAD_STATUS != 1000 LIMIT 1";
     // Zero bind arguments, since this query has no placeholders.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.util.CursorUtil.a(_cursor, "Id");
-      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_JOB_ID");
-      final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_EVENT_STATUS");
-      final int _cursorIndexOfComments = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_COMMENTS");
-      final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.a(_cursor, "customer_name");
-      final int _cursorIndexOfPicsCount = androidx.room.util.CursorUtil.a(_cursor, "captured_pics_count");
-      final int _cursorIndexOfFilesUploadStatus = androidx.room.util.CursorUtil.a(_cursor, "FILES_UPLOAD_STATUS");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
+      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
+      final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_EVENT_STATUS");
+      final int _cursorIndexOfComments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_COMMENTS");
+      final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "customer_name");
+      final int _cursorIndexOfPicsCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "captured_pics_count");
+      final int _cursorIndexOfFilesUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "FILES_UPLOAD_STATUS");
       // Sized from the row count so the list does not grow while rows are read.
       final List<FilesUploadInfo> _result = new ArrayList<FilesUploadInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -321,7 +321,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
       _cursor.close();
       // Returns the pooled query object; the cursor is closed first because it reads from that
       // query.
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -329,16 +329,16 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   public List<FilesUploadInfo> getPending() {
     final String _sql = "Select * FROM FILES_DETAILS WHERE FILES_UPLOAD_STATUS != 1000";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.util.CursorUtil.a(_cursor, "Id");
-      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_JOB_ID");
-      final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_EVENT_STATUS");
-      final int _cursorIndexOfComments = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_COMMENTS");
-      final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.a(_cursor, "customer_name");
-      final int _cursorIndexOfPicsCount = androidx.room.util.CursorUtil.a(_cursor, "captured_pics_count");
-      final int _cursorIndexOfFilesUploadStatus = androidx.room.util.CursorUtil.a(_cursor, "FILES_UPLOAD_STATUS");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
+      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
+      final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_EVENT_STATUS");
+      final int _cursorIndexOfComments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_COMMENTS");
+      final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "customer_name");
+      final int _cursorIndexOfPicsCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "captured_pics_count");
+      final int _cursorIndexOfFilesUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "FILES_UPLOAD_STATUS");
       final List<FilesUploadInfo> _result = new ArrayList<FilesUploadInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final FilesUploadInfo _item;
@@ -369,7 +369,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -391,16 +391,16 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _statement.bindString(_argIndex, evenStatus);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.util.CursorUtil.a(_cursor, "Id");
-      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_JOB_ID");
-      final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_EVENT_STATUS");
-      final int _cursorIndexOfComments = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_COMMENTS");
-      final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.a(_cursor, "customer_name");
-      final int _cursorIndexOfPicsCount = androidx.room.util.CursorUtil.a(_cursor, "captured_pics_count");
-      final int _cursorIndexOfFilesUploadStatus = androidx.room.util.CursorUtil.a(_cursor, "FILES_UPLOAD_STATUS");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
+      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
+      final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_EVENT_STATUS");
+      final int _cursorIndexOfComments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_COMMENTS");
+      final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "customer_name");
+      final int _cursorIndexOfPicsCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "captured_pics_count");
+      final int _cursorIndexOfFilesUploadStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "FILES_UPLOAD_STATUS");
       final List<FilesUploadInfo> _result = new ArrayList<FilesUploadInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final FilesUploadInfo _item;
@@ -431,7 +431,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 }

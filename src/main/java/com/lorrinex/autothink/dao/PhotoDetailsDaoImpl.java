@@ -34,7 +34,7 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     // rejected. Calling insert twice with the same id keeps only the later values.
     this.__insertionAdapterOfPhotoDetailsEntity = new EntityInsertionAdapter<PhotoDetailsEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `PHOTOS_DETAILS` (`id`,`job_id`,`event_name`,`picture_path`,`sync_status`,`photo_description`,`pic_type`,`is_file_uploaded`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
@@ -85,14 +85,14 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     // deletePhotosByEvent passes its argument straight into id=?.
     this.__preparedStmtOfDeletePhotosByEvent = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM photos_details WHERE id=?";
         return _query;
       }
     };
     this.__preparedStmtOfDeletePhotosByJob = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM photos_details WHERE job_id=?";
         return _query;
       }
@@ -100,14 +100,14 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     // These two statements are built but never stored, so no method in this class can reuse them.
     new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM photos_details WHERE job_id=? and event_name=? and pic_type=?";
         return _query;
       }
     };
     new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "delete from photos_details where job_id=? and picture_path=?";
         return _query;
       }
@@ -118,22 +118,22 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
   public void insert(final PhotoDetailsEntity photos) {
     // The database is checked before the transaction begins. The transaction is only marked
     // successful if the adapter's write returns without throwing.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPhotoDetailsEntity.a(photos);
-      __db.k();
+      __insertionAdapterOfPhotoDetailsEntity.insert(photos);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deletePhotosByEvent(final String eventId) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // A shared statement is borrowed here and must be released in the finally block, or later
     // calls cannot reuse it.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeletePhotosByEvent.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeletePhotosByEvent.acquire();
     int _argIndex = 1;
     // A null argument binds NULL. Because id=NULL is never true in SQL, a null id deletes nothing.
     if (eventId == null) {
@@ -141,20 +141,20 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     } else {
       _stmt.bindString(_argIndex, eventId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeletePhotosByEvent.release(_stmt);
     }
   }
 
   @Override
   public void deletePhotosByJob(final String jobId) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeletePhotosByJob.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeletePhotosByJob.acquire();
     int _argIndex = 1;
     // As with deletion by id, a null jobId binds NULL and matches no row.
     if (jobId == null) {
@@ -162,12 +162,12 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     } else {
       _stmt.bindString(_argIndex, jobId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeletePhotosByJob.release(_stmt);
     }
   }
@@ -199,17 +199,17 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     } else {
       _statement.bindString(_argIndex, picType);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-      final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job_id");
-      final int _cursorIndexOfEventName = CursorUtil.a(_cursor, "event_name");
-      final int _cursorIndexOfPhotoPath = CursorUtil.a(_cursor, "picture_path");
-      final int _cursorIndexOfSyncStatus = CursorUtil.a(_cursor, "sync_status");
-      final int _cursorIndexOfDescription = CursorUtil.a(_cursor, "photo_description");
-      final int _cursorIndexOfPicType = CursorUtil.a(_cursor, "pic_type");
-      final int _cursorIndexOfIsFileUploaded = CursorUtil.a(_cursor, "is_file_uploaded");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job_id");
+      final int _cursorIndexOfEventName = CursorUtil.getColumnIndexOrThrow(_cursor, "event_name");
+      final int _cursorIndexOfPhotoPath = CursorUtil.getColumnIndexOrThrow(_cursor, "picture_path");
+      final int _cursorIndexOfSyncStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sync_status");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_description");
+      final int _cursorIndexOfPicType = CursorUtil.getColumnIndexOrThrow(_cursor, "pic_type");
+      final int _cursorIndexOfIsFileUploaded = CursorUtil.getColumnIndexOrThrow(_cursor, "is_file_uploaded");
       // The list is sized from the row count up front, so filling it never needs to grow the
       // backing array.
       final List<PhotoDetailsEntity> _result = new ArrayList<PhotoDetailsEntity>(_cursor.getCount());
@@ -244,7 +244,7 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
       _cursor.close();
       // The query object is released back to its pool after the cursor is closed, even if mapping
       // throws.
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -268,17 +268,17 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     } else {
       _statement.bindString(_argIndex, eventName);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-      final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job_id");
-      final int _cursorIndexOfEventName = CursorUtil.a(_cursor, "event_name");
-      final int _cursorIndexOfPhotoPath = CursorUtil.a(_cursor, "picture_path");
-      final int _cursorIndexOfSyncStatus = CursorUtil.a(_cursor, "sync_status");
-      final int _cursorIndexOfDescription = CursorUtil.a(_cursor, "photo_description");
-      final int _cursorIndexOfPicType = CursorUtil.a(_cursor, "pic_type");
-      final int _cursorIndexOfIsFileUploaded = CursorUtil.a(_cursor, "is_file_uploaded");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job_id");
+      final int _cursorIndexOfEventName = CursorUtil.getColumnIndexOrThrow(_cursor, "event_name");
+      final int _cursorIndexOfPhotoPath = CursorUtil.getColumnIndexOrThrow(_cursor, "picture_path");
+      final int _cursorIndexOfSyncStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sync_status");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_description");
+      final int _cursorIndexOfPicType = CursorUtil.getColumnIndexOrThrow(_cursor, "pic_type");
+      final int _cursorIndexOfIsFileUploaded = CursorUtil.getColumnIndexOrThrow(_cursor, "is_file_uploaded");
       final List<PhotoDetailsEntity> _result = new ArrayList<PhotoDetailsEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final String _tmpJobId;
@@ -307,7 +307,7 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -342,7 +342,7 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     } else {
       _statement.bindString(_argIndex, description);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
@@ -356,7 +356,7 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -387,17 +387,17 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
     } else {
       _statement.bindString(_argIndex, picType);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-      final int _cursorIndexOfJobId = CursorUtil.a(_cursor, "job_id");
-      final int _cursorIndexOfEventName = CursorUtil.a(_cursor, "event_name");
-      final int _cursorIndexOfPhotoPath = CursorUtil.a(_cursor, "picture_path");
-      final int _cursorIndexOfSyncStatus = CursorUtil.a(_cursor, "sync_status");
-      final int _cursorIndexOfDescription = CursorUtil.a(_cursor, "photo_description");
-      final int _cursorIndexOfPicType = CursorUtil.a(_cursor, "pic_type");
-      final int _cursorIndexOfIsFileUploaded = CursorUtil.a(_cursor, "is_file_uploaded");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfJobId = CursorUtil.getColumnIndexOrThrow(_cursor, "job_id");
+      final int _cursorIndexOfEventName = CursorUtil.getColumnIndexOrThrow(_cursor, "event_name");
+      final int _cursorIndexOfPhotoPath = CursorUtil.getColumnIndexOrThrow(_cursor, "picture_path");
+      final int _cursorIndexOfSyncStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sync_status");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_description");
+      final int _cursorIndexOfPicType = CursorUtil.getColumnIndexOrThrow(_cursor, "pic_type");
+      final int _cursorIndexOfIsFileUploaded = CursorUtil.getColumnIndexOrThrow(_cursor, "is_file_uploaded");
       final PhotoDetailsEntity _result;
       if(_cursor.moveToFirst()) {
         final String _tmpJobId;
@@ -427,13 +427,13 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   @Override
   public void deletePhotosByIds(final List<String> ids) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The IN list gets one placeholder per id, so the SQL is compiled again on every call. For
     // example, three ids give "id in(?,?,?)".
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
@@ -454,12 +454,12 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
       }
       _argIndex++;
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 }

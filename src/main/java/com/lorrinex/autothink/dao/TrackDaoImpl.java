@@ -30,12 +30,12 @@ public final class TrackDaoImpl implements TrackDao {
     this.__db = __db;
     this.__insertionAdapterOfTrackEntity = new androidx.room.EntityInsertionAdapter<TrackEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR ABORT INTO `DISTANCE_TRACKER` (`Id`,`COLUMN_LOC_ID`,`COLUMN_DATE`,`COLUMN_LATITUDE`,`COLUMN_LONGITUDE`,`COLUMN_DRIVER_ID`,`COLOUMN_APPOINTMENT_ID`,`COLUMN_LOCATION_UPDATE_STATUS`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(i.n.a.f stmt, TrackEntity value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, TrackEntity value) {
         // Indexes 1 to 8 follow the column order in the INSERT text, so a new column must be
         // inserted in both places.
         stmt.bindLong(1, value.getId());
@@ -74,21 +74,21 @@ public final class TrackDaoImpl implements TrackDao {
     };
     this.__preparedStmtOfDeleteByAppointmentAndStatus = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM DISTANCE_TRACKER WHERE COLOUMN_APPOINTMENT_ID = ? AND COLUMN_LOCATION_UPDATE_STATUS = ?";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByAppointment = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM DISTANCE_TRACKER  WHERE COLOUMN_APPOINTMENT_ID  = ?";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM DISTANCE_TRACKER";
         return _query;
       }
@@ -97,20 +97,20 @@ public final class TrackDaoImpl implements TrackDao {
 
   @Override
   public void insert(TrackEntity trackEntity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfTrackEntity.a(trackEntity);
-      __db.k();
+      __insertionAdapterOfTrackEntity.insert(trackEntity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByAppointmentAndStatus(String appointmentId, int status) {
-    __db.b();
-    final i.n.a.f _stmt = __preparedStmtOfDeleteByAppointmentAndStatus.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAppointmentAndStatus.acquire();
     if (appointmentId == null) {
       _stmt.bindNull(1);
     } else {
@@ -118,54 +118,54 @@ public final class TrackDaoImpl implements TrackDao {
     }
     // Status is a primitive int and is always bound, so only the appointment id can be NULL.
     _stmt.bindLong(2, status);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeleteByAppointmentAndStatus.release(_stmt);
     }
   }
 
   @Override
   public void deleteByAppointment(String jobId) {
-    __db.b();
-    final i.n.a.f _stmt = __preparedStmtOfDeleteByAppointment.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAppointment.acquire();
     if (jobId == null) {
       _stmt.bindNull(1);
     } else {
       _stmt.bindString(1, jobId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeleteByAppointment.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
-    final i.n.a.f _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void updateStatusByLocationIds(List<String> locationsIds, int status) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The SQL is built per call because the number of IN placeholders depends on the list size.
-    StringBuilder _stringBuilder = androidx.room.util.StringUtil.a();
+    StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE DISTANCE_TRACKER SET COLUMN_LOCATION_UPDATE_STATUS = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" WHERE COLUMN_LOC_ID IN(");
@@ -177,7 +177,7 @@ public final class TrackDaoImpl implements TrackDao {
     _stringBuilder.append(") ");
     final String _sql = _stringBuilder.toString();
     // Compiled fresh and never released to a pool, since its text varies with the list size.
-    final i.n.a.f _stmt = __db.compileStatement(_sql);
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Status takes index 1 because its placeholder comes first in the SQL; the ids follow from
     // index 2.
@@ -191,12 +191,12 @@ public final class TrackDaoImpl implements TrackDao {
       }
       _argIndex ++;
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
@@ -213,17 +213,17 @@ public final class TrackDaoImpl implements TrackDao {
     }
     _argIndex = 2;
     _statement.bindLong(_argIndex, status);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.util.CursorUtil.a(_cursor, "Id");
-      final int _cursorIndexOfLocationID = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_LOC_ID");
-      final int _cursorIndexOfDateTime = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_DATE");
-      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_LATITUDE");
-      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_LONGITUDE");
-      final int _cursorIndexOfDriverId = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_DRIVER_ID");
-      final int _cursorIndexOfJobId = androidx.room.util.CursorUtil.a(_cursor, "COLOUMN_APPOINTMENT_ID");
-      final int _cursorIndexOfLocationUpdateStatus = androidx.room.util.CursorUtil.a(_cursor, "COLUMN_LOCATION_UPDATE_STATUS");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
+      final int _cursorIndexOfLocationID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_LOC_ID");
+      final int _cursorIndexOfDateTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_DATE");
+      final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_LATITUDE");
+      final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_LONGITUDE");
+      final int _cursorIndexOfDriverId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_DRIVER_ID");
+      final int _cursorIndexOfJobId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLOUMN_APPOINTMENT_ID");
+      final int _cursorIndexOfLocationUpdateStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_LOCATION_UPDATE_STATUS");
       final List<TrackEntity> _result = new ArrayList<TrackEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final TrackEntity _item;
@@ -258,7 +258,7 @@ public final class TrackDaoImpl implements TrackDao {
     } finally {
       _cursor.close();
       // Releases the pooled query after the cursor is closed.
-      _statement.g();
+      _statement.release();
     }
   }
 }

@@ -62,7 +62,7 @@ public abstract class AppDataBase extends androidx.room.RoomDatabase {
                     roomBuilder = androidx.room.Room.databaseBuilder(context.getApplicationContext(),
                             com.lorrinex.autothink.database.AppDataBase.class,
                             "data.db");
-                    roomBuilder.a();
+                    roomBuilder.allowMainThreadQueries();
                     // Migrations cover 1 to 2, 2 to 3 and 3 to 4; opening at any other version
                     // that needs upgrading has no path here.
                     roomBuilder.addMigrations(com.lorrinex.autothink.database.AppDataBase.MIGRATION_1_2,

@@ -33,15 +33,15 @@ public class BaseFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.c(bundle);
+        super.onCreate(bundle);
         // Resources are cached here, so getResourceString only works after this creation step has
         // run.
-        resources = B();
-        apiService = RetrofitClients.getInstance(AppUrls.BASE_URL).a(ApiService.class);
-        userSession = SessionManager.getInstance(p());
-        errorHandler = new EventLogger(p());
+        resources = getResources();
+        apiService = RetrofitClients.getInstance(AppUrls.BASE_URL).create(ApiService.class);
+        userSession = SessionManager.getInstance(getContext());
+        errorHandler = new EventLogger(getContext());
     }
 
     String getResourceString(int resourceID)

@@ -54,8 +54,8 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
     private long selectedMillis;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -80,15 +80,15 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
     }
 
     private void showDatePicker() {
-        MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.b();
-        builder.a(R.style.DatePickerDialogTheme);
+        MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
+        builder.setTheme(R.style.DatePickerDialogTheme);
         // The picker opens on the date currently shown, which is today's date on first display.
-        builder.a(selectedMillis);
+        builder.setSelection(selectedMillis);
         CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder();
         constraintsBuilder.setValidator(new DateRangeValidator());
         builder.setCalendarConstraints(constraintsBuilder.build());
         MaterialDatePicker<Long> picker = builder.build();
-        picker.show(u(), picker.toString());
+        picker.show(getParentFragmentManager(), picker.toString());
         // The picker returns epoch milliseconds. The date is synced first because updateDateViews
         // formats and requests using selectedDate.
         picker.addOnPositiveButtonClickListener(selection -> {
@@ -106,17 +106,17 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
         noDataText.setText(getResourceString(R.string.no_completed_jobs_msg));
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_recycler_view);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerTouchListener(p(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Bundle bundle = new Bundle();
                 // The position indexes the list from the latest response, which is also the list
                 // the adapter was built from.
                 bundle.putSerializable("bundle_service_obj", (Serializable) jobs.get(position));
-                Intent intent = new Intent(f(), JobTrackingActivity.class);
+                Intent intent = new Intent(getActivity(), JobTrackingActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -141,20 +141,20 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
         Call<JobsResponse> call =
                 apiService.getCompletedJobs(userSession.getAccessToken(), userSession
                         .getUserId(), date, 30);
-        ((HistoryActivity) f()).callApi(call, presenter, "user_completed_appointments");
+        ((HistoryActivity) getActivity()).callApi(call, presenter, "user_completed_appointments");
     }
 
     @Override
     public void onResponse(Call call, Response response, String apiTag) {
         // The host activity may be gone by the time the response arrives, so dismissing the dialog
         // is guarded.
-        if (f() != null) {
-            ((HistoryActivity) f()).dismissProgressDialog();
+        if (getActivity() != null) {
+            ((HistoryActivity) getActivity()).dismissProgressDialog();
         }
 
-        if (response.d()) {
+        if (response.isSuccessful()) {
             if (apiTag.equals("user_completed_appointments")) {
-                JobsResponse jobsResponse = (JobsResponse) response.a();
+                JobsResponse jobsResponse = (JobsResponse) response.body();
                 // A null job list from the server is shown as the empty state. An empty non-null
                 // list still shows the recycler.
                 jobs = null;
@@ -163,7 +163,7 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
                 if (jobs != null) {
                     noDataText.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    adapter = new JobListAdapter(p(), jobs);
+                    adapter = new JobListAdapter(getContext(), jobs);
                     recyclerView.setAdapter(adapter);
 
                 } else {
@@ -172,33 +172,33 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
                     recyclerView.setVisibility(View.GONE);
                 }
             } else if (apiTag.equals("refresh_token")) {
-                AppUtils.saveToken((TokenModel) response.a(), p());
+                AppUtils.saveToken((TokenModel) response.body(), getContext());
                 // After a token refresh, jobs are reloaded only when the recorded failed tag
                 // equals "user_profile". Nothing in this class sets lastRequestTag to that value.
                 if (lastRequestTag.equals("user_profile")) {
                     updateDateViews();
                 }
             }
-        } else if (response.b() == 401) {
+        } else if (response.code() == 401) {
             // A 401 on the refresh call itself means the session cannot be renewed, so the user is
             // logged out. Any other 401 records the tag and tries a token refresh first.
             if (apiTag.equalsIgnoreCase("refresh_token")) {
                 // Logout user
-                AppUtils.clearSession(p());
-                ((HistoryActivity) f()).logout();
+                AppUtils.clearSession(getContext());
+                ((HistoryActivity) getActivity()).logout();
             } else {
                 lastRequestTag = apiTag;
-                ((HistoryActivity) f()).refreshToken(p(), presenter);
+                ((HistoryActivity) getActivity()).refreshToken(getContext(), presenter);
             }
-        } else if (apiTag.equalsIgnoreCase("refresh_token") && response.b() == 400) {
-            AppUtils.clearSession(p());
-            ((HistoryActivity) f()).logout();
+        } else if (apiTag.equalsIgnoreCase("refresh_token") && response.code() == 400) {
+            AppUtils.clearSession(getContext());
+            ((HistoryActivity) getActivity()).logout();
         } else {
             try {
-                String errorBody = response.c().string();
+                String errorBody = response.errorBody().string();
                 noDataText.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
-                errorHandler.logApiError(call, response.b(), null, errorBody, false);
+                errorHandler.logApiError(call, response.code(), null, errorBody, false);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -207,11 +207,11 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
 
     @Override
     public void onFailure(Call call, Throwable t, String tag) {
-        if (f() != null) {
-            ((HistoryActivity) f()).dismissProgressDialog();
+        if (getActivity() != null) {
+            ((HistoryActivity) getActivity()).dismissProgressDialog();
         }
         errorHandler.logApiError(call, 0, t, null, true);
-        Toast.makeText(p(), getResourceString(R.string.err_request_cannot_be_processed),
+        Toast.makeText(getContext(), getResourceString(R.string.err_request_cannot_be_processed),
                 Toast.LENGTH_SHORT).show();
     }
 

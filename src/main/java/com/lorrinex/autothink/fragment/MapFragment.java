@@ -57,22 +57,22 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     private void drawJobRoute() {
-        if (googleMap != null && f() != null) {
+        if (googleMap != null && getActivity() != null) {
             // Each redraw first clears the map, so only the latest destination marker stays
             // visible.
-            googleMap.a();
+            googleMap.clear();
             // Example: on a screen 1080 pixels wide, the padding is (int)(1080 × 0.30) = 324
             // pixels on each side.
-            int padding = (int) (((HomeActivity) f()).screenWidth * 0.30); // padding from the map edges, 30% of screen width
+            int padding = (int) (((HomeActivity) getActivity()).screenWidth * 0.30); // padding from the map edges, 30% of screen width
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             if (lastLocation != null) {
                 LatLng currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 builder.include(currentLatLng);// Include current location in the bounds
                 // The my-location layer is enabled only when fine or coarse permission is held.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(f(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || androidx.core.content.ContextCompat.checkSelfPermission(f(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    googleMap.b(true);
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    googleMap.setMyLocationEnabled(true);
                 }
             }
 
@@ -84,7 +84,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 // list order matters.
                 if (jobEvents != null && job.getEvents().size() > 0) {
                     String jobType = job.getJobType();
-                    JobEventManager eventManager = new JobEventManager(f());
+                    JobEventManager eventManager = new JobEventManager(getActivity());
                     JobEvents lastJobEvent = jobEvents.get(jobEvents.size() - 1);
                     Event nextEvent = eventManager.getNextEvent(jobType, lastJobEvent.getEventStatus());
                     Location location = eventManager.getLocation(nextEvent.getAddressType(), job);
@@ -105,9 +105,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                         // Building or applying the bounds can throw IllegalStateException, which
                         // is caught here and dropped, so the camera simply stays where it was.
                         try {
-                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), ((HomeActivity) f()).screenWidth,
-                                ((HomeActivity) f()).screenHeight, padding);
-                            googleMap.a(cameraUpdate);
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), ((HomeActivity) getActivity()).screenWidth,
+                                ((HomeActivity) getActivity()).screenHeight, padding);
+                            googleMap.moveCamera(cameraUpdate);
                         } catch (IllegalStateException e) {
                             e.getMessage();
                         }
@@ -127,17 +127,17 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         if (lastLocation != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),
                 15);
-            googleMap.a(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
         }
     }
 
     private void startLocationUpdates() {
-        locationChecker = new LocationPermissionHelper(f(), this);
+        locationChecker = new LocationPermissionHelper(getActivity(), this);
         // The tracker is created here only if one does not exist yet, so updates resume with the
         // existing instance.
         if (locationChecker.hasLocationPermission()) {
             if (locationTracker == null) {
-                locationTracker = new LocationTracker(f(), 5000, 3000, minDistance,
+                locationTracker = new LocationTracker(getActivity(), 5000, 3000, minDistance,
                     100, false, this);
             }
 
@@ -147,27 +147,27 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 locationTracker.checkLocationSettings();
             }
         } else if (!skipNextUpdate) {
-            locationChecker.requestLocationPermission(f());
+            locationChecker.requestLocationPermission(getActivity());
         }
         // The skip flag is reset on every call, so it suppresses at most one request.
         skipNextUpdate = false;
     }
 
     @Override
-    public void S() {
-        super.S();
-        mapView.a();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void W() {
-        super.W();
-        mapView.c();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
         // Location updates are stopped on pause to match the restart on resume.
         if (locationTracker != null) {
             locationTracker.removeLocationUpdates();
@@ -175,9 +175,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     @Override
-    public void X() {
-        super.X();
-        mapView.d();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
         startLocationUpdates();
     }
 
@@ -185,20 +185,20 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, container, false);
         mapView = (MapView) v.findViewById(R.id.mapView);
-        mapView.a(savedInstanceState);
-        mapView.d();
-        ((HomeActivity) f()).setJobListener(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
+        ((HomeActivity) getActivity()).setJobListener(this);
 
         // The minimum distance comes from the host activity and must be read before the tracker is
         // built.
-        minDistance = ((HomeActivity) f()).minDistance;
-        locationTracker = new LocationTracker(f(), 5000, 3000, minDistance,
+        minDistance = ((HomeActivity) getActivity()).minDistance;
+        locationTracker = new LocationTracker(getActivity(), 5000, 3000, minDistance,
             100, false, this);
 
         // Any error from map initialisation is only printed, and the map is still requested
         // asynchronously afterwards.
         try {
-            MapsInitializer.initialize(f().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,14 +220,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.b();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -238,27 +238,27 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+        this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         // The default map controls are turned off here. The checks below enable the my-location
         // layer when permission is already held.
-        this.googleMap.b().a(false);
-        this.googleMap.b().b(false);
-        this.googleMap.b().c(false);
-        this.googleMap.a(true);
+        this.googleMap.getUiSettings().setCompassEnabled(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        this.googleMap.setBuildingsEnabled(true);
         googleMap.setOnMarkerClickListener(this);
 
-        if (androidx.core.content.ContextCompat.checkSelfPermission(f(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            || androidx.core.content.ContextCompat.checkSelfPermission(f(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            this.googleMap.b(true);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            || androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.googleMap.setMyLocationEnabled(true);
         }
         // Notify HomeActivity that map is ready
-        ((HomeActivity) f()).onMapLoaded();
+        ((HomeActivity) getActivity()).onMapLoaded();
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (f() != null) {
-            ((HomeActivity) f()).onMarkerClicked();
+        if (getActivity() != null) {
+            ((HomeActivity) getActivity()).onMarkerClicked();
         }
         // Returning false keeps the map's default marker-click behaviour.
         return false;
@@ -276,7 +276,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     public void onLocationChanged(Location location) {
         // Every location fix is forwarded to the activity and triggers a full redraw of the route.
         lastLocation = location;
-        ((HomeActivity) f()).updateLocation(lastLocation);
+        ((HomeActivity) getActivity()).updateLocation(lastLocation);
 
         drawJobRoute();
     }

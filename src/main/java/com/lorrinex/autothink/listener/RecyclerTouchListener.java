@@ -28,7 +28,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
       @Override public void onLongPress(MotionEvent e) {
         View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (child != null && listener != null) {
-          listener.onItemLongClick(child, recyclerView.g(child));
+          listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
         }
       }
     });
@@ -39,7 +39,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     // The detector sees an event only when a child is under it and a listener is set, because the
     // check short-circuits.
     if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-      listener.onItemClick(child, rv.g(child));
+      listener.onItemClick(child, rv.getChildAdapterPosition(child));
     }
     // This never intercepts, so child views and scrolling still receive every event.
     return false;

@@ -33,7 +33,7 @@ import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
-import retrofit2.y.n;
+import retrofit2.http.PATCH;
 
 /**
  * Retrofit endpoint definitions. A path with a leading slash resolves from the host root and drops
@@ -61,10 +61,10 @@ public interface ApiService {
     @GET("api/v1/jobs/completed_jobs")
     Call<JobsResponse> getCompletedJobs(@Header("Authorization")String authToken, @Query("driver_id") String driverId, @Query("date") String doneDate, @Query("per_page") int perPage);
 
-    @n("/api/v1/appointments/update_vehicle_details")
+    @PATCH("/api/v1/appointments/update_vehicle_details")
     Call<JobModel> updateVehicleDetails(@Header("Authorization")String authToken, @Body Map<String,String> vehicleParams);
 
-    @n("/api/v1/users/sign_in_off")
+    @PATCH("/api/v1/users/sign_in_off")
     Call<SignInOutResponse> updateSignInStatus(@Header("Authorization")String authToken, @Query("sign_in") boolean signIn);
 
     @GET("/api/v1/appointments/pickup_data")
@@ -111,22 +111,22 @@ public interface ApiService {
      * file name.
      */
     @Multipart
-    @n("api/v1/users/{id}")
+    @PATCH("api/v1/users/{id}")
     Call<User> uploadUserPhoto(@Header("Authorization")String authToken, @Path("id") String id, @Part MultipartBody.Part avatarFile);
 
     @GET("/api/v1/auto_match/job_request_details")
     Call<JobRequestResponse> getJobRequestDetails(@Header("Authorization")String authToken, @Query("job_request_id")String jobRequestId);
 
-    @n("/api/v1/auto_match/accept_reject_job_request")
+    @PATCH("/api/v1/auto_match/accept_reject_job_request")
     Call<Object> acceptRejectJobRequest(@Header("Authorization")String authToken, @Body JsonObject jobRequestJsonObj);
 
-    @n("api/v1/users/{id}")
+    @PATCH("api/v1/users/{id}")
     Call<User> updateUser(@Header("Authorization")String authToken, @Path("id") String id, @Body Map<String, Object> userParams);
 
-    @n("api/v1/jobs/{id}/change_job_event")
+    @PATCH("api/v1/jobs/{id}/change_job_event")
     Call<JobModel> changeJobEvent(@Header("Authorization")String authToken, @Path("id") String id, @Body JsonObject jobEventParams);
 
-    @n("api/v1/users/add_push_notification_identity")
+    @PATCH("api/v1/users/add_push_notification_identity")
     Call<UserModel> addPushNotificationIdentity(@Header("Authorization")String authToken, @Query("user_id") String id, @Query("push_notification_identity") String playerId, @Query("os_type") String osType);
 
     @POST("/api/v1/notifications/notify_drivers_location_customer")
@@ -135,7 +135,7 @@ public interface ApiService {
     /**
      * The path parameter is the job id, despite the argument being named endPoint.
      */
-    @n("/api/v1/jobs/{job_id}/location_tracking")
+    @PATCH("/api/v1/jobs/{job_id}/location_tracking")
     Call<Object> sendLocationTracking(@Header("Authorization")String authToken, @Path("job_id") String endPoint, @Body JsonObject params);
 
     /**

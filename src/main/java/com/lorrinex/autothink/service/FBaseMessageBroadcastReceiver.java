@@ -248,13 +248,13 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(message);
         mBuilder.setStyle(bigTextStyle);
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
 
         if (notification.getNotificationType().equals("NEWJOBREQ")) {
             mBuilder.setColor(Color.parseColor("#4F977D"));
             // Set Sound
             mBuilder.setSound(notificationSound);
-            mBuilder.b(6);
+            mBuilder.setDefaults(6);
         }
 
         // Get Notification Manager

@@ -26,7 +26,7 @@ import com.lorrinex.autothink.util.DateUtils;
 import com.lorrinex.autothink.util.EventLogger;
 import com.lorrinex.autothink.util.PrefKeys;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 
 import app.location.LocationListener;
 import app.location.LocationPermissionHelper;
@@ -288,7 +288,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
         // Uploads every row already marked 1001 for this job, not only the rows just marked.
         List<TrackEntity> tracks = this.trackDao.getByAppointmentAndStatus(jobId, 1001);
         if (AppUtils.isNetworkConnected(getApplicationContext()) && tracks != null && tracks.size() > 0) {
-            m_2 requestBody = TrackEntity.toRequestBody(tracks, driverId);
+            JsonObject requestBody = TrackEntity.toRequestBody(tracks, driverId);
             this.dispatchCall(apiService.sendLocationTracking(preferences.getAccessToken(), jobId, requestBody), "update_current_running_job_location");
         }
     }

@@ -20,7 +20,7 @@ import com.lorrinex.autothink.network.TimedCallback;
 import com.lorrinex.autothink.util.AppUtils;
 import com.lorrinex.autothink.util.EventLogger;
 import com.google.gson.GsonBuilder;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -188,7 +188,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
                 // mark as being sent
                 this.trackDao.updateStatusByLocationIds(AppUtils.toLocationIds(savedTracks), 1001);
                 List<TrackEntity> tracks = this.trackDao.getByAppointmentAndStatus(this.jobId, 1001);
-                m_2 requestBody = TrackEntity.toRequestBody(tracks, driver);
+                JsonObject requestBody = TrackEntity.toRequestBody(tracks, driver);
                 this.dispatchCall(apiService.sendLocationTracking(this.preferences.getAccessToken(), this.jobId, requestBody), "update_current_running_job_location");
             }
         }

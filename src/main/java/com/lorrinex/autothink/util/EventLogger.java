@@ -63,7 +63,7 @@ public class EventLogger implements ApiCallback {
         userPrefs = SessionManager.getInstance(context);
         // An activity context gets the App through getApplicationContext; any other context is
         // cast to App directly, so it must be the App itself.
-        if (context instanceof androidx.appcompat.app.c)
+        if (context instanceof androidx.appcompat.app.AppCompatActivity)
             appVersion = ((App) context.getApplicationContext()).getEnvironmentName();
         else
             appVersion = ((App) context).getEnvironmentName();

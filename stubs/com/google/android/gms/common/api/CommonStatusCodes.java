@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' CommonStatusCodes: the status codes shared by the APIs,
+ * with their published values. They are compile-time constants because callers switch on them.
+ */
+package com.google.android.gms.common.api;
+
+public class CommonStatusCodes {
+
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int ERROR = 13;
+    public static final int TIMEOUT = 15;
+
+    protected CommonStatusCodes() {
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps' CameraPosition: where the map looks (target) and how close (zoom).
+ * GoogleMap.getCameraPosition() gives it to runs that check where the map was moved.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
+    }
+}

@@ -2,6 +2,9 @@
  * Stand-in for Firebase's FirebaseInitProvider: a ContentProvider the platform creates before
  * Application.onCreate, used only to learn the application Context early. The Firebase
  * stand-ins that take no Context (FirebaseRemoteConfig.getInstance()) get it from here.
+ * Robolectric does not create the providers a manifest declares, so there (and whenever this
+ * provider has not run) the framework's current Application serves instead; it is set before
+ * Application.onCreate as well.
  *
  * Manifest: <provider android:name="com.google.firebase.provider.FirebaseInitProvider"
  * android:authorities="com.lorrinex.autothink.firebaseinitprovider" android:exported="false"
@@ -31,9 +34,9 @@ public class FirebaseInitProvider extends ContentProvider {
     }
 
     /**
-     * Stand-in addition: the application Context, or null before anything is known. When this
-     * provider has not run for the current application (not declared, or a host that does not
-     * create providers) the current Application is asked from the framework instead.
+     * Stand-in addition: the application Context, or null before anything is known. The
+     * framework's current Application wins over the one this provider saw, so a host that runs
+     * several applications in turn in one JVM (Robolectric, one per test) gets the current one.
      */
     public static Context getApplicationContext() {
         Context current = currentApplication();

@@ -53,8 +53,8 @@ import com.lorrinex.autothink.network.ResponseCallback;
 import com.lorrinex.autothink.network.RetrofitClients;
 import com.lorrinex.autothink.network.TimedCallback;
 import com.lorrinex.autothink.service.SyncDataToServer;
-import com.lorrinex.autothink.util.AppTheme;
-import com.lorrinex.autothink.util.CommonUtils;
+import com.lorrinex.autothink.util.AppColors;
+import com.lorrinex.autothink.util.AppUtils;
 import com.lorrinex.autothink.util.EventLogger;
 import com.lorrinex.autothink.util.ImageCompressor;
 import com.lorrinex.autothink.view.banner.Banner;
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * When AppUrls.serverUrl is empty, apiService stays null until initApiService is given a URL,
+     * When AppUrls.defaultValue is empty, apiService stays null until initApiService is given a URL,
      * and refreshToken dereferences it.
      */
     private void initServices() {
@@ -129,8 +129,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         prefs = new PrefsStore(this, getPackageName());
         session = SessionManager.getInstance(getApplicationContext());
         database = AppDataBase.getInstance(getApplicationContext());
-        if (!TextUtils.isEmpty(AppUrls.serverUrl)) {
-            apiService = RetrofitClients.getInstance(AppUrls.serverUrl).create(ApiService.class);
+        if (!TextUtils.isEmpty(AppUrls.defaultValue)) {
+            apiService = RetrofitClients.getInstance(AppUrls.defaultValue).create(ApiService.class);
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (CommonUtils.isNetworkAvailable(context)) {
+                if (AppUtils.isNetworkAvailable(context)) {
                     updateConnectivityUi(false, true);
                     onConnectionRestored();
                 } else {
@@ -274,7 +274,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * caught and ignored, so callers cannot tell whether the sync started.
      */
     void startSyncService(int api_call_requested) {
-        if (CommonUtils.isNetworkAvailable(getApplicationContext())) {
+        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             try {
                 Intent syncIntent = new Intent(this, SyncDataToServer.class);
                 syncIntent.putExtra("key_api_call_type", api_call_requested);
@@ -362,7 +362,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void updateBanner() {
         if (banner != null)
-            if (CommonUtils.isNetworkAvailable(this))
+            if (AppUtils.isNetworkAvailable(this))
                 banner.hideAfter(0L);
             else
                 updateConnectivityUi(true, false);
@@ -539,14 +539,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * getNavigationIcon is dereferenced without a null check, so the toolbar must have a
      * navigation icon once the calls before it have run. The colour comes from
-     * AppTheme.toolbarColor, with title and icon tinted white.
+     * AppColors.primaryColor, with title and icon tinted white.
      */
     void setupToolbar(Toolbar toolbar, String title) {
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        toolbar.setBackgroundColor(AppTheme.toolbarColor);
+        toolbar.setBackgroundColor(AppColors.primaryColor);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
     }
@@ -582,7 +582,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * only the no-network message is shown.
      */
     public void callApi(retrofit2.Call call, TimedCallback enqueueCallback, String name) {
-        if (CommonUtils.isNetworkAvailable(getApplicationContext())) {
+        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             dismissProgressDialog();
             if (!isFinishing()) progressDialog = showProgressDialog();
             enqueueCallback.enqueue(call, name);
@@ -594,14 +594,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
     /**
-     * The token call is built from the grant type, client id, the session's stored refresh token
+     * The token call is built from the client id and secret, the session's stored refresh token
      * and "refresh_token", and enqueued under the name "refresh_token". Unlike callApi, no
      * progress dialog is shown.
      */
     public void refreshToken(Context context, ResponseCallback responseCallback) {
-        if (CommonUtils.isNetworkAvailable(context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
             responseCallback.enqueue(apiService.refreshToken(
-                    AppUrls.Credentials.GRANT_TYPE_VALUE, AppUrls.Credentials.CLIENT_ID_VALUE,
+                    AppUrls.Credentials.clientId, AppUrls.Credentials.clientSecret,
                     session.getRefreshToken(), "refresh_token"), "refresh_token");
         } else {
             showMessageDialog(getResources()

@@ -45,7 +45,7 @@ import com.lorrinex.autothink.listener.RecyclerTouchListener;
 import com.lorrinex.autothink.model.FileInfo;
 import com.lorrinex.autothink.service.UploadFilesService;
 import com.lorrinex.autothink.util.AppColors;
-import com.lorrinex.autothink.util.CommonUtils;
+import com.lorrinex.autothink.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,7 +83,7 @@ public class GalleryActivity extends BaseActivity {
      * mode closes so that the grid returns to plain browsing.
      */
     private void initServices() {
-        if (!CommonUtils.isEmpty(files)) {
+        if (!AppUtils.isEmpty(files)) {
             for (FileInfo item : files) {
                 item.setEnableSelection(false);
                 item.setChecked(false);
@@ -111,7 +111,7 @@ public class GalleryActivity extends BaseActivity {
      * reads it.
      */
     private void registerConnectivityReceiver() {
-        applyStatusBarColor(AppColors.PRIMARY);
+        applyStatusBarColor(AppColors.statusBarColor);
         setupToolbar((Toolbar) findViewById(R.id.toolbar), getResString(R.string.offline_photos));
         banner = findViewById(R.id.banner_connection);
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
@@ -148,7 +148,7 @@ public class GalleryActivity extends BaseActivity {
                     // enabled) falls through and opens the preview instead of toggling a check.
                     if (selectionMode && item.isEnableSelection()) {
                         item.setChecked(!item.isChecked());
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         updateActionModeTitle(position);
                     } else {
                         File file = item.getFile();
@@ -179,7 +179,7 @@ public class GalleryActivity extends BaseActivity {
                         // Items are marked before the refresh and before the action mode opens, so
                         // the first title update already counts the pressed photo as 1.
                         selectJobItems(files.get(position).getJobId(), position);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         startActionMode(position);
                         selectionMode = true;
                         updateActionModeTitle(position);
@@ -198,7 +198,7 @@ public class GalleryActivity extends BaseActivity {
      * whether anything is checked.
      */
     private boolean hasSelectedItems() {
-        if (!CommonUtils.isEmpty(files)) {
+        if (!AppUtils.isEmpty(files)) {
             for (FileInfo item : files) {
                 if (item.isEnableSelection()) {
                     return true;
@@ -210,7 +210,7 @@ public class GalleryActivity extends BaseActivity {
 
     private boolean canWriteStorage() {
         // Below API 23 storage permission is granted at install, so writing is always allowed.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? CommonUtils.hasStoragePermission(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? AppUtils.hasStoragePermission(this) : true;
     }
 
     private void registerSyncReceiver() {
@@ -254,7 +254,7 @@ public class GalleryActivity extends BaseActivity {
      * and replaces the previous one.
      */
     private void updateList() {
-        if (CommonUtils.isEmpty(files)) {
+        if (AppUtils.isEmpty(files)) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -293,7 +293,7 @@ public class GalleryActivity extends BaseActivity {
         if (itemId == android.R.id.home) {
             onBackPressed();
         } else if (itemId == R.id.action_sync) {
-            if (CommonUtils.isNetworkAvailable(GalleryActivity.this)) {
+            if (AppUtils.isNetworkAvailable(GalleryActivity.this)) {
                 startUploadService(null, null);
             } else {
                 Toast.makeText(GalleryActivity.this, getResString(R.string.no_network), Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class GalleryActivity extends BaseActivity {
     private void removeJobEntry(String jobId, String jobEvent) {
         int result = -1;
         int index = -1;
-        if (!CommonUtils.isEmpty(files) && jobId != null && jobEvent != null) {
+        if (!AppUtils.isEmpty(files) && jobId != null && jobEvent != null) {
             for (FileInfo file : files) {
                 if (file.getJobId().equals(jobId) && jobEvent.equals(file.getJobEvent())) {
                     index = files.indexOf(file);
@@ -363,14 +363,14 @@ public class GalleryActivity extends BaseActivity {
     private void startUploadService(String jobId, String jobEvent) {
         List<FilesUploadInfo> data;
         if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(jobEvent)) {
-            data = appDataBase.filesDao().getByKeys(jobId, jobEvent);
+            data = database.filesDao().getByKeys(jobId, jobEvent);
         } else {
-            data = appDataBase.filesDao().getAll();
+            data = database.filesDao().getAll();
         }
-        final boolean SERVICE_RUNNING = CommonUtils.isServiceRunning(UploadFilesService.class, this);
+        final boolean SERVICE_RUNNING = AppUtils.isServiceRunning(UploadFilesService.class, this);
         String serviceRunning = "Upload Service Running::" + SERVICE_RUNNING;
         if (!SERVICE_RUNNING) {
-            if (CommonUtils.isEmpty(data)) {
+            if (AppUtils.isEmpty(data)) {
                 Toast.makeText(this, "No photos are available to sync.", Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(this, UploadFilesService.class);
@@ -402,7 +402,7 @@ public class GalleryActivity extends BaseActivity {
             // assigns the returned list again before binding it.
             files = new ArrayList<>();
             List<FilesUploadInfo> list = filesUploadDao.getPending();
-            if (!CommonUtils.isEmpty(list)) {
+            if (!AppUtils.isEmpty(list)) {
                 String jobId = null;
                 String eventCode = null;
                 for (FilesUploadInfo info : list) {
@@ -508,7 +508,7 @@ public class GalleryActivity extends BaseActivity {
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             initServices();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             selectionMode = false;
         }
     }
@@ -536,7 +536,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     private void selectJobItems(String jobId, int currentPosition) {
-        if (!CommonUtils.isEmpty(files)) {
+        if (!AppUtils.isEmpty(files)) {
             for (FileInfo item : files) {
                 // Every row of the same job id becomes selectable, including headers and groups of
                 // other events of that job; only the pressed row is checked.
@@ -549,14 +549,14 @@ public class GalleryActivity extends BaseActivity {
     }
 
     private void removeFileItem(FileInfo fileInfo) {
-        if (!CommonUtils.isEmpty(files) && fileInfo != null) {
+        if (!AppUtils.isEmpty(files) && fileInfo != null) {
             for (FileInfo item : files) {
                 // The broadcast FileInfo is a deserialized copy, so the match relies on
                 // FileInfo.equals rather than on identity.
                 if (item.equals(fileInfo)) {
                     files.remove(item);
                     removeJobEntry(fileInfo.getJobId(), fileInfo.getJobEvent());
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     updateActionModeTitle(0);
                     // Returning right after the removal ends the for-each loop before it can
                     // advance over the list it just changed.
@@ -604,7 +604,7 @@ public class GalleryActivity extends BaseActivity {
 
         @Override
         protected List<FileInfo> doInBackground(Void... params) {
-            if (!CommonUtils.isEmpty(files)) {
+            if (!AppUtils.isEmpty(files)) {
                 for (FileInfo item : files) {
                     File file = item.getFile();
                     if (file != null && file.isFile()) {
@@ -683,7 +683,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     public void shareFiles(List<FileInfo> files) {
-        if (CommonUtils.isEmpty(files)) {
+        if (AppUtils.isEmpty(files)) {
             return;
         }
         try {

@@ -31,7 +31,7 @@ public class HistoryActivity extends BaseActivity {
      * run after setContentView.
      */
     private void openAppSettings() {
-        applyStatusBarColor(AppColors.PRIMARY);
+        applyStatusBarColor(AppColors.statusBarColor);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar, getResString(R.string.appointments));
         banner = findViewById(R.id.banner_connection);
@@ -43,8 +43,8 @@ public class HistoryActivity extends BaseActivity {
         viewPager.setAdapter(tabAdapter);
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setBackgroundColor(AppColors.BACKGROUND);
-        tabLayout.setSelectedTabIndicatorColor(AppColors.INDICATOR);
+        tabLayout.setBackgroundColor(AppColors.primaryColor);
+        tabLayout.setSelectedTabIndicatorColor(AppColors.actionColor);
         // Runs after setupWithViewPager, which creates the tabs from the adapter, so getTabCount
         // matches the number of pages.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {

@@ -71,6 +71,7 @@ import com.lorrinex.autothink.model.SignInOutResponse;
 import com.lorrinex.autothink.model.TokenModel;
 import com.lorrinex.autothink.model.Vehicle;
 import com.lorrinex.autothink.network.ApiCallback;
+import com.lorrinex.autothink.network.AppUrls;
 import com.lorrinex.autothink.network.TimedCallback;
 import com.lorrinex.autothink.service.GeofenceTransitionsIntentService;
 import com.lorrinex.autothink.service.LocationUpdateService;
@@ -170,6 +171,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * is null, because every event body carries these coordinates.
      */
     private Location mLocation;
+    /**
+     * Smallest displacement, in metres, between the map's location fixes; MapFragment reads it
+     * before it builds its tracker. 0 delivers every fix.
+     */
+    public long minDistance = 0;
     private JobEventManager jobEventManager;
     private MapFragment mapFragment;
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
@@ -182,7 +188,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // scheduleSync.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_navigation);
-        registerJobReceiverListener();
+        registerJobReceiver();
         registerReceiver();
         initRemoteConfig();
         setupViews();
@@ -214,10 +220,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * or false when the key holds no value.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> {
+        // Clearing the file (logout) is reported with a null key on newer Android versions.
+        if (key == null) return;
         if (key.equals("permission")) {
-            helper.onPermissionChanged(prefs.getString(key, ""));
+            helper.logPermissionStatus(prefs.getString(key, ""));
         } else if (key.equals("is_location_enable")) {
-            helper.onLocationEnabledChanged(prefs.getBoolean(key, false));
+            helper.logGpsStatus(prefs.getBoolean(key, false));
         }
     };
 
@@ -242,10 +250,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     if (selectedJob != null) {
                         Toast.makeText(this, getResString(R.string.signout_error_message), Toast.LENGTH_SHORT).show();
                     } else {
-                        callApi(apiService.updateSignInStatus(session.getAuthToken(), false), request, "driver_sign_out");
+                        callApi(apiService.updateSignInStatus(session.getAccessToken(), false), request, "driver_sign_out");
                     }
                 } else {
-                    callApi(apiService.updateSignInStatus(session.getAuthToken(), true), request, "driver_sign_in");
+                    callApi(apiService.updateSignInStatus(session.getAccessToken(), true), request, "driver_sign_in");
                 }
                 break;
             case R.id.profile:
@@ -270,7 +278,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 processCurrentEvent();
                 break;
             case R.id.tv_sign_in:
-                callApi(apiService.updateSignInStatus(session.getAuthToken(), true), request, "driver_sign_in");
+                callApi(apiService.updateSignInStatus(session.getAccessToken(), true), request, "driver_sign_in");
                 break;
             case R.id.btn_re_connect:
                 // Polls connectivity every 10 seconds for up to 30 seconds (see startRetryTimer)
@@ -304,9 +312,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setupViews() {
-        setStatusBarColor(AppColors.statusBarColor);
+        applyStatusBarColor(AppColors.statusBarColor);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(session.getDealershipName());
+        toolbar.setTitle(session.getServiceProviderName());
         toolbar.setBackgroundColor(AppColors.primaryColor);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
@@ -348,7 +356,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Must exist before loadInitialState below issues its first API call.
         request = new TimedCallback(this, helper);
         // Registers the permission and location-enabled listener on the session's preferences.
-        session.getPreferences().registerOnSharedPreferenceChangeListener(listener);
+        session.getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
         mapFragment = MapFragment.newInstance();
         replaceFragment(mapFragment, R.id.container_body, getResources().getString(R.string.app_name));
         banner = (Banner) findViewById(R.id.banner);
@@ -360,7 +368,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         loadInitialState();
 
         String currentFirebaseToken = getFireBaseId();
-        String deviceFirebaseToken = session.getFirebaseToken();
+        String deviceFirebaseToken = session.getFcmToken();
         // A Firebase token that differs from the stored one runs startSyncService(1) and refreshes
         // the analytics user properties. An empty or unchanged token runs startSyncService(4)
         // instead.
@@ -373,7 +381,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 analytics.setUserProperty("mobile_number", session.getMobileNumber());
                 analytics.setUserProperty("usr_id", session.getUserId());
                 analytics.setUserProperty("user_name", session.getUserName());
-                analytics.setUserProperty("dealer_ship_name", session.getDealershipName());
+                analytics.setUserProperty("dealer_ship_name", session.getServiceProviderName());
             }
         }else {
             startSyncService(4);
@@ -505,7 +513,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onUpdateRequired() {
+    public void onUpdateNeeded() {
         // The force-update and app-disable dialogs both close the activity from either button (see
         // showDialog).
         showDialog(getResources().getString(R.string.dialog_force_update_message),
@@ -579,7 +587,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (jobListener != null) {
             jobListener.onJobReceived(null);
         }
-        session.clearCurrentJob();
+        session.setJobId(null);
     }
 
     private void collapsePanel() {
@@ -588,10 +596,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void completeJob() {
         // The job id must be read before clearJobState nulls selectedJob. If any tracked points
-        // are stored for the job (up to 1000 are read), SyncDataToServer is started with type 2
+        // of the job are still unsent (status 1000), SyncDataToServer is started with type 2
         // and the job id.
         String completedJobId = selectedJob.getId();
-        List<TrackEntity> currentJobLocations = database.trackDao().getTracks(completedJobId, 1000);
+        List<TrackEntity> currentJobLocations = database.apiLogDao().getByAppointmentAndStatus(completedJobId, 1000);
         if (currentJobLocations != null && currentJobLocations.size() > 0) {
             Intent intent = new Intent(this, SyncDataToServer.class);
             intent.putExtra("key_api_call_type", 2);
@@ -610,7 +618,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void fetchAppointments() {
         // The reply is handled under user_appointments in handleApiResponse.
-        callApi(apiService.getAppointments(session.getAuthToken(),(session.getUserId()), 20), request, "user_appointments");
+        callApi(apiService.getJobs(session.getAccessToken(),(session.getUserId()), 20), request, "user_appointments");
     }
 
     private void loadGeofenceSettings() {
@@ -635,8 +643,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The current time in milliseconds is appended as the query string, so every request URL
         // is different and no cached copy can be returned.
         String execution_time = System.currentTimeMillis() + "";
-        String url = "https://files.example/mobile/job_event_properties_prod.json?" + execution_time;
-        callApi(apiService.getEventProperties(url), request, "get_event_properties");
+        String url = AppUrls.eventPropertiesUrl + "mobile/job_event_properties_prod.json?" + execution_time;
+        callApi(apiService.getJobEventProperties(url), request, "get_event_properties");
     }
 
     private JobEventManager getEventHelper() {
@@ -698,7 +706,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void saveJobIdAndNotify() {
         // selectedJob must be non-null here. The job id is saved to the session before listeners
         // are notified.
-        session.setCurrentJobId(selectedJob.getId());
+        session.setJobId(selectedJob.getId());
         readScreenSize();
     }
 
@@ -818,7 +826,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             boolean isSelected = checkBox.isChecked();
             if (isSelected) {
-                session.setPreferredMapApp(installedAppsArray[position]);
+                session.setDefaultMaps(installedAppsArray[position]);
             }
             openNavigationApp(installedAppsArray[position], latitude, longitude);
             // The dialog is dismissed after navigation starts, unless the activity is finishing.
@@ -843,7 +851,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // A null preference with two apps installed shows the chooser. A stored preference for an
         // app that is no longer installed, such as "Waze Maps", is cleared and the first installed
         // app is used. A null preference with one app uses that app, and with none nothing opens.
-        String selectedApp = session.getPreferredMapApp();
+        String selectedApp = session.getDefaultMaps();
         List<String> installedMapsList = getInstalledMapApps();
         int mapCount = installedMapsList.size();
         // An empty stored preference is not null, so it skips the chooser and also falls to the
@@ -854,7 +862,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             if (isDefaultMapSelected) {
                 if (!installedMapsList.contains(selectedApp)) {
-                    session.setPreferredMapApp(null);
+                    session.setDefaultMaps(null);
                     if (mapCount > 0) {
                         selectedApp = installedMapsList.get(0);
                     } else {
@@ -960,8 +968,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             String driverNotes = selectedJob.getDriverNotes();
             String serviceAdviser = selectedJob.getServiceAdviser();
             String vin = selectedJob.getVehicleNumber();
-            String eventCode = getEventHelper().getCurrentEventCode(selectedJob);
-            Event currentEvent = getEventHelper().getEvent(selectedJob.getJobType(), eventCode);
+            String eventCode = getEventHelper().getLastEventStatus(selectedJob);
+            Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), eventCode);
             String vehicleType = currentEvent.getVehicleType();
             boolean isLoanerVehicle = vehicleType.equalsIgnoreCase("loaner");
             String serviceCenterPhone = null;
@@ -995,14 +1003,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void processCurrentEvent() {
-        // The last entry in the events list is the job's current status; it is looked up in the
-        // event definitions for this job type.
-        if (selectedJob != null && !AppUtils.isNullOrEmpty(selectedJob.getEvents())) {
+        // The last entry in the events list is the job's latest recorded status; the event that
+        // follows it in this job type's sequence is the one acted on.
+        if (selectedJob != null && !AppUtils.isEmpty(selectedJob.getEvents())) {
             // The previous event's photo count is cleared before the next action begins.
             photoCount = 0;
             List<JobEvents> eventList = selectedJob.getEvents();
             String currentEventCode = eventList.get(eventList.size() - 1).getEventStatus();
-            Event currentEvent = getEventHelper().getEvent(selectedJob.getJobType(), currentEventCode);
+            Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), currentEventCode);
             if (currentEvent != null) {
                 getEventHelper().getLocation(currentEvent.getAddressType(), selectedJob);
                 handleEventAction(currentEvent);
@@ -1137,7 +1145,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void processEvent(String jobType, String code) {
         // Geofence registration comes before the panel is drawn, and both use the same event
         // definition.
-        Event event = getEventHelper().getEvent(jobType, code);
+        Event event = getEventHelper().getNextEvent(jobType, code);
         requestGeofenceIfNeeded(event);
         showCurrentJobPanel(event);
     }
@@ -1154,11 +1162,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void addGeofence(String jobId, String event, String objectId, double latitude, double longitude, int requestCode) {
-        String message ="Geo fence added."+ session.isGeofenceAdded();
+        String message ="Geo fence added."+ session.isDestinationAlertAdded();
         // Skips the work while the session says a geofence is already added. onJobUpdated resets
         // that flag. Otherwise the service intent, object id, coordinates, geoFenceRadius and
         // request code are handed to a new client instance.
-        if (!session.isGeofenceAdded()) {
+        if (!session.isDestinationAlertAdded()) {
             app.geofence.GeofenceManager geofenceClient = new app.geofence.GeofenceManager(this);
             Intent geoIntent = buildGeofenceIntent(jobId, event, latitude, longitude, requestCode);
             geofenceClient.addGeofence(geoIntent, objectId,latitude,longitude, geoFenceRadius,requestCode);
@@ -1203,7 +1211,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             btnJobAction.setBackgroundColor(AppColors.actionColor);
             btnJobAction.setOnClickListener(this);
             String addressType = currentEvent.getAddressType();
-            String recipientName = getEventHelper().getRecipientName(addressType, selectedJob);
+            String recipientName = getEventHelper().getPartyName(addressType, selectedJob);
             String actionName = currentEvent.getActionName();
             // customerMobile and address are stored in fields because the row click handlers read
             // them after this method returns.
@@ -1384,9 +1392,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 .setMessage(getResString(R.string.confirmation_msg))
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
                     final String jobType = job.getJobType();
-                    // Accepting sends the first start event defined for the job type under the
-                    // accept_appointment tag. A job type with no start events does nothing.
-                    String[] eventArray = getEventHelper().getStartEvents(jobType);
+                    // Accepting sends the first event of the job type's sequence under the
+                    // accept_appointment tag. A job type with an empty sequence does nothing.
+                    String[] eventArray = getEventHelper().getEventSequence(jobType);
                     if (eventArray != null && eventArray.length > 0) {
                         String event = eventArray[0];
                         String jobId = job.getId();
@@ -1400,7 +1408,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void onJobUpdated(Job job) {
         // The flags and the next event code come from the result map of JobEventManager.
-        Map<String, Object> resultMap = getEventHelper().getJobUpdateResult(job);
+        Map<String, Object> resultMap = getEventHelper().getEventParams(job);
         boolean isLastEvent = (boolean) resultMap.get("is_last_event");
         boolean isGeoFenceEnable = (boolean) resultMap.get("is_required_geo_fence");
         boolean isRequiredPod = (boolean) resultMap.get("is_required_pod");
@@ -1409,14 +1417,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // to stopGeofenceTransitions, and marks the geofence as not added, so addGeofence will act
         // again for the next event.
         if (isGeoFenceEnable) {
-            session.putBoolean("key_pref_is_sent_pick_up_alert", false);
+            session.setBoolean("key_pref_is_sent_pick_up_alert", false);
             stopGeofenceTransitions(1011);
-            session.setGeofenceAdded(false);
+            session.setDestinationAlertAdded(false);
         }
         // The upload record is written and its upload started while selectedJob is still set,
         // before completeJob below clears it.
         if (isRequiredPod) {
-            database.filesUploadDao().saveUploadInfo(selectedJob.getId(), eventCode, selectedJob.getCustomerName(), 1003);
+            database.filesDao().updateProgress(selectedJob.getId(), eventCode, selectedJob.getCustomerName(), 1003);
             startUploadService(selectedJob.getId(), eventCode);
         }
         // The last event closes out the job and reloads the list. Any other event saves the job id
@@ -1436,9 +1444,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // file is. The service starts only when it is not already running and something is queued,
         // and null ids are passed on as extras.
         if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(eventCode)) {
-            uploadFilesList = database.filesUploadDao().getFiles(jobId, eventCode);
+            uploadFilesList = database.filesDao().getByKeys(jobId, eventCode);
         } else {
-            uploadFilesList = database.filesUploadDao().getAllFiles();
+            uploadFilesList = database.filesDao().getPending();
         }
         if (!AppUtils.isServiceRunning(UploadFilesService.class, this)) {
             if (uploadFilesList != null && uploadFilesList.size() > 0) {
@@ -1544,7 +1552,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // The server's sign-in flag, not the requested one, decides the new state.
                 boolean isSignedIn = signInOutResponse.getUser().isSignIn();
                 session.setSignedIn(isSignedIn);
-                session.setUser(signInOutResponse.getUser());
+                session.setCurrentUser(signInOutResponse.getUser());
                 updateSIgnInIcon();
                 if (isSignedIn) {
                     loadInitialState();
@@ -1566,7 +1574,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // resumed from its latest event; otherwise the pending list is shown.
                 boolean isJobRunning = findInProgressJob();
                 if (isJobRunning) {
-                    session.setCurrentJobId(selectedJob.getId());
+                    session.setJobId(selectedJob.getId());
                     toggleLocationService(true);
                     List<JobEvents> eventList = selectedJob.getEvents();
                     if (eventList != null) {
@@ -1588,7 +1596,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 JobModel jobModel = (JobModel) response.body();
                 selectedJob = jobModel.getJob();
                 saveJobIdAndNotify();
-                String eventStatus = getEventHelper().getCurrentEventCode(selectedJob);
+                String eventStatus = getEventHelper().getLastEventStatus(selectedJob);
                 processEvent(selectedJob.getJobType(), eventStatus);
                 break;
             case "refresh_token":
@@ -1601,7 +1609,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     fetchAppointments();
                 } else if (pendingRequest.equals("accept_appointment") && selectedJob != null) {
                     final String jobType = selectedJob.getJobType();
-                    String eventArr[] = getEventHelper().getStartEvents(jobType);
+                    String eventArr[] = getEventHelper().getEventSequence(jobType);
                     String event = eventArr[0];
                     String jobId = selectedJob.getId();
                     String mAction = "accept_appointment";
@@ -1612,7 +1620,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         // The update is replayed with the current event's code and the photoCount
                         // kept in the field.
                         String currentEventStatus = events.get(events.size() - 1).getEventStatus();
-                        Event currentEvent = getEventHelper().getEvent(selectedJob.getJobType(), currentEventStatus);
+                        Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), currentEventStatus);
                         submitEvent(selectedJob.getId(), currentEvent.getCode(), "update_event", photoCount);
                     }
                 }
@@ -1631,7 +1639,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The location check comes first because buildRequestParams reads mLocation's coordinates.
         if (mLocation != null) {
             JsonObject body = buildRequestParams(eventCode, photoCount, true);
-            callApi(apiService.updateJobEvent(session.getAuthToken(), jobId, body), request, requestFor);
+            callApi(apiService.changeJobEvent(session.getAccessToken(), jobId, body), request, requestFor);
         } else {
             Toast.makeText(this, getResString(R.string.location_permission_msg), Toast.LENGTH_SHORT).show();
         }

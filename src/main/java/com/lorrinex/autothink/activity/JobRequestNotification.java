@@ -4,7 +4,7 @@
  * initServices, which fetches the details under the tag "job_request_details". onResponse
  * dispatches each reply by its tag. A 401 stores the failed tag in pendingRequestTag and refreshes
  * the token, and a successful refresh replays that call. onResume runs
- * registerConnectivityReceiver to start location updates, which arrive in a(Location) and set
+ * registerConnectivityReceiver to start location updates, which arrive in onLocationChanged and set
  * currentLocation; accepting a job needs that value. After a status update succeeds, or when the
  * OK button of any message dialog is pressed, readScreenSize leaves for HomeActivity or
  * RegisterActivity.
@@ -33,8 +33,7 @@ import com.lorrinex.autothink.model.Address;
 import com.lorrinex.autothink.model.JobRequestResponse;
 import com.lorrinex.autothink.model.JobRequestResult;
 import com.lorrinex.autothink.model.TokenModel;
-import com.lorrinex.autothink.util.AppColors;
-import com.lorrinex.autothink.util.CommonUtils;
+import com.lorrinex.autothink.util.AppUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonObject;
 
@@ -99,7 +98,6 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
      * can find its view.
      */
     private void initServices() {
-        showMessageDialog(AppColors.defaultMessage);
         bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
         vehicleInfoLayout = (LinearLayout) findViewById(R.id.ll_vehicle_info);
         addressesLayout = (LinearLayout) findViewById(R.id.ll_addresses);
@@ -153,9 +151,9 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Runs on every resume. When permissionHelper.a() returns true, it creates locationTracker
-     * once and calls d() if c() returns true, otherwise a(). When a() returns false, it calls
-     * permissionHelper.a(this), unless b(int) set skipPermissionCheck.
+     * Runs on every resume. With the permission held, it creates locationTracker once and calls
+     * start() if location is enabled, otherwise checkLocationSettings(). Without it, it calls
+     * requestLocationPermission(this), unless onPermissionRequestFinished set skipPermissionCheck.
      */
     private void registerConnectivityReceiver() {
         permissionHelper = new LocationPermissionHelper(this, this);
@@ -188,7 +186,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
 
     @Override
     public void onPermissionRequestFinished(int requestCode) {
-        // Stops the next onResume from calling permissionHelper.a(this) again right away.
+        // Stops the next onResume from requesting the permission again right away.
         skipPermissionCheck = true;
     }
 
@@ -335,10 +333,10 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
                 finish();
                 // With selectedStatus "accepted" the toast reads the fixed prefix followed by
                 // "accepted.".
-                Toast.makeText(this, "Jos is " + selectedStatus + ".", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "Job is " + selectedStatus + ".", Toast.LENGTH_SHORT).show();
                 readScreenSize();
             } else if (tag.equalsIgnoreCase("refresh_token")) {
-                CommonUtils.saveToken((TokenModel) response.body(), this);
+                AppUtils.saveToken((TokenModel) response.body(), this);
                 // For example, if the details call gets a 401, pendingRequestTag becomes
                 // "job_request_details", a token refresh runs, and on success openAppSettings
                 // sends the details request again.
@@ -354,14 +352,14 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
             }
         } else if (response.code() == 401) {
             if (tag.equalsIgnoreCase("refresh_token")) {
-                CommonUtils.clearSession(this);
+                AppUtils.clearSession(this);
                 logout();
             } else {
                 pendingRequestTag = tag;
                 refreshToken(this, apiRequestHandler);
             }
         } else if (tag.equalsIgnoreCase("refresh_token") && response.code() == 400) {
-            CommonUtils.clearSession(this);
+            AppUtils.clearSession(this);
             logout();
         } else {
             // Any other error body is shown to the driver and logged. If the body cannot be read,
@@ -464,17 +462,17 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
             // after a token refresh relies on the same value still being set.
             builder.addProperty("latitude", String.valueOf(currentLocation.getLatitude()));
             builder.addProperty("longitude", String.valueOf(currentLocation.getLongitude()));
-            builder.addProperty("location_enabled", String.valueOf(CommonUtils.isLocationEnabled(this)));
-            String connectedNetworkType = CommonUtils.getNetworkStatus(this);
+            builder.addProperty("location_enabled", String.valueOf(AppUtils.isLocationEnabled(this)));
+            String connectedNetworkType = AppUtils.getNetworkType(this);
             if (!TextUtils.isEmpty(connectedNetworkType)) {
-                // network_status is left out when CommonUtils.getNetworkStatus returns an empty or
+                // network_status is left out when AppUtils.getNetworkType returns an empty or
                 // null string.
                 builder.addProperty("network_status", "" + connectedNetworkType);
             }
 
-            // A fresh h_2 is built to read a() at the moment the request is sent.
+            // A fresh helper is built to read the permission at the moment the request is sent.
             builder.addProperty("permission_enabled", String.valueOf((new LocationPermissionHelper(JobRequestNotification.this, this)).hasLocationPermission()));
-            builder.addProperty("battery_status", String.valueOf(CommonUtils.getBatteryStatus(this)));
+            builder.addProperty("battery_status", String.valueOf(AppUtils.getBatteryLevel(this)));
         }
 
         return builder;
@@ -483,7 +481,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
     private void submitJobStatus(JsonObject statusRequest) {
         // The tag "accept_reject_job_request" makes onResponse finish the screen on success, and
         // lets a 401 replay the status update.
-        Call request = apiService.updateJobRequestStatus(session.getAccessToken(), statusRequest);
+        Call request = apiService.acceptRejectJobRequest(session.getAccessToken(), statusRequest);
         callApi(request, apiRequestHandler, "accept_reject_job_request");
     }
 

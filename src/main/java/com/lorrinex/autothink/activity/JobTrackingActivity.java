@@ -138,9 +138,9 @@ public class JobTrackingActivity extends BaseActivity {
 
     private void readScreenSize() {
         // Adds every history entry as completed. Its event code comes from getEventStatus and its
-        // date is formatted by DateUtils.formatDayMonthYear.
+        // date, a UTC timestamp string, is formatted by DateUtils.parseUtcToLocal.
         for (JobEvents jobEvents : job.getEvents()) {
-            timeLineModels.add(createTimeLineModel(jobEvents.getEventMessage(), DateUtils.formatDayMonthYear(jobEvents.getDate()), jobEvents.getEventStatus(), EventStatus.COMPLETED));
+            timeLineModels.add(createTimeLineModel(jobEvents.getEventMessage(), DateUtils.parseUtcToLocal(jobEvents.getDate()), jobEvents.getEventStatus(), EventStatus.COMPLETED));
         }
     }
 
@@ -167,7 +167,7 @@ public class JobTrackingActivity extends BaseActivity {
         if (null != hisotryEvents && hisotryEvents.size() > 0) {
             for (int i = 0; i < hisotryEvents.size(); i++) {
                 JobEvents events = hisotryEvents.get(i);
-                timeLineModels.add(createTimeLineModel(events.getEventMessage(), DateUtils.formatDayMonthYear(events.getDate()), events.getEventStatus(), EventStatus.COMPLETED));
+                timeLineModels.add(createTimeLineModel(events.getEventMessage(), DateUtils.parseUtcToLocal(events.getDate()), events.getEventStatus(), EventStatus.COMPLETED));
             }
             List<String> eventList = Arrays.asList(orderOfEvents);
             //get Index of last element of history

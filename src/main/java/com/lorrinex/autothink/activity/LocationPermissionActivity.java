@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrinex.autothink.R;
 import com.lorrinex.autothink.data.SessionManager;
-import com.lorrinex.autothink.util.CommonUtils;
+import com.lorrinex.autothink.util.AppUtils;
 import com.lorrinex.autothink.util.EventLogger;
 
 import app.location.LocationPermissionHelper;
@@ -34,6 +34,8 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
      * while the activity exists.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sharedPreferences, key) -> {
+        // Clearing the file (logout) is reported with a null key on newer Android versions.
+        if (key == null) return;
         if (key.equals("permission")) {
             statusStore.logPermissionStatus(sharedPreferences.getString(key, ""));
         } else if (key.equals("is_location_enable")) {
@@ -48,7 +50,7 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
         StringBuilder builder = new StringBuilder();
         builder.append(String.format("Location permission::  %s\n", String.valueOf(permissionHelper.hasLocationPermission())));
         builder.append(String.format("GPS Enable::  %s\n", String.valueOf(isGpsEnabled())));
-        builder.append(String.format("Network Enable::  %s", String.valueOf(CommonUtils.isNetworkEnabled(this))));
+        builder.append(String.format("Network Enable::  %s", String.valueOf(AppUtils.isNetworkEnabled(this))));
         return builder.toString();
     }
 
@@ -109,6 +111,11 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
     protected void onResume() {
         super.onResume();
         buildDebugInfo();
+        // The current permission and location-enabled state go into the session prefs, as the map
+        // screen does too; the listener above logs each change (an unchanged value notifies no one).
+        preferenceStore.getSharedPreferences().edit()
+                .putString("permission", permissionHelper.hasLocationPermission() ? "granted" : "denied")
+                .putBoolean("is_location_enable", AppUtils.isLocationEnabled(this)).commit();
         // Checking on every resume handles a return from the system settings or the permission
         // dialog with access now granted.
         if (permissionHelper.hasLocationPermission()) {

@@ -65,7 +65,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
      * Binds the views and sets up the list, the adapter and the API helper.
      */
     private void openAppSettings() {
-        applyStatusBarColor(AppColors.themeColor);
+        applyStatusBarColor(AppColors.statusBarColor);
         setupToolbar((Toolbar) findViewById(R.id.toolbar), getResString(R.string.noticationss));
         banner = findViewById(R.id.banner_connection);
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
@@ -142,7 +142,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
      * @param pushNotificationId unique id of push notifications.
      */
     private void stripExtension(String pushNotificationId) {
-        Call<?> deleteCall = RequestFactory.dismissNotification(ApiClient.getAuthToken(),pushNotificationId);
+        Call<?> deleteCall = apiService.deleteNotification(session.getAccessToken(),pushNotificationId);
         callApi(deleteCall, apiHelper, "dismiss_notifications");
     }
 
@@ -157,7 +157,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
             date =  new String();
         }
         // This asks for 20 items for the given date.
-        Call<?> getCall = RequestFactory.getNotifications(ApiClient.getAuthToken(),ApiClient.getUserId(), 20,date);
+        Call<?> getCall = apiService.getNotifications(session.getAccessToken(),session.getUserId(), 20,date);
         callApi(getCall,apiHelper,"get_notifications");
     }
 
@@ -236,31 +236,31 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
                 removeNotificationById(pendingNotificationId);
             } else if (tag.equalsIgnoreCase("refresh_token")) {
                 AppUtils.saveToken((TokenModel) response.body(), this);
-                // After a refresh, only the failed action is repeated. A retried fetch uses no
-                // date, even if one had been picked.
+                // After a refresh, only the failed action is repeated. A retried fetch uses the
+                // picked date, or no date when none has been picked.
                 if(retryAction.equals("get_notifications")) {
-                    fetchNotifications(null);
+                    initServices();
                 }else if(retryAction.equals("dismiss_notifications")) {
                     stripExtension(pendingNotificationId);
                 }
             }
         } else if(response.code() == 401) {
             if(tag.equalsIgnoreCase("refresh_token")) {
-                AppUtils.clearToken(this);
+                AppUtils.clearSession(this);
                 logout();
             } else {
                 retryAction = tag;
                 refreshToken(this,apiHelper);
             }
         } else if(tag.equalsIgnoreCase("refresh_token") && response.code() == 400) {
-            AppUtils.clearToken(this);
+            AppUtils.clearSession(this);
             logout();
         }else {
             try {
                 // The error body can only be read once. It is logged first and then shown to the
                 // user.
                 String errorMessage = response.errorBody().string();
-                helper.logApiCall(call, response.code(), null, errorMessage, false);
+                helper.logApiError(call, response.code(), null, errorMessage, false);
                 showApiError(errorMessage, response.code());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -321,7 +321,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
      */
     @Override
     public void onFailure(Call call, Throwable t, String actionType) {
-        helper.logApiCall(call, 0, t, null, true);
+        helper.logApiError(call, 0, t, null, true);
         dismissProgressDialog();
         Toast.makeText(getApplicationContext(), getResString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
     }

@@ -24,7 +24,7 @@ import com.lorrinex.autothink.model.User;
 import com.lorrinex.autothink.network.ApiCallback;
 import com.lorrinex.autothink.network.AppUrls;
 import com.lorrinex.autothink.network.TimedCallback;
-import com.lorrinex.autothink.receiver.SmsReceiver;
+import com.lorrinex.autothink.receiver.SmsRetrieverReceiver;
 import com.lorrinex.autothink.util.AppColors;
 import com.lorrinex.autothink.util.AppUtils;
 import com.lorrinex.autothink.view.OtpTextView;
@@ -55,7 +55,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     private TimedCallback apiHelper;
     private PrefsStore prefsStore;
     private String mobileNumber, enteredOtp, deviceToken;
-    private SmsReceiver smsReceiver;
+    private SmsRetrieverReceiver smsReceiver;
     private Environment environment;
 
     /**
@@ -71,7 +71,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
      * Reads the Intent, binds the views and prepares the API helper.
      */
     private void readScreenSize() {
-        applyStatusBarColor(AppColors.themeColor);
+        applyStatusBarColor(AppColors.statusBarColor);
         toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, "Verification Code");
         // The mobile number must come in the Intent extras. The screen throws when the extras are
@@ -98,7 +98,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         apiHelper = new TimedCallback(this, helper);
         deviceToken = AppUtils.getDeviceToken(this);
         otpView.setOtpListener(this);
-        // Starts the SMS retriever, so an incoming OTP message can reach SmsReceiver.
+        // Starts the SMS retriever, so an incoming OTP message can reach SmsRetrieverReceiver.
         openAppSettings();
     }
 
@@ -120,7 +120,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         // This is the broadcast action sent by the Play services SMS retriever when it catches a
         // matching message.
         filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-        smsReceiver = new SmsReceiver(this);
+        smsReceiver = new SmsRetrieverReceiver(this);
         registerReceiver(smsReceiver, filter);
     }
 
@@ -131,15 +131,18 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
 
 
         String url = String.format("%s%s", environment.getProtoCall(), environment.getBaseUrl());
-        ApiClient.setBaseUrl(url);
-        ApiClient.setClientId(environment.getClientId());
-        ApiClient.setClientSecret(environment.getClientSecret());
-        ApiClient.setShortName(environment.getShortName());
+        session.setBaseUrl(url);
+        session.setClientId(environment.getClientId());
+        session.setClientSecret(environment.getClientSecret());
+        session.setServiceProviderName(environment.getShortName());
         AppUrls.defaultValue = url;
         // These staging fields hold the client id and secret, and buildVerifyParams reads them as
         // credentials.
         AppUrls.StagingConfig.stagingUrl = environment.getClientId();
         AppUrls.StagingConfig.stagingKey = environment.getClientSecret();
+        // Token refreshes send these; App fills them from the session on later starts.
+        AppUrls.Credentials.clientId = environment.getClientId();
+        AppUrls.Credentials.clientSecret = environment.getClientSecret();
 
         // Navigation starts before the theme colour is reset, and the activity finishes inside it.
         goToLocationPermission();
@@ -192,14 +195,14 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
      * Method to call verify the otp by passing request params to API.
      */
     private void verifyOtp() {
-        callApi(RequestFactory.verifyOtp(buildVerifyParams(mobileNumber, enteredOtp)), apiHelper, "verify_otp");
+        callApi(apiService.verifyOtp(buildVerifyParams(mobileNumber, enteredOtp)), apiHelper, "verify_otp");
     }
 
     /**
      * Method to call send the otp by passing request params to API.
      */
     private void stripExtension(String mobileNumber) {
-        callApi(RequestFactory.sendVerificationCode(AppUtils.buildSendParams(mobileNumber, deviceToken)), apiHelper, "send_verification_code");
+        callApi(apiService.sendVerificationCode(AppUtils.buildSendParams(mobileNumber, deviceToken)), apiHelper, "send_verification_code");
     }
 
     /**
@@ -366,7 +369,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         } else {
             try {
                 String errorMessage = response.errorBody().string();
-                helper.logApiCall(call, response.code(), null, errorMessage, false);
+                helper.logApiError(call, response.code(), null, errorMessage, false);
                 showApiError(errorMessage, response.code());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -394,7 +397,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         map.put("os_version", AppUtils.getOsVersion());
         map.put("os_type", AppUtils.getOsType());
         map.put("device_name", AppUtils.getDeviceName());
-        map.put("device_token", AppUtils.getFcmToken(this));
+        map.put("device_token", AppUtils.getDeviceToken(this));
         return map;
     }
 
@@ -408,7 +411,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     @Override
     public void onFailure(Call call, Throwable t, String actionType) {
         dismissProgressDialog();
-        helper.logApiCall(call, 0, t, null, true);
+        helper.logApiError(call, 0, t, null, true);
         // The toast is skipped while finishing, since the screen is going away.
         if (!isFinishing()) {
             Toast.makeText(getApplicationContext(), getResString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
@@ -462,17 +465,17 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
                 if (passCodeVerificationModel != null) {
                     TokenModel tokenModel = passCodeVerificationModel.getToken();
                     if (tokenModel != null) {
-                        ApiClient.setMobileNumber(mobileNumber);
+                        session.setMobileNumber(mobileNumber);
                         // The stored auth value is the token type and access token joined by a
                         // space, for example "Bearer abc".
-                        ApiClient.setAuthToken(tokenModel.getTokenType() + " " + tokenModel.getAccessToken());
-                        ApiClient.setRefreshToken(tokenModel.getRefreshToken());
-                        ApiClient.setUserId(tokenModel.getUserId());
+                        session.setAccessToken(tokenModel.getTokenType() + " " + tokenModel.getAccessToken());
+                        session.setRefreshToken(tokenModel.getRefreshToken());
+                        session.setUserId(tokenModel.getUserId());
                         User user = passCodeVerificationModel.getUser();
                         if (user != null) {
                             user.setUserId(tokenModel.getUserId());
-                            ApiClient.setUser(user);
-                            ApiClient.setPushNotificationToken(user.getPushNotificationToken());
+                            session.setCurrentUser(user);
+                            session.setFcmToken(user.getPushNotificationToken());
                             StringBuilder fullName = new StringBuilder();
                             if (!TextUtils.isEmpty(user.getFirstName())) {
                                 fullName.append(user.getFirstName());
@@ -481,8 +484,8 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
                                 // When there is no first name, the full name starts with a space.
                                 fullName.append(" " + user.getLastName());
                             }
-                            ApiClient.setUserName(fullName.toString());
-                            ApiClient.setSignIn(user.isSignIn());
+                            session.setUserName(fullName.toString());
+                            session.setSignedIn(user.isSignIn());
                         }
                     }
                 }

@@ -32,7 +32,7 @@ public class PhotoPreviewActivity extends BaseActivity {
      * It reads Intent and bind the id's.
      */
     private void openAppSettings() {
-        applyStatusBarColor(AppColors.themeColor);
+        applyStatusBarColor(AppColors.statusBarColor);
         toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, "Preview");
         banner = findViewById(R.id.banner_connection);

@@ -117,9 +117,9 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
         Bundle bundle = getIntent().getExtras();
         isPickUp = bundle.getBoolean("key_pref_is_pick_up");
         isFromUploadDetails = bundle.getBoolean("is_from_upload_details");
-        pickUpRepository = dbManager.getFilesUploadDao();
-        photoRepository = dbManager.getPhotoDetailsDao();
-        applyStatusBarColor(AppColors.statusBar);
+        pickUpRepository = database.filesDao();
+        photoRepository = database.photoDao();
+        applyStatusBarColor(AppColors.statusBarColor);
 
         toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, "Photos");
@@ -171,7 +171,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
         photoAdapter = new PhotoAdapter(this, photoEntities, screenHeight, isPickUp);
         photosList.setAdapter(photoAdapter);
         refreshPhotoList();
-        onViewsReady();
+        registerJobReceiver();
     }
 
     private void loadPhotoTitles() {
@@ -216,7 +216,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
         if (photoEntities != null && photoEntities.size() > 0) {
             noDataText.setVisibility(View.GONE);
             photosList.setVisibility(View.VISIBLE);
-            photoAdapter.refresh();
+            photoAdapter.notifyDataSetChanged();
             if (isPickUp) {
                 updateFabVisibility();
             }
@@ -603,19 +603,19 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
                         }
                     }
                     refreshPhotoList();
-                } else if (requestName.equals("refresh_token")) {
-                    TokenModel token = (TokenModel) response.body();
-                    AppUtils.saveToken(token, getApplicationContext());
-                    if (lastRequestName.equals("user_profile"))
-                        fetchPickUpDetails(jobId, eventCode);
                 }
+            } else if (requestName.equals("refresh_token")) {
+                TokenModel token = (TokenModel) response.body();
+                AppUtils.saveToken(token, getApplicationContext());
+                if (lastRequestName.equals("get_pick_up_details"))
+                    fetchPickUpDetails(jobId, eventCode);
             }
         } else {
             // A 401 on a normal request saves its name and starts a token refresh; a 401 on the
             // refresh itself clears the token and logs out.
             if (response.code() == 401) {
                 if (requestName.equalsIgnoreCase("refresh_token")) {
-                    AppUtils.clearToken(getApplicationContext());
+                    AppUtils.clearSession(getApplicationContext());
                     logout();
                 } else {
                     lastRequestName = requestName;
@@ -623,14 +623,14 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
                 }
             } else if (requestName.equalsIgnoreCase("refresh_token")
                     && response.code() == 400) {
-                AppUtils.clearToken(this);
+                AppUtils.clearSession(this);
                 logout();
             } else {
                 try {
                     // Other failures are only logged with their error body; the list stays as it
                     // was.
                     String errorBody = response.errorBody().string();
-                    helper.logError(call, response.code(), null, errorBody, false);
+                    helper.logApiError(call, response.code(), null, errorBody, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -642,7 +642,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
     public void onFailure(Call call, Throwable throwable, String requestName) {
         // Transport failures are logged with code 0 and the throwable, then the user sees a
         // generic toast.
-        helper.logError(call, 0,
+        helper.logApiError(call, 0,
                 throwable, null, true);
         dismissProgressDialog();
         Toast.makeText(this,
@@ -671,7 +671,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      * in onResponse.
      */
     private void fetchPickUpDetails(String jobId, String deliveryTaskId) {
-        callApi(requestFactory.createPickUpDetailsRequest(sessionPrefs.getToken(),
+        callApi(apiService.getPickUpDetails(session.getAccessToken(),
                 jobId, deliveryTaskId), requestCallback,
                 "get_pick_up_details");
     }

@@ -2,7 +2,7 @@
  * Lets a signed-in user view and edit their first and last name, change the profile photo from the
  * camera or the gallery, clear a default preference, open the offline photo gallery, and send
  * stored API error logs to the server. On creation it loads the profile from the server when
- * online, or otherwise from the user cached in SessionPrefs. Every server call goes through
+ * online, or otherwise from the user cached in the session. Every server call goes through
  * callApi with the shared requestHandler and a string tag, and onResponse and onFailure branch on
  * that tag. A 401 stores the failing tag, refreshes the token and replays the matching call. Photo
  * results return through onActivityResult, which compresses, shows, caches and uploads the image.
@@ -172,10 +172,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * Fetch user profile from webservice
      */
     private void registerConnectivityReceiver() {
-        String auth = SessionPrefs.getAccessToken();
+        String auth = session.getAccessToken();
         // The "user_profile" tag makes onResponse save and show the returned user, and it is also
         // the tag the token-refresh path uses to call this method again.
-        callApi(RequestFactory.getUserProfile(auth), requestHandler, "user_profile");
+        callApi(apiService.getCurrentUser(auth), requestHandler, "user_profile");
     }
 
     /**
@@ -253,7 +253,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // Gives a line like "label   staging 2.3.1(45)": account label, three spaces, environment
         // name, version name and the version code in brackets; %d requires the version code to be
         // an integral type.
-        String appDetails = String.format("%s   %s %s(%d)", SessionPrefs.getAccountLabel(), server, AppUtils.getVersionName(), AppUtils.getVersionCode());
+        String appDetails = String.format("%s   %s %s(%d)", session.getServiceProviderName(), server, AppUtils.getVersionName(), AppUtils.getVersionCode());
         appDetailsView.setText(appDetails);
 
         saveButton = (Button) findViewById(R.id.save_profile_details_btn);
@@ -264,7 +264,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // "update_api_errors" success branch.
         apiLogDao = AppDataBase.getInstance(this).trackDao();
 
-        requestHandler = new TimedCallback(this, requestTimeOutHelper);
+        requestHandler = new TimedCallback(this, helper);
     }
 
     /**
@@ -289,7 +289,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (AppUtils.isNetworkAvailable(this)) {
             registerConnectivityReceiver();
         } else {
-            currentUser = SessionPrefs.getUser();
+            currentUser = session.getCurrentUser();
             if (currentUser != null) {
                 populateViews(currentUser);
             }
@@ -308,7 +308,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             final JsonObject errReport = new JsonObject();
             // The server receives the logs as an array under the single key "error_report_data".
             errReport.add("error_report_data", errJsonArray);
-            callApi(RequestFactory.reportApiErrors(SessionPrefs.getAccessToken(), errReport), requestHandler, "update_api_errors");
+            callApi(apiService.sendErrorReport(session.getAccessToken(), errReport), requestHandler, "update_api_errors");
         } else {
             Toast.makeText(this, "There are no error logs available to send.", Toast.LENGTH_SHORT).show();
         }
@@ -346,7 +346,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
         // Stored before the form is filled, so the saved name reflects the loaded user and not
         // later edits in the form.
-        SessionPrefs.setUserName(userName.toString());
+        session.setUserName(userName.toString());
 
         String empId = user.getEmployeeId();
         // The employee id row is hidden when the user has none, instead of showing an empty field.
@@ -405,25 +405,25 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             if (requestTag.equalsIgnoreCase("update_user_profile")) {
                 // The user returned by the server replaces both the in-memory and the cached user.
                 currentUser = (User) response.body();
-                SessionPrefs.saveUser(currentUser);
+                session.setCurrentUser(currentUser);
 
                 if (currentUser != null) {
-                    SessionPrefs.setPushNotificationToken(currentUser.getPushNotificationToken());
+                    session.setFcmToken(currentUser.getPushNotificationToken());
                 }
                 showMessageDialog(getResources().getString(R.string.user_details_updated_msg));
             } else if (requestTag.equals("user_profile")) {
                 currentUser = (User) response.body();
                 if (currentUser != null) {
-                    SessionPrefs.setUserId(currentUser.getUserId());
-                    SessionPrefs.saveUser(currentUser);
+                    session.setUserId(currentUser.getUserId());
+                    session.setCurrentUser(currentUser);
                     populateViews(currentUser);
-                    SessionPrefs.setPushNotificationToken(currentUser.getPushNotificationToken());
+                    session.setFcmToken(currentUser.getPushNotificationToken());
                 }
             } else if(requestTag.equals("upload_user_image")){
                 currentUser = (User) response.body();
-                SessionPrefs.saveUser(currentUser);
+                session.setCurrentUser(currentUser);
                 if (currentUser != null) {
-                    SessionPrefs.setPushNotificationToken(currentUser.getPushNotificationToken());
+                    session.setFcmToken(currentUser.getPushNotificationToken());
                 }
                 Toast.makeText(this, getResString(R.string.profile_photo_updated), Toast.LENGTH_SHORT).show();
 
@@ -447,7 +447,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 } else if (lastRequestTag.equals("upload_user_image")) {
                     if(tempImageUri != null){
                         // The replayed upload uses tempImageUri, the last image chosen.
-                        uploadUserImage(tempImageUri.toString(), SessionPrefs.getUserId());
+                        uploadUserImage(tempImageUri.toString(), session.getUserId());
                     }
                 }
             }
@@ -471,7 +471,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     // string and used both for the message to the user and for the error log.
                     String error = response.errorBody().string();
                     showApiError(error, response.code());
-                    requestTimeOutHelper.logRequestError(call, response.code(), null, error, false);
+                    helper.logApiError(call, response.code(), null, error, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -605,7 +605,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.rl_clear_defaults:
                 // Passing null clears the stored default preference.
-                SessionPrefs.setDefaultPreference(null);
+                session.setDefaultMaps(null);
 
                 Toast.makeText(this, getResString(R.string.cleared_default_preference), Toast.LENGTH_SHORT).show();
                 break;
@@ -629,7 +629,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // Only id, first name, last name and email are sent; phone and address are not part of the
         // update.
         Map<String, Object> params = toRequestParams(user);
-        callApi(RequestFactory.updateUserProfile(SessionPrefs.getAccessToken(), SessionPrefs.getUserId(), params), requestHandler, "update_user_profile");
+        callApi(apiService.updateUser(session.getAccessToken(), session.getUserId(), params), requestHandler, "update_user_profile");
     }
 
     /**
@@ -658,7 +658,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         // On success onResponse replaces the cached user with the one returned by the server and
         // shows a toast.
-        callApi(RequestFactory.uploadUserImage(SessionPrefs.getAccessToken(), userId, multipart), requestHandler, "upload_user_image");
+        callApi(apiService.uploadUserPhoto(session.getAccessToken(), userId, multipart), requestHandler, "upload_user_image");
     }
 
     @Override
@@ -723,7 +723,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         dismissProgressDialog();
         // Network failures and timeouts are logged with status 0 and the throwable instead of an
         // error body.
-        requestTimeOutHelper.logRequestError(call, 0, t, null, true);
+        helper.logApiError(call, 0, t, null, true);
         // The toast is skipped when the screen is finishing, and the application context is used
         // for it.
         if (!isFinishing()) {
@@ -773,7 +773,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // Remembered so the upload can be replayed after a token refresh.
             tempImageUri = profileImageUri;
             image.setUrl(profileImageUri.toString());
-            User user = SessionPrefs.getUser();
+            User user = session.getCurrentUser();
             if (user != null) {
                 user.setImageDetails(image);
             } else {
@@ -781,10 +781,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 user.setImageDetails(image);
             }
             if (user != null) {
-                SessionPrefs.saveUser(user);
+                session.setCurrentUser(user);
             }
             AppUtils.loadImage(this, profileImageUri.toString(), userImageView);
-            uploadUserImage(profileImageUri.toString(), SessionPrefs.getUserId());
+            uploadUserImage(profileImageUri.toString(), session.getUserId());
         }
     }
 

@@ -201,8 +201,8 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
         photoLayout = findViewById(R.id.rl_photo);
         photoLayout.setOnClickListener(this);
         commentsInput = findViewById(R.id.et_comments);
-        uploadStore = database.filesUploadDao();
-        photoStore = database.photoDetailsDao();
+        uploadStore = database.filesDao();
+        photoStore = database.photoDao();
         boolean hasPhotos = event.hasPhotos();
         boolean hasSignature = event.hasSignature();
         // Runs before the signature and photo state is read, so files on disk match the stored
@@ -279,7 +279,7 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadSignaturePath() {
-        List<PhotoDetailsEntity> signatures = photoStore.getPhotosByType(jobId, eventCode, "signature");
+        List<PhotoDetailsEntity> signatures = photoStore.getPhotoList(jobId, eventCode, "signature");
         if (!AppUtils.isEmpty(signatures)) {
             // Only the first stored signature is used when several exist.
             PhotoDetailsEntity signatureEntity = signatures.get(0);
@@ -354,13 +354,13 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
                 // An existing signature entry is updated in place so each job event keeps one
                 // signature entry.
                 if (file.exists()) {
-                    PhotoDetailsEntity photo = photoStore.getPhotoByType(jobId, eventCode, "signature");
+                    PhotoDetailsEntity photo = photoStore.getPhoto(jobId, eventCode, "signature");
                     if (photo == null) {
                         photo = createSignatureEntity();
-                        photoStore.save(photo);
+                        photoStore.insert(photo);
                     } else {
                         photo.setPhotoPath(signaturePath);
-                        photoStore.save(photo);
+                        photoStore.insert(photo);
                     }
                     setLayoutChecked(signatureLayout, true);
                 } else {

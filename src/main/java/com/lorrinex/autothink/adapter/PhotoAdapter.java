@@ -72,7 +72,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 // Rows are refreshed before the activity is told, so the list shows the new state
                 // by the time the callback runs.
                 notifyDataSetChanged();
-                ((PhotosListActivity) context).onPhotoDeleted(PhotoDetailsEntity);
+                ((PhotosListActivity) context).removePhoto(PhotoDetailsEntity);
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -163,8 +163,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 }
                 case R.id.rl_no_content: {
 
-                    ((PhotosListActivity) context).addPhoto();
-                    // Recorded after addPhoto is called, so whatever runs inside that call still
+                    ((PhotosListActivity) context).initServices();
+                    // Recorded after initServices is called, so whatever runs inside that call still
                     // sees the previously selected position.
                     selectedPosition = getAdapterPosition();
                     break;

@@ -28,6 +28,8 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateStatus;
 
+  private final SharedSQLiteStatement __preparedStmtOfUpdateKeys;
+
   private final SharedSQLiteStatement __preparedStmtOfDeleteByJobAndStatus;
 
   private final SharedSQLiteStatement __preparedStmtOfClear;
@@ -96,6 +98,13 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
       @Override
       public String createQuery() {
         final String _query = "UPDATE FILES_DETAILS SET FILES_UPLOAD_STATUS=? WHERE COLUMN_JOB_ID=? AND COLUMN_EVENT_STATUS=?";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfUpdateKeys = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "UPDATE FILES_DETAILS SET FILES_UPLOAD_STATUS=1000 WHERE COLUMN_JOB_ID=? AND COLUMN_EVENT_STATUS=?";
         return _query;
       }
     };
@@ -230,6 +239,30 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } finally {
       __db.endTransaction();
       __preparedStmtOfUpdateStatus.release(_stmt);
+    }
+  }
+
+  @Override
+  public void updateKeys(String jobKey, String offlineKey) {
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateKeys.acquire();
+    if (jobKey == null) {
+      _stmt.bindNull(1);
+    } else {
+      _stmt.bindString(1, jobKey);
+    }
+    if (offlineKey == null) {
+      _stmt.bindNull(2);
+    } else {
+      _stmt.bindString(2, offlineKey);
+    }
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfUpdateKeys.release(_stmt);
     }
   }
 

@@ -44,6 +44,7 @@ public class DateRangeValidator implements CalendarConstraints.DateValidator, Pa
      * recreation as its limit.
      */
     protected DateRangeValidator(Parcel in) {
+        this();
     }
 
     @Override

@@ -184,6 +184,26 @@ public final class AppDataBase_Impl extends com.lorrinex.autothink.database.AppD
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `DISTANCE_TRACKER`");
+      _db.execSQL("DELETE FROM `FILES_DETAILS`");
+      _db.execSQL("DELETE FROM `API_ERROR_LOGS`");
+      _db.execSQL("DELETE FROM `PHOTOS_DETAILS`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public com.lorrinex.autothink.dao.ApiLogsDao trackDao() {
     if (trackDao != null) {
       return trackDao;

@@ -174,8 +174,8 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
             } else if (apiTag.equals("refresh_token")) {
                 AppUtils.saveToken((TokenModel) response.body(), getContext());
                 // After a token refresh, jobs are reloaded only when the recorded failed tag
-                // equals "user_profile". Nothing in this class sets lastRequestTag to that value.
-                if (lastRequestTag.equals("user_profile")) {
+                // equals "user_completed_appointments", the tag of this fragment's job request.
+                if (lastRequestTag.equals("user_completed_appointments")) {
                     updateDateViews();
                 }
             }

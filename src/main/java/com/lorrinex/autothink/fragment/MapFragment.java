@@ -15,6 +15,7 @@ import com.lorrinex.autothink.listener.JobListener;
 import com.lorrinex.autothink.model.Event;
 import com.lorrinex.autothink.model.Job;
 import com.lorrinex.autothink.model.JobEvents;
+import com.lorrinex.autothink.util.AppUtils;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -89,7 +90,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                     Event nextEvent = eventManager.getNextEvent(jobType, lastJobEvent.getEventStatus());
                     Location location = eventManager.getLocation(nextEvent.getAddressType(), job);
                     job.getCustomerName();
-                    BitmapDescriptor icon = eventManager.getMarkerIcon(nextEvent.getCode());
+                    BitmapDescriptor icon = eventManager.getMarkerIcon(nextEvent.getAddressType());
 
                     if (location != null) {
                         LatLng destination = new LatLng(location.getLatitude(), location.getLongitude());
@@ -133,6 +134,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
     private void startLocationUpdates() {
         locationChecker = new LocationPermissionHelper(getActivity(), this);
+        // The current permission and location-enabled state go into the session prefs, where
+        // HomeActivity's listener logs each change (an unchanged value notifies no one).
+        userSession.getSharedPreferences().edit()
+                .putString("permission", locationChecker.hasLocationPermission() ? "granted" : "denied")
+                .putBoolean("is_location_enable", AppUtils.isLocationEnabled(getActivity())).commit();
         // The tracker is created here only if one does not exist yet, so updates resume with the
         // existing instance.
         if (locationChecker.hasLocationPermission()) {
@@ -252,13 +258,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             this.googleMap.setMyLocationEnabled(true);
         }
         // Notify HomeActivity that map is ready
-        ((HomeActivity) getActivity()).onMapLoaded();
+        ((HomeActivity) getActivity()).readScreenSize();
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
         if (getActivity() != null) {
-            ((HomeActivity) getActivity()).onMarkerClicked();
+            ((HomeActivity) getActivity()).initServices();
         }
         // Returning false keeps the map's default marker-click behaviour.
         return false;
@@ -276,7 +282,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     public void onLocationChanged(Location location) {
         // Every location fix is forwarded to the activity and triggers a full redraw of the route.
         lastLocation = location;
-        ((HomeActivity) getActivity()).updateLocation(lastLocation);
+        ((HomeActivity) getActivity()).setCurrentLocation(lastLocation);
 
         drawJobRoute();
     }

@@ -72,7 +72,7 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
     public void loadJobs() {
         // Asks for the appointments with the stored access token and user id; the last argument is
         // passed as 20.
-        retrofit2.Call<com.lorrinex.autothink.model.JobsResponse> call = apiService.getUserAppointments(userSession.getAccessToken(),
+        retrofit2.Call<com.lorrinex.autothink.model.JobsResponse> call = apiService.getJobs(userSession.getAccessToken(),
                 userSession.getUserId(), 20);
         ((com.lorrinex.autothink.activity.HistoryActivity) getActivity()).callApi(call, requestCallback, "user_appointments");
     }
@@ -105,17 +105,17 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
                     }
                     break;
                 case "refresh_token":
-                    com.lorrinex.autothink.util.AppUtils.saveTokenDetails((com.lorrinex.autothink.model.TokenModel) response.body(), getContext());
+                    com.lorrinex.autothink.util.AppUtils.saveToken((com.lorrinex.autothink.model.TokenModel) response.body(), getContext());
                     // The original request is replayed only when the saved tag equals
-                    // "user_profile"; any other pending tag is not retried here.
-                    if (pendingRequestTag.equals("user_profile")) loadJobs();
+                    // "user_appointments"; any other pending tag is not retried here.
+                    if (pendingRequestTag.equals("user_appointments")) loadJobs();
                     break;
             }
         } else if (response.code() == 401) {
             // A 401 on the refresh call itself means the session cannot be renewed, so local user
             // data is cleared and the user is logged out.
             if (tag.equalsIgnoreCase("refresh_token")) {
-                com.lorrinex.autothink.util.AppUtils.clearUserData(getContext());
+                com.lorrinex.autothink.util.AppUtils.clearSession(getContext());
                 ((com.lorrinex.autothink.activity.HistoryActivity) getActivity()).logout();
             } else {
                 // Remembers which request failed so the refresh response can decide whether to
@@ -125,7 +125,7 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
             }
         } else if (tag.equalsIgnoreCase("refresh_token") && response.code() == 400) {
             // A 400 from token refresh is treated like a 401 from it: clear data and log out.
-            com.lorrinex.autothink.util.AppUtils.clearUserData(getContext());
+            com.lorrinex.autothink.util.AppUtils.clearSession(getContext());
             ((com.lorrinex.autothink.activity.HistoryActivity) getActivity()).logout();
         } else {
             try {
@@ -137,7 +137,7 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
                 if (response.code() == 404 && tag.equals("user_appointments")) {
                     // an empty job list is not reported as an error
                 } else
-                    errorHandler.handleApiError(call, response.code(), null, errorBody, false);
+                    errorHandler.logApiError(call, response.code(), null, errorBody, false);
             } catch (java.io.IOException exception) {
                 exception.printStackTrace();
             }
@@ -151,7 +151,7 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
             ((com.lorrinex.autothink.activity.HistoryActivity) getActivity()).dismissProgressDialog();
         // Network-level failures are reported with code 0 and the throwable, then the user sees a
         // short toast.
-        errorHandler.handleApiError(call, 0, t, null, true);
+        errorHandler.logApiError(call, 0, t, null, true);
         android.widget.Toast.makeText(getContext(), getResourceString(com.lorrinex.autothink.R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
     }
 

@@ -10,7 +10,25 @@ public class AppUrls {
         public static String stagingKey = "";
     }
 
+    /**
+     * OAuth client id and secret of the chosen environment, sent with every token refresh.
+     */
+    public static class Credentials {
+        public static String clientId = "";
+        public static String clientSecret = "";
+    }
+
     public static String defaultValue = "";
+
+    /**
+     * Host the event-properties file is fetched from; runs and tests may point it elsewhere.
+     */
+    public static String eventPropertiesUrl = "https://storage.example/";
+
+    /**
+     * Host of the error-report webhook; runs and tests may point it elsewhere.
+     */
+    public static String reportUrl = "https://hooks.slack.com/";
 
     public static String storageBaseUrl = "https://storage.googleapis.com/";
 

@@ -59,7 +59,7 @@ public class RetrofitClients {
     }
 
     /**
-     * Uses a fixed base URL for webhook posts and is cached after the first build.
+     * Uses AppUrls.reportUrl as base URL for webhook posts and is cached after the first build.
      */
     public static Retrofit getSlackInstance() {
         if (slackRetrofit == null) {
@@ -70,7 +70,7 @@ public class RetrofitClients {
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build();
             Retrofit.Builder builder = new Retrofit.Builder();
-            builder.baseUrl("https://hooks.slack.com/");
+            builder.baseUrl(AppUrls.reportUrl);
             builder.addConverterFactory(GsonConverterFactory.create());
             builder.client(okHttpClient);
             slackRetrofit = builder.build();

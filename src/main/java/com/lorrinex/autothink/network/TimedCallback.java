@@ -55,7 +55,7 @@ public class TimedCallback implements ResponseCallback {
                     try {
                         String message = t.getMessage();
                         String path = call.request().url().encodedPath();
-                        analytics.logApiPerformance(path, true, 500, message, System.currentTimeMillis() - startTime);
+                        analytics.logApiPerformance(path, false, 500, message, System.currentTimeMillis() - startTime);
                     } catch (Exception e) {
 
                     }

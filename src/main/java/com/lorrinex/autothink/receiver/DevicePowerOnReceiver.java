@@ -23,7 +23,7 @@ public class DevicePowerOnReceiver extends BroadcastReceiver {
         if (isSignedIn) {
            AppUtils.restartServices(context);
             // 1000*60*5 is 300000, which is five minutes counted in milliseconds.
-            AppUtils.scheduleAlarm(context,1000*60*5
+            AppUtils.scheduleSyncJob(context,1000*60*5
             );
         }
     }

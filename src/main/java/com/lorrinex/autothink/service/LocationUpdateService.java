@@ -261,7 +261,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
 
     private static TrackEntity buildTrackEntity(String driverId, String jobId, String latitude, String longitude) {
         TrackEntity track = new TrackEntity();
-        track.setLocationID(AppUtils.generateLocationId());
+        track.setLocationID(AppUtils.generateId());
         track.setDate_time(DateUtils.formatUtcTimestamp(Calendar.getInstance().getTime()));
         track.setDriverId(driverId);
         track.setJobId(jobId);
@@ -287,7 +287,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
     private void uploadPendingTracks() {
         // Uploads every row already marked 1001 for this job, not only the rows just marked.
         List<TrackEntity> tracks = this.trackDao.getByAppointmentAndStatus(jobId, 1001);
-        if (AppUtils.isNetworkConnected(getApplicationContext()) && tracks != null && tracks.size() > 0) {
+        if (AppUtils.isNetworkAvailable(getApplicationContext()) && tracks != null && tracks.size() > 0) {
             JsonObject requestBody = TrackEntity.toRequestBody(tracks, driverId);
             this.dispatchCall(apiService.sendLocationTracking(preferences.getAccessToken(), jobId, requestBody), "update_current_running_job_location");
         }
@@ -312,7 +312,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
         List<TrackEntity> tracks = this.trackDao.getByAppointmentAndStatus(jobId, 1000);
         // Rows are switched to 1001 before the call, so fixes added during the upload stay at 1000
         // and are picked up by the next pass.
-        if (tracks != null && tracks.size() > 0 && AppUtils.isNetworkConnected(getApplicationContext())) {
+        if (tracks != null && tracks.size() > 0 && AppUtils.isNetworkAvailable(getApplicationContext())) {
             // mark as being sent
             this.trackDao.updateStatusByLocationIds(AppUtils.toLocationIds(tracks), 1001);
             this.uploadPendingTracks();
@@ -320,7 +320,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
     }
 
     private void sendLastKnownLocation() {
-        if (AppUtils.isNetworkConnected(getApplicationContext())) {
+        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             // Without a job, location updates are stopped once a network send is possible; a
             // single fix is enough.
             if (TextUtils.isEmpty(preferences.getJobId())) {
@@ -341,14 +341,14 @@ public class LocationUpdateService extends Service implements PermissionCallback
     }
 
     private void refreshToken() {
-        this.dispatchCall(this.apiService.refreshToken(AppUrls.defaultValue.stagingUrl, AppUrls.defaultValue.stagingKey, this.preferences.getRefreshToken(), "refresh_token"), "refresh_token");
+        this.dispatchCall(this.apiService.refreshToken(AppUrls.Credentials.clientId, AppUrls.Credentials.clientSecret, this.preferences.getRefreshToken(), "refresh_token"), "refresh_token");
     }
 
     /**
      * Offline calls are dropped silently, and no callback is fired for them.
      */
     private void dispatchCall(Call call, String action) {
-        if (AppUtils.isNetworkConnected(getApplicationContext())) {
+        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             this.apiHelper.enqueue(call, action);
         }
     }
@@ -397,7 +397,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
                 }
             } else if (action.equalsIgnoreCase("refresh_token")) {
                 TokenModel token = (TokenModel) response.body();
-                AppUtils.saveTokens(token, this);
+                AppUtils.saveToken(token, this);
                 // Retries the request that failed with 401 using the refreshed token.
                 // pendingAction is set only on the 401 path, so this branch assumes that path ran
                 // first.
@@ -409,7 +409,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
             }
         } else if (response.code() == 401) {
             if (action.equalsIgnoreCase("refresh_token")) {
-                AppUtils.clearUserSession(this);
+                AppUtils.clearSession(this);
                 stopSelf();
                 AppUtils.redirectToLogin(getApplicationContext());
             } else {
@@ -420,7 +420,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
             // A 400 on refresh also ends the session, and the generic failure handling still runs
             // after it.
             if (action.equalsIgnoreCase("refresh_token") && response.code() == 400) {
-                AppUtils.clearUserSession(this);
+                AppUtils.clearSession(this);
                 stopSelf();
                 AppUtils.redirectToLogin(getApplicationContext());
             }

@@ -50,12 +50,12 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
     private void requestEventProperties() {
         // The timestamp query parameter makes each request URL unique, so cached copies are
         // bypassed.
-        String jsonurl = "https://storage.example/mobile/job_event_properties_prod.json?" + System.currentTimeMillis();
+        String jsonurl = AppUrls.eventPropertiesUrl + "mobile/job_event_properties_prod.json?" + System.currentTimeMillis();
         this.dispatchCall(this.apiService.getJobEventProperties(jsonurl), "get_event_properties");
     }
 
     private void refreshToken() {
-        this.dispatchCall(this.apiService.refreshToken(AppUrls.defaultValue.stagingUrl, AppUrls.defaultValue.stagingKey, this.preferences.getRefreshToken(), "refresh_token"), "refresh_token");
+        this.dispatchCall(this.apiService.refreshToken(AppUrls.Credentials.clientId, AppUrls.Credentials.clientSecret, this.preferences.getRefreshToken(), "refresh_token"), "refresh_token");
     }
 
     @Override
@@ -90,7 +90,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
                 this.saveEventProperties((JobEventProperties) response.body());
             } else if (action.equalsIgnoreCase("refresh_token")) {
                 TokenModel token = (TokenModel) response.body();
-                AppUtils.saveTokens(token, this);
+                AppUtils.saveToken(token, this);
                 // Only the device-token call is retried after a refresh; other 401 actions are not
                 // repeated.
                 if (this.pendingAction.equals("update_exapption_uuid")) {
@@ -99,7 +99,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
             }
         } else if (response.code() == 401 && !action.equals("configuration_details")) {
             if (action.equalsIgnoreCase("refresh_token")) {
-                AppUtils.clearUserSession(this);
+                AppUtils.clearSession(this);
                 stopSelf();
                 AppUtils.redirectToLogin(getApplicationContext());
             } else {
@@ -108,7 +108,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
             }
         } else {
             if (action.equalsIgnoreCase("refresh_token") && response.code() == 400) {
-                AppUtils.clearUserSession(this);
+                AppUtils.clearSession(this);
                 AppUtils.redirectToLogin(getApplicationContext());
             }
             // Any other failure stops the service. Tracks left at 1001 keep that status here.
@@ -196,7 +196,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
     }
 
     private void dispatchCall(Call call, String action) {
-        if (AppUtils.isNetworkConnected(getApplicationContext())) {
+        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             this.apiHelper.enqueue(call, action);
         }
     }

@@ -77,7 +77,7 @@ public class UploadFilesService extends Service implements ApiCallback {
         super.onCreate();
         eventLogger = new EventLogger(getApplicationContext());
 
-        apiService = RetrofitClients.getApiClient().create(ApiService.class);
+        apiService = RetrofitClients.getUploadInstance().create(ApiService.class);
         apiCaller = new TimedCallback(this, eventLogger);
         userPrefs = SessionManager.getInstance(getApplicationContext());
 
@@ -90,7 +90,7 @@ public class UploadFilesService extends Service implements ApiCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android O and later a started service must call startForeground soon after
             // starting, otherwise the system stops it.
-            startForeground(1001, AppUtils.createNotification(this, "Photos are uploading to server"));
+            startForeground(1001, AppUtils.buildForegroundNotification(this, "Photos are uploading to server"));
             Intent intent = new Intent("com.sync_started");
             getApplicationContext().sendBroadcast(intent);
         }
@@ -182,6 +182,7 @@ public class UploadFilesService extends Service implements ApiCallback {
                 uploadNextPhoto();
             } else {
                 filesUploadDao.updateKeys(jobId, eventCode);
+                resetState();
                 processNextJob();
             }
         } else {
@@ -395,7 +396,7 @@ public class UploadFilesService extends Service implements ApiCallback {
     }
 
     private void refreshToken() {
-        Call<TokenModel> call = apiService.refreshToken(AppUrls.Auth.url, AppUrls.Auth.key, userPrefs.getRefreshToken(), "refresh_token");
+        Call<TokenModel> call = apiService.refreshToken(AppUrls.Credentials.clientId, AppUrls.Credentials.clientSecret, userPrefs.getRefreshToken(), "refresh_token");
         enqueueCall(call, "refresh_token");
     }
 }

@@ -59,7 +59,7 @@ public class EventLogger implements ApiCallback {
 
         AppDataBase dataBase = AppDataBase.getInstance(context);
         apiLogDao = dataBase.trackDao();
-        apiService = RetrofitClients.getReportClient().create(ApiService.class);
+        apiService = RetrofitClients.getSlackInstance().create(ApiService.class);
         userPrefs = SessionManager.getInstance(context);
         // An activity context gets the App through getApplicationContext; any other context is
         // cast to App directly, so it must be the App itself.
@@ -280,8 +280,8 @@ public class EventLogger implements ApiCallback {
         String dealerShipName = userPrefs.getServiceProviderName();
         String userName = userPrefs.getUserName();
         String mobileNumber = userPrefs.getMobileNumber();
-        int appVersionCode = AppUtils.getAppVersionCode();
-        String appVersionName = AppUtils.getAppVersionName();
+        int appVersionCode = AppUtils.getVersionCode();
+        String appVersionName = AppUtils.getVersionName();
         String deviceModel = AppUtils.getDeviceModel();
         String deviceName = AppUtils.getDeviceName();
         String osVersion = AppUtils.getOsVersion();

@@ -51,13 +51,13 @@ public class TimelineViewHolder extends RecyclerView.ViewHolder {
         // First and last entries are highlighted
         if (position == 0) {
             timeline.setLineType(1);
-            cardView.setCardBackgroundColor(AppColors.highlightColor);
+            cardView.setCardBackgroundColor(AppColors.primaryColor);
             dateText.setTextColor(context.getResources().getColor(R.color.white));
             titleText.setTextColor(context.getResources().getColor(R.color.white));
 
         } else if (position == size - 1) {
             timeline.setLineType(2);
-            cardView.setCardBackgroundColor(AppColors.highlightColor);
+            cardView.setCardBackgroundColor(AppColors.primaryColor);
             dateText.setTextColor(context.getResources().getColor(R.color.white));
             titleText.setTextColor(context.getResources().getColor(R.color.white));
 

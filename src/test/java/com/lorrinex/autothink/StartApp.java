@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Paths;
-
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +43,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start(8080, Paths.get("src/test/resources/backend/seed.json"));
+        BackendServer server = TestSupport.startBackend();
         try {
             Context context = ApplicationProvider.getApplicationContext();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -40,7 +40,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Starts the stand-in and points the fixed hosts (event properties, error reports) at it. */
     public static BackendServer startBackend() throws IOException {
+        AppUrls.eventPropertiesUrl = BASE_URL;
+        AppUrls.reportUrl = BASE_URL;
         return BackendServer.start(8080, Paths.get("src/test/resources/backend/seed.json"));
     }
 

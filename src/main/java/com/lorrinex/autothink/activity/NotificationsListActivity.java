@@ -128,10 +128,11 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
         builder.setCalendarConstraints(constraints.build());
         MaterialDatePicker<Long> datePicker = builder.build();
         datePicker.show(getSupportFragmentManager(), datePicker.toString());
-        // The selection is in milliseconds, and it is turned back into a Date before the list is
-        // reloaded.
+        // The selection is the picked day's midnight in UTC; the device's offset is taken off so
+        // the same day is formatted in the device time zone, and it is turned back into a Date
+        // before the list is reloaded.
         datePicker.addOnPositiveButtonClickListener(selection -> {
-            selectedMillis = selection;
+            selectedMillis = selection - TimeZone.getDefault().getOffset(selection);
             readScreenSize();
         });
     }

@@ -3,7 +3,7 @@
  * picks an environment from the bundled settings asset; an empty or short number is refused with
  * a message. Otherwise the verification code is requested from that environment's server and
  * PassCodeVerificationActivity is opened with the number (key_pref_mobile_number) and the chosen
- * environment (dealer_ship).
+ * environment (dealer_ship). The terms link opens WebPageActivity.
  */
 package com.lorrinex.autothink.activity;
 
@@ -66,6 +66,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mobileNumberText = findViewById(R.id.et_mobile_number);
         environmentSpinner = findViewById(R.id.sp_environment);
         findViewById(R.id.btn_send_code).setOnClickListener(this);
+        findViewById(R.id.tv_terms).setOnClickListener(this);
         loadEnvironments();
     }
 
@@ -81,6 +82,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             initApiService(String.format("%s%s", environment.getProtoCall(), environment.getBaseUrl()));
             callApi(apiService.sendVerificationCode(AppUtils.buildSendParams(mobileNumber, AppUtils.getDeviceToken(this))),
                     new TimedCallback(this, helper), "send_verification_code");
+        } else if (v.getId() == R.id.tv_terms) {
+            // The terms page needs no extras: WebPageActivity loads its fixed address.
+            startActivity(new Intent(this, WebPageActivity.class));
         }
     }
 

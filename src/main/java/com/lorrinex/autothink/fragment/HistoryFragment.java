@@ -89,10 +89,11 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
         builder.setCalendarConstraints(constraintsBuilder.build());
         MaterialDatePicker<Long> picker = builder.build();
         picker.show(getParentFragmentManager(), picker.toString());
-        // The picker returns epoch milliseconds. The date is synced first because updateDateViews
-        // formats and requests using selectedDate.
+        // The picker returns the picked day's midnight in UTC; the device's offset is taken off so
+        // the same day is formatted in the device time zone. The date is synced first because
+        // updateDateViews formats and requests using selectedDate.
         picker.addOnPositiveButtonClickListener(selection -> {
-            selectedMillis = selection;
+            selectedMillis = selection - TimeZone.getDefault().getOffset(selection);
             syncSelectedDate();
             updateDateViews();
         });

@@ -20,6 +20,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lorrinex.autothink.R;
+import com.lorrinex.autothink.entity.FilesUploadInfo;
+import com.lorrinex.autothink.entity.PhotoDetailsEntity;
 import com.lorrinex.autothink.util.AppColors;
 
 import java.io.File;
@@ -30,7 +32,8 @@ import java.io.IOException;
  * Captures the customer's signature for a job event. The caller passes the event code
  * (key_pref_event_code) and job id (key_pref_job_id). The signature is drawn with a finger on a
  * white pad; Clear empties the pad and Save writes it as filesDir/<jobId>/<eventCode>/signature.png,
- * the folder and name the upload code expects for a signature, replacing any earlier one. The
+ * the folder and name the upload code expects for a signature, replacing any earlier one, and
+ * queues it for upload (a signature row in PHOTOS_DETAILS, the event's FILES_DETAILS row). The
  * result is RESULT_OK with key_pref_signature_path (the file's absolute path) plus the event
  * code, the job id and photos_count (0: a signature is not a photo), so both the upload screen
  * and the home screen's signature-only step can go on. Back leaves with RESULT_CANCELED and
@@ -99,6 +102,18 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
             Toast.makeText(this, getResString(R.string.capture_signature_save_failed), Toast.LENGTH_SHORT).show();
             return;
         }
+        // Queued for upload as the other capture screens queue theirs: one signature row and the
+        // event's upload row (the upload-details screen, when it is the caller, replaces the latter).
+        if (database.photoDao().getPhoto(jobId, eventCode, "signature") == null) {
+            database.photoDao().insert(new PhotoDetailsEntity(jobId, eventCode, signatureFile.getAbsolutePath(), true, "", "signature"));
+        }
+        FilesUploadInfo upload = new FilesUploadInfo();
+        upload.setJodId(jobId);
+        upload.setEventStatus(eventCode);
+        upload.setComments("");
+        upload.setFilesUploadStatus(1000);
+        database.filesDao().deleteByKeys(jobId, eventCode);
+        database.filesDao().insert(upload);
         Intent data = new Intent();
         data.putExtra("key_pref_signature_path", signatureFile.getAbsolutePath());
         data.putExtra("key_pref_event_code", eventCode);

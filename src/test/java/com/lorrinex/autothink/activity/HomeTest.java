@@ -1,0 +1,414 @@
+/*
+ * The home screen of a signed-in driver against the backend stand-in: the pending work orders,
+ * the remote-config kill switch and forced update, the duty switch refused while a job is active,
+ * and a job worked step by step to completion through the screens each step opens (vehicle
+ * details, photos taken through the camera, signature, upload details), with the proof rows left
+ * queued for upload, the geofences of the arrival steps and the minimum-photo rule.
+ */
+package com.lorrinex.autothink.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.location.GeofenceProximityReceiver;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.lorrinex.autothink.R;
+import com.lorrinex.autothink.TestSupport;
+import com.lorrinex.autothink.data.SessionManager;
+import com.lorrinex.autothink.database.AppDataBase;
+import com.lorrinex.autothink.entity.FilesUploadInfo;
+import com.lorrinex.autothink.service.UploadFilesService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private static final String FENCE = "pick_up_vehicle_from_customer";
+
+    private BackendServer server;
+    private Context context;
+    private AppDataBase database;
+    private long lastCaptureSecond;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startBackend();
+        context = ApplicationProvider.getApplicationContext();
+        // The database and the session are process singletons; a test starts from empty ones.
+        database = AppDataBase.getInstance(context);
+        database.clearAllTables();
+        SessionManager.getInstance(context).clear();
+        // FileProvider keeps the roots it read under the first test's files directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.signIn(server, TestSupport.DRIVER_ID);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.CAMERA);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        // A camera app to answer ACTION_IMAGE_CAPTURE.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------- jobs
+
+    @Test
+    public void homeListsThePendingWorkOrders() {
+        HomeActivity home = openHome();
+
+        assertEquals(" 2  Pending Work Orders", text(home, R.id.tv_title));
+        RecyclerView list = home.findViewById(R.id.rv_bottom_services);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Lee Morgan", ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Ana Silva", ((TextView) row(list, 1).findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void killSwitchClosesTheAppAndForcedUpdateOpensTheStore() {
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        config.setValue("is_app_enable", "false");
+        HomeActivity home = openHome();
+        AlertDialog disabled = latestDialog();
+        assertEquals(context.getString(R.string.dialog_app_disable_message), dialogMessage(disabled));
+        disabled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor(home::isFinishing);
+
+        config.setValue("is_app_enable", "true");
+        config.setValue("force_update_required", "true");
+        config.setValue("android_version_name", "99.0");
+        home = openHome();
+        AlertDialog update = latestDialog();
+        assertEquals(context.getString(R.string.dialog_force_update_message), dialogMessage(update));
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(home::isFinishing);
+        assertEquals(Uri.parse("market://details?id=" + context.getPackageName()),
+                shadowOf(home).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void goingOffDutyIsRefusedWhileAJobIsActive() {
+        HomeActivity home = openHome();
+        accept(home, 0, "5001", "Arrived at customer");
+
+        shadowOf(home).clickMenuItem(R.id.sign_in);
+        long settled = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > settled);
+
+        assertEquals(context.getString(R.string.signout_error_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.state().requestLog().stream()
+                .noneMatch(r -> r.get("path").getAsString().contains("sign_in_off")));
+        assertTrue(server.state().user(TestSupport.DRIVER_ID).get("sign_in").getAsBoolean());
+        assertTrue(SessionManager.getInstance(context).isSignedIn());
+    }
+
+    @Test
+    public void pickUpJobIsWorkedToCompletionWithPhotosAndSignatures() throws Exception {
+        HomeActivity home = openHome();
+        accept(home, 0, "5001", "Arrived at customer");
+        // The arrival step watches the customer's address.
+        assertEquals(Collections.singletonList(FENCE), GeofenceProximityReceiver.registeredRequestIds(context));
+
+        pressAction(home);
+        awaitAction(home, "Pick up vehicle");
+        assertTrue(GeofenceProximityReceiver.registeredRequestIds(context).isEmpty());
+
+        // PKUP: photos and signature through the upload-details screen.
+        pressAction(home);
+        UploadDetailsActivity details = next(home, UploadDetailsActivity.class);
+        details.findViewById(R.id.rl_photo).performClick();
+        PhotosListActivity photos = next(details, PhotosListActivity.class);
+        takePhoto(photos, 0);
+        takePhoto(photos, 1);
+        shadowOf(photos).clickMenuItem(R.id.action_done_all);
+        returnResult(details, photos);
+        details.findViewById(R.id.rl_signature).performClick();
+        sign(next(details, SignatureActivity.class), details);
+        ((EditText) details.findViewById(R.id.et_comments)).setText("Scratch on the rear bumper");
+        shadowOf(details).clickMenuItem(R.id.action_done_all);
+        returnResult(home, details);
+        awaitAction(home, "Arrived at service center");
+
+        pressAction(home);
+        awaitAction(home, "Hand over vehicle");
+
+        // DLSC: a signature alone, the last step.
+        pressAction(home);
+        sign(next(home, SignatureActivity.class), home);
+        awaitList(home, " 1  Pending Work Order");
+
+        assertEquals("Completed", server.state().jobStatus("5001"));
+        assertEquals(2, server.state().jobEventLog("5001").get(2).get("pictures_count").getAsInt());
+        assertQueued("5001", "PKUP", 2, 1);
+        assertEquals("Scratch on the rear bumper", database.filesDao().getByKeys("5001", "PKUP").get(0).getComments());
+        assertQueued("5001", "DLSC", 0, 1);
+        assertTrue(startedServices().contains(UploadFilesService.class.getName()));
+        assertNull(SessionManager.getInstance(context).getJobId());
+    }
+
+    @Test
+    public void dropJobIsWorkedToCompletionThroughVehicleDetailsAndPhotos() throws Exception {
+        HomeActivity home = openHome();
+        accept(home, 1, "5002", "Collect vehicle");
+        assertTrue(GeofenceProximityReceiver.registeredRequestIds(context).isEmpty());
+
+        // DCOL: the vehicle details are sent before the step.
+        pressAction(home);
+        UpdateVehicleInfoActivity vehicle = next(home, UpdateVehicleInfoActivity.class);
+        ((EditText) vehicle.findViewById(R.id.et_vehicle_mileage)).setText("18850");
+        vehicle.findViewById(R.id.btn_update_vehicle).performClick();
+        TestSupport.waitFor(vehicle::isFinishing);
+        returnResult(home, vehicle);
+        awaitAction(home, "Arrived at customer");
+        assertEquals("18850", server.state().job("5002").get("vehicle_mileage").getAsString());
+        assertEquals(Collections.singletonList(FENCE), GeofenceProximityReceiver.registeredRequestIds(context));
+
+        pressAction(home);
+        awaitAction(home, "Deliver vehicle");
+        assertTrue(GeofenceProximityReceiver.registeredRequestIds(context).isEmpty());
+
+        // DDLV: photos alone, the last step.
+        pressAction(home);
+        PhotosListActivity photos = next(home, PhotosListActivity.class);
+        takePhoto(photos, 0);
+        shadowOf(photos).clickMenuItem(R.id.action_done_all);
+        returnResult(home, photos);
+        awaitList(home, " 1  Pending Work Order");
+
+        assertEquals("Completed", server.state().jobStatus("5002"));
+        assertQueued("5002", "DDLV", 1, 0);
+    }
+
+    @Test
+    public void aStepWithTooFewPhotosIsRefused() throws Exception {
+        HomeActivity home = openHome();
+        accept(home, 0, "5001", "Arrived at customer");
+        pressAction(home);
+        awaitAction(home, "Pick up vehicle");
+        pressAction(home);
+        UploadDetailsActivity details = next(home, UploadDetailsActivity.class);
+
+        shadowOf(details).clickMenuItem(R.id.action_done_all);
+        assertEquals("Please upload photos", ShadowToast.getTextOfLatestToast());
+        assertFalse(details.isFinishing());
+
+        details.findViewById(R.id.rl_photo).performClick();
+        PhotosListActivity photos = next(details, PhotosListActivity.class);
+        takePhoto(photos, 0);
+        shadowOf(photos).clickMenuItem(R.id.action_done_all);
+        assertEquals(context.getString(R.string.default_photos_error_msg), dialogMessage(latestDialog()));
+        assertFalse(photos.isFinishing());
+        assertNull(shadowOf(photos).getResultIntent());
+        assertEquals(List.of("ACPT", "ARPU"), server.state().jobEventCodes("5001"));
+    }
+
+    // ------------------------------------------------------------------------------- helpers
+
+    /** Home as the launcher opens it, once its job list has been drawn. */
+    private HomeActivity openHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        awaitList(home, "Pending Work Order");
+        return home;
+    }
+
+    /** Gives the map a fix, taps the row and confirms; waits for the panel of the next step. */
+    private void accept(HomeActivity home, int row, String jobId, String nextAction) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7817);
+        fix.setLongitude(-89.6501);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        RecyclerView list = home.findViewById(R.id.rv_bottom_services);
+        View child = row(list, row);
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AlertDialog confirm = latestDialog();
+        assertEquals(context.getString(R.string.confirmation_msg), dialogMessage(confirm));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitAction(home, nextAction);
+        assertEquals("InProgress", server.state().jobStatus(jobId));
+        assertEquals(jobId, SessionManager.getInstance(context).getJobId());
+    }
+
+    /** The laid-out view of a list row, scrolled into sight as a driver would. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void pressAction(HomeActivity home) {
+        home.findViewById(R.id.btn_action).performClick();
+    }
+
+    private void awaitAction(HomeActivity home, String action) {
+        TestSupport.waitFor(() -> {
+            Button button = home.findViewById(R.id.btn_action);
+            return button != null && action.contentEquals(button.getText());
+        });
+    }
+
+    private void awaitList(HomeActivity home, String title) {
+        TestSupport.waitFor(() -> home.findViewById(R.id.rv_bottom_services) != null
+                && text(home, R.id.tv_title).contains(title));
+    }
+
+    /** Builds the screen the parent started for a result, from the parent's intent. */
+    private <T extends Activity> T next(Activity parent, Class<T> type) {
+        Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** Hands the finished child's result to the parent that started it. */
+    private void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        TestSupport.waitFor(() -> true);
+    }
+
+    /** Taps the photo row, plays the camera writing a JPEG to the offered uri, and returns OK. */
+    private void takePhoto(PhotosListActivity photos, int row) throws Exception {
+        // The app names a capture to the second: a camera takes longer than that.
+        while (System.currentTimeMillis() / 1000 == lastCaptureSecond) {
+            Thread.sleep(50);
+        }
+        lastCaptureSecond = System.currentTimeMillis() / 1000;
+        RecyclerView list = photos.findViewById(R.id.rv_photos_list);
+        row(list, row).findViewById(R.id.rl_no_content).performClick();
+        Intent capture = shadowOf(photos).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The provider's "files" root is the files directory.
+        File file = new File(context.getFilesDir(), output.getPath().substring("/files/".length()));
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        shadowOf(photos).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        TestSupport.waitFor(() -> true);
+    }
+
+    /** Draws a stroke on the pad, saves, and hands the result to the parent. */
+    private void sign(SignatureActivity signature, Activity parent) {
+        View pad = ((ViewGroup) signature.findViewById(R.id.fl_signature_pad)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 90, 20, 0));
+        signature.findViewById(R.id.btn_save_signature).performClick();
+        returnResult(parent, signature);
+    }
+
+    /** The event's upload row is queued (status 1003) with its photo and signature rows. */
+    private void assertQueued(String jobId, String event, int photoCount, int signatureCount) {
+        List<FilesUploadInfo> rows = database.filesDao().getByKeys(jobId, event);
+        assertEquals(1, rows.size());
+        assertEquals(1003, rows.get(0).getFilesUploadStatus());
+        assertEquals(photoCount, database.photoDao().getPhotoList(jobId, event, "image").size());
+        assertEquals(signatureCount, database.photoDao().getPhotoList(jobId, event, "signature").size());
+    }
+
+    /** The newest alert dialog on screen (progress dialogs are not alert dialogs of AppCompat). */
+    private static AlertDialog latestDialog() {
+        AlertDialog[] found = new AlertDialog[1];
+        TestSupport.waitFor(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+                    found[0] = (AlertDialog) shown.get(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i = shadowOf((Application) context).getNextStartedService(); i != null;
+                i = shadowOf((Application) context).getNextStartedService()) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    private static String dialogMessage(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+}

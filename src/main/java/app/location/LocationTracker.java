@@ -68,13 +68,10 @@ public class LocationTracker {
         this.locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
+                // With no cached location nothing is delivered here; fixes come from the
+                // updates that start() registers.
                 if (location != null) {
                     LocationTracker.this.listener.onLocationChanged(location);
-                } else {
-                    // With no cached location, updates are registered and then removed right
-                    // after, so no further fix is likely to arrive.
-                    LocationTracker.this.requestLocationUpdates();
-                    LocationTracker.this.removeLocationUpdates();
                 }
             }
         });
@@ -116,9 +113,8 @@ public class LocationTracker {
             }
         } else if (this.updatesRequested) {
             // When updatesRequested is true the constructor has already asked for the last
-            // location, and the updates registered here are removed at once.
+            // location; the updates registered here run until removeLocationUpdates.
             requestLocationUpdates();
-            removeLocationUpdates();
         } else {
             requestLocationUpdates();
         }

@@ -47,6 +47,13 @@ public final class TestSupport {
         return BackendServer.start(8080, Paths.get("src/test/resources/backend/seed.json"));
     }
 
+    /** How many requests the stand-in has served with this method and path. */
+    public static long requests(BackendServer server, String method, String path) {
+        return server.state().requestLog().stream()
+                .filter(r -> r.get("method").getAsString().equals(method) && r.get("path").getAsString().equals(path))
+                .count();
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -4,20 +4,20 @@ package backend;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Splits a multipart/form-data body into its parts. */
-public final class Multipart {
+/** Splits a multipart/form-data body (as OkHttp writes it) into its parts. */
+final class Multipart {
 
     /** One part: its form name, the file name (null for a plain field), its content type and its bytes. */
-    public static final class Part {
-        public final String name;
-        public final String filename;
-        public final String contentType;
-        public final byte[] data;
+    static final class Part {
+        final String name;
+        final String filename;
+        final String contentType;
+        final byte[] data;
 
         Part(String name, String filename, String contentType, byte[] data) {
             this.name = name;
@@ -26,11 +26,11 @@ public final class Multipart {
             this.data = data;
         }
 
-        public boolean isFile() {
+        boolean isFile() {
             return filename != null;
         }
 
-        public String text() {
+        String text() {
             return new String(data, StandardCharsets.UTF_8);
         }
     }
@@ -38,52 +38,31 @@ public final class Multipart {
     private Multipart() {
     }
 
-    public static boolean isMultipart(String contentType) {
-        return contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("multipart/form-data");
+    static boolean isMultipart(String contentType) {
+        return contentType.startsWith("multipart/form-data");
     }
 
-    /** Parses the body; throws IllegalArgumentException when the body does not match the boundary. */
-    public static List<Part> parse(String contentType, byte[] body) {
+    /**
+     * Parses the body: "--boundary", then for each part CRLF, its headers, a blank line and its
+     * bytes up to the next CRLF "--boundary"; a "--" after a boundary closes the body.
+     */
+    static List<Part> parse(String contentType, byte[] body) {
         String boundary = headerParams(contentType).get("boundary");
-        if (boundary == null || boundary.isEmpty()) {
-            throw new IllegalArgumentException("multipart body without boundary");
-        }
-        byte[] first = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] next = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] headerEnd = {'\r', '\n', '\r', '\n'};
         List<Part> parts = new ArrayList<>();
-        int pos = indexOf(body, first, 0);
-        if (pos < 0) {
-            throw new IllegalArgumentException("multipart boundary not found");
-        }
-        pos += first.length;
-        while (true) {
-            if (pos + 1 < body.length && body[pos] == '-' && body[pos + 1] == '-') {
-                return parts; // closing delimiter
-            }
-            if (pos + 1 < body.length && body[pos] == '\r' && body[pos + 1] == '\n') {
-                pos += 2;
-            } else {
-                throw new IllegalArgumentException("malformed multipart delimiter");
-            }
-            int headersEnd = indexOf(body, headerEnd, pos);
-            if (headersEnd < 0) {
-                throw new IllegalArgumentException("multipart part without header end");
-            }
-            String headers = new String(body, pos, headersEnd - pos, StandardCharsets.UTF_8);
+        int pos = next.length - 2; // the opening boundary has no CRLF before it
+        while (body[pos] != '-') {
+            int headersStart = pos + 2;
+            int headersEnd = indexOf(body, headerEnd, headersStart);
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
             int dataStart = headersEnd + headerEnd.length;
             int dataEnd = indexOf(body, next, dataStart);
-            if (dataEnd < 0) {
-                throw new IllegalArgumentException("multipart part without closing boundary");
-            }
             String name = null;
             String filename = null;
             String type = null;
             for (String line : headers.split("\r\n")) {
                 int colon = line.indexOf(':');
-                if (colon < 0) {
-                    continue;
-                }
                 String key = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
                 String value = line.substring(colon + 1).trim();
                 if (key.equals("content-disposition")) {
@@ -94,57 +73,36 @@ public final class Multipart {
                     type = value;
                 }
             }
-            if (name == null) {
-                throw new IllegalArgumentException("multipart part without a name");
-            }
             parts.add(new Part(name, filename, type, Arrays.copyOfRange(body, dataStart, dataEnd)));
             pos = dataEnd + next.length;
         }
+        return parts;
     }
 
     /** Reads the ;-separated parameters of a header value (quoted values unquoted, OkHttp's %22 kept as is). */
-    static Map<String, String> headerParams(String value) {
-        Map<String, String> params = new LinkedHashMap<>();
-        if (value == null) {
-            return params;
-        }
+    private static Map<String, String> headerParams(String value) {
+        Map<String, String> params = new HashMap<>();
         int i = value.indexOf(';');
-        while (i >= 0 && i < value.length()) {
-            int start = i + 1;
-            int eq = value.indexOf('=', start);
-            if (eq < 0) {
-                break;
-            }
-            String key = value.substring(start, eq).trim().toLowerCase(Locale.ROOT);
+        while (i >= 0) {
+            int eq = value.indexOf('=', i + 1);
+            String key = value.substring(i + 1, eq).trim().toLowerCase(Locale.ROOT);
             int p = eq + 1;
-            String v;
+            int end;
             if (p < value.length() && value.charAt(p) == '"') {
-                StringBuilder sb = new StringBuilder();
-                p++;
-                while (p < value.length() && value.charAt(p) != '"') {
-                    char c = value.charAt(p);
-                    if (c == '\\' && p + 1 < value.length()) {
-                        p++;
-                        c = value.charAt(p);
-                    }
-                    sb.append(c);
-                    p++;
-                }
-                v = sb.toString();
-                i = value.indexOf(';', p);
+                end = value.indexOf('"', p + 1);
+                params.put(key, value.substring(p + 1, end));
             } else {
-                int semi = value.indexOf(';', p);
-                v = (semi < 0 ? value.substring(p) : value.substring(p, semi)).trim();
-                i = semi;
+                end = value.indexOf(';', p);
+                params.put(key, (end < 0 ? value.substring(p) : value.substring(p, end)).trim());
             }
-            params.put(key, v);
+            i = end < 0 ? -1 : value.indexOf(';', end);
         }
         return params;
     }
 
     private static int indexOf(byte[] hay, byte[] needle, int from) {
         outer:
-        for (int i = Math.max(from, 0); i <= hay.length - needle.length; i++) {
+        for (int i = from; i <= hay.length - needle.length; i++) {
             for (int j = 0; j < needle.length; j++) {
                 if (hay[i + j] != needle[j]) {
                     continue outer;

@@ -11,7 +11,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 
 /**
- * Registers and removes geofences through the client returned by i_2.b, keyed by the PendingIntent
+ * Registers and removes geofences through a GeofencingClient, keyed by the PendingIntent
  * built from an intent and request code.
  */
 public class GeofenceManager {

@@ -1,105 +1,51 @@
 /*
- * Stand-in for Firebase Cloud Messaging's RemoteMessage: one push, read from a Bundle as FCM
- * delivers it. String entries are the data payload, except the keys FCM reserves ("from",
- * "collapse_key", "message_type" and those starting "google." or "gcm."); a notification payload
- * comes as "gcm.notification.title" / "gcm.notification.body". Runs build one with the Builder
- * (data map) or from an Intent's extras.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: one push. Runs build it with the
+ * Builder from a data map (the addressee is not kept); like an FCM data message it carries no
+ * notification payload.
  */
 package com.google.firebase.messaging;
 
-import android.os.Bundle;
-
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public final class RemoteMessage {
 
-    static final String KEY_NOTIFICATION_TITLE = "gcm.notification.title";
-    static final String KEY_NOTIFICATION_BODY = "gcm.notification.body";
+    private final Map<String, String> data;
 
-    private final Bundle bundle;
-    private Map<String, String> data;
-
-    public RemoteMessage(Bundle bundle) {
-        this.bundle = bundle != null ? new Bundle(bundle) : new Bundle();
+    private RemoteMessage(Map<String, String> data) {
+        this.data = data;
     }
 
-    /** The data payload (never null). */
-    public synchronized Map<String, String> getData() {
-        if (data == null) {
-            Map<String, String> map = new HashMap<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String && !isReserved(key)) {
-                    map.put(key, (String) value);
-                }
-            }
-            data = Collections.unmodifiableMap(map);
-        }
+    /** The data payload. */
+    public Map<String, String> getData() {
         return data;
     }
 
-    /** The notification payload, or null when the push has none. */
+    /** The notification payload: a data message has none, so null. */
     public Notification getNotification() {
-        String title = bundle.getString(KEY_NOTIFICATION_TITLE);
-        String body = bundle.getString(KEY_NOTIFICATION_BODY);
-        if (title == null && body == null) {
-            return null;
-        }
-        return new Notification(title, body);
+        return null;
     }
 
-    private static boolean isReserved(String key) {
-        return key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from")
-                || key.equals("collapse_key") || key.equals("message_type");
-    }
-
-    public static class Notification {
-        private final String title;
-        private final String body;
-
-        Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
+    /** A notification payload; no stand-in push carries one. */
+    public abstract static class Notification {
+        public abstract String getBody();
     }
 
     public static class Builder {
-        private final Bundle bundle = new Bundle();
-        private final Map<String, String> data = new HashMap<>();
+        private Map<String, String> data = new HashMap<>();
 
-        /** to: the addressee (a token or topic); kept under "google.to". */
+        /** to: the addressee (a token or topic). */
         public Builder(String to) {
-            bundle.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
         }
 
         /** Replaces the data payload. */
         public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
+            this.data = new HashMap<>(data);
             return this;
         }
 
         public RemoteMessage build() {
-            Bundle b = new Bundle(bundle);
-            for (Map.Entry<String, String> e : data.entrySet()) {
-                b.putString(e.getKey(), e.getValue());
-            }
-            return new RemoteMessage(b);
+            return new RemoteMessage(data);
         }
     }
 }

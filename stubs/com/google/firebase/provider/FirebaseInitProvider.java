@@ -1,10 +1,9 @@
 /*
- * Stand-in for Firebase's FirebaseInitProvider: a ContentProvider the platform creates before
- * Application.onCreate, used only to learn the application Context early. The Firebase
- * stand-ins that take no Context (FirebaseRemoteConfig.getInstance()) get it from here.
- * Robolectric does not create the providers a manifest declares, so there (and whenever this
- * provider has not run) the framework's current Application serves instead; it is set before
- * Application.onCreate as well.
+ * Stand-in for Firebase's FirebaseInitProvider: the ContentProvider the manifest declares, as
+ * Firebase's start-up does. The Firebase stand-ins need nothing at start-up (and Robolectric
+ * does not create the providers a manifest declares), so it does nothing; the Firebase
+ * stand-ins that take no Context (FirebaseRemoteConfig.getInstance()) get the application from
+ * getApplicationContext here, which is the framework's current Application.
  *
  * Manifest: <provider android:name="com.google.firebase.provider.FirebaseInitProvider"
  * android:authorities="com.lorrinex.autothink.firebaseinitprovider" android:exported="false"
@@ -12,7 +11,6 @@
  */
 package com.google.firebase.provider;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,39 +19,22 @@ import android.net.Uri;
 
 public class FirebaseInitProvider extends ContentProvider {
 
-    private static volatile Context applicationContext;
-
     @Override
     public boolean onCreate() {
-        Context context = getContext();
-        if (context != null) {
-            applicationContext = context.getApplicationContext() != null
-                    ? context.getApplicationContext() : context;
-        }
         return false;
     }
 
     /**
-     * Stand-in addition: the application Context, or null before anything is known. The
-     * framework's current Application wins over the one this provider saw, so a host that runs
-     * several applications in turn in one JVM (Robolectric, one per test) gets the current one.
+     * Stand-in addition: the application Context, i.e. the framework's current Application
+     * (ActivityThread.currentApplication()), so a host that runs several applications in turn in
+     * one JVM (Robolectric, one per test) gets the current one.
      */
     public static Context getApplicationContext() {
-        Context current = currentApplication();
-        if (current != null && current != applicationContext) {
-            // a newer application than the one this provider saw (a host running several in turn)
-            applicationContext = current;
-        }
-        return applicationContext;
-    }
-
-    private static Context currentApplication() {
         try {
-            Object app = Class.forName("android.app.ActivityThread")
+            return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
-            return app instanceof Application ? (Application) app : null;
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
-            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No current application", e);
         }
     }
 

@@ -2,9 +2,9 @@
  * Stand-in for Firebase Remote Config's FirebaseRemoteConfig: in-app defaults (parsed from the
  * app's <defaultsMap><entry><key/><value/></entry></defaultsMap> XML resource) under values a run
  * sets with setValue (as if fetched from the server and activated). There is no server:
- * fetchAndActivate completes successfully at once with false (nothing new to activate).
- * One instance per application (getInstance() takes no Context; it comes from the
- * FirebaseInitProvider stand-in).
+ * fetchAndActivate completes successfully at once with false (nothing new to activate), and the
+ * fetch settings change nothing. One instance per application (getInstance() takes no Context;
+ * it comes from the FirebaseInitProvider stand-in).
  */
 package com.google.firebase.remoteconfig;
 
@@ -28,7 +28,6 @@ public class FirebaseRemoteConfig {
     private final Context context;
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> activated = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig(Context context) {
         this.context = context;
@@ -40,50 +39,33 @@ public class FirebaseRemoteConfig {
      */
     public static synchronized FirebaseRemoteConfig getInstance() {
         Context app = FirebaseInitProvider.getApplicationContext();
-        if (instance == null || (app != null && instance.context != app)) {
+        if (instance == null || instance.context != app) {
             instance = new FirebaseRemoteConfig(app);
         }
         return instance;
     }
 
-    /** Kept; fetches go nowhere, so the interval and timeout change nothing here. */
-    public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
+    /** Fetches go nowhere, so the settings change nothing here. */
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 
-    /** Replaces the in-app defaults with those of the XML resource; fails if it cannot be read. */
-    public Task<Void> setDefaultsAsync(int resourceId) {
-        if (context == null) {
-            return Tasks.forException(new IllegalStateException(
-                    "No application Context: declare com.google.firebase.provider.FirebaseInitProvider"));
-        }
-        Map<String, String> parsed = new HashMap<>();
+    /** Adds the in-app defaults of the XML resource (each entry's key, then its value); fails if it cannot be read. */
+    public synchronized Task<Void> setDefaultsAsync(int resourceId) {
         try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
             String key = null;
-            String value = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG) {
-                    String tag = parser.getName();
-                    if ("entry".equals(tag)) {
-                        key = null;
-                        value = null;
-                    } else if ("key".equals(tag)) {
-                        key = parser.nextText().trim();
-                    } else if ("value".equals(tag)) {
-                        value = parser.nextText().trim();
-                    }
-                } else if (event == XmlPullParser.END_TAG && "entry".equals(parser.getName())
-                        && key != null && !key.isEmpty()) {
-                    parsed.put(key, value != null ? value : "");
+                if (event != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                if ("key".equals(parser.getName())) {
+                    key = parser.nextText().trim();
+                } else if ("value".equals(parser.getName())) {
+                    defaults.put(key, parser.nextText().trim());
                 }
             }
         } catch (Exception e) {
             return Tasks.forException(e);
-        }
-        synchronized (this) {
-            defaults.clear();
-            defaults.putAll(parsed);
         }
         return Tasks.forResult(null);
     }
@@ -95,7 +77,10 @@ public class FirebaseRemoteConfig {
 
     /** The value as text: set value, else default, else "". */
     public synchronized String getString(String key) {
-        String value = valueOf(key);
+        String value = activated.get(key);
+        if (value == null) {
+            value = defaults.get(key);
+        }
         return value != null ? value : "";
     }
 
@@ -127,29 +112,11 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** The value as a number; 0 when the key has no value or it is not a number. */
-    public double getDouble(String key) {
-        try {
-            return Double.parseDouble(getString(key).trim());
-        } catch (NumberFormatException e) {
-            return 0d;
-        }
-    }
-
     /**
      * Stand-in addition for runs: the value the server would hand out for the key, as if already
-     * fetched and activated (readable at once). A null value removes it, uncovering the default.
+     * fetched and activated (readable at once).
      */
     public synchronized void setValue(String key, String value) {
-        if (value == null) {
-            activated.remove(key);
-        } else {
-            activated.put(key, value);
-        }
-    }
-
-    private String valueOf(String key) {
-        String value = activated.get(key);
-        return value != null ? value : defaults.get(key);
+        activated.put(key, value);
     }
 }

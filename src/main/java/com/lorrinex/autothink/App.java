@@ -9,6 +9,7 @@
 package com.lorrinex.autothink;
 
 import android.app.Application;
+import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -23,7 +24,6 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
@@ -60,19 +60,26 @@ public class App extends Application {
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
+    /**
+     * The environments listed in the bundled settings asset; RegisterActivity offers them for
+     * sign-in. The asset name is the app name with every non-alphanumeric character removed,
+     * joined with "_" to "settings.json" and then lowercased; for example "Auto Think" gives
+     * "autothink_settings.json".
+     */
+    public static List<Environment> readEnvironments(Context context) throws IOException {
+        String assetName = String.format("%s_%s", context.getString(R.string.app_name).replaceAll("[^a-zA-Z0-9]", ""), "settings.json").toLowerCase();
+        try (JsonReader jsonReader = new JsonReader(new InputStreamReader(context.getAssets().open(assetName)))) {
+            return new Gson().fromJson(jsonReader, new TypeToken<List<Environment>>() {
+            }.getType());
+        }
+    }
+
     private void loadSettingsFromAssets() {
         try {
-            // The asset name is the app name with every non-alphanumeric character removed, joined
-            // with "_" to "settings.json" and then lowercased; for example "Auto Think" gives
-            // "autothink_settings.json".
-            String assetName = String.format("%s_%s", getApplicationContext().getString(R.string.app_name).replaceAll("[^a-zA-Z0-9]", ""), "settings.json").toLowerCase();
-            InputStream inputStream = getAssets().open(assetName);
-            JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream));
             // Only the entry at index 2 of the parsed list is applied, so the asset must hold at
             // least three environments.
             int environmentIndex = 2;
-            List<Environment> environments = new Gson().fromJson(jsonReader, new TypeToken<List<Environment>>() {
-            }.getType());
+            List<Environment> environments = readEnvironments(this);
             Environment prodEnv = environments.get(environmentIndex);
             // Protocol and base URL are concatenated with no separator added, so the stored values
             // must already join correctly.

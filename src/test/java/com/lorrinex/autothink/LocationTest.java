@@ -1,28 +1,21 @@
 /*
- * The location and geofence paths through the Play services stand-ins as the app joins them: a
- * fix from the platform LocationManager reaches the job-request screen's LocationTracker listener,
- * switched-off location sends that screen to the system settings, and a geofence registered
- * through GeofenceManager fires the geofence service's PendingIntent with an ENTER event.
+ * The location branches of the job-request screen (job 21) as the app joins the Play services
+ * stand-ins: a fix from the platform LocationManager that arrives after the screen opened reaches
+ * its LocationTracker listener (the cached last fix is the path of the job-21 test in
+ * BackgroundTest), and switched-off location sends the screen to the system settings. The
+ * geofence path is covered end to end by BackgroundTest's arrival notice (job 26).
  */
 package com.lorrinex.autothink;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofenceProximityReceiver;
-import com.google.android.gms.location.GeofencingEvent;
 import com.google.gson.JsonObject;
 import com.lorrinex.autothink.activity.JobRequestNotification;
-import com.lorrinex.autothink.service.GeofenceTransitionsIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.geofence.GeofenceManager;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,30 +42,14 @@ public class LocationTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         server = TestSupport.startBackend();
         TestSupport.signIn(server, TestSupport.DRIVER_ID);
+        TestSupport.grantLocation();
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private ShadowLocationManager locationManager() {
-        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        return location;
+        server.stop();
     }
 
     private ActivityController<JobRequestNotification> openJobRequest() {
@@ -93,8 +67,7 @@ public class LocationTest {
         JobRequestNotification screen = controller.get();
         TestSupport.waitFor(() -> "Mazda".contentEquals(((TextView) screen.findViewById(R.id.tv_vehicle_make)).getText()));
 
-        locationManager().simulateLocation(fix(39.81, -89.67));
-        ShadowLooper.idleMainLooper();
+        TestSupport.deliver(TestSupport.fix(39.81, -89.67));
         screen.findViewById(R.id.btn_accept).performClick();
 
         TestSupport.waitFor(() -> "accepted".equals(server.state().jobRequest("9001").get("status").getAsString()));
@@ -102,13 +75,13 @@ public class LocationTest {
         assertEquals("39.81", acceptance.get("latitude").getAsString());
         assertEquals("-89.67", acceptance.get("longitude").getAsString());
         controller.pause();
-        assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
+        assertTrue(TestSupport.locationManager().getLocationUpdateListeners().isEmpty());
     }
 
     /** With every provider off the screen opens the system location settings for a result. */
     @Test
     public void locationOffSendsTheScreenToTheLocationSettings() {
-        locationManager().setLocationEnabled(false);
+        TestSupport.locationManager().setLocationEnabled(false);
 
         JobRequestNotification screen = openJobRequest().get();
         ShadowLooper.idleMainLooper();
@@ -117,27 +90,5 @@ public class LocationTest {
         assertNotNull(started);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.intent.getAction());
         assertEquals(5, started.requestCode);
-    }
-
-    /** Entering the fence sends the geofence service's intent, read as ENTER of that fence. */
-    @Test
-    public void enteringARegisteredFenceFiresTheAppsIntentAsEnter() {
-        Intent serviceIntent = new Intent(context, GeofenceTransitionsIntentService.class)
-                .putExtra("key_pref_job_id", "5001").putExtra("key_pref_event_code", "ARPU");
-        new GeofenceManager(context).addGeofence(serviceIntent, "pick_up_vehicle_from_customer",
-                39.8010, -89.6440, 1000f, 1011);
-        ShadowLooper.idleMainLooper();
-
-        GeofenceProximityReceiver.deliverLocation(context, fix(39.8020, -89.6445));
-        ShadowLooper.idleMainLooper();
-
-        Intent delivered = shadowOf((Application) context).getNextStartedService();
-        assertNotNull(delivered);
-        assertEquals(GeofenceTransitionsIntentService.class.getName(), delivered.getComponent().getClassName());
-        assertEquals("5001", delivered.getStringExtra("key_pref_job_id"));
-        GeofencingEvent event = GeofencingEvent.fromIntent(delivered);
-        assertFalse(event.hasError());
-        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, event.getGeofenceTransition());
-        assertEquals("pick_up_vehicle_from_customer", event.getTriggeringGeofences().get(0).getRequestId());
     }
 }

@@ -1,11 +1,14 @@
 /*
- * The network layer as the app's callers meet it against the backend stand-in: a 401 is mended
- * by one oauth/token refresh with the stored client credentials and the call replayed; a refused
- * refresh ends the session; the event-properties file comes from the host AppUrls.eventPropertiesUrl
- * names and is cached in filesDir; a reply the app cannot read lands in API_ERROR_LOGS.
+ * The network layer as the app's callers meet it against the backend stand-in, with the seeded
+ * driver signed in: a 401 is mended by one oauth/token refresh with the stored client credentials
+ * and the call replayed, from a screen (Home) and from a service (SyncDataToServer, job 25 type 1);
+ * a refused refresh ends the session (job 29) from a screen and from a service; Home's bootstrap
+ * fetches the event-properties file from the host AppUrls.eventPropertiesUrl names and caches it
+ * in filesDir (job 4); a reply the app cannot read lands in API_ERROR_LOGS (job 28).
  */
 package com.lorrinex.autothink;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +24,7 @@ import com.lorrinex.autothink.data.SessionManager;
 import com.lorrinex.autothink.database.AppDataBase;
 import com.lorrinex.autothink.entity.APILogsEntity;
 import com.lorrinex.autothink.service.SyncDataToServer;
+import com.lorrinex.autothink.util.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -46,18 +52,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
+    private final Context context = ApplicationProvider.getApplicationContext();
     private BackendServer server;
-    private Context context;
     private SessionManager session;
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startBackend();
-        context = ApplicationProvider.getApplicationContext();
-        // The session and the database are process-wide singletons that outlive a test.
-        SessionManager.getInstance(context).clear();
         session = TestSupport.signIn(server, TestSupport.DRIVER_ID);
-        AppDataBase.getInstance(context).clearAllTables();
     }
 
     @After
@@ -65,14 +67,51 @@ public class NetworkTest {
         server.stop();
     }
 
-    @Test
-    public void expiredTokenIsRefreshedOnceAndTheCallReplayed() {
+    /** The statuses the stand-in answered requests to the path with, in order. */
+    private List<Integer> statuses(String path) {
+        List<Integer> out = new ArrayList<>();
+        for (JsonObject r : server.state().requestLog()) {
+            if (r.get("path").getAsString().equals(path)) {
+                out.add(r.get("status").getAsInt());
+            }
+        }
+        return out;
+    }
+
+    /** Starts the one-shot sync that registers the device's push identity (type 1). */
+    private void syncPushIdentity() {
         new PrefsStore(context, context.getPackageName()).putString("fire_base_id", "fcm-token-7");
+        TestSupport.startService(SyncDataToServer.class,
+                new Intent(context, SyncDataToServer.class).putExtra("key_api_call_type", 1));
+    }
+
+    private String pushIdentity() {
+        JsonObject user = server.state().user(TestSupport.DRIVER_ID);
+        return user.get("push_notification_identity").isJsonNull() ? null : user.get("push_notification_identity").getAsString();
+    }
+
+    // ------------------------------------------------------------------ refresh and replay
+
+    @Test
+    public void expiredTokenOfAScreenIsRefreshedAndTheCallReplayed() {
+        String before = session.getAccessToken();
+        server.state().expireAccessTokensOf(TestSupport.DRIVER_ID);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.waitFor(() -> statuses("/api/v1/jobs").contains(200));
+        assertEquals(Arrays.asList(401, 200), statuses("/api/v1/jobs"));
+        assertNotEquals(before, session.getAccessToken());
+        assertTrue(session.getAccessToken().startsWith("Bearer "));
+        assertEquals(TestSupport.DRIVER_ID, server.state().authenticate(session.getAccessToken()));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void expiredTokenOfAServiceIsRefreshedOnceAndTheCallReplayed() {
         String expired = session.getAccessToken();
         server.state().expireAccessToken(expired);
 
-        Intent register = new Intent(context, SyncDataToServer.class).putExtra("key_api_call_type", 1);
-        Robolectric.buildService(SyncDataToServer.class, register).create().startCommand(0, 1);
+        syncPushIdentity();
 
         TestSupport.waitFor(() -> "fcm-token-7".equals(session.getFcmToken()));   // stored from the replayed call's reply
         assertEquals("fcm-token-7", pushIdentity());
@@ -81,28 +120,46 @@ public class NetworkTest {
         assertEquals(TestSupport.DRIVER_ID, server.state().authenticate(session.getAccessToken()));
     }
 
-    private String pushIdentity() {
-        JsonObject user = server.state().user(TestSupport.DRIVER_ID);
-        return user.get("push_notification_identity").isJsonNull() ? null : user.get("push_notification_identity").getAsString();
-    }
+    // ------------------------------------------------------------------ 29 session expiry
 
     @Test
+    public void sessionWhoseRefreshIsRefusedEndsOnRegisterWithTheTaskClearedAndSessionWiped() throws Exception {
+        server.state().revokeRefreshTokensOf(TestSupport.DRIVER_ID);
+        server.state().expireAccessTokensOf(TestSupport.DRIVER_ID);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.waitFor(home::isFinishing);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), TestSupport.className(next));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK,
+                next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertNull(session.getAccessToken());
+        assertNull(session.getRefreshToken());
+        assertFalse(TestSupport.isRegistered());
+        assertEquals(RegisterActivity.class.getName(), TestSupport.className(TestSupport.launch()));
+    }
+
+    /** In the background the session ends the same way, and the sync alarm of an on-duty driver stops. */
+    @Test
     public void refusedRefreshInTheBackgroundEndsTheSession() {
-        new PrefsStore(context, context.getPackageName()).putString("fire_base_id", "fcm-token-7");
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AppUtils.scheduleSyncJob(context, 300000);   // as Home arms it for a driver on duty
         server.state().expireAccessTokensOf(TestSupport.DRIVER_ID);
         server.state().revokeRefreshTokensOf(TestSupport.DRIVER_ID);
 
-        Intent register = new Intent(context, SyncDataToServer.class).putExtra("key_api_call_type", 1);
-        Robolectric.buildService(SyncDataToServer.class, register).create().startCommand(0, 1);
+        syncPushIdentity();
 
         TestSupport.waitFor(() -> session.getAccessToken() == null);
         assertNull(session.getRefreshToken());
-        assertFalse(new PrefsStore(context, context.getPackageName()).getBoolean("key_pref_is_registered"));
+        assertFalse(TestSupport.isRegistered());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         Intent next = shadowOf((Application) context).getNextStartedActivity();
-        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), TestSupport.className(next));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
         assertNull(pushIdentity());
     }
+
+    // ------------------------------------------------------------------ 4 home bootstrap
 
     @Test
     public void eventPropertiesAreFetchedFromTheirHostAndCached() throws Exception {
@@ -116,6 +173,8 @@ public class NetworkTest {
         assertEquals(server.state().eventProperties().get("job_types"), saved.get("job_types"));
         assertEquals(1, TestSupport.requests(server, "GET", "/mobile/job_event_properties_prod.json"));
     }
+
+    // ------------------------------------------------------------------ 28 API error log
 
     @Test
     public void unreadableReplyIsLoggedAsApiError() {

@@ -1,31 +1,26 @@
 /*
- * The start and the sign-in jobs (1 register a number, 2 verify the code, 3 grant location, 29 session
- * expiry): the launcher's choice of first screen, the refusals on the way, the SMS auto-fill, and what
- * an expired session does, all through the app's own screens against the backend stand-in.
+ * The sign-in jobs, through the app's own screens against the backend stand-in from a fresh
+ * install: 1 register a number (and the launcher's choice of first screen), 2 verify the code
+ * (typed, or filled from the retrieved SMS), 3 grant location; with the refusals on the way.
+ * What an expired session does (job 29) is in NetworkTest with the other token-refresh cases.
  */
 package com.lorrinex.autothink;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
-import com.google.gson.JsonObject;
 import com.lorrinex.autothink.activity.HomeActivity;
 import com.lorrinex.autothink.activity.LocationPermissionActivity;
 import com.lorrinex.autothink.activity.PassCodeVerificationActivity;
 import com.lorrinex.autothink.activity.RegisterActivity;
-import com.lorrinex.autothink.data.PrefsStore;
 import com.lorrinex.autothink.data.SessionManager;
 
 import org.junit.After;
@@ -35,18 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,49 +52,21 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startBackend();
-        // The session store is a process-wide singleton: start each case without a session.
-        SessionManager.getInstance(context).clear();
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
-    /** Starts the app from its launcher intent and returns the intent of the screen it goes on to. */
-    private Intent launch() throws Exception {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity first = Robolectric.buildActivity(type, launcher).setup().get();
-        return shadowOf(first).getNextStartedActivity();
-    }
-
-    private static String className(Intent intent) {
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return !(dialog instanceof androidx.appcompat.app.AlertDialog) || !dialog.isShowing() ? null
-                : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
-    }
-
-    /** The statuses the stand-in answered requests to the path with, in order. */
-    private List<Integer> statuses(String path) {
-        List<Integer> out = new ArrayList<>();
-        for (JsonObject r : server.state().requestLog()) {
-            if (r.get("path").getAsString().endsWith(path)) {
-                out.add(r.get("status").getAsInt());
-            }
-        }
-        return out;
+    /** The number of stand-in requests to send_verification_code. */
+    private long codeRequests() {
+        return TestSupport.requests(server, "POST", "/api/authentication/send_verification_code");
     }
 
     /** Launcher → RegisterActivity: enters the number, picks the last environment and sends; returns the code screen's intent. */
     private Intent requestCode(String phone) throws Exception {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, launch()).setup().get();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, TestSupport.launch()).setup().get();
         ((EditText) register.findViewById(R.id.et_mobile_number)).setText(phone);
         Spinner environments = register.findViewById(R.id.sp_environment);
         environments.setSelection(environments.getCount() - 1);
@@ -111,29 +75,46 @@ public class SignInTest {
         return shadowOf(register).getNextStartedActivity();
     }
 
+    /** The code screen the driver's registration opens. */
+    private PassCodeVerificationActivity codeScreen() throws Exception {
+        return Robolectric.buildActivity(PassCodeVerificationActivity.class, requestCode(TestSupport.DRIVER_PHONE)).setup().get();
+    }
+
+    // ------------------------------------------------------------------ 1 register a number
+
+    @Test
+    public void registeredNumberIsTextedACodeAndOpensTheCodeScreen() throws Exception {
+        Intent codeScreen = requestCode(TestSupport.DRIVER_PHONE);
+
+        assertEquals(PassCodeVerificationActivity.class.getName(), TestSupport.className(codeScreen));
+        assertEquals(TestSupport.DRIVER_PHONE, codeScreen.getStringExtra("key_pref_mobile_number"));
+        assertNotNull(codeScreen.getExtras().get("dealer_ship"));
+        assertEquals(1, codeRequests());
+        assertNotNull(server.lastCodeSentTo(TestSupport.DRIVER_PHONE));
+    }
+
     @Test
     public void freshInstallLandsOnRegisterWhichRefusesEmptyAndUnknownNumbers() throws Exception {
-        Intent next = launch();
-        assertEquals(RegisterActivity.class.getName(), className(next));
+        Intent next = TestSupport.launch();
+        assertEquals(RegisterActivity.class.getName(), TestSupport.className(next));
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
 
         register.findViewById(R.id.btn_send_code).performClick();
         assertEquals(context.getString(R.string.mobile_number_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(statuses("send_verification_code").isEmpty());
+        assertEquals(0, codeRequests());
 
         ((EditText) register.findViewById(R.id.et_mobile_number)).setText("5550199999");
         register.findViewById(R.id.btn_send_code).performClick();
-        TestSupport.waitFor(() -> dialogMessage() != null);
-        assertEquals("No driver is registered with this mobile number", dialogMessage());
+        assertEquals("No driver is registered with this mobile number", TestSupport.message(TestSupport.alertDialog()));
         assertNull(shadowOf(register).getNextStartedActivity());
         assertFalse(register.isFinishing());
     }
 
+    // ------------------------------------------------------------------ 2 verify the code
+
     @Test
-    public void newDriverSignsInWithTheTextedCodeGrantsLocationAndReachesHome() throws Exception {
-        Intent codeScreen = requestCode(TestSupport.DRIVER_PHONE);
-        assertEquals(PassCodeVerificationActivity.class.getName(), className(codeScreen));
-        PassCodeVerificationActivity verify = Robolectric.buildActivity(PassCodeVerificationActivity.class, codeScreen).setup().get();
+    public void typedCodeStoresTheSessionAndOpensTheLocationPermissionScreen() throws Exception {
+        PassCodeVerificationActivity verify = codeScreen();
         ((EditText) verify.findViewById(R.id.et_otp)).setText(server.lastCodeSentTo(TestSupport.DRIVER_PHONE));
         TestSupport.waitFor(verify::isFinishing);
 
@@ -142,36 +123,19 @@ public class SignInTest {
         assertTrue(session.getAccessToken().startsWith("Bearer "));
         assertEquals(TestSupport.DRIVER_ID, session.getUserId());
         assertEquals("autothink-driver", session.getClientId());
-        assertTrue(new PrefsStore(context, context.getPackageName()).getBoolean("key_pref_is_registered"));
-        Intent permissionScreen = shadowOf(verify).getNextStartedActivity();
-        assertEquals(LocationPermissionActivity.class.getName(), className(permissionScreen));
+        assertTrue(TestSupport.isRegistered());
+        assertEquals(LocationPermissionActivity.class.getName(), TestSupport.className(shadowOf(verify).getNextStartedActivity()));
         // A registered driver's next launch skips registration.
-        assertEquals(LocationPermissionActivity.class.getName(), className(launch()));
-
-        ActivityController<LocationPermissionActivity> controller =
-                Robolectric.buildActivity(LocationPermissionActivity.class, permissionScreen).setup();
-        LocationPermissionActivity permission = controller.get();
-        assertNull(shadowOf(permission).getNextStartedActivity());
-        permission.findViewById(R.id.btn_location_permission).performClick();
-        assertTrue(Arrays.asList(shadowOf(permission).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        controller.pause().resume();
-        Intent home = shadowOf(permission).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), className(home));
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(LocationPermissionActivity.class.getName(), TestSupport.className(TestSupport.launch()));
     }
 
     @Test
     public void wrongCodeIsRefusedAndTheRetrievedSmsFillsAndVerifiesTheCode() throws Exception {
-        PassCodeVerificationActivity verify = Robolectric.buildActivity(PassCodeVerificationActivity.class,
-                requestCode(TestSupport.DRIVER_PHONE)).setup().get();
+        PassCodeVerificationActivity verify = codeScreen();
         String code = server.lastCodeSentTo(TestSupport.DRIVER_PHONE);
         EditText otp = verify.findViewById(R.id.et_otp);
         otp.setText(code.equals("000000") ? "111111" : "000000");
-        TestSupport.waitFor(() -> dialogMessage() != null);
-        assertEquals("Invalid verification code", dialogMessage());
+        assertEquals("Invalid verification code", TestSupport.message(TestSupport.alertDialog()));
         assertFalse(verify.isFinishing());
         assertNull(SessionManager.getInstance(context).getAccessToken());
 
@@ -181,40 +145,31 @@ public class SignInTest {
         context.sendBroadcast(sms);
         TestSupport.waitFor(verify::isFinishing);
         assertEquals(code, otp.getText().toString());
-        assertEquals(LocationPermissionActivity.class.getName(), className(shadowOf(verify).getNextStartedActivity()));
+        assertEquals(LocationPermissionActivity.class.getName(), TestSupport.className(shadowOf(verify).getNextStartedActivity()));
         assertTrue(SessionManager.getInstance(context).getAccessToken().startsWith("Bearer "));
     }
 
-    @Test
-    public void expiredAccessTokenIsRefreshedAndTheCallReplayed() {
-        SessionManager session = TestSupport.signIn(server, TestSupport.DRIVER_ID);
-        String before = session.getAccessToken();
-        server.state().expireAccessTokensOf(TestSupport.DRIVER_ID);
-
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> statuses("/api/v1/jobs").contains(200));
-        assertEquals(Arrays.asList(401, 200), statuses("/api/v1/jobs"));
-        assertNotEquals(before, session.getAccessToken());
-        assertTrue(session.getAccessToken().startsWith("Bearer "));
-        assertEquals(TestSupport.DRIVER_ID, server.state().authenticate(session.getAccessToken()));
-        assertFalse(home.isFinishing());
-    }
+    // ------------------------------------------------------------------ 3 grant location
 
     @Test
-    public void sessionWhoseRefreshIsRefusedEndsOnRegisterWithTheTaskClearedAndSessionWiped() throws Exception {
-        SessionManager session = TestSupport.signIn(server, TestSupport.DRIVER_ID);
-        server.state().revokeRefreshTokensOf(TestSupport.DRIVER_ID);
-        server.state().expireAccessTokensOf(TestSupport.DRIVER_ID);
+    public void grantedLocationPermissionOpensHomeInAFreshTask() {
+        TestSupport.signIn(server, TestSupport.DRIVER_ID);
+        // As the code screen opens it after verify_otp.
+        Intent opened = new Intent(context, LocationPermissionActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        ActivityController<LocationPermissionActivity> controller =
+                Robolectric.buildActivity(LocationPermissionActivity.class, opened).setup();
+        LocationPermissionActivity permission = controller.get();
+        assertNull(shadowOf(permission).getNextStartedActivity());
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestSupport.waitFor(home::isFinishing);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(RegisterActivity.class.getName(), className(next));
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK,
-                next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertNull(session.getAccessToken());
-        assertNull(session.getRefreshToken());
-        assertFalse(new PrefsStore(context, context.getPackageName()).getBoolean("key_pref_is_registered"));
-        assertEquals(RegisterActivity.class.getName(), className(launch()));
+        permission.findViewById(R.id.btn_location_permission).performClick();
+        assertTrue(Arrays.asList(shadowOf(permission).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        TestSupport.grantLocation();
+        controller.pause().resume();
+
+        Intent home = shadowOf(permission).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), TestSupport.className(home));
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }

@@ -9,9 +9,6 @@ package com.lorrinex.autothink;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -26,20 +23,6 @@ import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-
-    static void printTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("  ").append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
 
     @Test
     public void start() throws Exception {
@@ -58,7 +41,9 @@ public class StartApp {
             }
             StringBuilder out = new StringBuilder();
             out.append("Screen reached: ").append(screen.getClass().getSimpleName()).append('\n');
-            printTexts(screen.getWindow().getDecorView(), out);
+            for (String text : TestSupport.texts(screen.getWindow().getDecorView()).split("\n")) {
+                out.append("  ").append(text).append('\n');
+            }
             System.out.println(out);
         } finally {
             server.stop();

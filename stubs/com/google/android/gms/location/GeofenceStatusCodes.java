@@ -4,9 +4,7 @@
  */
 package com.google.android.gms.location;
 
-import com.google.android.gms.common.api.CommonStatusCodes;
-
-public final class GeofenceStatusCodes extends CommonStatusCodes {
+public final class GeofenceStatusCodes {
 
     /** Geofencing is not available now (e.g. location is off). */
     public static final int GEOFENCE_NOT_AVAILABLE = 1000;

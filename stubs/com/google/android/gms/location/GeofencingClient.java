@@ -2,8 +2,8 @@
  * Stand-in for Google Play services' GeofencingClient: geofences through
  * LocationManager.addProximityAlert. A platform proximity alert only says "entering" or not, so
  * each geofence gets its own alert PendingIntent aimed at GeofenceProximityReceiver, carrying the
- * geofence (request id, transitions) and the caller's PendingIntent; the receiver forwards the
- * alert to the caller's PendingIntent with fill-in extras that GeofencingEvent.fromIntent reads.
+ * geofence's request id and the caller's PendingIntent; the receiver forwards an entering alert
+ * to the caller's PendingIntent with a fill-in extra that GeofencingEvent.fromIntent reads.
  * As in Play services a request id is unique: adding it again replaces the earlier geofence.
  * The registered geofences are also kept in memory for GeofenceProximityReceiver's run hooks.
  */
@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Build;
-import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -31,21 +29,15 @@ public class GeofencingClient {
 
     /** One registered geofence: what it is, whom to tell, and the platform alert behind it. */
     static final class Registration {
-        final CircularGeofence geofence;
+        final Geofence geofence;
         final PendingIntent target;
         final PendingIntent alert;
-        final long expiresAtElapsed; // Long.MAX_VALUE for NEVER_EXPIRE
-        Boolean inside; // last state seen by GeofenceProximityReceiver.deliverLocation; null = unknown
+        boolean inside; // last state seen by GeofenceProximityReceiver.deliverLocation
 
-        Registration(CircularGeofence geofence, PendingIntent target, PendingIntent alert, long expiresAtElapsed) {
+        Registration(Geofence geofence, PendingIntent target, PendingIntent alert) {
             this.geofence = geofence;
             this.target = target;
             this.alert = alert;
-            this.expiresAtElapsed = expiresAtElapsed;
-        }
-
-        boolean expired() {
-            return SystemClock.elapsedRealtime() >= expiresAtElapsed;
         }
     }
 
@@ -59,20 +51,17 @@ public class GeofencingClient {
     private final Context context;
 
     GeofencingClient(Context context) {
-        this.context = appContext(context);
+        this.context = context.getApplicationContext();
         claimRegistry(this.context);
     }
 
-    static Context appContext(Context context) {
-        return context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
-    /** Empties the registry when it belongs to an earlier application than this one. */
-    static void claimRegistry(Context appContext) {
+    /** Empties the registry when it belongs to an earlier application than the context's. */
+    static void claimRegistry(Context context) {
+        Context app = context.getApplicationContext();
         synchronized (REGISTRY) {
-            if (registryOwner != appContext) {
+            if (registryOwner != app) {
                 REGISTRY.clear();
-                registryOwner = appContext;
+                registryOwner = app;
             }
         }
     }
@@ -82,34 +71,21 @@ public class GeofencingClient {
      * PendingIntent. Fails with a SecurityException without ACCESS_FINE_LOCATION.
      */
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
-        if (pendingIntent == null) {
-            throw new IllegalArgumentException("PendingIntent must not be null");
-        }
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return Tasks.forException(new SecurityException(
                     "Geofencing needs " + Manifest.permission.ACCESS_FINE_LOCATION));
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return Tasks.forException(new IllegalStateException("No location service"));
-        }
-        try {
-            for (Geofence g : request.getGeofences()) {
-                CircularGeofence fence = (CircularGeofence) g;
-                PendingIntent alert = alertIntent(context, fence, pendingIntent);
-                // the same alert PendingIntent may be registered from an earlier add of this id
-                manager.removeProximityAlert(alert);
-                manager.addProximityAlert(fence.latitude, fence.longitude, fence.radius,
-                        fence.expirationDuration, alert);
-                long expiresAt = fence.expirationDuration < 0 ? Long.MAX_VALUE
-                        : SystemClock.elapsedRealtime() + fence.expirationDuration;
-                synchronized (REGISTRY) {
-                    REGISTRY.put(fence.requestId, new Registration(fence, pendingIntent, alert, expiresAt));
-                }
+        for (Geofence fence : request.geofences) {
+            PendingIntent alert = alertIntent(fence, pendingIntent);
+            // the same alert PendingIntent may be registered from an earlier add of this id
+            manager.removeProximityAlert(alert);
+            // expiration -1: the geofence stays until removed
+            manager.addProximityAlert(fence.latitude, fence.longitude, fence.radius, -1, alert);
+            synchronized (REGISTRY) {
+                REGISTRY.put(fence.requestId, new Registration(fence, pendingIntent, alert));
             }
-        } catch (SecurityException e) {
-            return Tasks.forException(e);
         }
         return Tasks.forResult(null);
     }
@@ -129,13 +105,7 @@ public class GeofencingClient {
             }
         }
         for (Registration r : removed) {
-            try {
-                if (manager != null) {
-                    manager.removeProximityAlert(r.alert);
-                }
-            } catch (SecurityException e) {
-                // the alert goes anyway once its PendingIntent is cancelled
-            }
+            manager.removeProximityAlert(r.alert);
             r.alert.cancel();
         }
         return Tasks.forResult(null);
@@ -147,16 +117,12 @@ public class GeofencingClient {
      * alert PendingIntent, updated in place when the id is added again. It is mutable, since the
      * platform fills in LocationManager.KEY_PROXIMITY_ENTERING.
      */
-    static PendingIntent alertIntent(Context context, CircularGeofence fence, PendingIntent target) {
+    private PendingIntent alertIntent(Geofence fence, PendingIntent target) {
         Intent intent = new Intent(GeofenceProximityReceiver.ACTION_PROXIMITY_ALERT)
                 .setClass(context, GeofenceProximityReceiver.class)
                 .putExtra(GeofenceProximityReceiver.EXTRA_TARGET, target)
-                .putExtra(GeofenceProximityReceiver.EXTRA_REQUEST_ID, fence.requestId)
-                .putExtra(GeofenceProximityReceiver.EXTRA_TRANSITION_TYPES, fence.transitionTypes);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
-            flags |= PendingIntent.FLAG_MUTABLE;
-        }
-        return PendingIntent.getBroadcast(context, fence.requestId.hashCode(), intent, flags);
+                .putExtra(GeofenceProximityReceiver.EXTRA_REQUEST_ID, fence.requestId);
+        return PendingIntent.getBroadcast(context, fence.requestId.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 }

@@ -1,33 +1,21 @@
 /*
- * Stand-in for Google Play services' LocationResult: the fixes delivered in one callback, oldest
- * first.
+ * Stand-in for Google Play services' LocationResult: the fixes delivered in one callback. The
+ * fused-location stand-in delivers each fix on its own, so a result holds one.
  */
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationResult {
 
-    private final List<Location> locations;
+    private final Location location;
 
-    private LocationResult(List<Location> locations) {
-        this.locations = Collections.unmodifiableList(new ArrayList<>(locations));
+    LocationResult(Location location) {
+        this.location = location;
     }
 
-    public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations == null ? Collections.<Location>emptyList() : locations);
-    }
-
-    public List<Location> getLocations() {
-        return locations;
-    }
-
-    /** The newest fix, or null when there is none. */
+    /** The newest fix. */
     public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return location;
     }
 }

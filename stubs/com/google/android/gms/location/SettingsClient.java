@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -27,21 +25,11 @@ public class SettingsClient {
 
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager != null && (isEnabled(manager, LocationManager.GPS_PROVIDER)
-                || isEnabled(manager, LocationManager.NETWORK_PROVIDER))) {
+        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return Tasks.forResult(new LocationSettingsResponse());
         }
-        Status status = new Status(CommonStatusCodes.RESOLUTION_REQUIRED, "Location is turned off");
-        return Tasks.forException(new ResolvableApiException(status,
+        return Tasks.forException(new ResolvableApiException(
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
-    }
-
-    private static boolean isEnabled(LocationManager manager, String provider) {
-        try {
-            return manager.isProviderEnabled(provider);
-        } catch (IllegalArgumentException | SecurityException e) {
-            // an unknown provider counts as off
-            return false;
-        }
     }
 }

@@ -12,18 +12,11 @@ public final class Tasks {
 
     /** A task that has succeeded with the given result (null allowed). */
     public static <TResult> Task<TResult> forResult(TResult result) {
-        SettableTask<TResult> task = new SettableTask<>();
-        task.setResult(result);
-        return task;
+        return new Task<>(result, null);
     }
 
     /** A task that has failed with the given exception. */
     public static <TResult> Task<TResult> forException(Exception e) {
-        if (e == null) {
-            throw new NullPointerException("Exception must not be null");
-        }
-        SettableTask<TResult> task = new SettableTask<>();
-        task.setException(e);
-        return task;
+        return new Task<>(null, e);
     }
 }

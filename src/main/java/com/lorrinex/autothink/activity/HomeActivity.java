@@ -388,7 +388,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         // After a 2 second delay, the upload banner is shown if the upload service is already
         // running. When online, startUploadService(null, null) queues every pending file, because
-        // empty ids make it read getAllFiles.
+        // empty ids make it read getPending.
         new Handler().postDelayed(() -> {
             boolean isUploadEnable = AppUtils.isServiceRunning(UploadFilesService.class, HomeActivity.this);
             if (isUploadEnable) {

@@ -1,5 +1,5 @@
 /*
- * Asks the driver for location permission and sends them to HomeActivity once permissionHelper.a()
+ * Asks the driver for location permission and sends them to HomeActivity once hasLocationPermission
  * returns true. That check runs on every resume and on every tap of the permission button. A
  * shared-preferences listener forwards changes to the "permission" and "is_location_enable" keys
  * to EventLogger for as long as it stays registered.
@@ -44,7 +44,7 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
     };
 
     /**
-     * Builds three lines of text: the a() result, the GPS provider state and the network state.
+     * Builds three lines of text: the permission, the GPS provider state and the network state.
      */
     private String buildDebugInfo() {
         StringBuilder builder = new StringBuilder();
@@ -81,8 +81,8 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_location_permission) {
-            // If permissionHelper.a() already returns true, a tap goes straight home; otherwise it
-            // asks again through permissionHelper.a(this).
+            // If the permission is already held, a tap goes straight home; otherwise it
+            // asks again through requestLocationPermission(this).
             if (permissionHelper.hasLocationPermission()) {
                 goToHome();
             } else {
@@ -101,7 +101,7 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only results for h_2.e are handed to the helper; all other request codes are ignored.
+        // Only results for the helper's request code are handed to it; all other codes are ignored.
         if (requestCode == LocationPermissionHelper.PERMISSION_REQUEST_CODE) {
             permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -111,11 +111,7 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
     protected void onResume() {
         super.onResume();
         buildDebugInfo();
-        // The current permission and location-enabled state go into the session prefs, as the map
-        // screen does too; the listener above logs each change (an unchanged value notifies no one).
-        preferenceStore.getSharedPreferences().edit()
-                .putString("permission", permissionHelper.hasLocationPermission() ? "granted" : "denied")
-                .putBoolean("is_location_enable", AppUtils.isLocationEnabled(this)).commit();
+        AppUtils.saveLocationStatus(this, permissionHelper.hasLocationPermission());
         // Checking on every resume handles a return from the system settings or the permission
         // dialog with access now granted.
         if (permissionHelper.hasLocationPermission()) {

@@ -15,16 +15,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.lorrinex.autothink.App;
 import com.lorrinex.autothink.R;
 import com.lorrinex.autothink.model.Environment;
 import com.lorrinex.autothink.network.ApiCallback;
 import com.lorrinex.autothink.network.TimedCallback;
 import com.lorrinex.autothink.util.AppUtils;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,13 +40,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private Environment environment;
 
     /**
-     * Reads the environments from the same asset App reads, named after app_name.
+     * Lists the environments of the bundled settings asset (App.readEnvironments).
      */
     private void loadEnvironments() {
-        String assetName = String.format("%s_%s", getString(R.string.app_name).replaceAll("[^a-zA-Z0-9]", ""), "settings.json").toLowerCase();
-        try (InputStreamReader reader = new InputStreamReader(getAssets().open(assetName))) {
-            environments = new Gson().fromJson(reader, new TypeToken<List<Environment>>() {
-            }.getType());
+        try {
+            environments = App.readEnvironments(this);
         } catch (IOException e) {
             e.printStackTrace();
         }

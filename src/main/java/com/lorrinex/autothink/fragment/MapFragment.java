@@ -134,11 +134,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
     private void startLocationUpdates() {
         locationChecker = new LocationPermissionHelper(getActivity(), this);
-        // The current permission and location-enabled state go into the session prefs, where
-        // HomeActivity's listener logs each change (an unchanged value notifies no one).
-        userSession.getSharedPreferences().edit()
-                .putString("permission", locationChecker.hasLocationPermission() ? "granted" : "denied")
-                .putBoolean("is_location_enable", AppUtils.isLocationEnabled(getActivity())).commit();
+        AppUtils.saveLocationStatus(getActivity(), locationChecker.hasLocationPermission());
         // The tracker is created here only if one does not exist yet, so updates resume with the
         // existing instance.
         if (locationChecker.hasLocationPermission()) {

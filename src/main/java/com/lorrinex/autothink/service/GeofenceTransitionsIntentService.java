@@ -36,8 +36,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
         Double startLat = intent.getDoubleExtra("latitude", 0);
         Double startLong = intent.getDoubleExtra("longitude", 0);
         Location startLocation = null;
-        // A start point is built only when both coordinates are set (non-zero). Otherwise distance
-        // stays 0.
+        // A start point is built only when both coordinates are non-zero. Otherwise distance stays
+        // 0.
         if (startLat != 0 && startLong != 0) {
             startLocation = new Location("");
             startLocation.setLatitude(startLat);

@@ -130,6 +130,17 @@ public class AppUtils {
     }
 
     /**
+     * Stores in the session prefs whether location permission is held ("permission": "granted" or
+     * "denied") and whether location is on ("is_location_enable"). The location permission and
+     * home screens listen to those keys and log each change; an unchanged value notifies no one.
+     */
+    public static void saveLocationStatus(Context context, boolean hasPermission) {
+        SessionManager.getInstance(context.getApplicationContext()).getSharedPreferences().edit()
+                .putString("permission", hasPermission ? "granted" : "denied")
+                .putBoolean("is_location_enable", isLocationEnabled(context)).commit();
+    }
+
+    /**
      * True when the network (Wi-Fi and cell based) location provider is on; the counterpart of
      * the GPS-provider check on the location permission screen. It says nothing about internet
      * connectivity, which isNetworkAvailable checks.

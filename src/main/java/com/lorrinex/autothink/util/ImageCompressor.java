@@ -20,8 +20,8 @@ import java.io.IOException;
  * The output may be the source file itself (a .jpg compressed as JPEG into its own folder): the
  * source is fully decoded before anything is written, and the result goes to a temporary file
  * that then replaces the target, so a failed write never leaves a half-written picture.
- * Set the options, then call compress(). Unset options default to 1080 px, quality 80, JPEG, the
- * source's base name and the app's cache directory.
+ * Set the options, then call compress(). Unset options default to 1080 px, quality 80, JPEG and
+ * the app's cache directory; the file name must be set.
  */
 public class ImageCompressor {
 
@@ -66,7 +66,8 @@ public class ImageCompressor {
     }
 
     /**
-     * Output name without extension; the extension is added from the format.
+     * Output name without extension (BaseActivity passes the source's name through its
+     * stripExtension); the extension is added from the format.
      */
     public void setFileName(String fileName) {
         this.fileName = fileName;
@@ -99,7 +100,7 @@ public class ImageCompressor {
             bitmap.recycle();
             throw new IOException("Cannot create directory " + directory);
         }
-        File target = new File(directory, outputName() + "." + extension());
+        File target = new File(directory, fileName + "." + extension());
         File temp = new File(directory, target.getName() + ".tmp");
         FileOutputStream out = null;
         try {
@@ -202,18 +203,6 @@ public class ImageCompressor {
             bitmap.recycle();
         }
         return rotated;
-    }
-
-    /**
-     * The name set by the caller, or else the source's name without its extension.
-     */
-    private String outputName() {
-        if (fileName != null && !fileName.isEmpty()) {
-            return fileName;
-        }
-        String name = sourceFile.getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
     }
 
     private String extension() {

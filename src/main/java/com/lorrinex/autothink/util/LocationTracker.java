@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * which need a position synchronously, inside onHandleIntent, to work out how far the driver is
  * from the geofence's start point. app.location.LocationTracker only delivers fixes to a listener
  * on the main thread, so this class wraps it: the constructor asks at once for the last known fix
- * and, in parallel, for live updates; the first usable fix is kept and the updates are stopped.
+ * and for live updates; the first usable fix is kept and the updates are stopped.
  * getLatitude and getLocation block the calling worker thread until that fix arrives or
  * WAIT_SECONDS pass. On the main thread they do not wait (the fix is delivered on that very
  * thread, so waiting could only time out) and return whatever has arrived. Without location
@@ -57,12 +57,11 @@ public class LocationTracker {
             }
         };
         try {
-            // updatesRequested = true makes this tracker ask for the last known fix right away.
-            new app.location.LocationTracker(context, true, listener);
-            // The last known fix may be missing, so live updates are requested as well; start()
-            // does nothing when location is switched off, since context is not an Activity.
+            // updatesRequested = true makes the tracker ask for the last known fix right away. It
+            // may be missing, so start() requests live updates as well; start() does nothing when
+            // location is switched off, since context is not an Activity.
             updatesTracker = new app.location.LocationTracker(context, UPDATE_INTERVAL_MS,
-                    FASTEST_INTERVAL_MS, 0L, PRIORITY_HIGH_ACCURACY, false, listener);
+                    FASTEST_INTERVAL_MS, 0L, PRIORITY_HIGH_ACCURACY, true, listener);
             updatesTracker.start();
             // A last known fix may already have come in on the main thread before updatesTracker
             // was set, in which case onFix could not stop the updates.

@@ -36,7 +36,6 @@ public class OtpTextView extends AppCompatEditText {
     private Paint digitPaint;
     private final RectF boxRect = new RectF();
     private int digitColor;
-    private int boxColor;
     private float boxSize;
     private float boxGap;
     private float boxStroke;
@@ -67,7 +66,6 @@ public class OtpTextView extends AppCompatEditText {
         boxStroke = dp(1);
         boxRadius = dp(6);
         digitColor = getCurrentTextColor();
-        boxColor = Color.GRAY;
 
         boxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         boxPaint.setStyle(Paint.Style.STROKE);
@@ -190,7 +188,7 @@ public class OtpTextView extends AppCompatEditText {
             boxRect.set(boxLeft, top, boxLeft + size, top + size);
             boolean next = hasFocus() && i == Math.min(code.length(), OTP_LENGTH - 1);
             boxPaint.setStrokeWidth(next ? boxStroke * 2 : boxStroke);
-            boxPaint.setColor(next ? digitColor : boxColor);
+            boxPaint.setColor(next ? digitColor : Color.GRAY);
             canvas.drawRoundRect(boxRect, boxRadius, boxRadius, boxPaint);
             if (i < code.length()) {
                 float baseline = boxRect.centerY() - (fm.ascent + fm.descent) / 2f;

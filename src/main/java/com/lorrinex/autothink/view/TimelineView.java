@@ -14,22 +14,18 @@ import android.view.View;
  * vertical line through the row with the marker in the middle. The line type says which parts of
  * the line are drawn, so the rows join into one line with open ends: 0 (a middle row) draws the
  * line above and below the marker, 1 (the first row) only below it, 2 (the last row) only above
- * it. The marker is the drawable given to setMarker (the row's status icon), or a filled circle
- * until one is given.
+ * it. The marker is the drawable given to setMarker (the row's status icon).
  */
 public class TimelineView extends View {
 
     private static final int LINE_TYPE_BEGIN = 1;
     private static final int LINE_TYPE_END = 2;
     private static final int LINE_COLOR = Color.parseColor("#BDBDBD");
-    private static final int MARKER_COLOR = Color.parseColor("#757575");
 
     private int lineType;
     private Drawable marker;
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float markerSize;
-    private final float lineWidth;
 
     public TimelineView(Context context) {
         this(context, null);
@@ -42,12 +38,9 @@ public class TimelineView extends View {
     public TimelineView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         markerSize = dp(20);
-        lineWidth = dp(2);
         linePaint.setColor(LINE_COLOR);
-        linePaint.setStrokeWidth(lineWidth);
+        linePaint.setStrokeWidth(dp(2));
         linePaint.setStyle(Paint.Style.STROKE);
-        markerPaint.setColor(MARKER_COLOR);
-        markerPaint.setStyle(Paint.Style.FILL);
     }
 
     /**
@@ -61,7 +54,7 @@ public class TimelineView extends View {
     }
 
     /**
-     * The marker drawn in the middle of the row; null goes back to the plain circle.
+     * The marker drawn in the middle of the row.
      */
     public void setMarker(Drawable marker) {
         this.marker = marker;
@@ -99,8 +92,6 @@ public class TimelineView extends View {
             marker.setBounds(Math.round(cx - radius), Math.round(cy - radius),
                     Math.round(cx + radius), Math.round(cy + radius));
             marker.draw(canvas);
-        } else {
-            canvas.drawCircle(cx, cy, radius, markerPaint);
         }
     }
 

@@ -1,23 +1,22 @@
 /*
- * The home screen of a signed-in driver against the backend stand-in: the pending work orders,
- * the remote-config kill switch and forced update, the duty switch refused while a job is active,
- * and a job worked step by step to completion through the screens each step opens (vehicle
- * details, photos taken through the camera, signature, upload details), with the proof rows left
- * queued for upload, the geofences of the arrival steps and the minimum-photo rule.
+ * The home screen of a signed-in driver against the backend stand-in: the pending work orders (7),
+ * the remote-config kill switch and forced update (5), the duty switch (6) and its refusal while
+ * a job is active, and a job accepted (8) and worked step by step to completion (9) through the
+ * screens each step opens (10 vehicle details, 11 photos taken through the camera, 12 signature,
+ * 13 upload details), with the proof rows left queued for upload, the geofences of the arrival
+ * steps and the minimum-photo rule; and a saved signature redone from its preview (14).
  */
 package com.lorrinex.autothink.activity;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +29,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -50,23 +48,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,19 +84,10 @@ public class HomeTest {
     public void setUp() throws Exception {
         server = TestSupport.startBackend();
         context = ApplicationProvider.getApplicationContext();
-        // The database and the session are process singletons; a test starts from empty ones.
         database = AppDataBase.getInstance(context);
-        database.clearAllTables();
-        SessionManager.getInstance(context).clear();
-        // FileProvider keeps the roots it read under the first test's files directory.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         TestSupport.signIn(server, TestSupport.DRIVER_ID);
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.CAMERA);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        TestSupport.grantLocation(Manifest.permission.CAMERA);
+        TestSupport.locationManager().setLocationEnabled(true);
         // A camera app to answer ACTION_IMAGE_CAPTURE.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -108,9 +98,7 @@ public class HomeTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
     // ---------------------------------------------------------------------------------- jobs
@@ -132,8 +120,8 @@ public class HomeTest {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         config.setValue("is_app_enable", "false");
         HomeActivity home = openHome();
-        AlertDialog disabled = latestDialog();
-        assertEquals(context.getString(R.string.dialog_app_disable_message), dialogMessage(disabled));
+        AlertDialog disabled = TestSupport.alertDialog();
+        assertEquals(context.getString(R.string.dialog_app_disable_message), TestSupport.message(disabled));
         disabled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor(home::isFinishing);
 
@@ -141,12 +129,33 @@ public class HomeTest {
         config.setValue("force_update_required", "true");
         config.setValue("android_version_name", "99.0");
         home = openHome();
-        AlertDialog update = latestDialog();
-        assertEquals(context.getString(R.string.dialog_force_update_message), dialogMessage(update));
+        AlertDialog update = TestSupport.alertDialog();
+        assertEquals(context.getString(R.string.dialog_force_update_message), TestSupport.message(update));
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(home::isFinishing);
         assertEquals(Uri.parse("market://details?id=" + context.getPackageName()),
                 shadowOf(home).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void dutySwitchTakesTheDriverOffDutyAndBackOn() {
+        HomeActivity home = openHome();
+        SessionManager session = SessionManager.getInstance(context);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull(alarms.peekNextScheduledAlarm());   // the sync job of a driver on duty
+
+        shadowOf(home).clickMenuItem(R.id.sign_in);
+        TestSupport.waitFor(() -> !session.isSignedIn());
+        assertFalse(server.state().user(TestSupport.DRIVER_ID).get("sign_in").getAsBoolean());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rel_sign_off).getVisibility());
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        home.findViewById(R.id.tv_sign_in).performClick();
+        TestSupport.waitFor(session::isSignedIn);
+        assertTrue(server.state().user(TestSupport.DRIVER_ID).get("sign_in").getAsBoolean());
+        TestSupport.waitFor(() -> TestSupport.requests(server, "GET", "/api/v1/jobs") == 2);   // the list fetched again
+        assertEquals(View.GONE, home.findViewById(R.id.rel_sign_off).getVisibility());
+        assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
@@ -172,8 +181,7 @@ public class HomeTest {
         // The arrival step watches the customer's address.
         assertEquals(Collections.singletonList(FENCE), GeofenceProximityReceiver.registeredRequestIds(context));
 
-        pressAction(home);
-        awaitAction(home, "Pick up vehicle");
+        step(home, "Pick up vehicle");
         assertTrue(GeofenceProximityReceiver.registeredRequestIds(context).isEmpty());
 
         // PKUP: photos and signature through the upload-details screen.
@@ -183,17 +191,16 @@ public class HomeTest {
         PhotosListActivity photos = next(details, PhotosListActivity.class);
         takePhoto(photos, 0);
         takePhoto(photos, 1);
-        shadowOf(photos).clickMenuItem(R.id.action_done_all);
+        done(photos);
         returnResult(details, photos);
         details.findViewById(R.id.rl_signature).performClick();
         sign(next(details, SignatureActivity.class), details);
         ((EditText) details.findViewById(R.id.et_comments)).setText("Scratch on the rear bumper");
-        shadowOf(details).clickMenuItem(R.id.action_done_all);
+        done(details);
         returnResult(home, details);
         awaitAction(home, "Arrived at service center");
 
-        pressAction(home);
-        awaitAction(home, "Hand over vehicle");
+        step(home, "Hand over vehicle");
 
         // DLSC: a signature alone, the last step.
         pressAction(home);
@@ -226,15 +233,14 @@ public class HomeTest {
         assertEquals("18850", server.state().job("5002").get("vehicle_mileage").getAsString());
         assertEquals(Collections.singletonList(FENCE), GeofenceProximityReceiver.registeredRequestIds(context));
 
-        pressAction(home);
-        awaitAction(home, "Deliver vehicle");
+        step(home, "Deliver vehicle");
         assertTrue(GeofenceProximityReceiver.registeredRequestIds(context).isEmpty());
 
         // DDLV: photos alone, the last step.
         pressAction(home);
         PhotosListActivity photos = next(home, PhotosListActivity.class);
         takePhoto(photos, 0);
-        shadowOf(photos).clickMenuItem(R.id.action_done_all);
+        done(photos);
         returnResult(home, photos);
         awaitList(home, " 1  Pending Work Order");
 
@@ -246,23 +252,45 @@ public class HomeTest {
     public void aStepWithTooFewPhotosIsRefused() throws Exception {
         HomeActivity home = openHome();
         accept(home, 0, "5001", "Arrived at customer");
-        pressAction(home);
-        awaitAction(home, "Pick up vehicle");
+        step(home, "Pick up vehicle");
         pressAction(home);
         UploadDetailsActivity details = next(home, UploadDetailsActivity.class);
 
-        shadowOf(details).clickMenuItem(R.id.action_done_all);
+        done(details);
         assertEquals("Please upload photos", ShadowToast.getTextOfLatestToast());
         assertFalse(details.isFinishing());
 
         details.findViewById(R.id.rl_photo).performClick();
         PhotosListActivity photos = next(details, PhotosListActivity.class);
         takePhoto(photos, 0);
-        shadowOf(photos).clickMenuItem(R.id.action_done_all);
-        assertEquals(context.getString(R.string.default_photos_error_msg), dialogMessage(latestDialog()));
+        done(photos);
+        assertEquals(context.getString(R.string.default_photos_error_msg), TestSupport.message(TestSupport.alertDialog()));
         assertFalse(photos.isFinishing());
         assertNull(shadowOf(photos).getResultIntent());
         assertEquals(List.of("ACPT", "ARPU"), server.state().jobEventCodes("5001"));
+    }
+
+    /** As the upload-details screen opens a saved signature: "clear" redraws it and back hands its path on. */
+    @Test
+    public void signaturePreviewRedoesTheSignatureAndReturnsItsPath() throws Exception {
+        File signature = new File(context.getFilesDir(), "5001/PKUP/signature.png");
+        assertTrue(signature.getParentFile().mkdirs());
+        writeImage(signature, Bitmap.CompressFormat.PNG);
+        byte[] before = Files.readAllBytes(signature.toPath());
+        Intent opened = new Intent(context, PhotoPreviewActivity.class)
+                .putExtra("path", signature.getAbsolutePath())
+                .putExtra("is_enable_edit", true).putExtra("is_signature_edit", true)
+                .putExtra("key_pref_job_id", "5001").putExtra("key_pref_event_code", "PKUP");
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, opened).setup().get();
+
+        shadowOf(preview).clickMenuItem(R.id.action_clear);
+        sign(next(preview, SignatureActivity.class), preview);
+        assertFalse(Arrays.equals(before, Files.readAllBytes(signature.toPath())));
+
+        preview.onBackPressed();
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertEquals(signature.getAbsolutePath(), shadowOf(preview).getResultIntent().getStringExtra("key_pref_signature_path"));
     }
 
     // ------------------------------------------------------------------------------- helpers
@@ -276,13 +304,7 @@ public class HomeTest {
 
     /** Gives the map a fix, taps the row and confirms; waits for the panel of the next step. */
     private void accept(HomeActivity home, int row, String jobId, String nextAction) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.7817);
-        fix.setLongitude(-89.6501);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.deliver(TestSupport.fix(39.7817, -89.6501));
         RecyclerView list = home.findViewById(R.id.rv_bottom_services);
         View child = row(list, row);
         float x = child.getLeft() + child.getWidth() / 2f;
@@ -290,8 +312,8 @@ public class HomeTest {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AlertDialog confirm = latestDialog();
-        assertEquals(context.getString(R.string.confirmation_msg), dialogMessage(confirm));
+        AlertDialog confirm = TestSupport.alertDialog();
+        assertEquals(context.getString(R.string.confirmation_msg), TestSupport.message(confirm));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitAction(home, nextAction);
         assertEquals("InProgress", server.state().jobStatus(jobId));
@@ -307,6 +329,17 @@ public class HomeTest {
 
     private void pressAction(HomeActivity home) {
         home.findViewById(R.id.btn_action).performClick();
+    }
+
+    /** Presses the current job's action button for a step that needs no screen, and waits for the next step's panel. */
+    private void step(HomeActivity home, String nextAction) {
+        pressAction(home);
+        awaitAction(home, nextAction);
+    }
+
+    /** The capture screen's "done" menu item. */
+    private static void done(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.action_done_all);
     }
 
     private void awaitAction(HomeActivity home, String action) {
@@ -349,13 +382,16 @@ public class HomeTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The provider's "files" root is the files directory.
-        File file = new File(context.getFilesDir(), output.getPath().substring("/files/".length()));
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (OutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
+        writeImage(new File(context.getFilesDir(), output.getPath().substring("/files/".length())), Bitmap.CompressFormat.JPEG);
         shadowOf(photos).receiveResult(capture, Activity.RESULT_OK, new Intent());
         TestSupport.waitFor(() -> true);
+    }
+
+    private static void writeImage(File file, Bitmap.CompressFormat format) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(format, 80, out);
+        }
     }
 
     /** Draws a stroke on the pad, saves, and hands the result to the parent. */
@@ -378,22 +414,6 @@ public class HomeTest {
         assertEquals(signatureCount, database.photoDao().getPhotoList(jobId, event, "signature").size());
     }
 
-    /** The newest alert dialog on screen (progress dialogs are not alert dialogs of AppCompat). */
-    private static AlertDialog latestDialog() {
-        AlertDialog[] found = new AlertDialog[1];
-        TestSupport.waitFor(() -> {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
-                    found[0] = (AlertDialog) shown.get(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     private List<String> startedServices() {
         List<String> names = new ArrayList<>();
         for (Intent i = shadowOf((Application) context).getNextStartedService(); i != null;
@@ -401,10 +421,6 @@ public class HomeTest {
             names.add(i.getComponent().getClassName());
         }
         return names;
-    }
-
-    private static String dialogMessage(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {

@@ -19,10 +19,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -88,14 +86,11 @@ public class ScreensTest {
         context = ApplicationProvider.getApplicationContext();
         server = TestSupport.startBackend();
         session = TestSupport.signIn(server, TestSupport.DRIVER_ID);
-        AppDataBase.getInstance(context).clearAllTables();
     }
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
         TimeZone.setDefault(deviceZone);
     }
 
@@ -113,7 +108,7 @@ public class ScreensTest {
         assertEquals(0, list.getAdapter().getItemCount());
 
         pickDay(history, completedTab.findViewById(R.id.rl_calendar), 2025, Calendar.JANUARY, 14);
-        TestSupport.waitFor(() -> texts(list).contains("Chris Park"));
+        TestSupport.waitFor(() -> TestSupport.texts(list).contains("Chris Park"));
         tap(list, 0);
 
         Intent opened = shadowOf(history).getNextStartedActivity();
@@ -139,16 +134,16 @@ public class ScreensTest {
     public void notificationsShowThePickedDayAndADeleteConfirmedRemovesItOnTheServer() {
         NotificationsListActivity inbox = Robolectric.buildActivity(NotificationsListActivity.class).setup().get();
         RecyclerView list = inbox.findViewById(R.id.rv_notifications_list);
-        TestSupport.waitFor(() -> texts(list).contains("Schedule change"));
+        TestSupport.waitFor(() -> TestSupport.texts(list).contains("Schedule change"));
 
         pickDay(inbox, inbox.findViewById(R.id.cv_calendar), 2025, Calendar.JANUARY, 14);
-        TestSupport.waitFor(() -> !texts(list).contains("Schedule change"));
-        assertTrue(texts(list).contains("Job 5001 is assigned to you"));
+        TestSupport.waitFor(() -> !TestSupport.texts(list).contains("Schedule change"));
+        assertTrue(TestSupport.texts(list).contains("Job 5001 is assigned to you"));
 
         list.findViewById(R.id.iv_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> server.state().notifications(TestSupport.DRIVER_ID).size() == 1);
-        TestSupport.waitFor(() -> texts(inbox.findViewById(R.id.tv_no_data_found)).length() > 0);
+        TestSupport.waitFor(() -> TestSupport.texts(inbox.findViewById(R.id.tv_no_data_found)).length() > 0);
         assertEquals("n-2", server.state().notifications(TestSupport.DRIVER_ID).get(0).get("id").getAsString());
     }
 
@@ -163,7 +158,7 @@ public class ScreensTest {
         firstName.setText("Danielle");
         profile.findViewById(R.id.save_profile_details_btn).performClick();
         TestSupport.waitFor(() -> "Danielle".equals(server.state().user(TestSupport.DRIVER_ID).get("first_name").getAsString()));
-        TestSupport.waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        TestSupport.waitFor(() -> TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(context.getString(R.string.user_details_updated_msg)));
         assertEquals("Danielle", session.getCurrentUser().getFirstName());
     }
@@ -190,12 +185,9 @@ public class ScreensTest {
 
     @Test
     public void galleryShowsAPendingProofAndExportsTheSelectedJobsPhotos() throws Exception {
-        FilesUploadInfo pending = new FilesUploadInfo();
-        pending.setJodId("5001");
-        pending.setEventStatus("PKUP");
+        FilesUploadInfo pending = TestSupport.uploadRow("5001", "PKUP", 1001);
         pending.setCustomerName("Lee Morgan");
         pending.setPicsCount(1);
-        pending.setFilesUploadStatus(1001);
         AppDataBase.getInstance(context).filesDao().insert(pending);
         File photo = new File(context.getFilesDir(), "5001/PKUP/pic20250114_101500.jpg");
         photo.getParentFile().mkdirs();
@@ -208,7 +200,7 @@ public class ScreensTest {
         TestSupport.waitFor(() -> grid.getAdapter() != null);
         settle();
         assertEquals(2, grid.getChildCount());
-        assertTrue(texts(grid).contains("Lee Morgan"));
+        assertTrue(TestSupport.texts(grid).contains("Lee Morgan"));
 
         longPress(grid, 1);
         gallery.findViewById(R.id.action_download).performClick();
@@ -238,7 +230,7 @@ public class ScreensTest {
         WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class).setup().get();
 
         assertNull(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(context.getString(R.string.no_network)));
     }
 
@@ -308,29 +300,8 @@ public class ScreensTest {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
-            out.append(texts(row.itemView));
+            out.append(TestSupport.texts(row.itemView));
         }
         return out.toString();
-    }
-
-    /** The visible texts under a view, one a line. */
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collectTexts(view, out);
-        return out.toString();
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -1,12 +1,13 @@
 /*
- * Background work and pushes against the backend stand-in: job tracking, proof uploads, the push
- * types, the geofence arrival notice and the restore after a reboot. Services are built with
- * Robolectric and driven as the system would drive them: a service the app starts is recorded, so
- * the test starts it with the recorded intent, and an IntentService's work runs on its own worker.
+ * Background work and pushes against the backend stand-in: job tracking (23), proof uploads (24)
+ * and the pending/finished rule of their rows, the one-shot sync of a finished job's tracks (25),
+ * the push types (22) with the job request they open answered (21), the geofence arrival notice
+ * (26) and the restore after a reboot (27). Services are built with Robolectric and driven as the
+ * system would drive them: a service the app starts is recorded, so the test starts it with the
+ * recorded intent, and an IntentService's work runs on its own worker.
  */
 package com.lorrinex.autothink.service;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -36,6 +37,7 @@ import com.lorrinex.autothink.activity.HomeActivity;
 import com.lorrinex.autothink.activity.JobRequestNotification;
 import com.lorrinex.autothink.data.SessionManager;
 import com.lorrinex.autothink.database.AppDataBase;
+import com.lorrinex.autothink.dao.FilesUploadDao;
 import com.lorrinex.autothink.entity.FilesUploadInfo;
 import com.lorrinex.autothink.entity.PhotoDetailsEntity;
 import com.lorrinex.autothink.entity.TrackEntity;
@@ -69,6 +71,7 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,13 +92,9 @@ public class BackgroundTest {
     public void setUp() throws Exception {
         server = TestSupport.startBackend();
         context = ApplicationProvider.getApplicationContext();
-        // The session and the database are process-wide singletons that outlive a test.
-        SessionManager.getInstance(context).clear();
         session = TestSupport.signIn(server, TestSupport.DRIVER_ID);
         database = AppDataBase.getInstance(context);
-        database.clearAllTables();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        TestSupport.grantLocation();
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
 
@@ -112,24 +111,30 @@ public class BackgroundTest {
             body.addProperty("event_status", code);
             body.addProperty("latitude", String.valueOf(LAT));
             body.addProperty("longitude", String.valueOf(LNG));
-            assertEquals(200, server.state().changeJobEvent(TestSupport.DRIVER_ID, jobId, body).status);
+            server.state().changeJobEvent(TestSupport.DRIVER_ID, jobId, body);
         }
     }
 
     /** A GPS fix the given metres north of the start, at the given second of elapsed time. */
     private static Location fix(double northMetres, float accuracy, int second) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT + northMetres / 111195d);
-        location.setLongitude(LNG);
+        Location location = TestSupport.fix(LAT + northMetres / 111195d, LNG);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis() + second * 1000L);
         location.setElapsedRealtimeNanos(second * 1_000_000_000L);
         return location;
     }
 
-    private void simulate(Location location) {
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
+    /** A recorded fix of the job in the given status, as LocationUpdateService stores one. */
+    private void storeTrack(String jobId, String id, double latitude, String dateTime, int status) {
+        TrackEntity track = new TrackEntity();
+        track.setLocationID(id);
+        track.setJobId(jobId);
+        track.setDriverId(TestSupport.DRIVER_ID);
+        track.setLatitude(String.valueOf(latitude));
+        track.setLongitude(String.valueOf(LNG));
+        track.setDate_time(dateTime);
+        track.setLocationUpdateStatus(status);
+        database.apiLogDao().insert(track);
     }
 
     private void running(Class<?>... services) {
@@ -180,7 +185,7 @@ public class BackgroundTest {
 
     /** Starts an IntentService as the system does and waits until its worker has handled the intent. */
     private void runIntentService(Class<? extends IntentService> type, Intent intent) {
-        IntentService service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        IntentService service = TestSupport.startService(type, intent);
         TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
@@ -189,12 +194,12 @@ public class BackgroundTest {
         recordEvents("5001", "ACPT");
         session.setJobId("5001");
         FirebaseRemoteConfig.getInstance().setValue("job_tracks_fetching_distance", "100");
-        Robolectric.buildService(LocationUpdateService.class).create().startCommand(0, 1);
+        TestSupport.startService(LocationUpdateService.class, new Intent(context, LocationUpdateService.class));
 
-        simulate(fix(0, 10, 10));      // first fix: kept
-        simulate(fix(150, 10, 20));    // 150 m on: kept (100 m rule from remote config)
-        simulate(fix(450, 150, 30));   // inaccurate: dropped
-        simulate(fix(200, 10, 40));    // 50 m from the last kept fix: dropped
+        TestSupport.deliver(fix(0, 10, 10));      // first fix: kept
+        TestSupport.deliver(fix(150, 10, 20));    // 150 m on: kept (100 m rule from remote config)
+        TestSupport.deliver(fix(450, 150, 30));   // inaccurate: dropped
+        TestSupport.deliver(fix(200, 10, 40));    // 50 m from the last kept fix: dropped
         assertEquals(2, database.apiLogDao().getByAppointmentAndStatus("5001", 1000).size());
         ShadowLooper.idleMainLooper(180000, TimeUnit.MILLISECONDS);   // job_tracks_update_interval
 
@@ -208,9 +213,9 @@ public class BackgroundTest {
 
     @Test
     public void offJobAFixIsSentAsTheLatestLocationAndTrackingStops() {
-        LocationUpdateService service = Robolectric.buildService(LocationUpdateService.class).create().startCommand(0, 1).get();
+        LocationUpdateService service = TestSupport.startService(LocationUpdateService.class, new Intent(context, LocationUpdateService.class));
 
-        simulate(fix(0, 10, 10));
+        TestSupport.deliver(fix(0, 10, 10));
 
         TestSupport.waitFor(() -> server.state().latestLocation(TestSupport.DRIVER_ID) != null);
         JsonArray latest = server.state().latestLocation(TestSupport.DRIVER_ID);
@@ -223,15 +228,7 @@ public class BackgroundTest {
     public void completedJobTracksAreSentByTheOneShotSync() {
         recordEvents("5001", "ACPT");
         for (int i = 0; i < 2; i++) {
-            TrackEntity track = new TrackEntity();
-            track.setLocationID("track-" + i);
-            track.setJobId("5001");
-            track.setDriverId(TestSupport.DRIVER_ID);
-            track.setLatitude(String.valueOf(LAT + i / 100d));
-            track.setLongitude(String.valueOf(LNG));
-            track.setDate_time("2030-01-15T15:0" + i + ":00.000Z");
-            track.setLocationUpdateStatus(1000);
-            database.apiLogDao().insert(track);
+            storeTrack("5001", "track-" + i, LAT + i / 100d, "2030-01-15T15:0" + i + ":00.000Z", 1000);
         }
 
         runIntentService(SyncDataToServer.class, new Intent(context, SyncDataToServer.class)
@@ -257,18 +254,15 @@ public class BackgroundTest {
             database.photoDao().insert(photo);
             if (!signature) pictureIds.add(photo.getId());
         }
-        FilesUploadInfo upload = new FilesUploadInfo();
-        upload.setJodId("5001");
-        upload.setEventStatus("PKUP");
+        FilesUploadInfo upload = TestSupport.uploadRow("5001", "PKUP", 1003);
         upload.setComments("Scratch on the rear bumper");
         upload.setPicsCount(2);
-        upload.setFilesUploadStatus(1003);
         database.filesDao().insert(upload);
         running(UploadFilesService.class);
 
         Intent start = new Intent(context, UploadFilesService.class)
                 .putExtra("key_pref_job_id", "5001").putExtra("key_pref_event_code", "PKUP");
-        Robolectric.buildService(UploadFilesService.class, start).create().startCommand(0, 1);
+        TestSupport.startService(UploadFilesService.class, start);
 
         TestSupport.waitFor(() -> database.filesDao().getPending().isEmpty());
         JsonObject proof = server.state().uploads("5001", "PKUP");
@@ -285,6 +279,27 @@ public class BackgroundTest {
                 .collect(Collectors.toList());
         assertEquals(3, sent.size());
         assertEquals("signature.png", sent.get(0));
+    }
+
+    /**
+     * Status 1000 is finished: getPending and getAll leave such rows out, and UploadFilesService
+     * started without a job (as Home and the gallery start it for everything pending) ends each
+     * pending row it has nothing to send for and moves on to the next until none is left.
+     */
+    @Test
+    public void finishedRowsAreLeftOutAndTheUploadLoopEndsEachPendingRow() {
+        FilesUploadDao files = database.filesDao();
+        files.insert(TestSupport.uploadRow("5001", "PKUP", 1000));
+        files.insert(TestSupport.uploadRow("5002", "DDLV", 1003));
+        files.insert(TestSupport.uploadRow("5003", "DLSC", 1001));
+        assertEquals(2, files.getPending().size());
+        assertEquals(1, files.getAll().size());
+        assertNotEquals("5001", files.getAll().get(0).getJodId());
+
+        UploadFilesService service = TestSupport.startService(UploadFilesService.class, new Intent());
+
+        assertTrue(files.getPending().isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -308,19 +323,9 @@ public class BackgroundTest {
         assertTrue(folder.mkdirs());
         Files.write(new File(folder, "pic.jpg").toPath(), new byte[]{1, 2, 3});
         for (String job : new String[]{"5001", "5002"}) {
-            FilesUploadInfo upload = new FilesUploadInfo();
-            upload.setJodId(job);
-            upload.setEventStatus("PKUP");
-            upload.setFilesUploadStatus(1003);
-            database.filesDao().insert(upload);
+            database.filesDao().insert(TestSupport.uploadRow(job, "PKUP", 1003));
             database.photoDao().insert(new PhotoDetailsEntity(job, "PKUP", new File(folder, "pic.jpg").getPath(), true, "", "image"));
-            TrackEntity track = new TrackEntity();
-            track.setLocationID(job + "-track");
-            track.setJobId(job);
-            track.setLatitude(String.valueOf(LAT));
-            track.setLongitude(String.valueOf(LNG));
-            track.setLocationUpdateStatus(1000);
-            database.apiLogDao().insert(track);
+            storeTrack(job, job + "-track", LAT, null, 1000);
         }
         running(LocationUpdateService.class);
 
@@ -358,7 +363,7 @@ public class BackgroundTest {
         assertEquals(JobRequestNotification.class.getName(), tapped.getComponent().getClassName());
 
         Location here = fix(0, 10, 1);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TestSupport.locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         JobRequestNotification screen = Robolectric.buildActivity(JobRequestNotification.class, tapped).setup().get();
         TextView make = screen.findViewById(R.id.tv_vehicle_make);
         TestSupport.waitFor(() -> "Mazda".equals(make.getText().toString()));
@@ -388,7 +393,7 @@ public class BackgroundTest {
         Location driver = fix(0, 10, 1);
         driver.setLatitude(39.8010 - 300 / 111195d);   // 300 m south of job 5001's pick-up, where ARPU is fenced
         driver.setLongitude(-89.6440);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, driver);
+        TestSupport.locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, driver);
         Location away = fix(-10000, 10, 1);
         started(SyncDataToServer.class);   // drops the sync Home itself started
 

@@ -2,9 +2,6 @@ package com.lorrinex.autothink.view.banner;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -21,16 +18,13 @@ import androidx.core.widget.TextViewCompat;
  * offline.", "You're online now.") or a running photo upload. It is an icon and a one-line
  * message on a coloured background (setBackgroundColor, inherited from View). It starts hidden;
  * show makes it visible, and dismiss, hide and hideAfter hide it again (hide is the same as
- * dismiss). A delayed hide is dropped when show runs first, so an older "online" message cannot
- * hide a newer one. The text colour and icon tint are given as colour resource ids, as the
- * screens pass them.
+ * dismiss). The text colour and icon tint are given as colour resource ids, as the screens pass
+ * them.
  */
 public class Banner extends LinearLayout {
 
     private final TextView messageView;
     private final ImageView iconView;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable hideRunnable = this::hide;
 
     public Banner(Context context) {
         this(context, null);
@@ -73,23 +67,21 @@ public class Banner extends LinearLayout {
      * @param colorRes a colour resource id, e.g. R.color.custom_message_text.
      */
     public void setMessageTextColor(int colorRes) {
-        messageView.setTextColor(resolveColor(colorRes));
+        messageView.setTextColor(ContextCompat.getColor(getContext(), colorRes));
     }
 
     /**
      * @param colorRes a colour resource id, e.g. R.color.white.
      */
     public void setIconTintColor(int colorRes) {
-        ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(resolveColor(colorRes)));
+        ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(ContextCompat.getColor(getContext(), colorRes)));
     }
 
     public void show() {
-        handler.removeCallbacks(hideRunnable);
         setVisibility(VISIBLE);
     }
 
     public void dismiss() {
-        handler.removeCallbacks(hideRunnable);
         setVisibility(GONE);
     }
 
@@ -101,28 +93,10 @@ public class Banner extends LinearLayout {
      * Hides the banner after delayMs; 0 or less hides it at once.
      */
     public void hideAfter(long delayMs) {
-        handler.removeCallbacks(hideRunnable);
         if (delayMs <= 0) {
             hide();
         } else {
-            handler.postDelayed(hideRunnable, delayMs);
-        }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        handler.removeCallbacks(hideRunnable);
-        super.onDetachedFromWindow();
-    }
-
-    /**
-     * A value that is not a colour resource is taken as the colour itself.
-     */
-    private int resolveColor(int colorRes) {
-        try {
-            return ContextCompat.getColor(getContext(), colorRes);
-        } catch (Resources.NotFoundException e) {
-            return colorRes;
+            postDelayed(this::hide, delayMs);
         }
     }
 

@@ -17,12 +17,12 @@ import com.google.android.gms.tasks.Tasks;
 
 public class SmsRetrieverClient {
 
-    static final long TIMEOUT_MILLIS = 5 * 60 * 1000L;
+    private static final long TIMEOUT_MILLIS = 5 * 60 * 1000L;
 
     private final Context context;
 
     SmsRetrieverClient(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     public Task<Void> startSmsRetriever() {

@@ -220,9 +220,7 @@ public final class BackendState {
         String otp = str(body, "otp");
         if (phone.isEmpty() || otp.isEmpty()) return error(422, "mobile_number and otp are required");
         String clientId = str(body, "client_id");
-        // A fresh app process sends empty client credentials here (they are set only after this
-        // call succeeds), so they are checked only when given.
-        if (enforceClientCredentials && !clientId.isEmpty() && !clientMatches(clientId, str(body, "client_secret"))) {
+        if (enforceClientCredentials && !clientMatches(clientId, str(body, "client_secret"))) {
             return oauthError(401, "invalid_client", "Unknown client or wrong client secret");
         }
         String digits = digits(phone);
@@ -359,7 +357,7 @@ public final class BackendState {
         return ok(firstPage("jobs", render(list), query));
     }
 
-    /** GET api/v1/jobs/completed_jobs?driver_id&date=yyyy-MM-dd&per_page: jobs completed on that day (server time zone). */
+    /** GET api/v1/jobs/completed_jobs?driver_id&date=yyyy-MM-dd&per_page: jobs completed on that day (server time zone), no job list when there are none. */
     public synchronized Result completedJobs(String uid, Map<String, String> query) {
         String date = query.getOrDefault("date", "");
         LocalDate day = date.isEmpty() ? LocalDate.now(zone) : LocalDate.parse(date);
@@ -368,6 +366,7 @@ public final class BackendState {
             if (uid.equals(str(job.data, "driver_id")) && COMPLETED.equals(str(job.data, "status"))
                     && day.equals(localDate(str(job.data, "completed_at")))) list.add(job);
         }
+        if (list.isEmpty()) return ok(new JsonObject());
         list.sort(Comparator.comparing((Job j) -> str(j.data, "completed_at")).reversed());
         return ok(firstPage("jobs", render(list), query));
     }

@@ -80,13 +80,15 @@ public final class TestSupport {
     }
 
     /**
-     * The database and the session store are process-wide singletons, and FileProvider keeps the
-     * roots it read under the first test's files directory: each test starts with an empty
-     * database, no session and roots read afresh.
+     * The database, the session store and the verify client are process-wide, and FileProvider
+     * keeps the roots it read under the first test's files directory: each test starts with an
+     * empty database, no session or verify client, and roots read afresh.
      */
     public static void resetProcessState() throws Exception {
         resetDatabase();
         SessionManager.getInstance(context()).clear();
+        AppUrls.StagingConfig.stagingUrl = "";
+        AppUrls.StagingConfig.stagingKey = "";
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();

@@ -33,6 +33,7 @@ import com.lorrinex.autothink.model.Address;
 import com.lorrinex.autothink.model.JobRequestResponse;
 import com.lorrinex.autothink.model.JobRequestResult;
 import com.lorrinex.autothink.model.TokenModel;
+import com.lorrinex.autothink.util.AppColors;
 import com.lorrinex.autothink.util.AppUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonObject;
@@ -98,6 +99,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
      * can find its view.
      */
     private void initServices() {
+        applyStatusBarColor(AppColors.statusBarColor);
         bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
         vehicleInfoLayout = (LinearLayout) findViewById(R.id.ll_vehicle_info);
         addressesLayout = (LinearLayout) findViewById(R.id.ll_addresses);

@@ -50,7 +50,7 @@ public class JobTrackingActivity extends BaseActivity {
      * creates eventConfig; nothing here depends on the job.
      */
     private void openAppSettings() {
-        showMessageDialog(AppColors.defaultMessage);
+        applyStatusBarColor(AppColors.statusBarColor);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar, getResString(R.string.appointment_events));
         banner = (Banner) findViewById(R.id.banner_connection);

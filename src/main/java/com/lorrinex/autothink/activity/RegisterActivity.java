@@ -19,6 +19,7 @@ import com.lorrinex.autothink.App;
 import com.lorrinex.autothink.R;
 import com.lorrinex.autothink.model.Environment;
 import com.lorrinex.autothink.network.ApiCallback;
+import com.lorrinex.autothink.network.AppUrls;
 import com.lorrinex.autothink.network.TimedCallback;
 import com.lorrinex.autothink.util.AppUtils;
 
@@ -75,6 +76,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
             environment = environments.get(environmentSpinner.getSelectedItemPosition());
+            // The code check (PassCodeVerificationActivity.buildVerifyParams) sends these as the client.
+            AppUrls.StagingConfig.stagingUrl = environment.getClientId();
+            AppUrls.StagingConfig.stagingKey = environment.getClientSecret();
             initApiService(String.format("%s%s", environment.getProtoCall(), environment.getBaseUrl()));
             callApi(apiService.sendVerificationCode(AppUtils.buildSendParams(mobileNumber, AppUtils.getDeviceToken(this))),
                     new TimedCallback(this, helper), "send_verification_code");

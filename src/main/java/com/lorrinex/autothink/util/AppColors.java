@@ -56,12 +56,6 @@ public class AppColors {
     public static int signedInColor = Color.WHITE;
 
     /**
-     * Fallback text for the app's message dialog when nothing more specific is known; the same
-     * wording BaseActivity.showApiError uses for an unreadable error.
-     */
-    public static final String defaultMessage = "Some thing went wrong \nplease try again.";
-
-    /**
      * Takes the brand colour from a colour string such as "#2E7D32" (anything Color.parseColor
      * reads) and derives the status-bar shade from it. An empty, null or unreadable string puts
      * back the default brand colours. The accent and duty colours are not touched.

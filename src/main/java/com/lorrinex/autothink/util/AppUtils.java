@@ -230,20 +230,19 @@ public class AppUtils {
     }
 
     /**
-     * The address's two lines joined by ", ", skipping empty ones; "" for a null address.
+     * The address's two lines one after the other, skipping null ones; the second line carries its
+     * own separator. "" for a null address.
      */
     public static String formatAddress(Address address) {
         if (address == null) {
             return "";
         }
         StringBuilder builder = new StringBuilder();
-        for (String line : new String[]{address.getAddress_line1(), address.getAddress_line2()}) {
-            if (!TextUtils.isEmpty(line) && !TextUtils.isEmpty(line.trim())) {
-                if (builder.length() > 0) {
-                    builder.append(", ");
-                }
-                builder.append(line.trim());
-            }
+        if (address.getAddress_line1() != null) {
+            builder.append(address.getAddress_line1());
+        }
+        if (address.getAddress_line2() != null) {
+            builder.append(address.getAddress_line2());
         }
         return builder.toString();
     }

@@ -112,6 +112,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Lee Morgan", ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("400 Oak Avenue, Springfield", ((TextView) row(list, 0).findViewById(R.id.tv_address)).getText().toString());
         assertEquals("Ana Silva", ((TextView) row(list, 1).findViewById(R.id.tv_name)).getText().toString());
     }
 

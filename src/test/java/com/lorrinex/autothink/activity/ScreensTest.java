@@ -104,8 +104,9 @@ public class ScreensTest {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         View completedTab = fragment(history, HistoryFragment.class).requireView();
         RecyclerView list = completedTab.findViewById(R.id.rv_recycler_view);
-        TestSupport.waitFor(() -> list.getAdapter() != null);
-        assertEquals(0, list.getAdapter().getItemCount());
+        View noJobs = completedTab.findViewById(R.id.tv_no_data_found);
+        TestSupport.waitFor(() -> noJobs.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
 
         pickDay(history, completedTab.findViewById(R.id.rl_calendar), 2025, Calendar.JANUARY, 14);
         TestSupport.waitFor(() -> TestSupport.texts(list).contains("Chris Park"));
@@ -113,6 +114,7 @@ public class ScreensTest {
 
         Intent opened = shadowOf(history).getNextStartedActivity();
         JobTrackingActivity tracking = Robolectric.buildActivity(JobTrackingActivity.class, opened).setup().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         String timeline = rowTexts(tracking.findViewById(R.id.recyclerView));
         for (JsonElement event : server.state().job("5003").getAsJsonArray("job_events")) {
             assertTrue(timeline, timeline.contains(event.getAsJsonObject().get("event_message").getAsString()));

@@ -1,4 +1,8 @@
-/* Stand-in for the driver app's backend (not the real one): a small HTTP server (JDK HttpServer + Gson) that answers every endpoint the app calls, with the rules kept in BackendState; start it in-process from tests or standalone with main(port, seed.json). */
+/*
+ * Stand-in for the driver app's backend (not the real one): a small HTTP server (JDK HttpServer +
+ * Gson) that answers every endpoint the app calls, with the rules kept in BackendState. It starts
+ * in-process or standalone with main(port, seed.json).
+ */
 package backend;
 
 import com.google.gson.Gson;

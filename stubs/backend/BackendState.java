@@ -1,4 +1,8 @@
-/* Stand-in for the driver app's backend (not the real one): the in-memory state and business rules (OTP login, OAuth tokens, drivers, jobs and their event sequences, tracks, proof uploads, notifications, job requests, error reports), seeded from a JSON file and read by tests. */
+/*
+ * Stand-in for the driver app's backend (not the real one): the in-memory state and business rules
+ * (OTP login, OAuth tokens, drivers, jobs and their event sequences, tracks, proof uploads,
+ * notifications, job requests, error reports), seeded from a JSON file.
+ */
 package backend;
 
 import com.google.gson.JsonArray;
@@ -769,21 +773,13 @@ public final class BackendState {
         return d;
     }
 
-    /** The first per_page items under the key, with the pagination meta (the app asks for the first page only). */
+    /** The first per_page items under the key (the app asks for the first page only). */
     private static JsonObject firstPage(String key, List<JsonObject> items, Map<String, String> query) {
         int perPage = Integer.parseInt(query.get("per_page"));
         JsonArray page = new JsonArray();
         for (JsonObject item : items.subList(0, Math.min(items.size(), perPage))) page.add(item);
-        int pages = Math.max(1, (items.size() + perPage - 1) / perPage);
-        JsonObject p = new JsonObject();
-        p.addProperty("current_page", 1);
-        p.addProperty("per_page", perPage);
-        p.addProperty("total_pages", pages);
-        p.addProperty("total_count", items.size());
-        if (pages > 1) p.addProperty("next_page", 2);
         JsonObject r = new JsonObject();
         r.add(key, page);
-        r.add("meta", wrap("pagination", p));
         return r;
     }
 

@@ -1,4 +1,7 @@
-/* Stand-in for the driver app's backend (not the real one): parser for multipart/form-data request bodies (the profile photo and the proof-of-delivery uploads), used by BackendServer. */
+/*
+ * Stand-in for the driver app's backend (not the real one): parser for multipart/form-data request
+ * bodies (the profile photo and the proof-of-delivery uploads), used by BackendServer.
+ */
 package backend;
 
 import java.nio.charset.StandardCharsets;

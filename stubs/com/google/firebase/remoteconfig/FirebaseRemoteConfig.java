@@ -4,16 +4,16 @@
  * sets with setValue (as if fetched from the server and activated). There is no server:
  * fetchAndActivate completes successfully at once with false (nothing new to activate), and the
  * fetch settings change nothing. One instance per application (getInstance() takes no Context;
- * it comes from the FirebaseInitProvider stand-in).
+ * it takes the framework's current Application, ActivityThread.currentApplication()).
  */
 package com.google.firebase.remoteconfig;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -38,7 +38,7 @@ public class FirebaseRemoteConfig {
      * one JVM (Robolectric, one per test) gets a fresh instance for each, as a new process would.
      */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        Context app = FirebaseInitProvider.getApplicationContext();
+        Context app = ActivityThread.currentApplication();
         if (instance == null || instance.context != app) {
             instance = new FirebaseRemoteConfig(app);
         }

@@ -41,7 +41,7 @@ public class DataTest {
             v1.execSQL("INSERT INTO FILES_DETAILS (COLUMN_JOB_ID, COLUMN_EVENT_STATUS, COLUMN_COMMENTS, FILES_UPLOAD_STATUS) VALUES (?, ?, ?, ?)",
                     new Object[] {"5001", "PKUP", "Scratch on the door", 1003});
             v1.execSQL("INSERT INTO DISTANCE_TRACKER (COLUMN_LOC_ID, COLUMN_DATE, COLUMN_LATITUDE, COLUMN_LONGITUDE, COLUMN_DRIVER_ID, COLOUMN_APPOINTMENT_ID, COLUMN_LOCATION_UPDATE_STATUS) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                    new Object[] {"loc-1", "2030-01-15 15:05:00", "39.8010", "-89.6440", "101", "5001", 1000});
+                    new Object[] {"loc-1", "2030-01-15 15:05:00", "39.8010", "89.6440", "101", "5001", 1000});
             v1.setVersion(1);
         }
 

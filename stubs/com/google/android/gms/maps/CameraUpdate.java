@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Maps' CameraUpdate: a camera move made by CameraUpdateFactory, applied by
- * GoogleMap.moveCamera / animateCamera.
+ * Stand-in for Google Maps' CameraUpdate: a camera move made by CameraUpdateFactory, recorded by
+ * GoogleMap.moveCamera.
  */
 package com.google.android.gms.maps;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Maps' GoogleMap: nothing is rendered; the map keeps what the app put on it
- * (markers, camera, map type, layers, my-location, control switches, marker click listener) so
- * runs can read it back. getMarkers and performMarkerClick are stand-in additions for runs.
+ * Stand-in for Google Maps' GoogleMap: nothing is rendered; the map records the markers added,
+ * the last camera move, the map type, my-location, buildings, the control switches and the
+ * marker click listener.
  */
 package com.google.android.gms.maps;
 
@@ -9,25 +9,15 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
 
     public static final int MAP_TYPE_NORMAL = 1;
-
-    // Zoom limits of this stand-in's camera.
-    private static final float MIN_ZOOM = 2f;
-    private static final float MAX_ZOOM = 21f;
-    // Width in dp of the whole world at zoom 0 (one 256-dp tile, doubling at each level).
-    private static final double WORLD_DP = 256d;
 
     public interface OnMarkerClickListener {
         /** True when the listener consumed the click. */
@@ -38,12 +28,10 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private int nextMarkerId;
-    private CameraPosition camera = new CameraPosition(new LatLng(0d, 0d), MIN_ZOOM);
+    private CameraUpdate camera;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
-    private boolean trafficEnabled;
     private boolean buildingsEnabled = true;
-    private boolean indoorEnabled = true;
     private OnMarkerClickListener markerClickListener;
 
     GoogleMap(Context context) {
@@ -65,24 +53,11 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = apply(update);
-    }
-
-    /** No animation here: the camera lands at once. */
-    public void animateCamera(CameraUpdate update) {
-        camera = apply(update);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
+        camera = update;
     }
 
     public void setMapType(int type) {
         mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     /** Needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION to turn on, else SecurityException. */
@@ -95,34 +70,8 @@ public final class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
-
     public void setBuildingsEnabled(boolean enabled) {
         buildingsEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
-    }
-
-    /** Returns true: indoor maps are "available" (there is nothing to draw either way). */
-    public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
-        return true;
-    }
-
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
     }
 
     public UiSettings getUiSettings() {
@@ -131,63 +80,5 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
-    }
-
-    /** Stand-in addition: the markers on the map, in the order added. */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
-    /**
-     * Stand-in addition: a tap on the marker. Calls the marker click listener and returns what it
-     * returns (false without a listener or for a marker no longer on the map).
-     */
-    public boolean performMarkerClick(Marker marker) {
-        if (markerClickListener == null || !markers.contains(marker)) {
-            return false;
-        }
-        return markerClickListener.onMarkerClick(marker);
-    }
-
-    private CameraPosition apply(CameraUpdate update) {
-        if (update.bounds == null) {
-            return new CameraPosition(update.target, clampZoom(update.zoom));
-        }
-        // Fit the bounds into the view minus the padding, at the closest zoom that shows all.
-        int usableWidth = update.width - 2 * update.padding;
-        int usableHeight = update.height - 2 * update.padding;
-        if (usableWidth <= 0 || usableHeight <= 0) {
-            throw new IllegalStateException("View size " + update.width + "x" + update.height
-                    + " is too small for padding " + update.padding);
-        }
-        LatLngBounds b = update.bounds;
-        double lngSpan = b.northeast.longitude - b.southwest.longitude;
-        if (lngSpan < 0) {
-            lngSpan += 360d;
-        }
-        double lngFraction = lngSpan / 360d;
-        double latFraction = (mercatorY(b.northeast.latitude) - mercatorY(b.southwest.latitude)) / (2 * Math.PI);
-        double worldPx = WORLD_DP * context.getResources().getDisplayMetrics().density;
-        double zoom = MAX_ZOOM;
-        if (lngFraction > 0) {
-            zoom = Math.min(zoom, log2(usableWidth / (worldPx * lngFraction)));
-        }
-        if (latFraction > 0) {
-            zoom = Math.min(zoom, log2(usableHeight / (worldPx * latFraction)));
-        }
-        return new CameraPosition(b.getCenter(), clampZoom((float) zoom));
-    }
-
-    private static double mercatorY(double latitude) {
-        double lat = Math.toRadians(Math.max(-85d, Math.min(85d, latitude)));
-        return Math.log(Math.tan(Math.PI / 4 + lat / 2));
-    }
-
-    private static double log2(double x) {
-        return Math.log(x) / Math.log(2d);
-    }
-
-    private static float clampZoom(float zoom) {
-        return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
     }
 }

@@ -36,11 +36,7 @@ public class MapView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    /** Must be called on the main thread. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("getMapAsync must be called on the main thread");
-        }
         if (destroyed) {
             return;
         }

@@ -237,10 +237,10 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
                 removeNotificationById(pendingNotificationId);
             } else if (tag.equalsIgnoreCase("refresh_token")) {
                 AppUtils.saveToken((TokenModel) response.body(), this);
-                // After a refresh, only the failed action is repeated. A retried fetch uses the
-                // picked date, or no date when none has been picked.
+                // After a refresh, only the failed action is repeated. A retried fetch uses no
+                // date, even if one had been picked.
                 if(retryAction.equals("get_notifications")) {
-                    initServices();
+                    fetchNotifications(null);
                 }else if(retryAction.equals("dismiss_notifications")) {
                     stripExtension(pendingNotificationId);
                 }

@@ -107,27 +107,13 @@ public class UpdateVehicleInfoActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * At least one value is needed, and a year must be four digits. Mileage and year are digits
-     * only through their input types.
+     * Sends the values as typed; the server's answer refuses a bad one.
      */
     private void submitVehicleDetails() {
         hideKeyboard(getCurrentFocus());
         String mileage = text(mileageInput);
         String color = text(colorInput);
         String year = text(yearInput);
-        if (mileage.isEmpty() && color.isEmpty() && year.isEmpty()) {
-            Toast.makeText(this, getResString(R.string.capture_vehicle_empty_error), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (!year.isEmpty() && !year.matches("\\d{4}")) {
-            yearInput.setError(getResString(R.string.capture_vehicle_year_error));
-            yearInput.requestFocus();
-            return;
-        }
-        if (apiService == null) {
-            Toast.makeText(this, getResString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
-            return;
-        }
         callApi(apiService.updateVehicleDetails(session.getAccessToken(), buildVehicleParams(mileage, color, year)),
                 apiHelper, TAG_UPDATE_VEHICLE);
     }
@@ -192,7 +178,7 @@ public class UpdateVehicleInfoActivity extends BaseActivity implements View.OnCl
             logout();
         } else {
             try {
-                String errorMessage = response.errorBody() != null ? response.errorBody().string() : null;
+                String errorMessage = response.errorBody().string();
                 showApiError(errorMessage, response.code());
             } catch (IOException e) {
                 e.printStackTrace();

@@ -2,7 +2,6 @@ package com.lorrinex.autothink.dao;
 
 import androidx.room.Dao;
 import androidx.room.Insert;
-import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
 import com.lorrinex.autothink.entity.PhotoDetailsEntity;
@@ -10,44 +9,46 @@ import com.lorrinex.autothink.entity.PhotoDetailsEntity;
 import java.util.List;
 
 /**
- * Room DAO for PHOTOS_DETAILS; photos are looked up by job id, event name and picture type.
+ * Room DAO for PHOTO_DETAILS; photos are looked up by assign id, event type and photo type.
  */
 @Dao
 public interface PhotoDetailsDao {
-    @Query("select * from photos_details where job_id=:jobId and event_name=:eventName")
+    @Query("SELECT * FROM PHOTO_DETAILS WHERE ASSIGN_ID= :appointmentId AND EVENT_TYPE= :event AND PHOTO_TYPE= :photo_type")
     List<PhotoDetailsEntity> getPhotos(String jobId, String eventName);
 
     /**
-     * Single-row form of getPhotoList; if several rows match, only one is returned, and none gives
+     * Single-row form of getPhotos; if several rows match, only one is returned, and none gives
      * null.
      */
-    @Query("select * from photos_details where job_id=:jobId and event_name=:eventName and pic_type=:picType")
-    PhotoDetailsEntity getPhoto(String jobId, String eventName, String picType);
+    @Query("SELECT * FROM PHOTO_DETAILS WHERE ASSIGN_ID= :assign_id AND EVENT_TYPE= :event_type AND PHOTO_TYPE= :photo_type")
+    PhotoDetailsEntity getPhoto(String assign_id, String event_type, String photo_type);
 
     /**
-     * Counts the rows whose description is not the given value ("is not" is null-aware).
+     * Counts only rows whose upload status string equals the given value exactly.
      */
-    @Query("select count(*) from photos_details where job_id=:jobId and event_name=:eventName and pic_type=:picType and photo_description is not :description")
-    int countPhotos(String jobId, String eventName, String picType, String description);
+    @Query("SELECT count(*) FROM PHOTO_DETAILS WHERE ASSIGN_ID= :appointmentId AND EVENT_TYPE= :event AND PHOTO_TYPE= :photo_type AND UPLOAD_STATUS= :upload_status")
+    int countPhotos(String appointmentId, String event, String photo_type, String upload_status);
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     void insert(PhotoDetailsEntity photoDetailsEntity);
 
-    @Query("DELETE FROM photos_details WHERE job_id=:jobId")
-    void deletePhotosByJob(String jobId);
+    @Query("DELETE FROM PHOTO_DETAILS WHERE ASSIGN_ID= :appointmentId")
+    void deletePhotosByJob(String appointmentId);
 
-    @Query("DELETE FROM photos_details WHERE id in(:idsList)")
+    @Query("DELETE FROM PHOTO_DETAILS WHERE PHOTO_ID IN(:idsList)")
     void deletePhotosByIds(List<String> idsList);
 
     /**
-     * Fetches the photos of one picture type for the job and event.
+     * Fetches at most 5 photos still marked 'pending' for the job and event, so callers work in
+     * batches of five.
      */
-    @Query("select * from photos_details where job_id=:jobId and event_name=:eventName and pic_type=:picType")
+    @Query("SELECT * FROM PHOTO_DETAILS WHERE ASSIGN_ID= :appointmentId AND EVENT_TYPE= :event AND UPLOAD_STATUS= 'pending' LIMIT 5")
     List<PhotoDetailsEntity> getPhotoList(String jobId, String eventName, String picType);
 
     /**
-     * Despite its name this deletes one photo by its row id.
+     * Despite its name this filters only by assign id, so it removes the same rows as
+     * deletePhotosByJob.
      */
-    @Query("DELETE FROM photos_details WHERE id=:eventId")
-    void deletePhotosByEvent(String eventId);
+    @Query("DELETE FROM PHOTO_DETAILS WHERE ASSIGN_ID= :assignId ")
+    void deletePhotosByEvent(String assignId);
 }

@@ -21,12 +21,12 @@ public class AppUrls {
     public static String defaultValue = "";
 
     /**
-     * Host the event-properties file is fetched from; runs and tests may point it elsewhere.
+     * Host the event-properties file is fetched from; a setting.
      */
     public static String eventPropertiesUrl = "https://storage.example/";
 
     /**
-     * Host of the error-report webhook; runs and tests may point it elsewhere.
+     * Host of the error-report webhook; a setting.
      */
     public static String reportUrl = "https://hooks.slack.com/";
 

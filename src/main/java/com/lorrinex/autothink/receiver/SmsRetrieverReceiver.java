@@ -17,12 +17,6 @@ public class SmsRetrieverReceiver extends BroadcastReceiver {
 
     private StatusListener listener;
 
-    /**
-     * For the manifest entry; the system builds the receiver this way and it has no listener.
-     */
-    public SmsRetrieverReceiver() {
-    }
-
     public SmsRetrieverReceiver(StatusListener listener) {
         this.listener = listener;
     }

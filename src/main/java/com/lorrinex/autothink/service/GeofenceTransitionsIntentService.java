@@ -36,9 +36,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
         Double startLat = intent.getDoubleExtra("latitude", 0);
         Double startLong = intent.getDoubleExtra("longitude", 0);
         Location startLocation = null;
-        // A start point is built only when both coordinates are non-zero. Otherwise distance stays
+        // A start point is built only when both coordinates are positive. Otherwise distance stays
         // 0.
-        if (startLat != 0 && startLong != 0) {
+        if (startLat > 0 && startLong > 0) {
             startLocation = new Location("");
             startLocation.setLatitude(startLat);
             startLocation.setLongitude(startLong);

@@ -305,7 +305,7 @@ public class HomeTest {
 
     /** Gives the map a fix, taps the row and confirms; waits for the panel of the next step. */
     private void accept(HomeActivity home, int row, String jobId, String nextAction) {
-        TestSupport.deliver(TestSupport.fix(39.7817, -89.6501));
+        TestSupport.deliver(TestSupport.fix(39.7817, 89.6501));
         RecyclerView list = home.findViewById(R.id.rv_bottom_services);
         View child = row(list, row);
         float x = child.getLeft() + child.getWidth() / 2f;

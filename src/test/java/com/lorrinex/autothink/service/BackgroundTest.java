@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,7 +82,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundTest {
 
     private static final double LAT = 39.7817;
-    private static final double LNG = -89.6501;
+    private static final double LNG = 89.6501;
 
     private BackendServer server;
     private Application context;
@@ -362,16 +363,19 @@ public class BackgroundTest {
         Intent tapped = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(JobRequestNotification.class.getName(), tapped.getComponent().getClassName());
 
-        Location here = fix(0, 10, 1);
-        TestSupport.locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        JobRequestNotification screen = Robolectric.buildActivity(JobRequestNotification.class, tapped).setup().get();
+        ActivityController<JobRequestNotification> controller = Robolectric.buildActivity(JobRequestNotification.class, tapped).setup();
+        JobRequestNotification screen = controller.get();
         TextView make = screen.findViewById(R.id.tv_vehicle_make);
         TestSupport.waitFor(() -> "Mazda".equals(make.getText().toString()));
+        // A fix that arrives after the screen opened reaches its tracker's listener.
+        TestSupport.deliver(fix(0, 10, 1));
         ((Button) screen.findViewById(R.id.btn_accept)).performClick();
 
         TestSupport.waitFor(screen::isFinishing);
         assertEquals("accepted", server.state().jobRequest("9001").get("status").getAsString());
         assertEquals(String.valueOf(LAT), server.state().jobRequest("9001").getAsJsonObject("acceptance").get("latitude").getAsString());
+        controller.pause();
+        assertTrue(TestSupport.locationManager().getLocationUpdateListeners().isEmpty());
     }
 
     /** Moves the driver away from the geofence and into it; returns the notices the transition starts. */
@@ -392,7 +396,7 @@ public class BackgroundTest {
         TestSupport.waitFor(() -> GeofenceProximityReceiver.registeredRequestIds(context).contains("pick_up_vehicle_from_customer"));
         Location driver = fix(0, 10, 1);
         driver.setLatitude(39.8010 - 300 / 111195d);   // 300 m south of job 5001's pick-up, where ARPU is fenced
-        driver.setLongitude(-89.6440);
+        driver.setLongitude(89.6440);
         TestSupport.locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, driver);
         Location away = fix(-10000, 10, 1);
         started(SyncDataToServer.class);   // drops the sync Home itself started

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptor: a marker image, here the drawable resource it comes
- * from (readable through getResourceId, a stand-in addition for runs).
+ * from.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,10 +10,5 @@ public final class BitmapDescriptor {
 
     BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
-    }
-
-    /** Stand-in addition: the drawable resource id of this image. */
-    public int getResourceId() {
-        return resourceId;
     }
 }

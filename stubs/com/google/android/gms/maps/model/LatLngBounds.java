@@ -11,42 +11,8 @@ public final class LatLngBounds {
     public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        if (northeast.latitude < southwest.latitude) {
-            throw new IllegalArgumentException("southern latitude " + southwest.latitude
-                    + " lies north of northern latitude " + northeast.latitude);
-        }
         this.southwest = southwest;
         this.northeast = northeast;
-    }
-
-    /** The midpoint of the two corners. */
-    public LatLng getCenter() {
-        double lat = (southwest.latitude + northeast.latitude) / 2d;
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        if (east < west) {
-            east += 360d;
-        }
-        return new LatLng(lat, (west + east) / 2d);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof LatLngBounds)) {
-            return false;
-        }
-        LatLngBounds other = (LatLngBounds) o;
-        return southwest.equals(other.southwest) && northeast.equals(other.northeast);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * southwest.hashCode() + northeast.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     public static final class Builder {

@@ -16,20 +16,11 @@ public final class Marker {
         this.icon = options.getIcon();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public LatLng getPosition() {
         return position;
     }
 
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{" + id + " " + position + "}";
     }
 }

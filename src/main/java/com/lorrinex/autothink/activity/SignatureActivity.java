@@ -160,15 +160,14 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The drawing surface: each finger stroke becomes part of one path, smoothed with quadratic
-     * curves between touch points and drawn in black on white. A tap leaves a dot. toBitmap
-     * renders the pad at its current size for saving.
+     * The drawing surface: each finger stroke becomes part of one path of straight lines between
+     * touch points, drawn in black on white. toBitmap renders the pad at its current size for
+     * saving.
      */
     static class SignaturePadView extends View {
 
         private final Path path = new Path();
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private float lastX, lastY;
         private boolean empty = true;
 
         SignaturePadView(Context context) {
@@ -214,22 +213,11 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
             float y = event.getY();
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    // A scrolling parent must not take the stroke.
-                    if (getParent() != null) {
-                        getParent().requestDisallowInterceptTouchEvent(true);
-                    }
                     path.moveTo(x, y);
-                    // A zero-length line with round caps draws the dot of a tap.
-                    path.lineTo(x + 0.1f, y);
-                    lastX = x;
-                    lastY = y;
                     empty = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    for (int i = 0; i < event.getHistorySize(); i++) {
-                        curveTo(event.getHistoricalX(i), event.getHistoricalY(i));
-                    }
-                    curveTo(x, y);
+                    path.lineTo(x, y);
                     break;
                 case MotionEvent.ACTION_UP:
                     path.lineTo(x, y);
@@ -245,12 +233,6 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
         @Override
         public boolean performClick() {
             return super.performClick();
-        }
-
-        private void curveTo(float x, float y) {
-            path.quadTo(lastX, lastY, (x + lastX) / 2f, (y + lastY) / 2f);
-            lastX = x;
-            lastY = y;
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.lorrinex.autothink.util;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -10,7 +9,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -77,10 +75,6 @@ public class AppUtils {
 
     private static final String SERVICE_CHANNEL_ID = "background_service";
 
-    // ---------------------------------------------------------------------------------------
-    // Connectivity, location, battery, permissions
-    // ---------------------------------------------------------------------------------------
-
     /**
      * True when the active network is connected. Without ACCESS_NETWORK_STATE, or without a
      * connectivity service, it reports no network.
@@ -125,8 +119,8 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return manager.isLocationEnabled();
         }
-        return isProviderEnabled(manager, LocationManager.GPS_PROVIDER)
-                || isProviderEnabled(manager, LocationManager.NETWORK_PROVIDER);
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
@@ -147,16 +141,7 @@ public class AppUtils {
      */
     public static boolean isNetworkEnabled(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && isProviderEnabled(manager, LocationManager.NETWORK_PROVIDER);
-    }
-
-    private static boolean isProviderEnabled(LocationManager manager, String provider) {
-        try {
-            return manager.isProviderEnabled(provider);
-        } catch (RuntimeException e) {
-            // some older devices throw for a provider they do not have
-            return false;
-        }
+        return manager != null && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
@@ -172,18 +157,7 @@ public class AppUtils {
                 }
             }
         }
-        // The battery broadcast is sticky, so registering without a receiver returns the last one.
-        // The application context is used because receivers may not register from a receiver.
-        Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (battery == null) {
-            return -1;
-        }
-        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        if (level < 0 || scale <= 0) {
-            return -1;
-        }
-        return Math.round(level * 100f / scale);
+        return -1;
     }
 
     public static boolean hasCameraPermission(Context context) {
@@ -217,10 +191,6 @@ public class AppUtils {
         }
         return false;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Small value helpers
-    // ---------------------------------------------------------------------------------------
 
     /**
      * True for null or empty.
@@ -270,8 +240,7 @@ public class AppUtils {
 
     /**
      * Shows a server URL or a local file path in the view, with the loading picture while it
-     * loads or when it fails. Nothing is started for an activity that is already gone, since the
-     * image loader refuses those.
+     * loads or when it fails.
      */
     public static void loadImage(Context context, String urlOrPath, ImageView imageView) {
         if (imageView == null) {
@@ -281,13 +250,6 @@ public class AppUtils {
             imageView.setImageResource(R.drawable.ic_loading);
             return;
         }
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            if (activity.isFinishing()
-                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
-                return;
-            }
-        }
         Glide.with(context)
                 .load(urlOrPath)
                 .placeholder(R.drawable.ic_loading)
@@ -295,23 +257,17 @@ public class AppUtils {
                 .into(imageView);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Session
-    // ---------------------------------------------------------------------------------------
-
     /**
      * Stores refreshed tokens in the session, in the form every request sends: the access token
      * as "<token type> <access token>", for example "Bearer abc", which is how sign-in stores it.
-     * A missing token type is taken as "Bearer". The refresh token is replaced only when the
-     * response has one. A null model changes nothing.
+     * The refresh token is replaced only when the response has one. A null model changes nothing.
      */
     public static void saveToken(TokenModel token, Context context) {
         if (token == null || TextUtils.isEmpty(token.getAccessToken())) {
             return;
         }
         SessionManager session = SessionManager.getInstance(context.getApplicationContext());
-        String type = TextUtils.isEmpty(token.getTokenType()) ? "Bearer" : token.getTokenType();
-        session.setAccessToken(type + " " + token.getAccessToken());
+        session.setAccessToken(token.getTokenType() + " " + token.getAccessToken());
         if (!TextUtils.isEmpty(token.getRefreshToken())) {
             session.setRefreshToken(token.getRefreshToken());
         }
@@ -340,10 +296,6 @@ public class AppUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(intent);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Background work
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Arms the sync job's next tick delayMs from now, replacing a pending one (see the class
@@ -389,8 +341,8 @@ public class AppUtils {
     /**
      * Starts LocationUpdateService unless it runs already (starting it again would build a
      * second location tracker), and, when online, resumes pending photo uploads unless they are
-     * running already. Both are foreground services from Android O on. A start the system
-     * refuses is skipped; the next tick tries again. Callers check that the driver is on duty.
+     * running already. Both are foreground services from Android O on. Callers check that the
+     * driver is on duty.
      */
     public static void restartServices(Context context) {
         Context appContext = context.getApplicationContext();
@@ -405,23 +357,15 @@ public class AppUtils {
     }
 
     private static boolean hasPendingUploads(Context context) {
-        try {
-            List<FilesUploadInfo> pending = AppDataBase.getInstance(context).filesDao().getAll();
-            return !isEmpty(pending);
-        } catch (RuntimeException e) {
-            return false;
-        }
+        List<FilesUploadInfo> pending = AppDataBase.getInstance(context).filesDao().getAll();
+        return !isEmpty(pending);
     }
 
     private static void startService(Context context, Intent intent) {
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent);
-            } else {
-                context.startService(intent);
-            }
-        } catch (RuntimeException e) {
-            // background start not allowed at this moment
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
         }
     }
 
@@ -450,10 +394,6 @@ public class AppUtils {
                 .build();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Device and app details
-    // ---------------------------------------------------------------------------------------
-
     /**
      * The push (FCM) token this device registered with, as stored when Firebase issued it; ""
      * before it has arrived. Sent as device_token with the verification calls.
@@ -477,19 +417,11 @@ public class AppUtils {
 
     /**
      * This device's stable Android id (Settings.Secure.ANDROID_ID, fixed per app signing key,
-     * user and device); when it cannot be read, a UUID derived from the build's fingerprint, which
-     * is also stable on one device.
+     * user and device).
      */
     public static String getDeviceId() {
         Context context = currentApplication();
-        if (context != null) {
-            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (!TextUtils.isEmpty(androidId)) {
-                return androidId;
-            }
-        }
-        String seed = Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.FINGERPRINT;
-        return UUID.nameUUIDFromBytes(seed.getBytes()).toString();
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getOsType() {
@@ -511,23 +443,16 @@ public class AppUtils {
     }
 
     /**
-     * Maker and model, for example "Samsung SM-G960F"; the maker is not repeated when the model
+     * Maker and model, for example "samsung SM-G960F"; the maker is not repeated when the model
      * already starts with it.
      */
     public static String getDeviceName() {
         String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
         String model = Build.MODEL != null ? Build.MODEL : "";
         if (manufacturer.isEmpty() || model.toLowerCase(Locale.ROOT).startsWith(manufacturer.toLowerCase(Locale.ROOT))) {
-            return capitalize(model);
+            return model;
         }
-        return capitalize(manufacturer) + " " + model;
-    }
-
-    private static String capitalize(String text) {
-        if (TextUtils.isEmpty(text)) {
-            return "";
-        }
-        return Character.toUpperCase(text.charAt(0)) + text.substring(1);
+        return manufacturer + " " + model;
     }
 
     /**

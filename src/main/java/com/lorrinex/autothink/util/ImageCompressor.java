@@ -3,8 +3,6 @@ package com.lorrinex.autothink.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,61 +11,47 @@ import java.io.IOException;
 /**
  * Shrinks a captured or picked photo before it is stored and uploaded. Camera pictures are several
  * megabytes; a job event may carry many of them and they go over mobile data, so each one is
- * scaled down until its longer side is at most maxSize pixels (never scaled up), turned upright
- * from its EXIF orientation (re-encoding drops EXIF, and the picture would otherwise show on its
- * side), and written in the chosen format and quality to
- * "destinationDirectoryPath/fileName.ext", where ext follows the format (jpg, png or webp).
- * The output may be the source file itself (a .jpg compressed as JPEG into its own folder): the
- * source is fully decoded before anything is written, and the result goes to a temporary file
- * that then replaces the target, so a failed write never leaves a half-written picture.
- * Set the options, then call compress(). Unset options default to 1080 px, quality 80, JPEG and
- * the app's cache directory; the file name must be set.
+ * scaled down until its longer side is at most maxSize pixels (never scaled up) and written in
+ * the given format and quality to "destinationDirectoryPath/fileName.jpg". The output may be the
+ * source file itself: the source is fully decoded before anything is written. Set every option,
+ * then call compress().
  */
 public class ImageCompressor {
 
-    private final Context context;
-    private int maxSize = 1080;
-    private int quality = 80;
-    private Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
+    private int maxSize;
+    private int quality;
+    private Bitmap.CompressFormat compressFormat;
     private String fileName;
     private String destinationDirectoryPath;
     private File sourceFile;
 
     public ImageCompressor(Context context) {
-        this.context = context;
     }
 
     /**
-     * Longest side of the output in pixels; values below 1 are ignored.
+     * Longest side of the output in pixels.
      */
     public void setMaxSize(int maxSize) {
-        if (maxSize > 0) {
-            this.maxSize = maxSize;
-        }
+        this.maxSize = maxSize;
     }
 
     /**
-     * 0 to 100, clamped; PNG ignores it.
+     * 0 to 100.
      */
     public void setQuality(int quality) {
-        this.quality = Math.max(0, Math.min(100, quality));
+        this.quality = quality;
     }
 
     /**
-     * Takes the name of a Bitmap.CompressFormat constant, such as "JPEG" or "PNG"; an unknown name
-     * keeps JPEG.
+     * Takes the name of a Bitmap.CompressFormat constant, such as "JPEG".
      */
     public void setCompressFormat(String compressFormat) {
-        try {
-            this.compressFormat = Bitmap.CompressFormat.valueOf(compressFormat);
-        } catch (RuntimeException e) {
-            this.compressFormat = Bitmap.CompressFormat.JPEG;
-        }
+        this.compressFormat = Bitmap.CompressFormat.valueOf(compressFormat);
     }
 
     /**
      * Output name without extension (BaseActivity passes the source's name through its
-     * stripExtension); the extension is added from the format.
+     * stripExtension); ".jpg" is added.
      */
     public void setFileName(String fileName) {
         this.fileName = fileName;
@@ -92,19 +76,11 @@ public class ImageCompressor {
             throw new IOException("Source image not found: " + sourceFile);
         }
         Bitmap bitmap = decodeScaled(sourceFile.getAbsolutePath());
-        bitmap = rotateUpright(bitmap, sourceFile.getAbsolutePath());
 
-        File directory = new File(destinationDirectoryPath != null
-                ? destinationDirectoryPath : context.getCacheDir().getAbsolutePath());
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            bitmap.recycle();
-            throw new IOException("Cannot create directory " + directory);
-        }
-        File target = new File(directory, fileName + "." + extension());
-        File temp = new File(directory, target.getName() + ".tmp");
+        File target = new File(destinationDirectoryPath, fileName + ".jpg");
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(temp);
+            out = new FileOutputStream(target);
             if (!bitmap.compress(compressFormat, quality, out)) {
                 throw new IOException("Cannot encode " + sourceFile);
             }
@@ -114,15 +90,6 @@ public class ImageCompressor {
                 out.close();
             }
             bitmap.recycle();
-        }
-        // renameTo does not replace an existing file on every platform, so the old one goes first.
-        if (target.exists() && !target.delete()) {
-            temp.delete();
-            throw new IOException("Cannot replace " + target);
-        }
-        if (!temp.renameTo(target)) {
-            temp.delete();
-            throw new IOException("Cannot write " + target);
         }
         return target;
     }
@@ -165,55 +132,5 @@ public class ImageCompressor {
             decoded.recycle();
         }
         return scaled;
-    }
-
-    /**
-     * Applies the EXIF orientation tag by rotating the pixels; a picture without EXIF (PNG,
-     * screenshots) or with an unreadable tag is returned unchanged.
-     */
-    private Bitmap rotateUpright(Bitmap bitmap, String path) {
-        int degrees;
-        try {
-            int orientation = new ExifInterface(path).getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    degrees = 90;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    degrees = 180;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    degrees = 270;
-                    break;
-                default:
-                    degrees = 0;
-                    break;
-            }
-        } catch (IOException | RuntimeException e) {
-            degrees = 0;
-        }
-        if (degrees == 0) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (rotated != bitmap) {
-            bitmap.recycle();
-        }
-        return rotated;
-    }
-
-    private String extension() {
-        switch (compressFormat.name()) {
-            case "PNG":
-                return "png";
-            case "JPEG":
-                return "jpg";
-            default:
-                // WEBP and its lossy/lossless variants
-                return "webp";
-        }
     }
 }

@@ -51,9 +51,9 @@ public class LocationPermissionHelper {
                 } else {
                     if (permissions[i].equalsIgnoreCase("android.permission.ACCESS_BACKGROUND_LOCATION")) {
                         backgroundGranted = grantResults[i] >= 0;
-                        // Any background location result also sets fineGranted, whatever that
-                        // result is.
-                        fineGranted = true;
+                        // A background-only request comes after fine location was granted, so
+                        // fineGranted follows what the device holds.
+                        fineGranted = fineGranted || ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0;
                     }
                     if (grantResults[i] != 0) {
                         deniedPermissions.add(permissions[i]);
@@ -154,8 +154,9 @@ public class LocationPermissionHelper {
                     ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, PERMISSION_REQUEST_CODE);
                 }
             } else {
-                // Without fine location, fine and background are requested together.
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, PERMISSION_REQUEST_CODE);
+                // Without fine location, fine and background are requested together; from SDK 30
+                // the platform ignores that, so fine goes first and background on the next request.
+                ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= 30 ? new String[]{"android.permission.ACCESS_FINE_LOCATION"} : new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, PERMISSION_REQUEST_CODE);
             }
         } else if (!fineGranted) {
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_REQUEST_CODE);

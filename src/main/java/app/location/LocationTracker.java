@@ -185,9 +185,14 @@ public class LocationTracker {
                     try {
                         // the outcome arrives in onActivityResult with request code 5
                         ((ResolvableApiException) exc).startResolutionForResult((Activity) LocationTracker.this.context, 5);
+                        return;
                     } catch (IntentSender.SendIntentException ex) {
                         ex.printStackTrace();
                     }
+                }
+                // Not resolvable here, or the resolution could not start: the listener is told.
+                if (LocationTracker.this.listener != null) {
+                    LocationTracker.this.listener.onLocationFailed();
                 }
             }
         });

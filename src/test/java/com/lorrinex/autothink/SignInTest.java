@@ -7,7 +7,9 @@
 package com.lorrinex.autothink;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import app.location.LocationPermissionHelper;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -164,8 +167,17 @@ public class SignInTest {
         assertNull(shadowOf(permission).getNextStartedActivity());
 
         permission.findViewById(R.id.btn_location_permission).performClick();
-        assertTrue(Arrays.asList(shadowOf(permission).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        // From SDK 30 fine location is asked alone; background comes with the next tap.
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(shadowOf(permission).getLastRequestedPermission().requestedPermissions));
+        // Both denied in a combined request, with fine location's rationale to show: the dialog asks again.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = permission.getComponentName();
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        permission.onRequestPermissionsResult(LocationPermissionHelper.PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, new int[]{-1, -1});
+        assertEquals("Ok", TestSupport.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         TestSupport.grantLocation();
         controller.pause().resume();
 

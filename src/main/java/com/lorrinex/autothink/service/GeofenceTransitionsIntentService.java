@@ -3,6 +3,7 @@ package com.lorrinex.autothink.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
+import android.util.Log;
 
 import com.lorrinex.autothink.data.SessionManager;
 import com.lorrinex.autothink.util.LocationTracker;
@@ -36,17 +37,18 @@ public class GeofenceTransitionsIntentService extends IntentService {
         Double startLat = intent.getDoubleExtra("latitude", 0);
         Double startLong = intent.getDoubleExtra("longitude", 0);
         Location startLocation = null;
-        // A start point is built only when both coordinates are positive. Otherwise distance stays
-        // 0.
-        if (startLat > 0 && startLong > 0) {
+        // A start point is built only when both coordinates are set (not 0). Otherwise distance
+        // stays 0.
+        if (startLat != 0 && startLong != 0) {
             startLocation = new Location("");
             startLocation.setLatitude(startLat);
             startLocation.setLongitude(startLong);
         }
 
-        // On error nothing is sent.
+        // On error nothing is sent; the error is logged.
         if (geofencingEvent.hasError()) {
             String errorMessage = "" + getErrorMessage(geofencingEvent.getErrorCode());
+            Log.e(TAG, errorMessage);
             return;
         } else {
             geofencingEvent.toString();

@@ -46,8 +46,9 @@ import retrofit2.Response;
 
 /**
  * Foreground service that captures GPS fixes, stores job tracks locally and uploads them. Track
- * status codes: 1000 not yet sent, 1001 being sent, 1002 failed. While a job is set, fixes go to
- * the local track table; without a job, only the latest fix is sent and the service stops itself.
+ * status codes: 1000 not yet sent (or failed, to be sent again), 1001 being sent. While a job is
+ * set, fixes go to the local track table; without a job, only the latest fix is sent and the
+ * service stops itself.
  */
 public class LocationUpdateService extends Service implements PermissionCallback, LocationListener, ApiCallback {
     private final String logTag = LocationUpdateService.class.getName();
@@ -158,7 +159,10 @@ public class LocationUpdateService extends Service implements PermissionCallback
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         boolean hasPermission = new LocationPermissionHelper(this, this).hasLocationPermission();
-        // A new tracker is built on every start command; an earlier one is not stopped here.
+        // A new tracker is built on every start command; an earlier one stops its updates first.
+        if (locationTracker != null) {
+            locationTracker.removeLocationUpdates();
+        }
         locationTracker = new LocationTracker(getApplicationContext(), 5000L, 5000L, minDistanceMeters, 100, false, this);
         if (!hasPermission || !locationTracker.isLocationEnabled()) {
             stopSelf();
@@ -334,8 +338,9 @@ public class LocationUpdateService extends Service implements PermissionCallback
             params.put("location", latlng);
             params.put("driver_id", driverId);
             dispatchCall(apiService.sendDriverLatestLocations(preferences.getAccessToken(), params), "user_last_known_location");
-        } else {
-            // Offline with only a last-known send to make, the service gives up and stops.
+        } else if (TextUtils.isEmpty(preferences.getJobId())) {
+            // Offline with only a last-known send to make and no job, the service gives up and
+            // stops; a running job keeps it tracking.
             stopSelf();
         }
     }
@@ -435,13 +440,15 @@ public class LocationUpdateService extends Service implements PermissionCallback
     private void handleActionFailure(String action) {
         try {
             if (action.equalsIgnoreCase("user_last_known_location")) {
-                stopSelf();
+                // A running job keeps the service tracking.
+                if (TextUtils.isEmpty(preferences.getJobId())) {
+                    stopSelf();
+                }
             } else if (action.equalsIgnoreCase("update_current_running_job_location")) {
-                // In-flight rows become 1002. They are not selected again by status 1000 or 1001
-                // queries.
+                // In-flight rows go back to 1000, so the next sync pass sends them again.
                 List<TrackEntity> tracks = this.trackDao.getByAppointmentAndStatus(this.jobId, 1001);
-                // mark as failed
-                this.trackDao.updateStatusByLocationIds(AppUtils.toLocationIds(tracks), 1002);
+                // mark as not yet sent
+                this.trackDao.updateStatusByLocationIds(AppUtils.toLocationIds(tracks), 1000);
             }
         } catch (Exception exception) {
             exception.printStackTrace();

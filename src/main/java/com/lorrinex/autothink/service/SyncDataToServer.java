@@ -184,7 +184,8 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
         if (this.jobId != null) {
             String driver = this.preferences.getUserId();
             List<TrackEntity> savedTracks = this.trackDao.getByAppointmentAndStatus(this.jobId, 1000);
-            if (savedTracks != null && savedTracks.size() > 0) {
+            // Offline, the rows stay at 1000 for the next pass.
+            if (savedTracks != null && savedTracks.size() > 0 && AppUtils.isNetworkAvailable(getApplicationContext())) {
                 // mark as being sent
                 this.trackDao.updateStatusByLocationIds(AppUtils.toLocationIds(savedTracks), 1001);
                 List<TrackEntity> tracks = this.trackDao.getByAppointmentAndStatus(this.jobId, 1001);
@@ -207,9 +208,9 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
             // Mode 0 is MODE_PRIVATE, so each successful fetch overwrites the file in the app's
             // private storage.
             FileOutputStream outputStream = this.openFileOutput("event_properties.json", 0);
-            OutputStreamWriter osw = new OutputStreamWriter(outputStream);
-            osw.write(data);
-            osw.close();
+            try (OutputStreamWriter osw = new OutputStreamWriter(outputStream)) {
+                osw.write(data);
+            }
         } catch (Exception exception) {
             exception.printStackTrace();
         }

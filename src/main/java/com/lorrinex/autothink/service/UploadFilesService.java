@@ -106,6 +106,11 @@ public class UploadFilesService extends Service implements ApiCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while a request is in flight leaves the running chain alone; it goes on to every
+        // queued row once its job is done.
+        if (currentCall != null) {
+            return START_NOT_STICKY;
+        }
 
         // The extras may be absent; both fields then stay null and processNextJob falls back to
         // every queued upload row.

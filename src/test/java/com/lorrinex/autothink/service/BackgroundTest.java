@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.Button;
@@ -42,6 +44,7 @@ import com.lorrinex.autothink.entity.FilesUploadInfo;
 import com.lorrinex.autothink.entity.PhotoDetailsEntity;
 import com.lorrinex.autothink.entity.TrackEntity;
 import com.lorrinex.autothink.model.FileInfo;
+import com.lorrinex.autothink.network.RetrofitClients;
 import com.lorrinex.autothink.receiver.DevicePowerOnReceiver;
 
 import org.junit.After;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +73,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -212,6 +217,33 @@ public class BackgroundTest {
         assertTrue(database.apiLogDao().getByAppointmentAndStatus("5001", 1000).isEmpty());
     }
 
+    /** A refused track upload is sent again later; offline and failed latest-location sends keep a job's tracking on. */
+    @Test
+    public void trackingOutlivesFailedSendsDuringAJob() {
+        session.setJobId("5001");   // not started on the server yet, so its tracks are refused
+        LocationUpdateService service = TestSupport.startService(LocationUpdateService.class, new Intent(context, LocationUpdateService.class));
+        TestSupport.deliver(fix(0, 10, 10));
+        ShadowLooper.idleMainLooper(180000, TimeUnit.MILLISECONDS);
+        TestSupport.waitFor(() -> database.apiLogDao().getByAppointmentAndStatus("5001", 1000).size() == 1);
+        recordEvents("5001", "ACPT");
+        ShadowLooper.idleMainLooper(180000, TimeUnit.MILLISECONDS);
+        TestSupport.waitFor(() -> server.state().tracks("5001").size() == 1);
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ShadowLooper.idleMainLooper(300000, TimeUnit.MILLISECONDS);   // driver_tracks_fetching_interval
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        server.stop();
+        ShadowLooper.idleMainLooper(300000, TimeUnit.MILLISECONDS);
+        OkHttpClient client = (OkHttpClient) RetrofitClients.getInstance(TestSupport.BASE_URL).callFactory();
+        TestSupport.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();   // the failure callback
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
     @Test
     public void offJobAFixIsSentAsTheLatestLocationAndTrackingStops() {
         LocationUpdateService service = TestSupport.startService(LocationUpdateService.class, new Intent(context, LocationUpdateService.class));
@@ -231,6 +263,13 @@ public class BackgroundTest {
         for (int i = 0; i < 2; i++) {
             storeTrack("5001", "track-" + i, LAT + i / 100d, "2030-01-15T15:0" + i + ":00.000Z", 1000);
         }
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        runIntentService(SyncDataToServer.class, new Intent(context, SyncDataToServer.class)
+                .putExtra("key_api_call_type", 2).putExtra("key_pref_job_id", "5001"));
+        assertEquals(2, database.apiLogDao().getByAppointmentAndStatus("5001", 1000).size());   // offline: left for the next pass
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         runIntentService(SyncDataToServer.class, new Intent(context, SyncDataToServer.class)
                 .putExtra("key_api_call_type", 2).putExtra("key_pref_job_id", "5001"));
@@ -263,7 +302,8 @@ public class BackgroundTest {
 
         Intent start = new Intent(context, UploadFilesService.class)
                 .putExtra("key_pref_job_id", "5001").putExtra("key_pref_event_code", "PKUP");
-        TestSupport.startService(UploadFilesService.class, start);
+        ServiceController<UploadFilesService> service = Robolectric.buildService(UploadFilesService.class, start).create().startCommand(0, 1);
+        service.startCommand(0, 2);   // started again while the first file is in flight
 
         TestSupport.waitFor(() -> database.filesDao().getPending().isEmpty());
         JsonObject proof = server.state().uploads("5001", "PKUP");
@@ -396,7 +436,7 @@ public class BackgroundTest {
         TestSupport.waitFor(() -> GeofenceProximityReceiver.registeredRequestIds(context).contains("pick_up_vehicle_from_customer"));
         Location driver = fix(0, 10, 1);
         driver.setLatitude(39.8010 - 300 / 111195d);   // 300 m south of job 5001's pick-up, where ARPU is fenced
-        driver.setLongitude(89.6440);
+        driver.setLongitude(-89.6440);   // west of Greenwich: a negative start point counts too
         TestSupport.locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, driver);
         Location away = fix(-10000, 10, 1);
         started(SyncDataToServer.class);   // drops the sync Home itself started

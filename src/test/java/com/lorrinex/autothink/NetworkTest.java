@@ -13,16 +13,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.lorrinex.autothink.activity.HistoryActivity;
 import com.lorrinex.autothink.activity.HomeActivity;
 import com.lorrinex.autothink.activity.RegisterActivity;
 import com.lorrinex.autothink.data.PrefsStore;
 import com.lorrinex.autothink.data.SessionManager;
 import com.lorrinex.autothink.database.AppDataBase;
 import com.lorrinex.autothink.entity.APILogsEntity;
+import com.lorrinex.autothink.fragment.UpcomingJobsFragment;
+import com.lorrinex.autothink.network.ApiCallback;
 import com.lorrinex.autothink.service.SyncDataToServer;
 import com.lorrinex.autothink.util.AppUtils;
 
@@ -32,8 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +48,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,6 +114,23 @@ public class NetworkTest {
         assertTrue(session.getAccessToken().startsWith("Bearer "));
         assertEquals(TestSupport.DRIVER_ID, server.state().authenticate(session.getAccessToken()));
         assertFalse(home.isFinishing());
+    }
+
+    /** Job-list answers that land after the history screen is gone, a 401 or a failed call, are dropped quietly. */
+    @Test
+    public void jobListAnswersAfterTheScreenIsGoneAreDropped() {
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
+        TestSupport.settleCalls();
+        List<Fragment> lists = history.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, lists.size());
+        history.pause().stop().destroy();
+        for (Fragment list : lists) {
+            ((ApiCallback) list).onResponse(null, Response.error(401, ResponseBody.create("{\"errors\":[\"Unauthorized\"]}",
+                    MediaType.get("application/json"))), list instanceof UpcomingJobsFragment ? "user_appointments" : "user_completed_appointments");
+            ((ApiCallback) list).onFailure(null, new IOException("offline"), "user_appointments");
+        }
+        assertEquals(0, TestSupport.requests(server, "POST", "/oauth/token"));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

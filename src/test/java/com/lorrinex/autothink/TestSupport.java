@@ -33,6 +33,7 @@ import com.lorrinex.autothink.database.AppDataBase;
 import com.lorrinex.autothink.entity.FilesUploadInfo;
 import com.lorrinex.autothink.model.User;
 import com.lorrinex.autothink.network.AppUrls;
+import com.lorrinex.autothink.network.RetrofitClients;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +212,13 @@ public final class TestSupport {
             }
         }
         fail("condition not reached in time");
+    }
+
+    /** Waits until the API client has no call in flight, then runs the callbacks they posted. */
+    public static void settleCalls() {
+        OkHttpClient client = (OkHttpClient) RetrofitClients.getInstance(BASE_URL).callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for an alert dialog on screen and returns the newest (progress dialogs are not alert dialogs). */

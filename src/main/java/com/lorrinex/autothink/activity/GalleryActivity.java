@@ -77,6 +77,11 @@ public class GalleryActivity extends BaseActivity {
      * only while it is set.
      */
     private boolean selectionMode;
+    /**
+     * The checked photos of a download that waits for the storage permission; closing the action
+     * mode clears the checks before the answer arrives.
+     */
+    private List<FileInfo> pendingExport;
 
     /**
      * Clears both the selection-enabled and checked flags on every item; called when the action
@@ -307,7 +312,7 @@ public class GalleryActivity extends BaseActivity {
         // Request code 2 matches the code used by openAppSettings when it asks for write access.
         if (requestCode == 2) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new ExportFilesTask(readScreenSize()).execute();
+                new ExportFilesTask(pendingExport).execute();
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showSettingsDialog(getResources().getString(R.string.enable_permission_settings_msg));
             }
@@ -398,9 +403,9 @@ public class GalleryActivity extends BaseActivity {
 
         @Override
         protected List<FileInfo> doInBackground(Void... voids) {
-            // The field is replaced at once and filled on the background thread; onPostExecute
-            // assigns the returned list again before binding it.
-            files = new ArrayList<>();
+            // The list is built in a local on the background thread, so taps and sync broadcasts
+            // keep the old list until onPostExecute assigns this one and binds it.
+            List<FileInfo> files = new ArrayList<>();
             List<FilesUploadInfo> list = filesUploadDao.getPending();
             if (!AppUtils.isEmpty(list)) {
                 String jobId = null;
@@ -490,11 +495,12 @@ public class GalleryActivity extends BaseActivity {
                 mode.finish();
                 flag = true;
             } else if (itemId == R.id.action_download) {
-                // When permission is missing the request is made and the mode still closes
-                // straight away.
+                // When permission is missing the checked files are kept for the export after the
+                // grant, the request is made and the mode still closes straight away.
                 if (canWriteStorage()) {
                     new ExportFilesTask(readScreenSize()).execute();
                 } else {
+                    pendingExport = readScreenSize();
                     openAppSettings();
                 }
                 selectionMode = false;
@@ -579,6 +585,10 @@ public class GalleryActivity extends BaseActivity {
          * the task.
          */
         private List<FileInfo> files;
+        /**
+         * Set when a copy fails, so the closing toast does not claim success.
+         */
+        private boolean copyFailed;
 
         public ExportFilesTask(List<FileInfo> files) {
             this.files = files;
@@ -617,6 +627,7 @@ public class GalleryActivity extends BaseActivity {
                                 notifyMediaScanner(Uri.fromFile(exportFile));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                copyFailed = true;
                             }
                         }
                     }
@@ -631,7 +642,7 @@ public class GalleryActivity extends BaseActivity {
             if (progressDialog.isShowing() && !GalleryActivity.this.isFinishing()) {
                 progressDialog.dismiss();
             }
-            Toast.makeText(GalleryActivity.this, "Copied successfully.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(GalleryActivity.this, copyFailed ? "Some photos could not be copied." : "Copied successfully.", Toast.LENGTH_SHORT).show();
         }
 
         /**

@@ -196,7 +196,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Only cancels a running retry timer. startRetryTimer calls it before creating a new timer,
-     * and the tick handler calls it once the network is back, so at most one countdown is live.
+     * the tick handler calls it once the network is back, and onDestroy calls it, so at most one
+     * countdown is live and none outlives the screen.
      */
     private void registerConnectivityReceiver() {
         if (retryTimer != null) {
@@ -232,6 +233,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        registerConnectivityReceiver();
         // syncReceiver is created in registerReceiver during onCreate; the null check covers the
         // case where that never ran.
         if (syncReceiver != null) {
@@ -545,11 +547,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     void onJobDeleted(String inProgressJob, String deletedJobId) {
         // An empty deleted id, or one matching the job in progress, cancels the current job.
         boolean isCancelledJob = session.isSignedIn() && (TextUtils.isEmpty(deletedJobId) || !TextUtils.isEmpty(inProgressJob) && deletedJobId.equals(inProgressJob));
-        // Clears the job, deletes the files directory entry named after the in-progress job id,
-        // and reloads appointments.
+        // Clears the job, deletes the files directory entry named after the in-progress job id
+        // when there is one (an empty id names the files directory itself), and reloads
+        // appointments.
         if (isCancelledJob) {
             clearJobState();
-            stripExtension(inProgressJob);
+            if (!TextUtils.isEmpty(inProgressJob)) {
+                stripExtension(inProgressJob);
+            }
             fetchAppointments();
         }
     }
@@ -1112,7 +1117,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (data != null) {
                 if (requestCode == 1007) applyVehicleUpdate(data);
             }
-        } else if (requestCode == 5) {
+        }
+        // The location settings answer, whatever it is, goes to the map's tracker.
+        if (requestCode == 5) {
             if (mapFragment != null) {
                 mapFragment.locationTracker.onActivityResult(requestCode, resultCode, data);
             }
@@ -1529,9 +1536,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             String json = new GsonBuilder().create().toJson(response);
             FileOutputStream outputStream;
             outputStream = openFileOutput("event_properties.json", MODE_PRIVATE);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.write(json);
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream)) {
+                outputStreamWriter.write(json);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -286,6 +286,10 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The pending 60-second stop goes with the screen.
+        if (dismissHandler != null) {
+            dismissHandler.removeCallbacks(stopBuzzerTask);
+        }
         // The player is released only if stopBuzzerTask has not already released it and set it to
         // null.
         if (null != buzzerPlayer) {

@@ -70,7 +70,7 @@ public class JobTrackingActivity extends BaseActivity {
                 // tapped row and the model stay in step.
                 TimeLineModel timeLineModel = timeLineModels.get(position);
 
-                if ((!timeLineModel.getEventCode().equals("BEGIN") ||
+                if ((!timeLineModel.getEventCode().equals("BEGIN") &&
                         !timeLineModel.getEventCode().equals("END"))) {
                     // Photos open only for events that are completed and whose picsAvailable flag
                     // was set when the model was built.

@@ -2,7 +2,7 @@
  * Asks the driver for location permission and sends them to HomeActivity once hasLocationPermission
  * returns true. That check runs on every resume and on every tap of the permission button. A
  * shared-preferences listener forwards changes to the "permission" and "is_location_enable" keys
- * to EventLogger for as long as it stays registered.
+ * to EventLogger until the screen is destroyed.
  */
 package com.lorrinex.autothink.activity;
 
@@ -117,6 +117,12 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
         if (permissionHelper.hasLocationPermission()) {
             goToHome();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        preferenceStore.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override

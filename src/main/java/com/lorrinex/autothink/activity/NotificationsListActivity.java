@@ -218,17 +218,22 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
             if (tag.equals("get_notifications")) {
                 NotificationResponse body = (NotificationResponse) response.body();
                 if(body != null) {
-                    // This replaces the field with the server's list object, so later removals
-                    // change that list.
-                    notifications = body.getNotificationsList();
+                    // This replaces the field with the server's list object, or an empty list when
+                    // there is none, so later removals change that list.
+                    notifications = body.getNotificationsList() != null ? body.getNotificationsList() : new ArrayList<>();
                     if (notifications != null && notifications.size() > 0) {
                         emptyStateText.setVisibility(View.GONE);
                         notificationsRecycler.setVisibility(View.VISIBLE);
                         displayNotifications(notifications);
                     } else if (!TextUtils.isEmpty(body.getMessage())) {
+                        // The adapter drops the previous day's items; the message replaces the
+                        // default empty text.
+                        displayNotifications(notifications);
                         notificationsRecycler.setVisibility(View.GONE);
                         emptyStateText.setVisibility(View.VISIBLE);
                         emptyStateText.setText(body.getMessage());
+                    } else {
+                        displayNotifications(notifications);
                     }
                 }
             } else if (tag.equals("dismiss_notifications")) {
@@ -237,10 +242,10 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
                 removeNotificationById(pendingNotificationId);
             } else if (tag.equalsIgnoreCase("refresh_token")) {
                 AppUtils.saveToken((TokenModel) response.body(), this);
-                // After a refresh, only the failed action is repeated. A retried fetch uses no
-                // date, even if one had been picked.
+                // After a refresh, only the failed action is repeated. A retried fetch asks again
+                // for the picked date, or for none when no date has been picked.
                 if(retryAction.equals("get_notifications")) {
-                    fetchNotifications(null);
+                    initServices();
                 }else if(retryAction.equals("dismiss_notifications")) {
                     stripExtension(pendingNotificationId);
                 }

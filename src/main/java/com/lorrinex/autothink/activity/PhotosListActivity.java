@@ -324,8 +324,8 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
     }
 
     /**
-     * allowMissing true returns at once; otherwise the titled count must equal the event minimum
-     * exactly, and readScreenSize then checks the total uploaded count.
+     * allowMissing true returns at once; otherwise the titled count must reach the event minimum,
+     * and readScreenSize then checks the total uploaded count.
      */
     private void submitPhotos(boolean allowMissing) {
         int noFilesUploaded = countUploadedPhotos();
@@ -339,7 +339,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            if (countDescribedUploadedPhotos() == event.getMinPhotosCount()) {
+            if (countDescribedUploadedPhotos() >= event.getMinPhotosCount()) {
                 if (readScreenSize()) {
                     if (!isFromUploadDetails) {
                         // The delete-by-keys call for this job and event runs before the insert,
@@ -492,6 +492,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "some thing went wrong please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -563,9 +564,8 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
 
     @Override
     void onJobDeleted(String jobId, String eventStatusCode) {
-        // The screen closes only when both values are non-empty and equal.
-        if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(eventStatusCode) &&
-                eventStatusCode.equals(jobId)) {
+        // The screen closes when the deleted job, the first value, is the job it shows.
+        if (!TextUtils.isEmpty(jobId) && jobId.equals(this.jobId)) {
             finish();
         }
     }

@@ -131,11 +131,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (i.resolveActivity(getPackageManager()) != null) {
             File photoFile = null;
             try {
-                // If creating the file throws, photoFile stays null and the camera is not
-                // launched.
+                // If creating the file throws, photoFile stays null, the camera is not launched
+                // and a toast says so.
                 photoFile = readScreenSize();
             } catch (IOException ex) {
-
+                Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
             }
             if (photoFile != null) {
 
@@ -449,6 +449,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         // The replayed upload uses tempImageUri, the last image chosen.
                         uploadUserImage(tempImageUri.toString(), session.getUserId());
                     }
+                } else if (lastRequestTag.equals("update_api_errors")) {
+                    sendErrorReports();
                 }
             }
         } else {

@@ -6,7 +6,7 @@ package com.lorrinex.autothink.database;
  */
 public abstract class AppDataBase extends androidx.room.RoomDatabase {
 
-    private static com.lorrinex.autothink.database.AppDataBase instance;
+    private static volatile com.lorrinex.autothink.database.AppDataBase instance;
     /**
      * Adds the two FILES_DETAILS columns and the error-log table; the NOT NULL column needs
      * DEFAULT 0 because ALTER TABLE cannot add a NOT NULL column without a default to existing

@@ -180,9 +180,10 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
                     updateDateViews();
                 }
             }
-        } else if (response.code() == 401) {
+        } else if (response.code() == 401 && getActivity() != null) {
             // A 401 on the refresh call itself means the session cannot be renewed, so the user is
-            // logged out. Any other 401 records the tag and tries a token refresh first.
+            // logged out. Any other 401 records the tag and tries a token refresh first. Once
+            // detached, it takes the error branch.
             if (apiTag.equalsIgnoreCase("refresh_token")) {
                 // Logout user
                 AppUtils.clearSession(getContext());
@@ -191,7 +192,7 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
                 lastRequestTag = apiTag;
                 ((HistoryActivity) getActivity()).refreshToken(getContext(), presenter);
             }
-        } else if (apiTag.equalsIgnoreCase("refresh_token") && response.code() == 400) {
+        } else if (apiTag.equalsIgnoreCase("refresh_token") && response.code() == 400 && getActivity() != null) {
             AppUtils.clearSession(getContext());
             ((HistoryActivity) getActivity()).logout();
         } else {
@@ -212,8 +213,9 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
             ((HistoryActivity) getActivity()).dismissProgressDialog();
         }
         errorHandler.logApiError(call, 0, t, null, true);
-        Toast.makeText(getContext(), getResourceString(R.string.err_request_cannot_be_processed),
-                Toast.LENGTH_SHORT).show();
+        if (getContext() != null)
+            Toast.makeText(getContext(), getResourceString(R.string.err_request_cannot_be_processed),
+                    Toast.LENGTH_SHORT).show();
     }
 
     /**

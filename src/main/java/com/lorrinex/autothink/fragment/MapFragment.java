@@ -62,9 +62,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             // Each redraw first clears the map, so only the latest destination marker stays
             // visible.
             googleMap.clear();
-            // Example: on a screen 1080 pixels wide, the padding is (int)(1080 × 0.30) = 324
-            // pixels on each side.
-            int padding = (int) (((HomeActivity) getActivity()).screenWidth * 0.30); // padding from the map edges, 30% of screen width
+            // Example: on a 1080 x 2340 screen, the padding is (int)(1080 × 0.30) = 324 pixels on
+            // each side; the shorter side counts, so in landscape the padding still fits.
+            int padding = (int) (Math.min(((HomeActivity) getActivity()).screenWidth, ((HomeActivity) getActivity()).screenHeight) * 0.30); // padding from the map edges, 30% of the shorter screen side
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             if (lastLocation != null) {

@@ -111,9 +111,9 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
                     if (pendingRequestTag.equals("user_appointments")) loadJobs();
                     break;
             }
-        } else if (response.code() == 401) {
+        } else if (response.code() == 401 && getActivity() != null) {
             // A 401 on the refresh call itself means the session cannot be renewed, so local user
-            // data is cleared and the user is logged out.
+            // data is cleared and the user is logged out. Once detached, it takes the error branch.
             if (tag.equalsIgnoreCase("refresh_token")) {
                 com.lorrinex.autothink.util.AppUtils.clearSession(getContext());
                 ((com.lorrinex.autothink.activity.HistoryActivity) getActivity()).logout();
@@ -123,7 +123,7 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
                 pendingRequestTag = tag;
                 ((com.lorrinex.autothink.activity.HistoryActivity) getActivity()).refreshToken(getContext(), requestCallback);
             }
-        } else if (tag.equalsIgnoreCase("refresh_token") && response.code() == 400) {
+        } else if (tag.equalsIgnoreCase("refresh_token") && response.code() == 400 && getActivity() != null) {
             // A 400 from token refresh is treated like a 401 from it: clear data and log out.
             com.lorrinex.autothink.util.AppUtils.clearSession(getContext());
             ((com.lorrinex.autothink.activity.HistoryActivity) getActivity()).logout();
@@ -152,7 +152,8 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
         // Network-level failures are reported with code 0 and the throwable, then the user sees a
         // short toast.
         errorHandler.logApiError(call, 0, t, null, true);
-        android.widget.Toast.makeText(getContext(), getResourceString(com.lorrinex.autothink.R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
+        if (getContext() != null)
+            android.widget.Toast.makeText(getContext(), getResourceString(com.lorrinex.autothink.R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
     }
 
     /**

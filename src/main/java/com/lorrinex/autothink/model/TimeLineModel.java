@@ -16,8 +16,8 @@ public class TimeLineModel implements Parcelable {
     private boolean isPicsAvailable;
 
     /**
-     * The read order is message, date, eventCode, then one byte for the flag. It mirrors
-     * writeToParcel, so reordering either side shifts every later field.
+     * The read order is message, date, eventCode, one byte for the flag, then the status ordinal
+     * (-1 for none). It mirrors writeToParcel, so reordering either side shifts every later field.
      */
     protected TimeLineModel(Parcel in) {
         message = in.readString();
@@ -25,6 +25,8 @@ public class TimeLineModel implements Parcelable {
         eventCode = in.readString();
         // Any non-zero byte is read as true, which matches the 1 or 0 written in writeToParcel.
         isPicsAvailable = in.readByte() != 0;
+        int statusOrdinal = in.readInt();
+        status = statusOrdinal == -1 ? null : EventStatus.values()[statusOrdinal];
     }
 
     public static final Creator<TimeLineModel> CREATOR = new Creator<TimeLineModel>() {
@@ -92,6 +94,7 @@ public class TimeLineModel implements Parcelable {
         // A boolean is written as one byte, 1 for true and 0 for false, because the constructor
         // reads it back with readByte.
         dest.writeByte((byte) (isPicsAvailable ? 1 : 0));
+        dest.writeInt(status == null ? -1 : status.ordinal());
     }
 
     public TimeLineModel(String message, String date,String eventCode, EventStatus status,boolean isPicsAvailable) {

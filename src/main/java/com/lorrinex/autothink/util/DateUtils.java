@@ -133,7 +133,7 @@ public class DateUtils {
 
     /**
      * Reads a UTC ISO timestamp with milliseconds and a Z suffix and formats it in the device time
-     * zone; null input gives null.
+     * zone; null or unparsable input gives null.
      */
     public static String parseUtcToLocal(String utcDateTime) {
         Date utcDate = null;
@@ -151,7 +151,7 @@ public class DateUtils {
             // The pattern has two spaces between year and hour, unlike formatDateTime.
             @SuppressLint("SimpleDateFormat") DateFormat targetFormat = new SimpleDateFormat("MMM dd, yyyy  hh:mm a");
             targetFormat.setTimeZone(TimeZone.getDefault());
-            converted = targetFormat.format(utcDate);
+            converted = utcDate == null ? null : targetFormat.format(utcDate);
         }
         return converted;
     }

@@ -185,7 +185,7 @@ public class EventLogger implements ApiCallback {
      */
     private void addUserInfo(Bundle params) {
         if (params != null && userPrefs != null) {
-            params.putString("dealer_ship_name", userPrefs.getBaseUrl());
+            params.putString("dealer_ship_name", userPrefs.getServiceProviderName());
             params.putString("mobile_number", userPrefs.getMobileNumber());
             params.putString("user_name", userPrefs.getUserName());
         }

@@ -72,6 +72,7 @@ public class JobViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void setNameText(String name) {
+        nameText.setVisibility(name != null ? View.VISIBLE : View.GONE);
         if (name != null) {
             nameText.setText(name);
         }

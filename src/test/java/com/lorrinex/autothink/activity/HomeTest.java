@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,16 +30,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.location.GeofenceProximityReceiver;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.lorrinex.autothink.R;
 import com.lorrinex.autothink.TestSupport;
 import com.lorrinex.autothink.data.SessionManager;
 import com.lorrinex.autothink.database.AppDataBase;
 import com.lorrinex.autothink.entity.FilesUploadInfo;
+import com.lorrinex.autothink.fragment.MapFragment;
 import com.lorrinex.autothink.service.UploadFilesService;
 
 import org.junit.After;
@@ -54,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +68,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import app.location.LocationListener;
+import app.location.LocationTracker;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -237,16 +246,42 @@ public class HomeTest {
         step(home, "Deliver vehicle");
         assertTrue(GeofenceProximityReceiver.registeredRequestIds(context).isEmpty());
 
-        // DDLV: photos alone, the last step.
+        // DDLV: photos alone, the last step; a second title beyond its minimum of one, both filled.
+        File properties = new File(context.getFilesDir(), "event_properties.json");
+        JsonObject config = new Gson().fromJson(new String(Files.readAllBytes(properties.toPath()), StandardCharsets.UTF_8), JsonObject.class);
+        for (JsonElement event : config.getAsJsonArray("job_events")) {
+            if (event.getAsJsonObject().get("event_code").getAsString().equals("DDLV")) event.getAsJsonObject().getAsJsonArray("photo_titles").add("Fuel gauge");
+        }
+        Files.write(properties.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
         pressAction(home);
         PhotosListActivity photos = next(home, PhotosListActivity.class);
         takePhoto(photos, 0);
+        takePhoto(photos, 1);
         done(photos);
         returnResult(home, photos);
         awaitList(home, " 1  Pending Work Order");
 
         assertEquals("Completed", server.state().jobStatus("5002"));
-        assertQueued("5002", "DDLV", 1, 0);
+        assertQueued("5002", "DDLV", 2, 0);
+    }
+
+    /** The location settings answer, granted or declined, reaches the map's tracker. */
+    @Test
+    public void locationSettingsAnswerReachesTheMapsTracker() {
+        HomeActivity home = openHome();
+        List<String> heard = new ArrayList<>();
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MapFragment) {
+                ((MapFragment) fragment).locationTracker = new LocationTracker(home, false, new LocationListener() {
+                    @Override public void onLocationChanged(Location location) { }
+                    @Override public void onLocationFailed() { heard.add("failed"); }
+                    @Override public void onSettingsResolved() { heard.add("resolved"); }
+                });
+            }
+        }
+        home.onActivityResult(5, Activity.RESULT_OK, new Intent());
+        home.onActivityResult(5, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("resolved", "failed"), heard);
     }
 
     @Test

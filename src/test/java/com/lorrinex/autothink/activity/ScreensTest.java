@@ -13,8 +13,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +42,9 @@ import com.lorrinex.autothink.database.AppDataBase;
 import com.lorrinex.autothink.entity.APILogsEntity;
 import com.lorrinex.autothink.entity.FilesUploadInfo;
 import com.lorrinex.autothink.fragment.HistoryFragment;
+import com.lorrinex.autothink.model.EventStatus;
+import com.lorrinex.autothink.model.TimeLineModel;
+import com.lorrinex.autothink.util.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -120,6 +126,28 @@ public class ScreensTest {
             assertTrue(timeline, timeline.contains(event.getAsJsonObject().get("event_message").getAsString()));
         }
         assertTrue(timeline, timeline.contains("Jan 14, 2025"));
+
+        // A step's photos, as the timeline opens them, close when that job is deleted while another runs.
+        session.setJobId("5001");
+        Intent photosOfStep = new Intent(context, PhotosListActivity.class).putExtra("key_pref_is_pick_up", false)
+                .putExtra("is_from_upload_details", false).putExtra("key_pref_job_id", "5003").putExtra("key_pref_event_code", "PKUP");
+        PhotosListActivity photos = Robolectric.buildActivity(PhotosListActivity.class, photosOfStep).setup().get();
+        context.sendBroadcast(new Intent("com.job_deleted").putExtra("key_pref_job_id", "5003").putExtra("running_job_id", "5001"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(photos.isFinishing());
+    }
+
+    /** A timeline entry keeps its status through a parcel; a timestamp off the pattern gives no date. */
+    @Test
+    public void timelineEntryKeepsItsStatusAndAnUnreadableTimeGivesNoDate() {
+        Parcel parcel = Parcel.obtain();
+        new TimeLineModel("Vehicle picked up", "Jan 14, 2025", "PKUP", EventStatus.COMPLETED, true).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TimeLineModel restored = TimeLineModel.CREATOR.createFromParcel(parcel);
+        assertEquals(EventStatus.COMPLETED, restored.getStatus());
+        assertTrue(restored.isPicsAvailable());
+
+        assertNull(DateUtils.parseUtcToLocal("2025-01-14T14:00:00Z"));
     }
 
     @Test
@@ -137,6 +165,10 @@ public class ScreensTest {
         NotificationsListActivity inbox = Robolectric.buildActivity(NotificationsListActivity.class).setup().get();
         RecyclerView list = inbox.findViewById(R.id.rv_notifications_list);
         TestSupport.waitFor(() -> TestSupport.texts(list).contains("Schedule change"));
+        // A day without notifications leaves none of the earlier ones behind.
+        pickDay(inbox, inbox.findViewById(R.id.cv_calendar), 2025, Calendar.JANUARY, 10);
+        TestSupport.waitFor(() -> TestSupport.texts(inbox.findViewById(R.id.tv_no_data_found)).startsWith("No notifications found"));
+        assertEquals(0, list.getAdapter().getItemCount());
 
         pickDay(inbox, inbox.findViewById(R.id.cv_calendar), 2025, Calendar.JANUARY, 14);
         TestSupport.waitFor(() -> !TestSupport.texts(list).contains("Schedule change"));
@@ -195,7 +227,10 @@ public class ScreensTest {
         photo.getParentFile().mkdirs();
         byte[] bytes = "jpeg bytes".getBytes(StandardCharsets.UTF_8);
         Files.write(photo.toPath(), bytes);
-        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                context.getString(R.string.app_name) + "/5001/PKUP/" + photo.getName());
+        exported.getParentFile().getParentFile().mkdirs();
+        Files.write(exported.getParentFile().toPath(), bytes);   // a file where the folder goes: the copy fails
 
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         RecyclerView grid = gallery.findViewById(R.id.recycler_view);
@@ -204,10 +239,17 @@ public class ScreensTest {
         assertEquals(2, grid.getChildCount());
         assertTrue(TestSupport.texts(grid).contains("Lee Morgan"));
 
+        // Without the storage permission the checked photo waits for the grant.
         longPress(grid, 1);
         gallery.findViewById(R.id.action_download).performClick();
-        File exported = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                context.getString(R.string.app_name) + "/5001/PKUP/" + photo.getName());
+        assertEquals(2, shadowOf(gallery).getLastRequestedPermission().requestCode);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gallery.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.waitFor(() -> "Some photos could not be copied.".equals(ShadowToast.getTextOfLatestToast()));
+
+        exported.getParentFile().delete();
+        longPress(grid, 1);
+        gallery.findViewById(R.id.action_download).performClick();
         TestSupport.waitFor(exported::isFile);
         assertArrayEquals(bytes, Files.readAllBytes(exported.toPath()));
     }

@@ -44,7 +44,6 @@ import com.lorrinex.autothink.entity.FilesUploadInfo;
 import com.lorrinex.autothink.entity.PhotoDetailsEntity;
 import com.lorrinex.autothink.entity.TrackEntity;
 import com.lorrinex.autothink.model.FileInfo;
-import com.lorrinex.autothink.network.RetrofitClients;
 import com.lorrinex.autothink.receiver.DevicePowerOnReceiver;
 
 import org.junit.After;
@@ -73,7 +72,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import backend.BackendServer;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -238,9 +236,7 @@ public class BackgroundTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         server.stop();
         ShadowLooper.idleMainLooper(300000, TimeUnit.MILLISECONDS);
-        OkHttpClient client = (OkHttpClient) RetrofitClients.getInstance(TestSupport.BASE_URL).callFactory();
-        TestSupport.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
-        ShadowLooper.idleMainLooper();   // the failure callback
+        TestSupport.settleCalls();   // the failure callback
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
@@ -384,6 +380,13 @@ public class BackgroundTest {
         assertNull(session.getJobId());
         Intent stopped = shadowOf(context).getNextStoppedService();
         assertEquals(LocationUpdateService.class.getName(), stopped.getComponent().getClassName());
+
+        // With no job running, a push naming no job leaves Home's files in place.
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        File kept = new File(context.getFilesDir(), "event_properties.json");
+        Files.write(kept.toPath(), server.state().eventProperties().toString().getBytes());
+        push("JOBDEL", "");
+        assertTrue(kept.exists());
     }
 
     @Test

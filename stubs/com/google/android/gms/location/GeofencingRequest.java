@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeofencingRequest {
+    public static final int INITIAL_TRIGGER_DWELL = 4;
 
     final List<Geofence> geofences;
 

@@ -8,6 +8,7 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
     private float smallestDisplacement;

@@ -18,7 +18,6 @@ public class DevicePowerOnReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         SessionManager prefs = SessionManager.getInstance(context);
         boolean isSignedIn = prefs.isSignedIn();
-        String message = "onReceive ::"+isSignedIn;
         // Nothing is restarted when signed out, so a logged-out device stays idle after reboot.
         if (isSignedIn) {
            AppUtils.restartServices(context);

@@ -69,9 +69,6 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
                 notification = buildNotification(remoteMessage);
             }
 
-            if (remoteMessage.getNotification() != null) {
-                String message = "Message Notification Body: " + remoteMessage.getNotification().getBody();
-            }
             if (notification != null) {
                 showNotification(notification);
             }
@@ -79,19 +76,19 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The new FCM token is stored under fire_base_id for later use.
         PrefsStore prefsStore = new PrefsStore(getApplicationContext(), getPackageName());
-        prefsStore.putString("fire_base_id", s);
+        prefsStore.putString("fire_base_id", token);
     }
 
     public boolean isAppInForeground() {
-        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> list;
-        list = am.getRunningAppProcesses();
-        if (list != null) {
-            for (ActivityManager.RunningAppProcessInfo appProcess : list) {
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes;
+        processes = activityManager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo appProcess : processes) {
                 if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                         && appProcess.processName.equals(getPackageName())) {
                     return true;
@@ -121,22 +118,22 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
                 return null;
             } else if (notificationType.equalsIgnoreCase("JOBDEL")) {
                 String runningJobId = prefs.getJobId();
-                String removeId = notification.getObjectId();
-                if (!TextUtils.isEmpty(removeId)) {
-                    deleteJobFiles(removeId);
+                String deletedJobId = notification.getObjectId();
+                if (!TextUtils.isEmpty(deletedJobId)) {
+                    deleteJobFiles(deletedJobId);
                     AppDataBase database = AppDataBase.getInstance(getApplicationContext());
                     PhotoDetailsDao photoDetailsDao = database.photoDao();
                     FilesUploadDao filesUploadDao = database.filesDao();
                     TrackDao trackDao = database.apiLogDao();
                     // Rows for the removed job are deleted from file, photo and tracking tables
                     // after its folder is removed.
-                    filesUploadDao.deleteByName(removeId);
-                    photoDetailsDao.deletePhotosByJob(removeId);
-                    trackDao.deleteByAppointment(removeId);
+                    filesUploadDao.deleteByName(deletedJobId);
+                    photoDetailsDao.deletePhotosByJob(deletedJobId);
+                    trackDao.deleteByAppointment(deletedJobId);
                     if (!TextUtils.isEmpty(runningJobId)) {
                         // The trip state is reset and location tracking is stopped only when the
                         // deleted job is the one currently running.
-                        if (removeId.equals(runningJobId)) {
+                        if (deletedJobId.equals(runningJobId)) {
                             prefs.resetTripState();
                             try {
                                 if (AppUtils.isServiceRunning(LocationUpdateService.class, getApplicationContext())) {
@@ -148,19 +145,18 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
                         }
                     }
                 }
-                // This broadcast is sent even when removeId is empty. Both the removed and running
+                // The broadcast is sent even if deletedJobId is empty. Both the deleted and running
                 // ids go to the receivers.
                 Intent intent = new Intent("com.job_deleted");
-                intent.putExtra("key_pref_job_id", removeId);
+                intent.putExtra("key_pref_job_id", deletedJobId);
                 intent.putExtra("running_job_id", runningJobId);
                 getApplicationContext().sendBroadcast(intent);
                 String message = notification.getBody() + " " + DateUtils.formatDateTime(notification.getScheduledDate());
             } else if (notificationType.equalsIgnoreCase("NEWJOBREQ")) {
-                boolean isInForeground = isAppInForeground();
                 // In the foreground the request screen opens directly and no notification is
                 // shown. If starting it fails, control falls through and a notification is
                 // returned instead.
-                if (isInForeground) {
+                if (isAppInForeground()) {
                     try {
                         Intent intent = new Intent(this, JobRequestNotification.class);
                         intent.putExtra("job_request_id", notification.getObjectId());
@@ -169,30 +165,28 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
                         startActivity(intent);
                         return null;
                     } catch (Exception e) {
-                        String dfssd = "::" + e.getMessage();
                     }
                 }
 
             }
         } catch (Exception e) {
-            String dfssd = "::" + e.getMessage();
         }
         return notification;
     }
 
-    private void deleteJobFiles(String removeId) {
-        if (!TextUtils.isEmpty(removeId)) {
+    private void deleteJobFiles(String deletedJobId) {
+        if (!TextUtils.isEmpty(deletedJobId)) {
             File baseFolder = getFilesDir();
-            // The folder path is built from removeId, which comes from the push payload.
-            File file = new File(baseFolder + "/" + removeId);
+            // The folder path is built from deletedJobId, which comes from the push payload.
+            File jobFolder = new File(baseFolder + "/" + deletedJobId);
             // Deletion is allowed only under getFilesDir(). An id such as "../x" resolves outside
             // that folder and returns without deleting.
-            if (!isInsideFolder(baseFolder, file)) {
+            if (!isInsideFolder(baseFolder, jobFolder)) {
                 return;
             }
             // The upload service is stopped before deletion so it does not read files being
             // removed.
-            if (file.exists()) {
+            if (jobFolder.exists()) {
                 try {
                     if (AppUtils.isServiceRunning(UploadFilesService.class, getApplicationContext())) {
                         Intent intent = new Intent(this, UploadFilesService.class);
@@ -201,7 +195,7 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
                 } catch (Exception e) {
                 }
             }
-            deleteRecursively(file);
+            deleteRecursively(jobFolder);
         }
     }
 
@@ -225,7 +219,7 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
         String channel = isNewJobRequest ? "new_job_request" : getPackageName();
         Uri notificationSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.job_request);
         Intent intent;
-        if (notification.getNotificationType().equals("NEWJOBREQ")) {
+        if (isNewJobRequest) {
             intent = new Intent(getApplicationContext(), JobRequestNotification.class);
             intent.putExtra("job_request_id", notification.getObjectId());
         } else {
@@ -237,47 +231,47 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent pendingIntent = createPendingIntent(intent);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channel);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channel);
 
-        mBuilder.setContentTitle(title);
-        mBuilder.setContentText(message);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
 
-        mBuilder.setSmallIcon(R.drawable.ic_loading);
+        builder.setSmallIcon(R.drawable.ic_loading);
         // Set pending intent
-        mBuilder.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(message);
-        mBuilder.setStyle(bigTextStyle);
-        mBuilder.setAutoCancel(true);
+        builder.setStyle(bigTextStyle);
+        builder.setAutoCancel(true);
 
-        if (notification.getNotificationType().equals("NEWJOBREQ")) {
-            mBuilder.setColor(Color.parseColor("#4F977D"));
+        if (isNewJobRequest) {
+            builder.setColor(Color.parseColor("#4F977D"));
             // Set Sound
-            mBuilder.setSound(notificationSound);
-            mBuilder.setDefaults(6);
+            builder.setSound(notificationSound);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
         }
 
         // Get Notification Manager
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels are needed from Android O on
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            deleteChannel(mNotificationManager, channel);
+            deleteChannel(notificationManager, channel);
             // The existing channel is deleted and recreated each time because a channel's sound
             // and importance cannot be changed after it is created.
-            NotificationChannel mChannel = createChannel(notificationSound, channel, isNewJobRequest);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel notificationChannel = createChannel(notificationSound, channel, isNewJobRequest);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
         // The id is time based, so each push adds a new notification instead of replacing the last
         // one.
         int id = (int) System.currentTimeMillis();
-        mNotificationManager.notify(id /* ID of Notification */, mBuilder.build());
+        notificationManager.notify(id /* ID of Notification */, builder.build());
     }
 
-    private void deleteChannel(NotificationManager mNotificationManager, String channel) {
-        if (mNotificationManager != null && mNotificationManager.getNotificationChannel(channel) != null) {
-            mNotificationManager.deleteNotificationChannel(channel);
+    private void deleteChannel(NotificationManager notificationManager, String channel) {
+        if (notificationManager != null && notificationManager.getNotificationChannel(channel) != null) {
+            notificationManager.deleteNotificationChannel(channel);
         }
     }
 
@@ -287,31 +281,30 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
         // Create Notification Channel
         AudioAttributes attributes = new AudioAttributes.Builder().setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-        NotificationChannel mChannel = new NotificationChannel(channel, name, importance);
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.RED);
-        mChannel.enableVibration(true);
-        mChannel.setShowBadge(true);
+        NotificationChannel notificationChannel = new NotificationChannel(channel, name, importance);
+        notificationChannel.enableLights(true);
+        notificationChannel.setLightColor(Color.RED);
+        notificationChannel.enableVibration(true);
+        notificationChannel.setShowBadge(true);
         if (isJobRequest) {
-            mChannel.setSound(notificationSound, attributes);
+            notificationChannel.setSound(notificationSound, attributes);
         } else {
-            mChannel.setSound(null, null);
+            notificationChannel.setSound(null, null);
         }
-        return mChannel;
+        return notificationChannel;
     }
 
     /**
      * Children are deleted first because a directory can only be deleted once it is empty.
      */
-    private void deleteRecursively(File filesDir) {
-        if (filesDir.exists()) {
-            if (filesDir.isDirectory()) {
-                for (File child : filesDir.listFiles())
+    private void deleteRecursively(File file) {
+        if (file.exists()) {
+            if (file.isDirectory()) {
+                for (File child : file.listFiles())
                     deleteRecursively(child);
-                String message = "Directory Deleted ::" + filesDir.delete();
+                file.delete();
             } else {
-                boolean deleted = filesDir.delete();
-                String message = filesDir.getAbsolutePath() + " :: " + deleted;
+                file.delete();
             }
         }
 

@@ -33,9 +33,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
         locationTracker = new LocationTracker(getApplicationContext());
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         String jobId = intent.getStringExtra("key_pref_job_id");
-        String code = intent.getStringExtra("key_pref_event_code");
-        Double startLat = intent.getDoubleExtra("latitude", 0);
-        Double startLong = intent.getDoubleExtra("longitude", 0);
+        String eventCode = intent.getStringExtra("key_pref_event_code");
+        double startLat = intent.getDoubleExtra("latitude", 0);
+        double startLong = intent.getDoubleExtra("longitude", 0);
         Location startLocation = null;
         // A start point is built only when both coordinates are set (not 0). Otherwise distance
         // stays 0.
@@ -51,7 +51,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
             Log.e(TAG, errorMessage);
             return;
         } else {
-            geofencingEvent.toString();
             // Get the transition type.
             int geofenceTransition = geofencingEvent.getGeofenceTransition();
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ||
@@ -77,7 +76,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 serviceIntent.putExtra("key_api_call_type", 3);
                 serviceIntent.putExtra("key_pref_job_id", jobId);
                 serviceIntent.putExtra("distance", String.valueOf(distance));
-                serviceIntent.putExtra("notification_type", code);
+                serviceIntent.putExtra("notification_type", eventCode);
                 boolean isSentForPickup = prefs.getBooleanValue("key_pref_is_sent_pick_up_alert");
                 // The flag is set before the service starts, so repeated ENTER or DWELL events
                 // send only one alert until the flag is cleared.

@@ -3,6 +3,7 @@ package com.lorrinex.autothink.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -25,6 +26,7 @@ import com.lorrinex.autothink.util.AppUtils;
 import com.lorrinex.autothink.util.DateUtils;
 import com.lorrinex.autothink.util.EventLogger;
 import com.lorrinex.autothink.util.PrefKeys;
+import com.google.android.gms.location.LocationRequest;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
 
@@ -33,6 +35,7 @@ import app.location.LocationPermissionHelper;
 import app.location.LocationTracker;
 import app.permission.PermissionCallback;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,11 +57,11 @@ public class LocationUpdateService extends Service implements PermissionCallback
     private final String logTag = LocationUpdateService.class.getName();
     private String pendingAction, driverId, jobId;
     private SessionManager preferences;
-    private long gpsIntervalMs, minDistanceMeters, trackingIntervalMs;
+    private long syncIntervalMs, minDistanceMeters, trackingIntervalMs;
     private Location lastLocation;
     private AppDataBase database;
     private EventLogger eventLogger;
-    private Handler gpsHandler, trackingHandler;
+    private Handler syncHandler, trackingHandler;
     private LocationTracker locationTracker;
     private TrackDao trackDao;
     private ApiService apiService;
@@ -67,31 +70,31 @@ public class LocationUpdateService extends Service implements PermissionCallback
      * Periodic sync tick. It keeps rescheduling only while a job id is stored, so once the job
      * ends the loop runs one last time and stops.
      */
-    private final Runnable gpsRunnable = new Runnable() {
+    private final Runnable syncRunnable = new Runnable() {
         @Override
         public void run() {
-            String prjobId = preferences.getUpdateJobId();
+            String updateJobId = preferences.getUpdateJobId();
             String jobId = preferences.getJobId();
             boolean isGps = LocationUpdateService.isGpsEnabled(getApplicationContext());
             boolean isPermission = LocationUpdateService.this.hasLocationPermission();
-            LocationUpdateService.this.logStatus(prjobId, isGps, isPermission);
+            LocationUpdateService.this.logStatus(updateJobId, isGps, isPermission);
             // The update job id is written when a track is saved, so a pending upload can still be
             // synced after the current job id is cleared.
-            if (prjobId != null) {
-                LocationUpdateService.this.jobId = prjobId;
+            if (updateJobId != null) {
+                LocationUpdateService.this.jobId = updateJobId;
                 LocationUpdateService.this.syncLocalTracks();
             }
             if (!TextUtils.isEmpty(jobId)) {
                 // Removing before posting keeps a single pending copy of this runnable, even if it
                 // was posted elsewhere.
-                LocationUpdateService.this.gpsHandler.removeCallbacks(this);
-                LocationUpdateService.this.gpsHandler.postDelayed(this, LocationUpdateService.this.gpsIntervalMs);
+                LocationUpdateService.this.syncHandler.removeCallbacks(this);
+                LocationUpdateService.this.syncHandler.postDelayed(this, LocationUpdateService.this.syncIntervalMs);
             }
         }
 
     };
     /**
-     * Sends the last known fix every trackingIntervalMs. Unlike the GPS tick, it reschedules
+     * Sends the last known fix every trackingIntervalMs. Unlike the sync tick, it reschedules
      * unconditionally until onDestroy removes it.
      */
     private final Runnable trackingRunnable = new Runnable() {
@@ -116,7 +119,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
         // From API 26 a service started in the background must call startForeground quickly or the
         // system stops it. The notification text only reflects whether a job was active at
         // creation time.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (TextUtils.isEmpty(preferences.getJobId())) {
                 startForeground(1, AppUtils.buildForegroundNotification(LocationUpdateService.this, ""));
             } else {
@@ -130,7 +133,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
         FirebaseRemoteConfig remoteConfig = ((App) getApplicationContext()).remoteConfig;
         trackingIntervalMs = remoteConfig.getLong(PrefKeys.driverTracksFetchingInterval);
         minDistanceMeters = (int) remoteConfig.getLong(PrefKeys.jobTracksFetchingDistance);
-        gpsIntervalMs = remoteConfig.getLong(PrefKeys.jobTracksUpdateInterval);
+        syncIntervalMs = remoteConfig.getLong(PrefKeys.jobTracksUpdateInterval);
         // A zero from remote config is taken as unset, so defaults apply: 300000 ms tracking, 300
         // m distance, 180000 ms sync.
         if (trackingIntervalMs == 0L) {
@@ -140,14 +143,14 @@ public class LocationUpdateService extends Service implements PermissionCallback
             minDistanceMeters = 300;
         }
 
-        if (gpsIntervalMs == 0L) {
-            gpsIntervalMs = 3 * 60 * 1000; // 3 min
+        if (syncIntervalMs == 0L) {
+            syncIntervalMs = 3 * 60 * 1000; // 3 min
         }
         trackDao = database.apiLogDao();
         driverId = preferences.getUserId();
-        gpsHandler = new Handler();
+        syncHandler = new Handler();
         // The first sync and tracking runs are delayed by a full interval, not run at once.
-        gpsHandler.postDelayed(gpsRunnable, gpsIntervalMs);
+        syncHandler.postDelayed(syncRunnable, syncIntervalMs);
         trackingHandler = new Handler();
         trackingHandler.postDelayed(trackingRunnable, trackingIntervalMs);
         if (!TextUtils.isEmpty(preferences.getJobId())) {
@@ -163,7 +166,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
         if (locationTracker != null) {
             locationTracker.removeLocationUpdates();
         }
-        locationTracker = new LocationTracker(getApplicationContext(), 5000L, 5000L, minDistanceMeters, 100, false, this);
+        locationTracker = new LocationTracker(getApplicationContext(), 5000L, 5000L, minDistanceMeters, LocationRequest.PRIORITY_HIGH_ACCURACY, false, this);
         if (!hasPermission || !locationTracker.isLocationEnabled()) {
             stopSelf();
             // START_STICKY even after stopSelf. The system may recreate the service, which then
@@ -182,7 +185,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode, ArrayList<String> permissionsPermanentlyDenied) {
+    public void onPermissionsDenied(int requestCode, ArrayList<String> permissions) {
     }
 
     @Override
@@ -190,7 +193,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
     }
 
     @Override
-    public void onPermissionRationaleRequired(int nextRequestCode) {
+    public void onPermissionRationaleRequired(int requestCode) {
     }
 
     @Override
@@ -225,7 +228,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        gpsHandler.removeCallbacks(gpsRunnable);
+        syncHandler.removeCallbacks(syncRunnable);
         trackingHandler.removeCallbacks(trackingRunnable);
         if (locationTracker != null) {
             locationTracker.removeLocationUpdates();
@@ -247,13 +250,11 @@ public class LocationUpdateService extends Service implements PermissionCallback
         // A fix is stored only if it is at least minDistanceMeters from the last saved one, for
         // example 350 m away with the 300 m default.
         if (this.isNewLocation(loc)) {
-            TrackDao trackDao;
             eventLogger.logTracking(loc.getAccuracy(), loc.getSpeed(), "track_captured", loc.getProvider());
             // Saved before the insert so the next fix is compared against this one.
             saveLastLocation(loc);
             preferences.setUpdateJobId(jobId);
             TrackEntity track = buildTrackEntity(this.driverId, jobId, String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
-            trackDao = this.database.apiLogDao();
             trackDao.insert(track);
             if (eventLogger != null) {
                 eventLogger.logSavedTrack(loc, track.getLocationID());
@@ -309,7 +310,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
     }
 
     private boolean hasLocationPermission() {
-        return !this.needsRuntimePermission() || androidx.core.content.ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return !this.needsRuntimePermission() || androidx.core.content.ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void syncLocalTracks() {
@@ -401,8 +402,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
                     stopSelf();
                 }
             } else if (action.equalsIgnoreCase("refresh_token")) {
-                TokenModel token = (TokenModel) response.body();
-                AppUtils.saveToken(token, this);
+                AppUtils.saveToken((TokenModel) response.body(), this);
                 // Retries the request that failed with 401 using the refreshed token.
                 // pendingAction is set only on the 401 path, so this branch assumes that path ran
                 // first.
@@ -412,7 +412,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
                     sendLastKnownLocation();
                 }
             }
-        } else if (response.code() == 401) {
+        } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             if (action.equalsIgnoreCase("refresh_token")) {
                 AppUtils.clearSession(this);
                 stopSelf();
@@ -424,7 +424,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
         } else {
             // A 400 on refresh also ends the session, and the generic failure handling still runs
             // after it.
-            if (action.equalsIgnoreCase("refresh_token") && response.code() == 400) {
+            if (action.equalsIgnoreCase("refresh_token") && response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                 AppUtils.clearSession(this);
                 stopSelf();
                 AppUtils.redirectToLogin(getApplicationContext());

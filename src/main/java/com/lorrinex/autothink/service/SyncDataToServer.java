@@ -1,6 +1,7 @@
 package com.lorrinex.autothink.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -24,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import retrofit2.Call;
@@ -37,7 +39,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
     private final String logTag = SyncDataToServer.class.getName();
     private String jobId, pendingAction;
     private SessionManager preferences;
-    private PrefsStore sessionPreferences;
+    private PrefsStore prefsStore;
     private TrackDao trackDao;
     private ApiService apiService;
     private TimedCallback apiHelper;
@@ -50,8 +52,8 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
     private void requestEventProperties() {
         // The timestamp query parameter makes each request URL unique, so cached copies are
         // bypassed.
-        String jsonurl = AppUrls.eventPropertiesUrl + "mobile/job_event_properties_prod.json?" + System.currentTimeMillis();
-        this.dispatchCall(this.apiService.getJobEventProperties(jsonurl), "get_event_properties");
+        String jsonUrl = AppUrls.eventPropertiesUrl + "mobile/job_event_properties_prod.json?" + System.currentTimeMillis();
+        this.dispatchCall(this.apiService.getJobEventProperties(jsonUrl), "get_event_properties");
     }
 
     private void refreshToken() {
@@ -89,15 +91,14 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
             } else if (action.equalsIgnoreCase("get_event_properties")) {
                 this.saveEventProperties((JobEventProperties) response.body());
             } else if (action.equalsIgnoreCase("refresh_token")) {
-                TokenModel token = (TokenModel) response.body();
-                AppUtils.saveToken(token, this);
+                AppUtils.saveToken((TokenModel) response.body(), this);
                 // Only the device-token call is retried after a refresh; other 401 actions are not
                 // repeated.
                 if (this.pendingAction.equals("update_exapption_uuid")) {
-                    this.updateDeviceToken(this.sessionPreferences.getString("fire_base_id"));
+                    this.updateDeviceToken(this.prefsStore.getString("fire_base_id"));
                 }
             }
-        } else if (response.code() == 401 && !action.equals("configuration_details")) {
+        } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && !action.equals("configuration_details")) {
             if (action.equalsIgnoreCase("refresh_token")) {
                 AppUtils.clearSession(this);
                 stopSelf();
@@ -107,7 +108,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
                 this.refreshToken();
             }
         } else {
-            if (action.equalsIgnoreCase("refresh_token") && response.code() == 400) {
+            if (action.equalsIgnoreCase("refresh_token") && response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                 AppUtils.clearSession(this);
                 AppUtils.redirectToLogin(getApplicationContext());
             }
@@ -125,7 +126,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
         eventLogger = new EventLogger(getApplicationContext());
         this.apiService = RetrofitClients.getInstance(AppUrls.defaultValue).create(ApiService.class);
         this.apiHelper = new TimedCallback(this, this.eventLogger);
-        this.sessionPreferences = new PrefsStore(getApplicationContext(), getPackageName());
+        this.prefsStore = new PrefsStore(getApplicationContext(), getPackageName());
         this.preferences = SessionManager.getInstance(getApplicationContext());
         this.trackDao = AppDataBase.getInstance(getApplicationContext()).apiLogDao();
 
@@ -135,15 +136,15 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
         if (bundleExtras != null) {
             switch (bundleExtras.getInt("key_api_call_type")) {
                 case 1: {
-                    String deviceToken = this.sessionPreferences.getString("fire_base_id");
+                    String deviceToken = this.prefsStore.getString("fire_base_id");
                     this.updateDeviceToken(deviceToken);
                     break;
                 }
                 case 3: {
                     String jobId = bundleExtras.getString("key_pref_job_id");
-                    String mile = bundleExtras.getString("distance");
-                    String status = bundleExtras.getString("notification_type");
-                    this.fetchNearbyDrivers(jobId, mile, status);
+                    String distance = bundleExtras.getString("distance");
+                    String notificationType = bundleExtras.getString("notification_type");
+                    this.notifyDriverNearby(jobId, distance, notificationType);
                     break;
 
                 }
@@ -174,7 +175,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
         this.dispatchCall(this.apiService.addPushNotificationIdentity(headerToken, userName, deviceToken, uuid), "update_exapption_uuid");
     }
 
-    private void fetchNearbyDrivers(String jobId, String distance, String notificationType) {
+    private void notifyDriverNearby(String jobId, String distance, String notificationType) {
         String headerToken = preferences.getAccessToken();
         this.dispatchCall(apiService.notifyDriversLocationCustomer(headerToken, jobId, distance, notificationType), "driver_near_by_location");
     }
@@ -205,9 +206,8 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
     private void saveEventProperties(JobEventProperties eventProperties) {
         try {
             String data = new GsonBuilder().create().toJson(eventProperties);
-            // Mode 0 is MODE_PRIVATE, so each successful fetch overwrites the file in the app's
-            // private storage.
-            FileOutputStream outputStream = this.openFileOutput("event_properties.json", 0);
+            // Each successful fetch overwrites the file in the app's private storage.
+            FileOutputStream outputStream = this.openFileOutput("event_properties.json", Context.MODE_PRIVATE);
             try (OutputStreamWriter osw = new OutputStreamWriter(outputStream)) {
                 osw.write(data);
             }

@@ -57,7 +57,7 @@ public class UploadFilesService extends Service implements ApiCallback {
     private PhotoDetailsDao photoDetailsDao;
     private String pendingAckId;
 
-    private List<PhotoDetailsEntity> photoDetails;
+    private List<PhotoDetailsEntity> pendingPhotos;
     /**
      * Index of the photo currently in flight; -1 means no photo of the current job has been
      * started, so the first increment selects index 0.
@@ -149,11 +149,11 @@ public class UploadFilesService extends Service implements ApiCallback {
      */
     private List<PhotoDetailsEntity> getPendingPhotos() {
         List<PhotoDetailsEntity> photosList = new ArrayList<>();
-        List<PhotoDetailsEntity> synced = photoDetailsDao.getPhotos(jobId, eventCode);
+        List<PhotoDetailsEntity> storedPhotos = photoDetailsDao.getPhotos(jobId, eventCode);
 
         // Add existing files in image list
-        if (!AppUtils.isEmpty(synced))
-            for (PhotoDetailsEntity photoDetails : synced) {
+        if (!AppUtils.isEmpty(storedPhotos))
+            for (PhotoDetailsEntity photoDetails : storedPhotos) {
                 if (!TextUtils.isEmpty(photoDetails.getPhotoPath())) {
                     File pendingPhoto = new File(photoDetails.getPhotoPath());
                     if (pendingPhoto.exists()) {
@@ -182,8 +182,8 @@ public class UploadFilesService extends Service implements ApiCallback {
             jobId = filesUploadInfo.getJodId();
             eventCode = filesUploadInfo.getEventStatus();
             comments = filesUploadInfo.getComments();
-            photoDetails = getPendingPhotos();
-            if (photoDetails != null && photoDetails.size() > 0) {
+            pendingPhotos = getPendingPhotos();
+            if (pendingPhotos != null && pendingPhotos.size() > 0) {
                 uploadNextPhoto();
             } else {
                 filesUploadDao.updateKeys(jobId, eventCode);
@@ -201,8 +201,8 @@ public class UploadFilesService extends Service implements ApiCallback {
      */
     private void uploadNextPhoto() {
         uploadIndex++;
-        if (photoDetails != null && uploadIndex < photoDetails.size()) {
-            PhotoDetailsEntity photoDetails = this.photoDetails.get(uploadIndex);
+        if (pendingPhotos != null && uploadIndex < pendingPhotos.size()) {
+            PhotoDetailsEntity photoDetails = this.pendingPhotos.get(uploadIndex);
             File nextPhoto = new File(photoDetails.getPhotoPath());
             boolean isSignature = nextPhoto.getName().contains("signature");
             uploadPhoto(photoDetails.getId(), nextPhoto, isSignature);
@@ -225,7 +225,7 @@ public class UploadFilesService extends Service implements ApiCallback {
         jobId = null;
         eventCode = null;
         uploadIndex = -1;
-        photoDetails = null;
+        pendingPhotos = null;
         comments = null;
     }
 
@@ -234,14 +234,14 @@ public class UploadFilesService extends Service implements ApiCallback {
      * table is taken.
      */
     private void processNextJob() {
-        List<FilesUploadInfo> images;
+        List<FilesUploadInfo> uploadRows;
         if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(eventCode))
-            images = filesUploadDao.getByKeys(jobId, eventCode);
+            uploadRows = filesUploadDao.getByKeys(jobId, eventCode);
         else
-            images = filesUploadDao.getAll();
+            uploadRows = filesUploadDao.getAll();
 
-        if (images != null && images.size() > 0)
-            startJob(images.get(0));
+        if (uploadRows != null && uploadRows.size() > 0)
+            startJob(uploadRows.get(0));
         else
             stopSelf();
     }
@@ -293,15 +293,15 @@ public class UploadFilesService extends Service implements ApiCallback {
     private void deleteJobFiles() {
         File filesDirectory = getFilesDir();
         // Files for a job sit under filesDir/<jobId>/<eventCode>, for example filesDir/42/PKUP.
-        File dirDelete = new File(filesDirectory + "/" + jobId + "/" + eventCode);
-        if (dirDelete.exists()) {
-            for (File file: dirDelete.listFiles()) {
+        File eventDir = new File(filesDirectory + "/" + jobId + "/" + eventCode);
+        if (eventDir.exists()) {
+            for (File file: eventDir.listFiles()) {
                 if (file.exists()) {
-                    boolean isDeleted = file.delete();
+                    file.delete();
                 }
             }
 
-            boolean isDirectoryDeleted = dirDelete.delete();
+            eventDir.delete();
         }
     }
 
@@ -315,14 +315,14 @@ public class UploadFilesService extends Service implements ApiCallback {
 
                 // The uploaded photo is the one at uploadIndex; uploadNextPhoto only increments it
                 // after this handling.
-                if (photoDetails != null && uploadIndex < photoDetails.size()) {
+                if (pendingPhotos != null && uploadIndex < pendingPhotos.size()) {
 
-                    PhotoDetailsEntity pendingPhoto = photoDetails.get(uploadIndex);
-                    File deletedPhoto = new File(pendingPhoto.getPhotoPath());
+                    PhotoDetailsEntity pendingPhoto = pendingPhotos.get(uploadIndex);
+                    File uploadedPhoto = new File(pendingPhoto.getPhotoPath());
 
                     // Delete Uploaded Photo File
-                    if (deletedPhoto.exists()) {
-                        boolean isFileDeleted = deletedPhoto.delete();
+                    if (uploadedPhoto.exists()) {
+                        uploadedPhoto.delete();
                     }
 
                     PickUpupdateResponse pickUpResponse = (PickUpupdateResponse) response.body();
@@ -341,7 +341,7 @@ public class UploadFilesService extends Service implements ApiCallback {
                         FileInfo upload = new FileInfo();
                         upload.setJobId(jobId);
                         upload.setJobEvent(eventCode);
-                        upload.setFile(deletedPhoto);
+                        upload.setFile(uploadedPhoto);
 
                         Intent intent = new Intent("com.refresh_photos");
                         intent.putExtra("sync_completed_file_details", upload);
@@ -355,7 +355,7 @@ public class UploadFilesService extends Service implements ApiCallback {
                 // After a token refresh only the photo upload is retried, and the same photo at
                 // the current index is sent again.
                 if (retryEndpoint.equals("upload_photos")) {
-                    PhotoDetailsEntity pendingPhoto = photoDetails.get(uploadIndex);
+                    PhotoDetailsEntity pendingPhoto = pendingPhotos.get(uploadIndex);
                     File nextPhoto = new File(pendingPhoto.getPhotoPath());
                     boolean isSignature = nextPhoto.getName().contains("signature");
                     uploadPhoto(pendingPhoto.getId(), nextPhoto, isSignature);

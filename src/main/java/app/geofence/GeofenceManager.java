@@ -8,7 +8,6 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.OnCompleteListener;
 
 /**
  * Registers and removes geofences through a GeofencingClient, keyed by the PendingIntent
@@ -36,24 +35,24 @@ public class GeofenceManager {
     public void registerGeofence(Intent intent, String requestId, double latitude, double longitude, float radius, int requestCode) {
         // Only the last radius passed is kept; earlier registrations do not update it.
         this.radius = radius;
-        this.geofencingClient.addGeofences(buildGeofencingRequest(buildGeofence(latitude, longitude, radius, requestId)), createGeofencePendingIntent(intent, latitude, longitude, requestCode)).addOnCompleteListener((OnCompleteListener<Void>) task -> {
+        this.geofencingClient.addGeofences(buildGeofencingRequest(buildGeofence(latitude, longitude, radius, requestId)), createGeofencePendingIntent(intent, latitude, longitude, requestCode)).addOnCompleteListener(task -> {
             // the completion result is read but not acted on
             task.isSuccessful();
         });
     }
 
     public void removeGeofences(int requestCode, Intent intent) {
-        this.geofencingClient.removeGeofences(createPendingIntent(intent, requestCode)).addOnCompleteListener((OnCompleteListener<Void>) task -> {
+        this.geofencingClient.removeGeofences(createPendingIntent(intent, requestCode)).addOnCompleteListener(task -> {
             // the completion result is read but not acted on
             task.isSuccessful();
         });
     }
 
     public PendingIntent createPendingIntent(Intent intent, int requestCode) {
-        // Flag 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so a matching intent and request
+        // A matching intent and request
         // code reuses the existing PendingIntent and replaces its extras; that match lets
         // removeGeofences find what registerGeofence used.
-        return PendingIntent.getService(this.context, requestCode, intent, 134217728);
+        return PendingIntent.getService(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -61,12 +60,12 @@ public class GeofenceManager {
      * same intent and request code.
      */
     private PendingIntent createGeofencePendingIntent(Intent intent, double latitude, double longitude, int requestCode) {
-        return PendingIntent.getService(this.context, requestCode, intent, 134217728);
+        return PendingIntent.getService(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private GeofencingRequest buildGeofencingRequest(Geofence geofence) {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(4);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_DWELL);
         builder.addGeofence(geofence);
         return builder.build();
     }
@@ -75,9 +74,8 @@ public class GeofenceManager {
         Geofence.Builder builder = new Geofence.Builder();
         builder.setRequestId(requestId);
         builder.setCircularRegion(latitude, longitude, radius);
-        // -1 passed as the duration keeps the geofence with no expiry.
-        builder.setExpirationDuration(-1L);
-        builder.setTransitionTypes(5);
+        builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
+        builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL);
         // 10000 is passed here, which reads as milliseconds, for example 10 seconds.
         builder.setLoiteringDelay(10000);
         return builder.build();

@@ -1,13 +1,16 @@
 package app.location;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -42,20 +45,18 @@ public class LocationPermissionHelper {
             boolean showDialog = false;
             boolean fineGranted = false;
             boolean backgroundGranted = false;
-            String permission = "android.permission.ACCESS_BACKGROUND_LOCATION";
+            String rationalePermission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
             for (int i = 0; i < permissions.length; i++) {
-                // grantResults[i] >= 0 counts as granted since PERMISSION_GRANTED is 0 and
-                // PERMISSION_DENIED is -1.
-                if (permissions[i].equalsIgnoreCase("android.permission.ACCESS_FINE_LOCATION") && grantResults[i] >= 0) {
+                if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[i] >= PackageManager.PERMISSION_GRANTED) {
                     fineGranted = true;
                 } else {
-                    if (permissions[i].equalsIgnoreCase("android.permission.ACCESS_BACKGROUND_LOCATION")) {
-                        backgroundGranted = grantResults[i] >= 0;
+                    if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                        backgroundGranted = grantResults[i] >= PackageManager.PERMISSION_GRANTED;
                         // A background-only request comes after fine location was granted, so
                         // fineGranted follows what the device holds.
-                        fineGranted = fineGranted || ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                        fineGranted = fineGranted || ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     }
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         deniedPermissions.add(permissions[i]);
                     }
                 }
@@ -68,7 +69,7 @@ public class LocationPermissionHelper {
                         this.permissionCallback.onPermissionsDenied(requestCode, deniedPermissions);
                         // Denials remain but fine and background location are both granted, so no
                         // dialog is shown.
-                        permission = null;
+                        rationalePermission = null;
                     } else {
                         this.permissionCallback.onPermissionsDenied(requestCode, deniedPermissions);
                         showDialog = true;
@@ -78,13 +79,13 @@ public class LocationPermissionHelper {
                     this.permissionCallback.onPermissionRequestFinished(requestCode);
                     // The rationale check below looks at fine location when it was denied, and at
                     // background location otherwise.
-                    permission = "android.permission.ACCESS_FINE_LOCATION";
+                    rationalePermission = Manifest.permission.ACCESS_FINE_LOCATION;
                     showDialog = true;
                 }
                 if (showDialog) {
                     if (this.context != null && this.context instanceof Activity) {
                         // no rationale to show means the user has to grant it in the app settings
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this.context, permission)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this.context, rationalePermission)) {
                             showRationaleDialog(this.context.getResources().getString(StringIds.location_permission_msg));
                             this.permissionCallback.onPermissionRequestFinished(requestCode);
                             return;
@@ -104,10 +105,9 @@ public class LocationPermissionHelper {
         if (activity != null) {
             // Uses the field activity, not the parameter; both come from the same context when
             // called from the dialog.
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + this.activity.getPackageName()));
-            intent.addCategory("android.intent.category.DEFAULT");
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + this.activity.getPackageName()));
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(intent);
         }
     }
@@ -123,15 +123,15 @@ public class LocationPermissionHelper {
     }
 
     public boolean hasLocationPermission() {
-        boolean coarseGranted = ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        boolean coarseGranted = ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean granted = true;
         // From SDK 29 background location is required too; before that coarse location alone is
         // enough.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!coarseGranted) {
                 return false;
             }
-            if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
             return granted;
@@ -144,22 +144,22 @@ public class LocationPermissionHelper {
         // Starts true, so on SDK 29+ only a missing background permission triggers the background
         // request.
         boolean backgroundGranted = true;
-        boolean fineGranted = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        if (Build.VERSION.SDK_INT >= 29) {
+        boolean fineGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (fineGranted) {
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     backgroundGranted = false;
                 }
                 if (!backgroundGranted) {
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, PERMISSION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_CODE);
                 }
             } else {
                 // Without fine location, fine and background are requested together; from SDK 30
                 // the platform ignores that, so fine goes first and background on the next request.
-                ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= 30 ? new String[]{"android.permission.ACCESS_FINE_LOCATION"} : new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, PERMISSION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION} : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_CODE);
             }
         } else if (!fineGranted) {
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -196,9 +196,8 @@ public class LocationPermissionHelper {
         showDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; other values are ignored.
-                if (which != -2) {
-                    if (which == -1) {
+                if (which != DialogInterface.BUTTON_NEGATIVE) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         dialogInterface.cancel();
                         // Asks again with the same request code, so the result comes back to
                         // onRequestPermissionsResult.
@@ -225,7 +224,7 @@ public class LocationPermissionHelper {
     public boolean isAppInForeground(Context context) {
         // The app counts as in the foreground when any running task's base activity has this
         // package name.
-        Iterator<ActivityManager.RunningTaskInfo> it = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(Integer.MAX_VALUE).iterator();
+        Iterator<ActivityManager.RunningTaskInfo> it = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE).iterator();
         while (it.hasNext()) {
             if (context.getPackageName().equalsIgnoreCase(it.next().baseActivity.getPackageName())) {
                 return true;

@@ -22,8 +22,6 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import java.util.Random;
-
 /**
  * Requests location fixes and, when location is off and the context is an Activity, asks the user
  * to turn it on.
@@ -34,18 +32,12 @@ public class LocationTracker {
     private FusedLocationProviderClient locationClient;
     private LocationListener listener;
     private LocationRequest locationRequest;
-    private boolean updatesRequested;
+    private boolean fetchLastLocation;
 
-    // values are computed but not kept
-    static {
-        new Random();
-        Math.sqrt(2.0d);
-    }
-
-    public LocationTracker(Context context, boolean updatesRequested, LocationListener listener) {
+    public LocationTracker(Context context, boolean fetchLastLocation, LocationListener listener) {
         // Defaults: interval 120000 ms (2 minutes), fastest interval 60000 ms (1 minute), smallest
         // displacement 10, priority 100.
-        this(context, 120000, 60000, 10, 100, updatesRequested, listener);
+        this(context, 120000, 60000, 10, LocationRequest.PRIORITY_HIGH_ACCURACY, fetchLastLocation, listener);
     }
 
     private void requestLocationUpdates() {
@@ -80,11 +72,11 @@ public class LocationTracker {
     public boolean isLocationEnabled() {
         try {
             boolean enabled = true;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     // A location_mode of 0 means location is off; any other mode counts as
                     // enabled.
-                    if (Settings.Secure.getInt(this.context.getContentResolver(), "location_mode") == 0) {
+                    if (Settings.Secure.getInt(this.context.getContentResolver(), Settings.Secure.LOCATION_MODE) == Settings.Secure.LOCATION_MODE_OFF) {
                         enabled = false;
                     }
                     return enabled;
@@ -95,7 +87,7 @@ public class LocationTracker {
                 }
             } else {
                 // Before SDK 19 location counts as on when at least one provider is listed.
-                return !TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed"));
+                return !TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -107,12 +99,11 @@ public class LocationTracker {
         // With location off and a non-Activity context nothing happens, since the settings dialog
         // needs an Activity.
         if (!isLocationEnabled()) {
-            Context current = this.context;
-            if (current instanceof Activity) {
+            if (this.context instanceof Activity) {
                 checkLocationSettings();
             }
-        } else if (this.updatesRequested) {
-            // When updatesRequested is true the constructor has already asked for the last
+        } else if (this.fetchLastLocation) {
+            // When fetchLastLocation is true the constructor has already asked for the last
             // location; the updates registered here run until removeLocationUpdates.
             requestLocationUpdates();
         } else {
@@ -121,15 +112,15 @@ public class LocationTracker {
     }
 
     /**
-     * When updatesRequested is true the constructor asks for the last known location at once.
+     * When fetchLastLocation is true the constructor asks for the last known location at once.
      */
-    public LocationTracker(Context context, long interval, long fastestInterval, long smallestDisplacement, int priority, boolean updatesRequested, LocationListener listener) {
+    public LocationTracker(Context context, long interval, long fastestInterval, long smallestDisplacement, int priority, boolean fetchLastLocation, LocationListener listener) {
         this.context = context;
         this.listener = listener;
         this.locationClient = LocationServices.getFusedLocationProviderClient(context);
         this.locationRequest = createLocationRequest(interval, fastestInterval, smallestDisplacement, priority);
-        this.updatesRequested = updatesRequested;
-        if (updatesRequested) {
+        this.fetchLastLocation = fetchLastLocation;
+        if (fetchLastLocation) {
             requestLastLocation();
         }
     }
@@ -153,15 +144,14 @@ public class LocationTracker {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK; only request code 5 from checkLocationSettings is handled.
-        if (resultCode == -1) {
+        // Only request code 5 from checkLocationSettings is handled.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 5 && this.listener != null) {
                 this.listener.onSettingsResolved();
             }
         } else if (requestCode == 5) {
-            LocationListener locationListener = this.listener;
-            if (locationListener != null) {
-                locationListener.onLocationFailed();
+            if (this.listener != null) {
+                this.listener.onLocationFailed();
             }
         }
     }

@@ -57,7 +57,7 @@ public class LocationTracker {
             }
         };
         try {
-            // updatesRequested = true makes the tracker ask for the last known fix right away. It
+            // fetchLastLocation = true makes the tracker ask for the last known fix right away. It
             // may be missing, so start() requests live updates as well; start() does nothing when
             // location is switched off, since context is not an Activity.
             updatesTracker = new app.location.LocationTracker(context, UPDATE_INTERVAL_MS,

@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private PrefsStore prefs;
     protected SessionManager session;
     protected AppDataBase database;
-    public EventLogger helper;
+    public EventLogger eventLogger;
     public FirebaseAnalytics analytics;
 
     /**
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * and refreshToken dereferences it.
      */
     private void initServices() {
-        helper = new EventLogger(getApplicationContext());
+        eventLogger = new EventLogger(getApplicationContext());
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         resources = getResources();
         prefs = new PrefsStore(this, getPackageName());
@@ -187,10 +187,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 break;
                             case "com.job_deleted":
                                 // Either extra may be absent and arrive as null; both are passed
-                                // on unchecked, pref job id first and running job id second.
-                                String clickAction = intent.getStringExtra("key_pref_job_id");
-                                String job_id = intent.getStringExtra("running_job_id");
-                                onJobDeleted(clickAction, job_id);
+                                // on unchecked, deleted job id first and running job id second.
+                                String deletedJobId = intent.getStringExtra("key_pref_job_id");
+                                String runningJobId = intent.getStringExtra("running_job_id");
+                                onJobDeleted(deletedJobId, runningJobId);
                                 break;
                             // Any other action is ignored.
                             default:
@@ -226,7 +226,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Called on the main thread from the job receiver, with the two extras in the order described
      * there.
      */
-    abstract void onJobDeleted(String clickAction, String jobId);
+    abstract void onJobDeleted(String deletedJobId, String runningJobId);
 
     abstract void onNewJobAllocated();
 
@@ -273,11 +273,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Offline, the request is dropped with no retry or message. Any exception from startService is
      * caught and ignored, so callers cannot tell whether the sync started.
      */
-    void startSyncService(int api_call_requested) {
+    void startSyncService(int apiCallType) {
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             try {
                 Intent syncIntent = new Intent(this, SyncDataToServer.class);
-                syncIntent.putExtra("key_api_call_type", api_call_requested);
+                syncIntent.putExtra("key_api_call_type", apiCallType);
                 startService(syncIntent);
             } catch (Exception e) {
             }
@@ -375,8 +375,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void updateConnectivityUi(boolean uiShow, boolean networkAvailable) {
         if (banner != null) {
-            int id = networkAvailable ? R.color.custom_background : R.color.grey;
-            banner.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, id));
+            int colorRes = networkAvailable ? R.color.custom_background : R.color.grey;
+            banner.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, colorRes));
             String msg = networkAvailable ? "You're online now." :
                     "You're offline.";
             banner.setMessage(msg);
@@ -464,17 +464,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      * details screen, or "Cancel" closes it.
      */
     void showSettingsDialog(String msg) {
-        Dialog dialog = new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
+        Dialog settingsDialog = new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
                 .setMessage(msg)
-                .setPositiveButton("Go To Settings", (dialog1, which) -> {
-                    dialog1.dismiss();
+                .setPositiveButton("Go To Settings", (dialog, which) -> {
+                    dialog.dismiss();
                     openAppSettings();
                 })
-                .setNegativeButton("Cancel", (dialog12, which) -> dialog12.dismiss())
+                .setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss())
                 .create();
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
+        settingsDialog.setCancelable(false);
+        settingsDialog.setCanceledOnTouchOutside(false);
+        settingsDialog.show();
 
     }
 
@@ -486,7 +486,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     File compressImage(String filePath) throws IOException {
         File actualImage = new File(filePath);
-        File compressedImage;
         ImageCompressor imageCompressor = new ImageCompressor(this);
         imageCompressor.setMaxSize(1080);
         imageCompressor.setQuality(100);
@@ -494,8 +493,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         imageCompressor.setFileName(stripExtension(actualImage.getName()));
         imageCompressor.setDestinationDirectoryPath(actualImage.getParentFile().getAbsolutePath());
         imageCompressor.setSourceFile(actualImage);
-        compressedImage = imageCompressor.compress();
-        return compressedImage;
+        return imageCompressor.compress();
 
     }
 
@@ -507,11 +505,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Cuts at the last dot: "photo.v2.jpg" gives "photo.v2", "photo" is returned unchanged, and
      * ".hidden" gives an empty string.
      */
-    private String stripExtension(String str) {
-        if (str == null) return null;
-        int pos = str.lastIndexOf(".");
-        if (pos == -1) return str;
-        return str.substring(0, pos);
+    private String stripExtension(String fileName) {
+        if (fileName == null) return null;
+        int pos = fileName.lastIndexOf(".");
+        if (pos == -1) return fileName;
+        return fileName.substring(0, pos);
     }
 
     /**
@@ -555,9 +553,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      * ACTION_CALL places the call directly and needs CALL_PHONE to be granted; without it
      * startActivity throws a SecurityException.
      */
-    void dialPhone(String to_call) {
+    void dialPhone(String phoneNumber) {
         Intent intent = new Intent(Intent.ACTION_CALL);
-        intent.setData(Uri.parse("tel:" + to_call));
+        intent.setData(Uri.parse("tel:" + phoneNumber));
         startActivity(intent);
     }
 
@@ -581,11 +579,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      * progressDialog always refers to the one on screen. Offline, the call is never enqueued and
      * only the no-network message is shown.
      */
-    public void callApi(retrofit2.Call call, TimedCallback enqueueCallback, String name) {
+    public void callApi(retrofit2.Call call, TimedCallback enqueueCallback, String tag) {
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             dismissProgressDialog();
             if (!isFinishing()) progressDialog = showProgressDialog();
-            enqueueCallback.enqueue(call, name);
+            enqueueCallback.enqueue(call, tag);
         } else {
             if (!isFinishing())
                 showMessageDialog(getResString(R.string.no_network));
@@ -646,11 +644,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     JSONArray errors = object.optJSONArray(key);
                     // For an empty array the length check fails, so the array's own JSON text,
                     // "[]", is shown.
-                    String error_message = object.getString(key);
+                    String errorMessage = object.getString(key);
                     if (errors != null && errors.length() > 0) {
-                        error_message = errors.get(0).toString();
+                        errorMessage = errors.get(0).toString();
                     }
-                    showMessageDialog(error_message);
+                    showMessageDialog(errorMessage);
                 } else {
                     showMessageDialog("Some thing went wrong \n" +
                             "please try again.");

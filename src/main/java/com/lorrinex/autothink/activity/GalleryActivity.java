@@ -1,7 +1,7 @@
 /*
  * Lists photos that are still pending upload, grouped by job and event in a three-column grid,
  * lets the user select photos of one job to share or copy to the public Pictures folder, and
- * starts the upload service. onCreate builds the screen through registerConnectivityReceiver,
+ * starts the upload service. onCreate builds the screen through setupViews,
  * which starts LoadFilesTask; the task rebuilds the shared files list from the database and the
  * files directory, and updateList binds that list to a new GalleryAdapter. Selection state is
  * stored on the FileInfo items themselves. A long press enables selection for one job and opens an
@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.view.ActionMode;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -87,7 +86,7 @@ public class GalleryActivity extends BaseActivity {
      * Clears both the selection-enabled and checked flags on every item; called when the action
      * mode closes so that the grid returns to plain browsing.
      */
-    private void initServices() {
+    private void clearSelection() {
         if (!AppUtils.isEmpty(files)) {
             for (FileInfo item : files) {
                 item.setEnableSelection(false);
@@ -100,14 +99,14 @@ public class GalleryActivity extends BaseActivity {
      * Collects the checked items that are real files, so header rows, whose file is a directory,
      * are never shared or exported even if they are marked.
      */
-    private List<FileInfo> readScreenSize() {
-        List<FileInfo> screenFiles = new ArrayList<>();
+    private List<FileInfo> getCheckedFiles() {
+        List<FileInfo> checkedFiles = new ArrayList<>();
         for (FileInfo item : files) {
             if (item.isChecked() && item.getFile() != null && !item.getFile().isDirectory()) {
-                screenFiles.add(item);
+                checkedFiles.add(item);
             }
         }
-        return screenFiles;
+        return checkedFiles;
     }
 
     /**
@@ -115,15 +114,15 @@ public class GalleryActivity extends BaseActivity {
      * loading; the DAO must be assigned before LoadFilesTask runs, because its background work
      * reads it.
      */
-    private void registerConnectivityReceiver() {
+    private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar), getResString(R.string.offline_photos));
+        setupToolbar(findViewById(R.id.toolbar), getResString(R.string.offline_photos));
         banner = findViewById(R.id.banner_connection);
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
         banner.setMessageTextColor(R.color.custom_message_text);
         updateBanner();
-        emptyView = (TextView) findViewById(R.id.tv_no_data);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        emptyView = findViewById(R.id.tv_no_data);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         int spanCount = 3;
         final GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
@@ -132,9 +131,9 @@ public class GalleryActivity extends BaseActivity {
             @Override
             public int getSpanSize(int position) {
                 // A header spans all three columns, so each job/event group starts on its own row,
-                // while a photo fills one cell; the 3 must match spanCount.
+                // while a photo fills one cell.
                 if (adapter.isHeaderPosition(position)) {
-                    return 3;
+                    return spanCount;
                 } else {
                     return 1;
                 }
@@ -160,15 +159,15 @@ public class GalleryActivity extends BaseActivity {
                         // Header rows hold directories, so this check keeps taps on headers from
                         // opening a preview.
                         if (file != null && file.isFile()) {
-                            Intent localIntent = new Intent(GalleryActivity.this, PhotoPreviewActivity.class);
-                            localIntent.putExtra("path", file.getAbsolutePath());
+                            Intent previewIntent = new Intent(GalleryActivity.this, PhotoPreviewActivity.class);
+                            previewIntent.putExtra("path", file.getAbsolutePath());
                             // The preview is opened read-only, with both photo editing and
                             // signature editing switched off.
-                            localIntent.putExtra("is_enable_edit", false);
-                            localIntent.putExtra("is_signature_edit", false);
-                            localIntent.putExtra("key_pref_event_code", item.getJobEvent());
-                            localIntent.putExtra("key_pref_job_id", item.getJobId());
-                            startActivity(localIntent);
+                            previewIntent.putExtra("is_enable_edit", false);
+                            previewIntent.putExtra("is_signature_edit", false);
+                            previewIntent.putExtra("key_pref_event_code", item.getJobEvent());
+                            previewIntent.putExtra("key_pref_job_id", item.getJobId());
+                            startActivity(previewIntent);
                         }
                     }
                 }
@@ -274,7 +273,7 @@ public class GalleryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        registerConnectivityReceiver();
+        setupViews();
         registerSyncReceiver();
     }
 
@@ -309,7 +308,7 @@ public class GalleryActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 2 matches the code used by openAppSettings when it asks for write access.
+        // Request code 2 matches the code used by requestStoragePermission when it asks for write access.
         if (requestCode == 2) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new ExportFilesTask(pendingExport).execute();
@@ -319,7 +318,7 @@ public class GalleryActivity extends BaseActivity {
         }
     }
 
-    private void openAppSettings() {
+    private void requestStoragePermission() {
         // Shows the rationale when the system asks for one; otherwise it requests
         // WRITE_EXTERNAL_STORAGE with request code 2, which is handled in
         // onRequestPermissionsResult.
@@ -341,20 +340,20 @@ public class GalleryActivity extends BaseActivity {
      * removed; with the header and one photo, the count is 1 and both stay.
      */
     private void removeJobEntry(String jobId, String jobEvent) {
-        int result = -1;
+        int matchCount = -1;
         int index = -1;
         if (!AppUtils.isEmpty(files) && jobId != null && jobEvent != null) {
             for (FileInfo file : files) {
                 if (file.getJobId().equals(jobId) && jobEvent.equals(file.getJobEvent())) {
                     index = files.indexOf(file);
-                    if (result > 1) {
+                    if (matchCount > 1) {
                         break;
                     }
-                    result++;
+                    matchCount++;
                 }
             }
         }
-        if (result < 1 && index != -1 && index < files.size()) {
+        if (matchCount < 1 && index != -1 && index < files.size()) {
             // only one row is left for this job and event, so remove it
             files.remove(index);
         }
@@ -372,9 +371,8 @@ public class GalleryActivity extends BaseActivity {
         } else {
             data = database.filesDao().getAll();
         }
-        final boolean SERVICE_RUNNING = AppUtils.isServiceRunning(UploadFilesService.class, this);
-        String serviceRunning = "Upload Service Running::" + SERVICE_RUNNING;
-        if (!SERVICE_RUNNING) {
+        final boolean isServiceRunning = AppUtils.isServiceRunning(UploadFilesService.class, this);
+        if (!isServiceRunning) {
             if (AppUtils.isEmpty(data)) {
                 Toast.makeText(this, "No photos are available to sync.", Toast.LENGTH_SHORT).show();
             } else {
@@ -419,16 +417,16 @@ public class GalleryActivity extends BaseActivity {
                     // two records with the same job and event list the folder twice.
                     File root = new File(getFilesDir() + "/" + jobId + "/" + eventCode);
                     if (root.exists() && root.isDirectory() && root.listFiles().length > 0) {
-                        FileInfo fileAction = new FileInfo();
-                        fileAction.setJobEvent(eventCode);
-                        fileAction.setJobId(jobId);
-                        fileAction.setFile(root);
-                        fileAction.setLastModified(root.lastModified());
-                        fileAction.setCustomerName(customerName);
-                        // Type 1 marks the folder's header row, which the adapter uses to give it
+                        FileInfo header = new FileInfo();
+                        header.setJobEvent(eventCode);
+                        header.setJobId(jobId);
+                        header.setFile(root);
+                        header.setLastModified(root.lastModified());
+                        header.setCustomerName(customerName);
+                        // ITEM_HEADER marks the folder's header row, which the adapter uses to give it
                         // the full grid width.
-                        fileAction.setItemType(1);
-                        files.add(fileAction);
+                        header.setItemType(FileInfo.ITEM_HEADER);
+                        files.add(header);
                         for (File jobFile : root.listFiles()) {
                             // Only names ending in ".png" or ".jpg" are listed, and the match is
                             // case-sensitive.
@@ -440,7 +438,7 @@ public class GalleryActivity extends BaseActivity {
                                 // Each photo takes its folder's modification time, not its own
                                 // file's.
                                 item.setLastModified(root.lastModified());
-                                item.setItemType(2);
+                                item.setItemType(FileInfo.ITEM_CHILD);
                                 item.setCustomerName(customerName);
                                 files.add(item);
                             }
@@ -460,9 +458,9 @@ public class GalleryActivity extends BaseActivity {
     }
 
     @Override
-    void onJobDeleted(String jobId, String jobEvent) {
-        if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(jobEvent)) {
-            if (jobEvent.equals(jobId)) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
+        if (!TextUtils.isEmpty(deletedJobId) && !TextUtils.isEmpty(runningJobId)) {
+            if (runningJobId.equals(deletedJobId)) {
                 this.finish();
             }
         }
@@ -485,35 +483,35 @@ public class GalleryActivity extends BaseActivity {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            boolean flag = false;
+            boolean handled = false;
             int itemId = item.getItemId();
             if (itemId == R.id.action_share) {
                 // The checked files are read before mode.finish, because finishing the mode runs
                 // onDestroyActionMode, which clears every check.
-                shareFiles(readScreenSize());
+                shareFiles(getCheckedFiles());
                 selectionMode = false;
                 mode.finish();
-                flag = true;
+                handled = true;
             } else if (itemId == R.id.action_download) {
                 // When permission is missing the checked files are kept for the export after the
                 // grant, the request is made and the mode still closes straight away.
                 if (canWriteStorage()) {
-                    new ExportFilesTask(readScreenSize()).execute();
+                    new ExportFilesTask(getCheckedFiles()).execute();
                 } else {
-                    pendingExport = readScreenSize();
-                    openAppSettings();
+                    pendingExport = getCheckedFiles();
+                    requestStoragePermission();
                 }
                 selectionMode = false;
                 mode.finish();
-                flag = true;
+                handled = true;
             }
-            return flag;
+            return handled;
         }
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
-            initServices();
+            clearSelection();
             adapter.notifyDataSetChanged();
             selectionMode = false;
         }
@@ -673,8 +671,7 @@ public class GalleryActivity extends BaseActivity {
             if (!myDir.exists()) {
                 myDir.mkdirs();
             }
-            myDir = new File(myDir, fileName);
-            return myDir;
+            return new File(myDir, fileName);
         }
 
         public void notifyMediaScanner(Uri localUri) {
@@ -714,10 +711,10 @@ public class GalleryActivity extends BaseActivity {
             }
             // The text uses the first file's job and event; selection is limited to one job, but
             // the photos may come from different events of it.
-            String ref = "job_id:" + files.get(0).getJobId();
-            String eventCode = "\njob_event:" + files.get(0).getJobEvent();
+            String jobIdLine = "job_id:" + files.get(0).getJobId();
+            String jobEventLine = "\njob_event:" + files.get(0).getJobEvent();
             intent.putExtra(Intent.EXTRA_SUBJECT, getResString(R.string.app_name));
-            intent.putExtra(Intent.EXTRA_TEXT, ref + eventCode);
+            intent.putExtra(Intent.EXTRA_TEXT, jobIdLine + jobEventLine);
             startActivity(Intent.createChooser(intent, "Share File(s)"));
         } catch (Exception e) {
         }

@@ -1,6 +1,6 @@
 /*
  * Shows the appointment tabs in a ViewPager under a toolbar and a connection banner, with the
- * whole screen built by openAppSettings from onCreate. onJobDeleted handles job-deletion
+ * whole screen built by setupViews from onCreate. onJobDeleted handles job-deletion
  * callbacks. On the first page it only clears UpcomingJobsFragment's static request flag, and on
  * other pages it may finish the activity or reload the visible page's fragment.
  */
@@ -27,21 +27,21 @@ public class HistoryActivity extends BaseActivity {
     private TabLayout tabLayout;
 
     /**
-     * Despite its name, this builds the whole screen and then registers for job events; it must
+     * Builds the whole screen and then registers for job events; it must
      * run after setContentView.
      */
-    private void openAppSettings() {
+    private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, getResString(R.string.appointments));
         banner = findViewById(R.id.banner_connection);
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
         banner.setMessageTextColor(R.color.custom_message_text);
         updateBanner();
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(tabAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setBackgroundColor(AppColors.primaryColor);
         tabLayout.setSelectedTabIndicatorColor(AppColors.actionColor);
@@ -59,15 +59,14 @@ public class HistoryActivity extends BaseActivity {
     }
 
     @Override
-    void onJobDeleted(String jobId, String jobEvent) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
         // On the first page only the shared flag is cleared and no fragment is reloaded.
         if (viewPager.getCurrentItem() == 0) {
             UpcomingJobsFragment.dataRequested = false;
         } else {
-            if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(jobEvent)) {
-                // Equal non-empty job id and event strings close the screen instead of reloading
-                // it.
-                if (jobEvent.equals(jobId)) {
+            if (!TextUtils.isEmpty(deletedJobId) && !TextUtils.isEmpty(runningJobId)) {
+                // When the deleted job is the running one, the screen closes instead of reloading.
+                if (runningJobId.equals(deletedJobId)) {
                     this.finish();
                 } else {
                     // The cast requires every page of this pager to be an UpcomingJobsFragment;
@@ -98,7 +97,7 @@ public class HistoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        openAppSettings();
+        setupViews();
     }
 
     @Override

@@ -35,7 +35,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -82,7 +81,6 @@ import com.lorrinex.autothink.util.AppUtils;
 import com.lorrinex.autothink.util.DialogTypes;
 import com.lorrinex.autothink.util.PrefKeys;
 import com.lorrinex.autothink.view.SlidingUpPanelLayout;
-import com.lorrinex.autothink.view.banner.Banner;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -138,7 +136,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Shared callback object passed to every callApi in this class. setupViews creates it before
      * loadInitialState issues the first request.
      */
-    private TimedCallback request;
+    private TimedCallback apiCallback;
     /**
      * Job currently being worked on, or null when idle. A non-null value blocks sign-out from the
      * menu, stops new-job pushes from refetching, and makes error handlers redraw this job's
@@ -179,7 +177,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private JobEventManager jobEventManager;
     private MapFragment mapFragment;
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
-    private String error;
+    private String noJobsMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +187,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_navigation);
         registerJobReceiver();
-        registerReceiver();
+        registerSyncReceiver();
         initRemoteConfig();
         setupViews();
     }
@@ -199,7 +197,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * the tick handler calls it once the network is back, and onDestroy calls it, so at most one
      * countdown is live and none outlives the screen.
      */
-    private void registerConnectivityReceiver() {
+    private void cancelRetryTimer() {
         if (retryTimer != null) {
             retryTimer.cancel();
         }
@@ -208,33 +206,33 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_home, menu);
-        // The sign-in item is kept so updateSIgnInIcon can recolor it later; until the menu exists
+        // The sign-in item is kept so updateSignInIcon can recolor it later; until the menu exists
         // that method does nothing.
         mMenuItem = menu.findItem(R.id.sign_in);
-        updateSIgnInIcon();
+        updateSignInIcon();
         return super.onCreateOptionsMenu(menu);
     }
 
     /**
      * Held in a field so the listener stays strongly referenced while registered with
-     * SharedPreferences. It forwards permission and location-enabled changes to helper, using ""
+     * SharedPreferences. It forwards permission and location-enabled changes to eventLogger, using ""
      * or false when the key holds no value.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> {
         // Clearing the file (logout) is reported with a null key on newer Android versions.
         if (key == null) return;
         if (key.equals("permission")) {
-            helper.logPermissionStatus(prefs.getString(key, ""));
+            eventLogger.logPermissionStatus(prefs.getString(key, ""));
         } else if (key.equals("is_location_enable")) {
-            helper.logGpsStatus(prefs.getBoolean(key, false));
+            eventLogger.logGpsStatus(prefs.getBoolean(key, false));
         }
     };
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        registerConnectivityReceiver();
-        // syncReceiver is created in registerReceiver during onCreate; the null check covers the
+        cancelRetryTimer();
+        // syncReceiver is created in registerSyncReceiver during onCreate; the null check covers the
         // case where that never ran.
         if (syncReceiver != null) {
             unregisterReceiver(syncReceiver);
@@ -252,10 +250,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     if (selectedJob != null) {
                         Toast.makeText(this, getResString(R.string.signout_error_message), Toast.LENGTH_SHORT).show();
                     } else {
-                        callApi(apiService.updateSignInStatus(session.getAccessToken(), false), request, "driver_sign_out");
+                        callApi(apiService.updateSignInStatus(session.getAccessToken(), false), apiCallback, "driver_sign_out");
                     }
                 } else {
-                    callApi(apiService.updateSignInStatus(session.getAccessToken(), true), request, "driver_sign_in");
+                    callApi(apiService.updateSignInStatus(session.getAccessToken(), true), apiCallback, "driver_sign_in");
                 }
                 break;
             case R.id.profile:
@@ -280,7 +278,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 processCurrentEvent();
                 break;
             case R.id.tv_sign_in:
-                callApi(apiService.updateSignInStatus(session.getAccessToken(), true), request, "driver_sign_in");
+                callApi(apiService.updateSignInStatus(session.getAccessToken(), true), apiCallback, "driver_sign_in");
                 break;
             case R.id.btn_re_connect:
                 // Polls connectivity every 10 seconds for up to 30 seconds (see startRetryTimer)
@@ -307,7 +305,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // The coordinates list is read as longitude at index 0 and latitude at index 1, so
                 // index 1 is passed as latitude.
                 if (address != null && address.getCoordinates() != null) {
-                    openNavigation((String) address.getCoordinates().get(1), (String) address.getCoordinates().get(0));
+                    openNavigation(address.getCoordinates().get(1), address.getCoordinates().get(0));
                 }
                 break;
         }
@@ -315,14 +313,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(session.getServiceProviderName());
         toolbar.setBackgroundColor(AppColors.primaryColor);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
 
-        FrameLayout containerLayout = (FrameLayout) findViewById(R.id.container_body);
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
         // The sheet starts hidden and is only revealed once populateBottomJobs or
         // showCurrentJobPanel fills it.
         hidePanel();
@@ -331,9 +328,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void onPanelSlide(View panel, float slideOffset) {
                 // slideOffset runs from 0 when collapsed to 1 when expanded, so the arrow turns
                 // from 0 to 180 degrees; at half open, 0.5 gives 90 degrees.
-                float mDegrees = slideOffset * 180;
+                float degrees = slideOffset * 180;
                 if (ivArrowIndication != null) {
-                    ivArrowIndication.setRotation(mDegrees);
+                    ivArrowIndication.setRotation(degrees);
                 }
             }
 
@@ -341,27 +338,27 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
             }
         });
-        rlBottomSheet = (RelativeLayout) findViewById(R.id.rl_bottom_sheet);
+        rlBottomSheet = findViewById(R.id.rl_bottom_sheet);
         rlBottomSheet.setClickable(false);
-        rlSignOff = (RelativeLayout) findViewById(R.id.rel_sign_off);
+        rlSignOff = findViewById(R.id.rel_sign_off);
         rlSignOff.setVisibility(View.GONE);
         rlSignOff.setOnClickListener(this);
-        Button tvSignIn = (Button) findViewById(R.id.tv_sign_in);
+        Button btnSignIn = findViewById(R.id.tv_sign_in);
         // The sign-in button is sized to half the screen width before layout.
-        tvSignIn.getLayoutParams().width = screenWidth / 2;
-        tvSignIn.setOnClickListener(this);
-        tvSignIn.getBackground().setColorFilter(AppColors.primaryColor, PorterDuff.Mode.MULTIPLY);
-        rlOnline = (RelativeLayout) findViewById(R.id.rel_online);
-        rlOffline = (RelativeLayout) findViewById(R.id.rel_offline);
-        Button retryConnect = (Button) findViewById(R.id.btn_re_connect);
+        btnSignIn.getLayoutParams().width = screenWidth / 2;
+        btnSignIn.setOnClickListener(this);
+        btnSignIn.getBackground().setColorFilter(AppColors.primaryColor, PorterDuff.Mode.MULTIPLY);
+        rlOnline = findViewById(R.id.rel_online);
+        rlOffline = findViewById(R.id.rel_offline);
+        Button retryConnect = findViewById(R.id.btn_re_connect);
         retryConnect.setOnClickListener(this);
         // Must exist before loadInitialState below issues its first API call.
-        request = new TimedCallback(this, helper);
+        apiCallback = new TimedCallback(this, eventLogger);
         // Registers the permission and location-enabled listener on the session's preferences.
         session.getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
         mapFragment = MapFragment.newInstance();
         replaceFragment(mapFragment, R.id.container_body, getResources().getString(R.string.app_name));
-        banner = (Banner) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         banner.setBackgroundColor(ContextCompat.getColor(this, R.color.custom_background));
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
         banner.setMessageTextColor(R.color.custom_message_text);
@@ -449,7 +446,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     logout();
                 } else {
                     pendingRequest = tag;
-                    refreshToken(this, request);
+                    refreshToken(this, apiCallback);
                 }
             } else if (tag.equalsIgnoreCase("refresh_token") && response.code() == 400) {
                 AppUtils.clearSession(this);
@@ -459,7 +456,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     case "driver_sign_in":
                     case "driver_sign_out":
                         showApiError(errorMessage, response.code());
-                        helper.logApiError(call, response.code(), null, errorMessage, false);
+                        eventLogger.logApiError(call, response.code(), null, errorMessage, false);
                         break;
                     default:
                         // While a job is active, a failed call redraws the panel for the job's
@@ -472,17 +469,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         } else {
                             // With no active job, a 404 means there are no appointments. For
-                            // example, a body of {"message":"No jobs"} puts "No jobs" into error,
+                            // example, a body of {"message":"No jobs"} puts "No jobs" into noJobsMessage,
                             // and populateBottomJobs(false) then shows the no-pending text. Other
-                            // codes clear error, so the generic message appears.
+                            // codes clear noJobsMessage, so the generic message appears.
                             if (response.code() == 404) {
-                                error = parseErrorMessage(errorMessage);
+                                noJobsMessage = parseErrorMessage(errorMessage);
                                 clearJobState();
                                 populateBottomJobs(false);
                             } else {
-                                helper.logApiError(call, response.code(), null, errorMessage, false);
+                                eventLogger.logApiError(call, response.code(), null, errorMessage, false);
                                 showApiError(errorMessage, response.code());
-                                error = null;
+                                noJobsMessage = null;
                             }
                         }
                         break;
@@ -498,7 +495,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         dismissProgressDialog();
         // Status code 0 marks a transport failure rather than an HTTP status. The toast is skipped
         // while the activity is finishing.
-        helper.logApiError(call, 0, t, null, true);
+        eventLogger.logApiError(call, 0, t, null, true);
         if (!isFinishing()) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
         }
@@ -544,16 +541,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    void onJobDeleted(String inProgressJob, String deletedJobId) {
-        // An empty deleted id, or one matching the job in progress, cancels the current job.
-        boolean isCancelledJob = session.isSignedIn() && (TextUtils.isEmpty(deletedJobId) || !TextUtils.isEmpty(inProgressJob) && deletedJobId.equals(inProgressJob));
-        // Clears the job, deletes the files directory entry named after the in-progress job id
+    void onJobDeleted(String deletedJobId, String runningJobId) {
+        // An empty running id, or a deleted id equal to the running one, cancels the current job.
+        boolean isCancelledJob = session.isSignedIn() && (TextUtils.isEmpty(runningJobId) || !TextUtils.isEmpty(deletedJobId) && runningJobId.equals(deletedJobId));
+        // Clears the job, deletes the files directory entry named after the deleted job id
         // when there is one (an empty id names the files directory itself), and reloads
         // appointments.
         if (isCancelledJob) {
             clearJobState();
-            if (!TextUtils.isEmpty(inProgressJob)) {
-                stripExtension(inProgressJob);
+            if (!TextUtils.isEmpty(deletedJobId)) {
+                deleteJobFiles(deletedJobId);
             }
             fetchAppointments();
         }
@@ -623,7 +620,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void fetchAppointments() {
         // The reply is handled under user_appointments in handleApiResponse.
-        callApi(apiService.getJobs(session.getAccessToken(),(session.getUserId()), 20), request, "user_appointments");
+        callApi(apiService.getJobs(session.getAccessToken(),(session.getUserId()), 20), apiCallback, "user_appointments");
     }
 
     private void loadGeofenceSettings() {
@@ -647,12 +644,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void fetchEventProperties() {
         // The current time in milliseconds is appended as the query string, so every request URL
         // is different and no cached copy can be returned.
-        String execution_time = System.currentTimeMillis() + "";
-        String url = AppUrls.eventPropertiesUrl + "mobile/job_event_properties_prod.json?" + execution_time;
-        callApi(apiService.getJobEventProperties(url), request, "get_event_properties");
+        String cacheBuster = System.currentTimeMillis() + "";
+        String url = AppUrls.eventPropertiesUrl + "mobile/job_event_properties_prod.json?" + cacheBuster;
+        callApi(apiService.getJobEventProperties(url), apiCallback, "get_event_properties");
     }
 
-    private JobEventManager getEventHelper() {
+    private JobEventManager getJobEventManager() {
         // Created on first use and reused for all later event lookups.
         if (jobEventManager == null) {
             jobEventManager = new JobEventManager(this);
@@ -697,11 +694,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         loadGeofenceSettings();
     }
 
-    private boolean isAppInstalled(PackageManager packageManager, String url) {
+    private boolean isAppInstalled(PackageManager packageManager, String packageName) {
         // getPackageInfo throws NameNotFoundException for a package that is not installed, and
         // that exception is mapped to false.
         try {
-            packageManager.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -766,9 +763,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void stripExtension(String str) {
-        // Deletes the file or folder called str inside the app's files directory.
-        String path = getFilesDir() + "/" + str;
+    private void deleteJobFiles(String jobId) {
+        // Deletes the file or folder called jobId inside the app's files directory.
+        String path = getFilesDir() + "/" + jobId;
         File file = new File(path);
         deleteRecursively(file);
     }
@@ -817,17 +814,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // becomes the preferred app, so later taps skip this dialog.
         final String[] installedAppsArray = installedAppsList.toArray(new String[installedAppsList.size()]);
         View v = getLayoutInflater().inflate(R.layout.dialog_maps_chooser, null);
-        TextView textView = (TextView) v.findViewById(R.id.tv_title);
+        TextView textView = v.findViewById(R.id.tv_title);
         textView.setText(getResString(R.string.maps_chooser));
-        ListView listView = (ListView) v.findViewById(R.id.lv_apps);
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.app_keep);
+        ListView listView = v.findViewById(R.id.lv_apps);
+        CheckBox checkBox = v.findViewById(R.id.app_keep);
         ArrayAdapter adapter = new ArrayAdapter(HomeActivity.this, R.layout.item_dialog_maps, installedAppsArray);
         listView.setAdapter(adapter);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme);
         builder.setView(v);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        final AlertDialog finalAlertDialog = alertDialog;
         listView.setOnItemClickListener((parent, view, position, id) -> {
             boolean isSelected = checkBox.isChecked();
             if (isSelected) {
@@ -835,9 +831,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
             openNavigationApp(installedAppsArray[position], latitude, longitude);
             // The dialog is dismissed after navigation starts, unless the activity is finishing.
-            if (finalAlertDialog != null && finalAlertDialog.isShowing()) {
+            if (alertDialog != null && alertDialog.isShowing()) {
                 if (!isFinishing()) {
-                    finalAlertDialog.dismiss();
+                    alertDialog.dismiss();
                 }
             }
         });
@@ -894,10 +890,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (file.isDirectory()) {
                 for (File child : file.listFiles())
                     deleteRecursively(child);
-                String msg = "Directory Deleted ::" + file.delete();
+                file.delete();
             } else {
-                boolean isDeleted = file.delete();
-                String msg = file.getAbsolutePath() + " :: " + isDeleted;
+                file.delete();
             }
         }
     }
@@ -973,8 +968,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             String driverNotes = selectedJob.getDriverNotes();
             String serviceAdviser = selectedJob.getServiceAdviser();
             String vin = selectedJob.getVehicleNumber();
-            String eventCode = getEventHelper().getLastEventStatus(selectedJob);
-            Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), eventCode);
+            String eventCode = getJobEventManager().getLastEventStatus(selectedJob);
+            Event currentEvent = getJobEventManager().getNextEvent(selectedJob.getJobType(), eventCode);
             String vehicleType = currentEvent.getVehicleType();
             boolean isLoanerVehicle = vehicleType.equalsIgnoreCase("loaner");
             String serviceCenterPhone = null;
@@ -985,8 +980,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_driver_notes, viewGroup, false);
             ((TextView) dialogView.findViewById(R.id.tv_adviser_name)).setText(serviceAdviser == null ? "N/A" : serviceAdviser);
             ((TextView) dialogView.findViewById(R.id.tv_vin_label)).setText(isLoanerVehicle ? "Loaner VIN:" : "Customer VIN:");
-            TextView tvDriverNotes = (TextView) dialogView.findViewById(R.id.tv_driver_notes);
-            TextView tvVehicleNumber = (TextView) dialogView.findViewById(R.id.tv_vin);
+            TextView tvDriverNotes = dialogView.findViewById(R.id.tv_driver_notes);
+            TextView tvVehicleNumber = dialogView.findViewById(R.id.tv_vin);
             if (isLoanerVehicle) {
                 Vehicle loanerVehicle = selectedJob.getLoanerVehicleDetails();
                 String notes = loanerVehicle == null || TextUtils.isEmpty(loanerVehicle.getDriverNotes()) ? "N/A" : loanerVehicle.getDriverNotes();
@@ -1015,9 +1010,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             photoCount = 0;
             List<JobEvents> eventList = selectedJob.getEvents();
             String currentEventCode = eventList.get(eventList.size() - 1).getEventStatus();
-            Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), currentEventCode);
+            Event currentEvent = getJobEventManager().getNextEvent(selectedJob.getJobType(), currentEventCode);
             if (currentEvent != null) {
-                getEventHelper().getLocation(currentEvent.getAddressType(), selectedJob);
+                getJobEventManager().getLocation(currentEvent.getAddressType(), selectedJob);
                 handleEventAction(currentEvent);
             }
         } else {
@@ -1025,7 +1020,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void updateSIgnInIcon() {
+    private void updateSignInIcon() {
         // Has no effect until onCreateOptionsMenu has stored the item.
         if (mMenuItem != null) {
             final Drawable signIcon = getResources().getDrawable(R.drawable.ic_sign_in_white_24dp);
@@ -1152,7 +1147,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void processEvent(String jobType, String code) {
         // Geofence registration comes before the panel is drawn, and both use the same event
         // definition.
-        Event event = getEventHelper().getNextEvent(jobType, code);
+        Event event = getJobEventManager().getNextEvent(jobType, code);
         requestGeofenceIfNeeded(event);
         showCurrentJobPanel(event);
     }
@@ -1161,7 +1156,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Request code 1011 is the same code onJobUpdated passes to stopGeofenceTransitions when
         // the event that needs a geofence is left.
         if (currentEvent.isEnableGeoFence()) {
-            Location location = getEventHelper().getLocation(currentEvent.getAddressType(), selectedJob);
+            Location location = getJobEventManager().getLocation(currentEvent.getAddressType(), selectedJob);
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             addGeofence(selectedJob.getId(), currentEvent.getCode(), "pick_up_vehicle_from_customer", latitude, longitude, 1011);
@@ -1169,7 +1164,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void addGeofence(String jobId, String event, String objectId, double latitude, double longitude, int requestCode) {
-        String message ="Geo fence added."+ session.isDestinationAlertAdded();
         // Skips the work while the session says a geofence is already added. onJobUpdated resets
         // that flag. Otherwise the service intent, object id, coordinates, geoFenceRadius and
         // request code are handed to a new client instance.
@@ -1207,24 +1201,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             setBottomSheetWrapContent(true);
             mLayout.setScrollableView(null);
             View view = View.inflate(this, R.layout.layout_bottom_current_job, rlBottomSheet);
-            ivArrowIndication = (ImageView) view.findViewById(R.id.iv_arrow_indication);
-            RelativeLayout rlBottomTitle = (RelativeLayout) view.findViewById(R.id.rel_bottom_title);
+            ivArrowIndication = view.findViewById(R.id.iv_arrow_indication);
+            RelativeLayout rlBottomTitle = view.findViewById(R.id.rel_bottom_title);
             rlBottomTitle.setBackgroundColor(AppColors.primaryColor);
             rlBottomTitle.setOnClickListener(this);
-            TextView tvCurrentWork = (TextView) view.findViewById(R.id.tv_title);
+            TextView tvCurrentWork = view.findViewById(R.id.tv_title);
             tvCurrentWork.setText(getResString(R.string.current_work_order));
-            TextView ownerName = (TextView) view.findViewById(R.id.tv_owner_name);
-            Button btnJobAction = (Button) view.findViewById(R.id.btn_action);
+            TextView ownerName = view.findViewById(R.id.tv_owner_name);
+            Button btnJobAction = view.findViewById(R.id.btn_action);
             btnJobAction.setBackgroundColor(AppColors.actionColor);
             btnJobAction.setOnClickListener(this);
             String addressType = currentEvent.getAddressType();
-            String recipientName = getEventHelper().getPartyName(addressType, selectedJob);
+            String recipientName = getJobEventManager().getPartyName(addressType, selectedJob);
             String actionName = currentEvent.getActionName();
             // customerMobile and address are stored in fields because the row click handlers read
             // them after this method returns.
             customerMobile = selectedJob.getCustomerContactNo();
-            address = getEventHelper().getAddress(addressType, selectedJob);
-            Vehicle vehicle = getEventHelper().getVehicle(currentEvent.getVehicleType(), selectedJob);
+            address = getJobEventManager().getAddress(addressType, selectedJob);
+            Vehicle vehicle = getJobEventManager().getVehicle(currentEvent.getVehicleType(), selectedJob);
             ownerName.setText(String.format("%s", recipientName));
             btnJobAction.setText(String.format("%s", actionName));
             String model = vehicle.getModel();
@@ -1239,18 +1233,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private void bindJobDetails(View view, String model, String make, String vinNumber, String scheduleTime) {
-        RelativeLayout rlPhoneNumber = (RelativeLayout) view.findViewById(R.id.rl_phone_number);
+        RelativeLayout rlPhoneNumber = view.findViewById(R.id.rl_phone_number);
         rlPhoneNumber.setOnClickListener(this);
-        RelativeLayout rlVehicleDetails = (RelativeLayout) view.findViewById(R.id.rl_vehicle_details);
-        RelativeLayout rlScheduleTime = (RelativeLayout) view.findViewById(R.id.rl_schedule_time);
-        RelativeLayout rlAddress = (RelativeLayout) view.findViewById(R.id.rl_address);
+        RelativeLayout rlVehicleDetails = view.findViewById(R.id.rl_vehicle_details);
+        RelativeLayout rlScheduleTime = view.findViewById(R.id.rl_schedule_time);
+        RelativeLayout rlAddress = view.findViewById(R.id.rl_address);
         rlAddress.setOnClickListener(this);
-        RelativeLayout rlDriverNotes = (RelativeLayout) view.findViewById(R.id.rl_driver_notes);
+        RelativeLayout rlDriverNotes = view.findViewById(R.id.rl_driver_notes);
         rlDriverNotes.setOnClickListener(this);
-        TextView tvPhoneNumber = (TextView) view.findViewById(R.id.tv_owner_contact_no);
-        TextView tvVehicleDetails = (TextView) view.findViewById(R.id.tv_vehicle_details);
-        TextView tvScheduleTime = (TextView) view.findViewById(R.id.tv_schedule_time);
-        TextView tvAddress = (TextView) view.findViewById(R.id.tv_address);
+        TextView tvPhoneNumber = view.findViewById(R.id.tv_owner_contact_no);
+        TextView tvVehicleDetails = view.findViewById(R.id.tv_vehicle_details);
+        TextView tvScheduleTime = view.findViewById(R.id.tv_schedule_time);
+        TextView tvAddress = view.findViewById(R.id.tv_address);
         // The phone row is hidden when the job has no contact number.
         if (customerMobile != null) {
             rlPhoneNumber.setVisibility(View.VISIBLE);
@@ -1285,13 +1279,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Countdown started by startRetryTimer; registerConnectivityReceiver cancels it.
+     * Countdown started by startRetryTimer; cancelRetryTimer cancels it.
      */
     private CountDownTimer retryTimer;
 
     private void startRetryTimer(long length) {
         // Cancels any earlier timer and replaces any open progress dialog with a fresh one.
-        registerConnectivityReceiver();
+        cancelRetryTimer();
         dismissProgressDialog();
         if (!isFinishing()) {
             showProgressDialog();
@@ -1304,7 +1298,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void onTick(long millisUntilFinished) {
                 boolean isConnected = AppUtils.isNetworkAvailable(getApplicationContext());
                 if (isConnected) {
-                    registerConnectivityReceiver();
+                    cancelRetryTimer();
                     dismissProgressDialog();
                     loadInitialState();
                 }
@@ -1328,16 +1322,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             setBottomSheetWrapContent(true);
         }
         View view = View.inflate(this, R.layout.layout_bottom_jobs_list, rlBottomSheet);
-        ivArrowIndication = (ImageView) view.findViewById(R.id.iv_arrow_indication);
-        RelativeLayout rlBottomTitle = (RelativeLayout) view.findViewById(R.id.rel_bottom_title);
+        ivArrowIndication = view.findViewById(R.id.iv_arrow_indication);
+        RelativeLayout rlBottomTitle = view.findViewById(R.id.rel_bottom_title);
         rlBottomTitle.setBackgroundColor(AppColors.primaryColor);
         rlBottomTitle.setOnClickListener(this);
-        TextView tvAppTitle = (TextView) view.findViewById(R.id.tv_title);
-        TextView tvNoDataFound = (TextView) view.findViewById(R.id.tv_no_data_found);
+        TextView tvAppTitle = view.findViewById(R.id.tv_title);
+        TextView tvNoDataFound = view.findViewById(R.id.tv_no_data_found);
         tvNoDataFound.setVisibility(View.GONE);
         // Tapping the empty-state text runs the whole startup check again.
         tvNoDataFound.setOnClickListener(v -> loadInitialState());
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_bottom_services);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_bottom_services);
         recyclerView.setVisibility(View.GONE);
         mLayout.setScrollableView(recyclerView);
         if (isJobData) {
@@ -1350,9 +1344,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
             tvAppTitle.setText(String.format(title.toString(), jobList.size()));
             recyclerView.setVisibility(View.VISIBLE);
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-            ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-            recyclerView.setLayoutManager(mLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -1370,12 +1364,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else {
             tvAppTitle.setText("Pending Work Orders");
-            // A non-null error means the server reported no appointments. It is used once and then
+            // A non-null noJobsMessage means the server reported no appointments. It is used once and then
             // cleared, so the next empty view falls back to the generic text.
-            if (error != null) {
+            if (noJobsMessage != null) {
                 tvNoDataFound.setVisibility(View.VISIBLE);
                 tvNoDataFound.setText(getResString(R.string.no_pending_jobs_msg) + " \n click to try again.");
-                error = null;
+                noJobsMessage = null;
             } else {
                 tvNoDataFound.setVisibility(View.VISIBLE);
                 tvNoDataFound.setText("Sorry, some thing went wrong. \n click to try again.");
@@ -1401,12 +1395,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     final String jobType = job.getJobType();
                     // Accepting sends the first event of the job type's sequence under the
                     // accept_appointment tag. A job type with an empty sequence does nothing.
-                    String[] eventArray = getEventHelper().getEventSequence(jobType);
+                    String[] eventArray = getJobEventManager().getEventSequence(jobType);
                     if (eventArray != null && eventArray.length > 0) {
                         String event = eventArray[0];
                         String jobId = job.getId();
-                        String mAction = "accept_appointment";
-                        submitEvent(jobId, event, mAction, 0);
+                        submitEvent(jobId, event, "accept_appointment", 0);
                     }
                 })
                 .setNegativeButton(R.string.no, (dialog, which) -> {
@@ -1415,7 +1408,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void onJobUpdated(Job job) {
         // The flags and the next event code come from the result map of JobEventManager.
-        Map<String, Object> resultMap = getEventHelper().getEventParams(job);
+        Map<String, Object> resultMap = getJobEventManager().getEventParams(job);
         boolean isLastEvent = (boolean) resultMap.get("is_last_event");
         boolean isGeoFenceEnable = (boolean) resultMap.get("is_required_geo_fence");
         boolean isRequiredPod = (boolean) resultMap.get("is_required_pod");
@@ -1470,7 +1463,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void registerReceiver() {
+    private void registerSyncReceiver() {
         // Shows the banner when a sync starts. It hides the banner on completion only when online,
         // so an offline device keeps showing it.
         syncReceiver = new BroadcastReceiver() {
@@ -1484,8 +1477,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 setBannerVisible(true);
                                 break;
                             case "com.sync_completed":
-                                boolean isdataConnected = AppUtils.isNetworkAvailable(HomeActivity.this);
-                                if (isdataConnected) {
+                                if (AppUtils.isNetworkAvailable(HomeActivity.this)) {
                                     setBannerVisible(false);
                                 }
                                 break;
@@ -1513,13 +1505,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private String parseErrorMessage(String error) {
+    private String parseErrorMessage(String errorBody) {
         // Returns the "message" field of a JSON error body. A null body, text that is not JSON, or
         // a missing field gives null.
-        if (error != null) {
+        if (errorBody != null) {
             JSONObject json = null;
             try {
-                json = new JSONObject(error);
+                json = new JSONObject(errorBody);
                 return json.getString("message");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1544,8 +1536,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void handleApiResponse(String request, Response response) {
-        switch (request) {
+    private void handleApiResponse(String tag, Response response) {
+        switch (tag) {
             case "get_event_properties":
                 JobEventProperties jobProperties = (JobEventProperties) response.body();
                 // loadInitialState runs again now that the file should exist, which moves on to
@@ -1560,7 +1552,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 boolean isSignedIn = signInOutResponse.getUser().isSignIn();
                 session.setSignedIn(isSignedIn);
                 session.setCurrentUser(signInOutResponse.getUser());
-                updateSIgnInIcon();
+                updateSignInIcon();
                 if (isSignedIn) {
                     loadInitialState();
                 } else {
@@ -1603,7 +1595,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 JobModel jobModel = (JobModel) response.body();
                 selectedJob = jobModel.getJob();
                 saveJobIdAndNotify();
-                String eventStatus = getEventHelper().getLastEventStatus(selectedJob);
+                String eventStatus = getJobEventManager().getLastEventStatus(selectedJob);
                 processEvent(selectedJob.getJobType(), eventStatus);
                 break;
             case "refresh_token":
@@ -1616,18 +1608,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     fetchAppointments();
                 } else if (pendingRequest.equals("accept_appointment") && selectedJob != null) {
                     final String jobType = selectedJob.getJobType();
-                    String eventArr[] = getEventHelper().getEventSequence(jobType);
+                    String eventArr[] = getJobEventManager().getEventSequence(jobType);
                     String event = eventArr[0];
                     String jobId = selectedJob.getId();
-                    String mAction = "accept_appointment";
-                    submitEvent(jobId, event, mAction, 0);
+                    submitEvent(jobId, event, "accept_appointment", 0);
                 } else if (pendingRequest.equals("update_event")) {
                     if (selectedJob != null) {
                         List<JobEvents> events = selectedJob.getEvents();
                         // The update is replayed with the current event's code and the photoCount
                         // kept in the field.
                         String currentEventStatus = events.get(events.size() - 1).getEventStatus();
-                        Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), currentEventStatus);
+                        Event currentEvent = getJobEventManager().getNextEvent(selectedJob.getJobType(), currentEventStatus);
                         submitEvent(selectedJob.getId(), currentEvent.getCode(), "update_event", photoCount);
                     }
                 }
@@ -1646,7 +1637,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The location check comes first because buildRequestParams reads mLocation's coordinates.
         if (mLocation != null) {
             JsonObject body = buildRequestParams(eventCode, photoCount, true);
-            callApi(apiService.changeJobEvent(session.getAccessToken(), jobId, body), request, requestFor);
+            callApi(apiService.changeJobEvent(session.getAccessToken(), jobId, body), apiCallback, requestFor);
         } else {
             Toast.makeText(this, getResString(R.string.location_permission_msg), Toast.LENGTH_SHORT).show();
         }

@@ -1,12 +1,12 @@
 /*
  * Shows an incoming job request over the lock screen, loads its details, can loop a buzzer for up
  * to 60 seconds, and sends the driver's accept or reject choice to the server. onCreate calls
- * initServices, which fetches the details under the tag "job_request_details". onResponse
+ * setupViews, which fetches the details under the tag "job_request_details". onResponse
  * dispatches each reply by its tag. A 401 stores the failed tag in pendingRequestTag and refreshes
  * the token, and a successful refresh replays that call. onResume runs
- * registerConnectivityReceiver to start location updates, which arrive in onLocationChanged and set
+ * startLocationUpdates, and the updates arrive in onLocationChanged and set
  * currentLocation; accepting a job needs that value. After a status update succeeds, or when the
- * OK button of any message dialog is pressed, readScreenSize leaves for HomeActivity or
+ * OK button of any message dialog is pressed, openNextScreen leaves for HomeActivity or
  * RegisterActivity.
  */
 package com.lorrinex.autothink.activity;
@@ -88,7 +88,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
      * onResponse under the tag "job_request_details", which is also the tag replayed after a token
      * refresh.
      */
-    private void openAppSettings() {
+    private void fetchJobRequestDetails() {
         Call request = apiService.getJobRequestDetails(session.getAccessToken(), jobRequestId);
         callApi(request, apiRequestHandler, "job_request_details");
     }
@@ -98,27 +98,27 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
      * optional buzzer; it runs once from onCreate after setContentView, so every findViewById call
      * can find its view.
      */
-    private void initServices() {
+    private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
-        bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
-        vehicleInfoLayout = (LinearLayout) findViewById(R.id.ll_vehicle_info);
-        addressesLayout = (LinearLayout) findViewById(R.id.ll_addresses);
-        vehicleMakeText = (TextView) findViewById(R.id.tv_vehicle_make);
-        vehicleModelText = (TextView) findViewById(R.id.tv_vehicle_model);
-        pickUpAddressText = (TextView) findViewById(R.id.tv_pick_up_address);
-        dropAddressText = (TextView) findViewById(R.id.tv_drop_address);
+        bottomLayout = findViewById(R.id.ll_bottom);
+        vehicleInfoLayout = findViewById(R.id.ll_vehicle_info);
+        addressesLayout = findViewById(R.id.ll_addresses);
+        vehicleMakeText = findViewById(R.id.tv_vehicle_make);
+        vehicleModelText = findViewById(R.id.tv_vehicle_model);
+        pickUpAddressText = findViewById(R.id.tv_pick_up_address);
+        dropAddressText = findViewById(R.id.tv_drop_address);
         findViewById(R.id.btn_accept).setOnClickListener(this);
         findViewById(R.id.btn_reject).setOnClickListener(this);
         // One TimedCallback is shared by every API call on this screen, including the token
         // refresh, so all replies reach this activity's onResponse and onFailure.
-        apiRequestHandler = new TimedCallback(this, helper);
+        apiRequestHandler = new TimedCallback(this, eventLogger);
         jobRequestId = getIntent().getStringExtra("job_request_id");
         audioEnabled = getIntent().getBooleanExtra("is_enable_audio", false);
 
         // Details are fetched only when the intent carried a non-empty job_request_id; the accept
         // and reject handlers use the same check.
         if (!TextUtils.isEmpty(jobRequestId))
-            openAppSettings();
+            fetchJobRequestDetails();
 
         if (audioEnabled) {
             buzzerPlayer = MediaPlayer.create(this, R.raw.buzzer);
@@ -143,7 +143,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         }
     }
 
-  private void readScreenSize() {
+  private void openNextScreen() {
         // Reads key_pref_is_registered: true opens HomeActivity and false opens RegisterActivity;
         // finish() then removes this screen from the back stack.
         Class nextScreen = (new PrefsStore(getApplicationContext(), getPackageName())).getBoolean("key_pref_is_registered")  ? HomeActivity.class : RegisterActivity.class;
@@ -157,7 +157,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
      * start() if location is enabled, otherwise checkLocationSettings(). Without it, it calls
      * requestLocationPermission(this), unless onPermissionRequestFinished set skipPermissionCheck.
      */
-    private void registerConnectivityReceiver() {
+    private void startLocationUpdates() {
         permissionHelper = new LocationPermissionHelper(this, this);
         if (permissionHelper.hasLocationPermission()) {
             if (locationTracker == null) {
@@ -205,7 +205,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
     }
 
     @Override
-    void onJobDeleted(String currentJobId, String deletedJobId) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
 
     }
 
@@ -221,13 +221,13 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         if (!isFinishing()) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(JobRequestNotification.this, R.style.AlertDialogTheme);
 
-            // The only button cancels the dialog and then calls readScreenSize, so every message
+            // The only button cancels the dialog and then calls openNextScreen, so every message
             // shown here leads away from this screen.
             builder.setMessage(message).setTitle(getResources().getString(R.string.app_name)).setPositiveButton(getResources().getString(R.string.ok), (dialog, id) -> {
                 if (dialog != null)
                     dialog.cancel();
 
-                readScreenSize();
+                openNextScreen();
             });
 
             Dialog dialog = builder.create();
@@ -243,7 +243,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for request code 5 are passed on; locationTracker is used without a null
-        // check, so this relies on registerConnectivityReceiver having created it.
+        // check, so this relies on startLocationUpdates having created it.
         if (requestCode == 5) {
             locationTracker.onActivityResult(requestCode, resultCode, data);
         }
@@ -280,7 +280,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_job_request_notification);
-        initServices();
+        setupViews();
     }
 
     @Override
@@ -323,7 +323,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         super.onResume();
         // Rechecking on every resume covers a return from the permission dialog or from the
         // settings screen.
-        registerConnectivityReceiver();
+        startLocationUpdates();
     }
 
     @Override
@@ -340,14 +340,14 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
                 // With selectedStatus "accepted" the toast reads the fixed prefix followed by
                 // "accepted.".
                 Toast.makeText(this, "Job is " + selectedStatus + ".", Toast.LENGTH_SHORT).show();
-                readScreenSize();
+                openNextScreen();
             } else if (tag.equalsIgnoreCase("refresh_token")) {
                 AppUtils.saveToken((TokenModel) response.body(), this);
                 // For example, if the details call gets a 401, pendingRequestTag becomes
-                // "job_request_details", a token refresh runs, and on success openAppSettings
+                // "job_request_details", a token refresh runs, and on success fetchJobRequestDetails
                 // sends the details request again.
                 if (pendingRequestTag.equals("job_request_details")) {
-                    openAppSettings();
+                    fetchJobRequestDetails();
                 } else if (pendingRequestTag.equals("accept_reject_job_request")) {
                     if (!TextUtils.isEmpty(selectedStatus)) {
                         // The second argument is worked out from the saved status, so a replayed
@@ -369,14 +369,14 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
             logout();
         } else {
             // Any other error body is shown to the driver and logged. If the body cannot be read,
-            // the screen moves on through readScreenSize.
+            // the screen moves on through openNextScreen.
             try {
                 String errResponse = response.errorBody().string();
                 showApiError(errResponse, response.code());
-                helper.logApiError(call, response.code(), null, errResponse, false);
+                eventLogger.logApiError(call, response.code(), null, errResponse, false);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                readScreenSize();
+                openNextScreen();
             }
         }
     }
@@ -386,7 +386,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         // On a network failure the call is logged with code 0 and a toast is shown. The screen
         // stays open, so the driver can tap accept or reject again.
         dismissProgressDialog();
-        helper.logApiError(call, 0, t, null, true);
+        eventLogger.logApiError(call, 0, t, null, true);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
     }
 
@@ -473,7 +473,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
             if (!TextUtils.isEmpty(connectedNetworkType)) {
                 // network_status is left out when AppUtils.getNetworkType returns an empty or
                 // null string.
-                builder.addProperty("network_status", "" + connectedNetworkType);
+                builder.addProperty("network_status", connectedNetworkType);
             }
 
             // A fresh helper is built to read the permission at the moment the request is sent.
@@ -492,7 +492,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Posted by initServices with a 60-second delay; it releases the player and sets it to null so
+     * Posted by setupViews with a 60-second delay; it releases the player and sets it to null so
      * that later cleanup skips it.
      */
     Runnable stopBuzzerTask = new Runnable() {

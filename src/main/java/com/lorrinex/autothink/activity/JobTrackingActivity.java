@@ -1,7 +1,7 @@
 /*
  * Shows a job's event timeline, built from the Job passed in the intent extras. Recorded history
  * is merged with the event sequence that JobEventManager gives for the job type, between a fixed
- * BEGIN entry and a fixed END entry. onCreate must call openAppSettings before initServices: that
+ * BEGIN entry and a fixed END entry. onCreate must call setupViews before buildTimeline: that
  * step creates eventConfig, which createTimeLineModel uses, and sets up recyclerView, which
  * receives the adapter. Tapping a completed event that has proof opens PhotosListActivity for that
  * event, and the screen closes if onJobDeleted reports that this job was deleted.
@@ -28,7 +28,6 @@ import com.lorrinex.autothink.model.JobEvents;
 import com.lorrinex.autothink.model.TimeLineModel;
 import com.lorrinex.autothink.util.AppColors;
 import com.lorrinex.autothink.util.DateUtils;
-import com.lorrinex.autothink.view.banner.Banner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,15 +48,15 @@ public class JobTrackingActivity extends BaseActivity {
      * Sets up the toolbar, the connection banner, the vertical list and the touch listener, and
      * creates eventConfig; nothing here depends on the job.
      */
-    private void openAppSettings() {
+    private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, getResString(R.string.appointment_events));
-        banner = (Banner) findViewById(R.id.banner_connection);
+        banner = findViewById(R.id.banner_connection);
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
         banner.setMessageTextColor(R.color.custom_message_text);
         updateBanner();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         eventConfig = new JobEventManager(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -75,7 +74,7 @@ public class JobTrackingActivity extends BaseActivity {
                     // Photos open only for events that are completed and whose picsAvailable flag
                     // was set when the model was built.
                     if (timeLineModel.getStatus() == EventStatus.COMPLETED && timeLineModel.isPicsAvailable()) {
-                        stripExtension(timeLineModel.getEventCode());
+                        openEventPhotos(timeLineModel.getEventCode());
                     }
                 }
             }
@@ -88,10 +87,10 @@ public class JobTrackingActivity extends BaseActivity {
     }
 
     @Override
-    void onJobDeleted(String currentJobId, String deletedJobId) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
         // The screen closes only when both ids are non-empty and equal.
-        if (!TextUtils.isEmpty(currentJobId) && !TextUtils.isEmpty(deletedJobId)) {
-            if (deletedJobId.equals(currentJobId)) {
+        if (!TextUtils.isEmpty(deletedJobId) && !TextUtils.isEmpty(runningJobId)) {
+            if (runningJobId.equals(deletedJobId)) {
                 finish();
             }
         }
@@ -102,7 +101,7 @@ public class JobTrackingActivity extends BaseActivity {
 
     }
 
-    private void initServices() {
+    private void buildTimeline() {
         // The job comes from the "bundle_service_obj" extra. Without it no adapter is set and the
         // list stays empty.
         Bundle bundle = getIntent().getExtras();
@@ -119,7 +118,7 @@ public class JobTrackingActivity extends BaseActivity {
             // A "Completed" job lists all of its history and then a completed END. Any other
             // status adds the remaining events from the configured sequence and an inactive END.
             if (job.getStatus().equals("Completed")) {
-                readScreenSize();
+                addHistoryEvents();
                 timeLineModels.add(createTimeLineModel(getResString(R.string.service_end_message), "", "END", EventStatus.COMPLETED));
             } else {
                 addRemainingEvents(eventConfig.getEventSequence(job.getJobType()));
@@ -136,7 +135,7 @@ public class JobTrackingActivity extends BaseActivity {
         return new TimeLineModel(message, date, eventCode, eventStatus, picsAvailable);
     }
 
-    private void readScreenSize() {
+    private void addHistoryEvents() {
         // Adds every history entry as completed. Its event code comes from getEventStatus and its
         // date, a UTC timestamp string, is formatted by DateUtils.parseUtcToLocal.
         for (JobEvents jobEvents : job.getEvents()) {
@@ -144,7 +143,7 @@ public class JobTrackingActivity extends BaseActivity {
         }
     }
 
-    private void stripExtension(String eventCode) {
+    private void openEventPhotos(String eventCode) {
         Intent intent = new Intent(this, PhotosListActivity.class);
         // Fixed extras tell PhotosListActivity which job and event to list; the job id is the one
         // read from the intent.
@@ -163,15 +162,15 @@ public class JobTrackingActivity extends BaseActivity {
      * index 0.
      */
     private void addRemainingEvents(String[] orderOfEvents) {
-        List<JobEvents> hisotryEvents = job.getEvents();
-        if (null != hisotryEvents && hisotryEvents.size() > 0) {
-            for (int i = 0; i < hisotryEvents.size(); i++) {
-                JobEvents events = hisotryEvents.get(i);
+        List<JobEvents> historyEvents = job.getEvents();
+        if (null != historyEvents && historyEvents.size() > 0) {
+            for (int i = 0; i < historyEvents.size(); i++) {
+                JobEvents events = historyEvents.get(i);
                 timeLineModels.add(createTimeLineModel(events.getEventMessage(), DateUtils.parseUtcToLocal(events.getDate()), events.getEventStatus(), EventStatus.COMPLETED));
             }
             List<String> eventList = Arrays.asList(orderOfEvents);
             //get Index of last element of history
-            int lastEventIndex = eventList.indexOf(hisotryEvents.get(hisotryEvents.size() - 1).getEventStatus());
+            int lastEventIndex = eventList.indexOf(historyEvents.get(historyEvents.size() - 1).getEventStatus());
 
             for (int i = lastEventIndex + 1; i < orderOfEvents.length; i++) {
                 Event event = eventConfig.getEvent(orderOfEvents[i]);
@@ -193,10 +192,10 @@ public class JobTrackingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job_tracking);
-        // Views and eventConfig must exist before initServices builds the models and sets the
+        // Views and eventConfig must exist before buildTimeline builds the models and sets the
         // adapter.
-        openAppSettings();
-        initServices();
+        setupViews();
+        buildTimeline();
         registerJobReceiver();
     }
 }

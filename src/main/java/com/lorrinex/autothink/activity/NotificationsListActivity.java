@@ -84,7 +84,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
         notificationAdapter = new NotificationAdapter(this, notifications);
         notificationAdapter.setOnClickListener(this);
         notificationsRecycler.setAdapter(notificationAdapter);
-        apiHelper = new TimedCallback(this, helper);
+        apiHelper = new TimedCallback(this, eventLogger);
         // This starts the picker on the current moment. No date is shown until the user picks one,
         // so the first load asks for no date.
         selectedMillis = Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis();
@@ -266,7 +266,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
                 // The error body can only be read once. It is logged first and then shown to the
                 // user.
                 String errorMessage = response.errorBody().string();
-                helper.logApiError(call, response.code(), null, errorMessage, false);
+                eventLogger.logApiError(call, response.code(), null, errorMessage, false);
                 showApiError(errorMessage, response.code());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -327,7 +327,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
      */
     @Override
     public void onFailure(Call call, Throwable t, String actionType) {
-        helper.logApiError(call, 0, t, null, true);
+        eventLogger.logApiError(call, 0, t, null, true);
         dismissProgressDialog();
         Toast.makeText(getApplicationContext(), getResString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
     }

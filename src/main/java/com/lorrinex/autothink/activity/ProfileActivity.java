@@ -264,7 +264,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // "update_api_errors" success branch.
         apiLogDao = AppDataBase.getInstance(this).trackDao();
 
-        requestHandler = new TimedCallback(this, helper);
+        requestHandler = new TimedCallback(this, eventLogger);
     }
 
     /**
@@ -473,7 +473,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     // string and used both for the message to the user and for the error log.
                     String error = response.errorBody().string();
                     showApiError(error, response.code());
-                    helper.logApiError(call, response.code(), null, error, false);
+                    eventLogger.logApiError(call, response.code(), null, error, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -725,7 +725,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         dismissProgressDialog();
         // Network failures and timeouts are logged with status 0 and the throwable instead of an
         // error body.
-        helper.logApiError(call, 0, t, null, true);
+        eventLogger.logApiError(call, 0, t, null, true);
         // The toast is skipped when the screen is finishing, and the application context is used
         // for it.
         if (!isFinishing()) {

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 
 public class LocationPermissionActivity extends AppCompatActivity implements View.OnClickListener, app.permission.PermissionCallback {
 
-    private EventLogger statusStore;
-    private SessionManager preferenceStore;
+    private EventLogger eventLogger;
+    private SessionManager sessionManager;
     private LocationPermissionHelper permissionHelper;
     /**
      * SharedPreferences holds its change listeners weakly, so this field keeps the listener alive
@@ -37,9 +37,9 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
         // Clearing the file (logout) is reported with a null key on newer Android versions.
         if (key == null) return;
         if (key.equals("permission")) {
-            statusStore.logPermissionStatus(sharedPreferences.getString(key, ""));
+            eventLogger.logPermissionStatus(sharedPreferences.getString(key, ""));
         } else if (key.equals("is_location_enable")) {
-            statusStore.logGpsStatus(sharedPreferences.getBoolean(key, false));
+            eventLogger.logGpsStatus(sharedPreferences.getBoolean(key, false));
         }
     };
 
@@ -48,9 +48,9 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
      */
     private String buildDebugInfo() {
         StringBuilder builder = new StringBuilder();
-        builder.append(String.format("Location permission::  %s\n", String.valueOf(permissionHelper.hasLocationPermission())));
-        builder.append(String.format("GPS Enable::  %s\n", String.valueOf(isGpsEnabled())));
-        builder.append(String.format("Network Enable::  %s", String.valueOf(AppUtils.isNetworkEnabled(this))));
+        builder.append(String.format("Location permission::  %s\n", permissionHelper.hasLocationPermission()));
+        builder.append(String.format("GPS Enable::  %s\n", isGpsEnabled()));
+        builder.append(String.format("Network Enable::  %s", AppUtils.isNetworkEnabled(this)));
         return builder.toString();
     }
 
@@ -58,9 +58,9 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
         // The dialog style passed here is the one this helper is given for its dialogs.
         permissionHelper = new LocationPermissionHelper(this, this, R.style.AlertDialogTheme);
         findViewById(R.id.btn_location_permission).setOnClickListener(this);
-        statusStore = new EventLogger(this);
-        preferenceStore = SessionManager.getInstance(this);
-        preferenceStore.getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
+        eventLogger = new EventLogger(this);
+        sessionManager = SessionManager.getInstance(this);
+        sessionManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     private boolean isGpsEnabled() {
@@ -122,7 +122,7 @@ public class LocationPermissionActivity extends AppCompatActivity implements Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        preferenceStore.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        sessionManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override

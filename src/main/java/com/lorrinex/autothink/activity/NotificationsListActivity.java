@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,9 +63,9 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
     /**
      * Binds the views and sets up the list, the adapter and the API helper.
      */
-    private void openAppSettings() {
+    private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar), getResString(R.string.noticationss));
+        setupToolbar(findViewById(R.id.toolbar), getResString(R.string.noticationss));
         banner = findViewById(R.id.banner_connection);
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
         banner.setMessageTextColor(R.color.custom_message_text);
@@ -93,7 +92,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
     /**
      * Shows the selected date and loads the notifications for it.
      */
-    private void initServices() {
+    private void loadNotificationsForSelectedDate() {
         // When no date is picked, null is passed on and becomes an empty date string in
         // fetchNotifications.
         String inputDate = null;
@@ -107,17 +106,17 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
     /**
      * Converts the selected time in millis to a date and reloads the list.
      */
-    private void readScreenSize() {
+    private void applySelectedDate() {
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         cal.setTimeInMillis(selectedMillis);
         selectedDate = cal.getTime();
-        initServices();
+        loadNotificationsForSelectedDate();
     }
 
     /**
      * This method is for displaying the Calendar View
      */
-    private void registerConnectivityReceiver(){
+    private void showDatePicker(){
         MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
         builder.setTheme(R.style.DatePickerDialogTheme);
         // The picker opens on the last picked day, or on today when nothing has been picked yet.
@@ -133,7 +132,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
         // before the list is reloaded.
         datePicker.addOnPositiveButtonClickListener(selection -> {
             selectedMillis = selection - TimeZone.getDefault().getOffset(selection);
-            readScreenSize();
+            applySelectedDate();
         });
     }
 
@@ -142,7 +141,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
      *
      * @param pushNotificationId unique id of push notifications.
      */
-    private void stripExtension(String pushNotificationId) {
+    private void dismissNotification(String pushNotificationId) {
         Call<?> deleteCall = apiService.deleteNotification(session.getAccessToken(),pushNotificationId);
         callApi(deleteCall, apiHelper, "dismiss_notifications");
     }
@@ -155,7 +154,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
     private void fetchNotifications(String date) {
         // A missing date is sent as an empty string so the request always carries a date value.
         if(date == null) {
-            date =  new String();
+            date = "";
         }
         // This asks for 20 items for the given date.
         Call<?> getCall = apiService.getNotifications(session.getAccessToken(),session.getUserId(), 20,date);
@@ -177,7 +176,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
         alertDialogBuilder.setMessage(msg).setCancelable(false)
                 .setPositiveButton(getResString(R.string.ok), (dialog, id) -> {
                     dialog.cancel();
-                    stripExtension(pendingNotificationId);
+                    dismissNotification(pendingNotificationId);
                 }).setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
         alertDialogBuilder.create().show();
     }
@@ -245,9 +244,9 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
                 // After a refresh, only the failed action is repeated. A retried fetch asks again
                 // for the picked date, or for none when no date has been picked.
                 if(retryAction.equals("get_notifications")) {
-                    initServices();
+                    loadNotificationsForSelectedDate();
                 }else if(retryAction.equals("dismiss_notifications")) {
-                    stripExtension(pendingNotificationId);
+                    dismissNotification(pendingNotificationId);
                 }
             }
         } else if(response.code() == 401) {
@@ -283,7 +282,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.cv_calendar) {
-            registerConnectivityReceiver();
+            showDatePicker();
         } else if (viewId == R.id.iv_delete) {
             // Each delete icon carries its notification id as its tag.
             pendingNotificationId = v.getTag().toString();
@@ -300,7 +299,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications_list);
-        openAppSettings();
+        setupViews();
         // The first load runs without a date, so the list is not filtered to a day.
         fetchNotifications(null);
     }
@@ -333,7 +332,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    void onJobDeleted(String jobId, String msg) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
 
     }
 

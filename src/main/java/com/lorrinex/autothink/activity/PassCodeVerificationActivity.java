@@ -61,7 +61,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     /**
      * Cancels the resend timer if it is running.
      */
-    private void initServices() {
+    private void cancelResendTimer() {
         if (resendTimer != null) {
             resendTimer.cancel();
         }
@@ -70,7 +70,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     /**
      * Reads the Intent, binds the views and prepares the API helper.
      */
-    private void readScreenSize() {
+    private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
         toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, "Verification Code");
@@ -99,7 +99,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         deviceToken = AppUtils.getDeviceToken(this);
         otpView.setOtpListener(this);
         // Starts the SMS retriever, so an incoming OTP message can reach SmsRetrieverReceiver.
-        openAppSettings();
+        startSmsRetriever();
     }
 
     /**
@@ -155,7 +155,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
      * This method is to navigate LocationPermissionActivity.
      */
     private void goToLocationPermission() {
-        initServices();
+        cancelResendTimer();
         // Marks the device as registered, so later launches can skip this flow.
         prefsStore.putBoolean("key_pref_is_registered", true);
         Intent goToLocation = new Intent(this, LocationPermissionActivity.class);
@@ -201,21 +201,21 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     /**
      * Method to call send the otp by passing request params to API.
      */
-    private void stripExtension(String mobileNumber) {
+    private void resendVerificationCode(String mobileNumber) {
         callApi(apiService.sendVerificationCode(AppUtils.buildSendParams(mobileNumber, deviceToken)), apiHelper, "send_verification_code");
     }
 
     /**
      * Starts the SMS retriever so the OTP can be read automatically.
      */
-    public void openAppSettings() {
+    public void startSmsRetriever() {
         Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // Both callbacks go to empty handlers, so the result of starting the retriever
                 // does not change the screen.
-                onHintSelected(aVoid);
+                onSmsRetrieverStarted(aVoid);
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
@@ -244,7 +244,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         } else if (viewId == R.id.req_request_otp) {
             // Resend is skipped when no number came in the Intent.
             if (mobileNumber != null) {
-                stripExtension(mobileNumber);
+                resendVerificationCode(mobileNumber);
             }
         } else if (viewId == R.id.tv_re_enter_number) {
             onBackPressed();
@@ -260,7 +260,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pass_code_verification);
-        readScreenSize();
+        setupViews();
         // The first OTP is taken as already sent, so resend starts locked for 30 seconds. Before
         // the first tick the timer text keeps its layout value.
         startResendTimer(30000L);
@@ -272,7 +272,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     @Override
     protected void onDestroy() {
         // Cancels the countdown so it stops updating views after the activity is destroyed.
-        initServices();
+        cancelResendTimer();
         super.onDestroy();
     }
 
@@ -298,13 +298,12 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     /**
      * Receives the entered OTP and verifies it when it is complete.
      *
-     * @param msg the entered OTP.
+     * @param code the entered OTP.
      */
 
     @Override
-    public void onSelected(String msg) {
-        String otpMessage = "OTP ::" + msg;
-        enteredOtp = msg;
+    public void onSelected(String code) {
+        enteredOtp = code;
         // This is called by the OTP view. An incomplete code shows the error toast instead of
         // sending a request.
         if (isOtpComplete()) {
@@ -378,7 +377,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     }
 
     @Override
-    void onJobDeleted(String eventCode, String deletedEventCode) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
 
     }
 
@@ -425,12 +424,12 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
      */
     private void startResendTimer(long time) {
         // Any running timer is cancelled first, so only one countdown updates the text.
-        initServices();
+        cancelResendTimer();
         resendTimer = new CountDownTimer(time, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 String timeFormat = formatCountdown(millisUntilFinished);
-                timerText.setText("" + timeFormat);
+                timerText.setText(timeFormat);
             }
 
             @Override
@@ -443,7 +442,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         }.start();
     }
 
-    public void onHintSelected(Void aVoid) {
+    public void onSmsRetrieverStarted(Void aVoid) {
     }
 
     @Override

@@ -31,7 +31,7 @@ public class PhotoPreviewActivity extends BaseActivity {
     /**
      * It reads Intent and bind the id's.
      */
-    private void openAppSettings() {
+    private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
         toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar, "Preview");
@@ -53,7 +53,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             }
             // A missing path leaves the image empty.
             imagePath = bundle.getString("path", null);
-            initServices();
+            loadImage();
         } else {
             // With no extras, the screen stays open and shows nothing, and only this toast
             // appears.
@@ -65,7 +65,7 @@ public class PhotoPreviewActivity extends BaseActivity {
     /**
      * Loads the image at the current path into the preview.
      */
-    private void initServices() {
+    private void loadImage() {
         if (imagePath != null) {
             DrawableTypeRequest<String> request = Glide.with(this).load(imagePath);
             // Caching is turned off, so a signature redrawn to the same path is loaded fresh from
@@ -85,7 +85,7 @@ public class PhotoPreviewActivity extends BaseActivity {
      *
      * @param path image path.
      */
-    private void stripExtension(String path) {
+    private void finishWithResult(String path) {
         Intent intent = new Intent();
         // With a path, a result is set only for signature edits. Otherwise the result is left at
         // its default.
@@ -103,14 +103,14 @@ public class PhotoPreviewActivity extends BaseActivity {
     /**
      * Closes the preview when both values are present and equal.
      *
-     * @param jobId first value to compare.
-     * @param msg second value to compare.
+     * @param deletedJobId id of the deleted job.
+     * @param runningJobId id of the running job.
      */
     @Override
-    void onJobDeleted(String jobId, String msg) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
         // This closes the preview only when both values are present and equal.
-        if (!TextUtils.isEmpty(msg) && !TextUtils.isEmpty(jobId)) {
-            if (msg.equals(jobId)) {
+        if (!TextUtils.isEmpty(runningJobId) && !TextUtils.isEmpty(deletedJobId)) {
+            if (runningJobId.equals(deletedJobId)) {
                 finish();
             }
         }
@@ -135,7 +135,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                 // A missing extra would throw here.
                 if (new File(imagePath).exists()) {
                     this.imagePath = imagePath;
-                    initServices();
+                    loadImage();
                 }
             }
         }
@@ -146,9 +146,9 @@ public class PhotoPreviewActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        // Back always returns through stripExtension, so the caller gets the current path or a
+        // Back always returns through finishWithResult, so the caller gets the current path or a
         // cancel.
-        stripExtension(imagePath);
+        finishWithResult(imagePath);
     }
 
     /**
@@ -160,7 +160,7 @@ public class PhotoPreviewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_preview);
-        openAppSettings();
+        setupViews();
     }
 
     /**

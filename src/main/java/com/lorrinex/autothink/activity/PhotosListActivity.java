@@ -86,8 +86,8 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
     private boolean photoCaptured = false;
     private boolean isFromUploadDetails = false;
 
-    private FilesUploadDao pickUpRepository;
-    private PhotoDetailsDao photoRepository;
+    private FilesUploadDao filesUploadDao;
+    private PhotoDetailsDao photoDao;
     /**
      * The one list shared with the adapter; code adds to it and calls refresh rather than
      * replacing it after the adapter exists.
@@ -117,8 +117,8 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
         Bundle bundle = getIntent().getExtras();
         isPickUp = bundle.getBoolean("key_pref_is_pick_up");
         isFromUploadDetails = bundle.getBoolean("is_from_upload_details");
-        pickUpRepository = database.filesDao();
-        photoRepository = database.photoDao();
+        filesUploadDao = database.filesDao();
+        photoDao = database.photoDao();
         applyStatusBarColor(AppColors.statusBarColor);
 
         toolbar = findViewById(R.id.toolbar);
@@ -150,7 +150,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
         event = manager.getEvent(eventCode);
 
         if (isPickUp) {
-            List<PhotoDetailsEntity> physicalPhotos = photoRepository.getPhotoList(jobId, eventCode, "image");
+            List<PhotoDetailsEntity> physicalPhotos = photoDao.getPhotoList(jobId, eventCode, "image");
             // Titles must be loaded before mergePhotos, which iterates over them.
             loadPhotoTitles();
             mergePhotos(physicalPhotos);
@@ -163,8 +163,8 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
             addMoreButton.hide();
         }
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         photosList.setLayoutManager(layoutManager);
         // photoEntities must already be assigned in both branches, because the adapter is built
         // around this list.
@@ -259,7 +259,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
                     // -1 tells onActivityResult to append a new entry instead of filling a
                     // selected row.
                     photoAdapter.selectedPosition = -1;
-                    initServices();
+                    capturePhoto();
                 } else {
                     showMinPhotosError();
                 }
@@ -275,7 +275,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      * empty titled row, the else branch runs.
      */
     private void updateFabVisibility() {
-        if (photoEntities.size() < event.getMaxPhotosCount() && !openAppSettings()) {
+        if (photoEntities.size() < event.getMaxPhotosCount() && !hasUnfilledTitledRow()) {
             if (!addMoreButton.isShown()) {
                 addMoreButton.show();
             }
@@ -325,14 +325,14 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
 
     /**
      * allowMissing true returns at once; otherwise the titled count must reach the event minimum,
-     * and readScreenSize then checks the total uploaded count.
+     * and hasMinimumUploadedPhotos then checks the total uploaded count.
      */
     private void submitPhotos(boolean allowMissing) {
-        int noFilesUploaded = countUploadedPhotos();
+        int uploadedCount = countUploadedPhotos();
         Intent intent = new Intent();
         intent.putExtra("key_pref_event_code", eventCode);
         // The caller receives the total uploaded count, extra captures included.
-        intent.putExtra("photos_count", noFilesUploaded);
+        intent.putExtra("photos_count", uploadedCount);
         intent.putExtra("key_pref_job_id", jobId);
 
         if (allowMissing) {
@@ -340,14 +340,14 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
             finish();
         } else {
             if (countDescribedUploadedPhotos() >= event.getMinPhotosCount()) {
-                if (readScreenSize()) {
+                if (hasMinimumUploadedPhotos()) {
                     if (!isFromUploadDetails) {
                         // The delete-by-keys call for this job and event runs before the insert,
                         // so a repeated submit writes the row afresh rather than adding a second
                         // insert alongside it.
-                        pickUpRepository.deleteByKeys(jobId, eventCode);
-                        pickUpRepository.insert(buildFilesUploadInfo(jobId, eventCode, "",
-                                noFilesUploaded));
+                        filesUploadDao.deleteByKeys(jobId, eventCode);
+                        filesUploadDao.insert(buildFilesUploadInfo(jobId, eventCode, "",
+                                uploadedCount));
                     }
 
                     setResult(RESULT_OK, intent);
@@ -363,7 +363,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      * Returns true as soon as any row has a description but no uploaded file, which in pick-up
      * mode is a title placeholder not yet filled.
      */
-    public boolean openAppSettings() {
+    public boolean hasUnfilledTitledRow() {
 
         for (PhotoDetailsEntity pde : photoEntities) {
             if (!TextUtils.isEmpty(pde.getDescription()) && !pde.isFileUploaded()) {
@@ -389,11 +389,11 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      * Returns false with a toast when fewer than the minimum photos are uploaded, and false
      * without a message if the list was never built.
      */
-    private boolean readScreenSize() {
+    private boolean hasMinimumUploadedPhotos() {
         if (photoEntities != null) {
-            int noPhotos = event.getMinPhotosCount();
-            String message = "Please capture minimum " + noPhotos + " photos.";
-            if (countUploadedPhotos() < noPhotos) {
+            int minPhotos = event.getMinPhotosCount();
+            String message = "Please capture minimum " + minPhotos + " photos.";
+            if (countUploadedPhotos() < minPhotos) {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 return false;
             } else {
@@ -415,7 +415,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      * Without camera permission, the capture continues in onRequestPermissionsResult once the user
      * grants it.
      */
-    public void initServices() {
+    public void capturePhoto() {
         if (AppUtils.hasCameraPermission(PhotosListActivity.this))
             dispatchTakePhoto();
         else
@@ -426,7 +426,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      * Builds the capture target as filesDir/jobId/eventCode/pic plus a yyyyMMdd_HHmmss timestamp
      * and .jpg, creates the folders when missing, and records the path in currentPhotoPath.
      */
-    private File registerConnectivityReceiver() {
+    private File createImageFile() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "pic" + timeStamp;
         File file = getFilesDir();
@@ -443,7 +443,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // If no app can take the picture, nothing happens and no path is prepared.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-            File photoFile = registerConnectivityReceiver();
+            File photoFile = createImageFile();
             if (photoFile != null) {
                 // The file is exposed through this FileProvider authority so the camera app can
                 // write into app-private storage.
@@ -471,13 +471,13 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
                             // but not as filling a title.
                             PhotoDetailsEntity entity = new PhotoDetailsEntity(jobId, eventCode, currentPhotoPath, true, "", "image");
                             photoEntities.add(entity);
-                            photoRepository.insert(entity);
+                            photoDao.insert(entity);
                         } else {
                             // Fills the row the user selected, keeping its title and marking it
                             // uploaded before it is saved.
                             photoEntities.get(photoAdapter.selectedPosition).setPhotoPath(currentPhotoPath);
                             photoEntities.get(photoAdapter.selectedPosition).setFileUploaded(true);
-                            photoRepository.insert(photoEntities.get(photoAdapter.selectedPosition));
+                            photoDao.insert(photoEntities.get(photoAdapter.selectedPosition));
                         }
                         photoCaptured = true;
                         refreshPhotoList();
@@ -552,9 +552,9 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      * Called with an entity that has already been removed; deletion uses its id, and photoCaptured
      * then tracks whether any uploaded photo remains.
      */
-    public void removePhoto(PhotoDetailsEntity event) {
+    public void removePhoto(PhotoDetailsEntity photo) {
         refreshPhotoList();
-        photoRepository.deletePhotosByEvent(event.getId());
+        photoDao.deletePhotosByEvent(photo.getId());
         if (countUploadedPhotos() == 0) {
             photoCaptured = false;
         } else {
@@ -563,9 +563,9 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
     }
 
     @Override
-    void onJobDeleted(String jobId, String eventStatusCode) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
         // The screen closes when the deleted job, the first value, is the job it shows.
-        if (!TextUtils.isEmpty(jobId) && jobId.equals(this.jobId)) {
+        if (!TextUtils.isEmpty(deletedJobId) && deletedJobId.equals(this.jobId)) {
             finish();
         }
     }
@@ -670,9 +670,9 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      * The event code is passed as the second id, and the request name must match the one checked
      * in onResponse.
      */
-    private void fetchPickUpDetails(String jobId, String deliveryTaskId) {
+    private void fetchPickUpDetails(String jobId, String eventCode) {
         callApi(apiService.getPickUpDetails(session.getAccessToken(),
-                jobId, deliveryTaskId), requestCallback,
+                jobId, eventCode), requestCallback,
                 "get_pick_up_details");
     }
 }

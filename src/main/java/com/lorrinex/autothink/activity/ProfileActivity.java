@@ -48,7 +48,6 @@ import com.lorrinex.autothink.model.TokenModel;
 import com.lorrinex.autothink.model.User;
 import com.lorrinex.autothink.util.AppColors;
 import com.lorrinex.autothink.util.AppUtils;
-import com.lorrinex.autothink.view.banner.Banner;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -88,7 +87,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private Uri tempImageUri;
     private ImageView userImageView;
     /**
-     * Absolute path of the temp file the camera writes into, set by readScreenSize and read back
+     * Absolute path of the temp file the camera writes into, set by createImageFile and read back
      * in onActivityResult for request code 4.
      */
     private String photoPath;
@@ -124,7 +123,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     /**
      * Open the camera to capture a profile photo
      */
-    void openAppSettings() {
+    void openCamera() {
         // The camera is started only if some installed activity can handle the capture intent;
         // otherwise the tap does nothing.
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -133,7 +132,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             try {
                 // If creating the file throws, photoFile stays null, the camera is not launched
                 // and a toast says so.
-                photoFile = readScreenSize();
+                photoFile = createImageFile();
             } catch (IOException ex) {
                 Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
             }
@@ -158,7 +157,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * @return photo file
      * @throws IOException
      */
-    private File readScreenSize() throws IOException {
+    private File createImageFile() throws IOException {
         // The file goes into app-private internal storage; createTempFile inserts a unique part
         // between the prefix and suffix, so each capture gets a new file.
         File storageDir = getFilesDir();
@@ -171,7 +170,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     /**
      * Fetch user profile from webservice
      */
-    private void registerConnectivityReceiver() {
+    private void fetchUserProfile() {
         String auth = session.getAccessToken();
         // The "user_profile" tag makes onResponse save and show the returned user, and it is also
         // the tag the token-refresh path uses to call this method again.
@@ -217,38 +216,38 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      */
     private void initViews() {
         applyStatusBarColor(AppColors.statusBarColor);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar,getResources().getString(R.string.profile));
-        banner = (Banner) findViewById(R.id.banner_connection);
+        banner = findViewById(R.id.banner_connection);
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
         banner.setMessageTextColor(R.color.custom_message_text);
         updateBanner();
-        TextView tvPersonalInfo = (TextView) findViewById(R.id.personal_info);
+        TextView tvPersonalInfo = findViewById(R.id.personal_info);
         tvPersonalInfo.setTextColor(AppColors.primaryColor);
-        TextView tvSettings = (TextView) findViewById(R.id.settings);
+        TextView tvSettings = findViewById(R.id.settings);
         tvSettings.setTextColor(AppColors.primaryColor);
-        userImageView = (ImageView) findViewById(R.id.user_image);
-        editImageView = (ImageView) findViewById(R.id.iv_edit_user_image);
+        userImageView = findViewById(R.id.user_image);
+        editImageView = findViewById(R.id.iv_edit_user_image);
 
         Drawable wrappedDrawable = getResources().getDrawable(R.drawable.bg_pin);
         AppColors.tintDrawable(wrappedDrawable, AppColors.primaryColor);
         editImageView.setBackground(wrappedDrawable);
         editImageView.setOnClickListener(this);
 
-        firstNameInput = (EditText) findViewById(R.id.first_name);
-        lastNameInput = (EditText) findViewById(R.id.last_name);
-        this.emailView = (TextView) findViewById(R.id.user_email);
-        this.phoneView = (TextView) findViewById(R.id.user_phone_number);
+        firstNameInput = findViewById(R.id.first_name);
+        lastNameInput = findViewById(R.id.last_name);
+        this.emailView = findViewById(R.id.user_email);
+        this.phoneView = findViewById(R.id.user_phone_number);
 
-        cancelButton = (Button) findViewById(R.id.cancel_btn);
+        cancelButton = findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(this);
 
         findViewById(R.id.rl_clear_defaults).setOnClickListener(this);
         findViewById(R.id.rl_offline_photos).setOnClickListener(this);
         findViewById(R.id.rl_update_errors).setOnClickListener(this);
 
-        employeeIdView = (TextView) findViewById(R.id.tv_employee_id);
-        appDetailsView = (TextView) findViewById(R.id.tv_app_details);
+        employeeIdView = findViewById(R.id.tv_employee_id);
+        appDetailsView = findViewById(R.id.tv_app_details);
         String server = ((App) getApplicationContext()).getEnvironmentName();
         // Gives a line like "label   staging 2.3.1(45)": account label, three spaces, environment
         // name, version name and the version code in brackets; %d requires the version code to be
@@ -256,7 +255,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         String appDetails = String.format("%s   %s %s(%d)", session.getServiceProviderName(), server, AppUtils.getVersionName(), AppUtils.getVersionCode());
         appDetailsView.setText(appDetails);
 
-        saveButton = (Button) findViewById(R.id.save_profile_details_btn);
+        saveButton = findViewById(R.id.save_profile_details_btn);
         saveButton.setBackgroundColor(AppColors.primaryColor);
         saveButton.setOnClickListener(this);
 
@@ -287,7 +286,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // Online, the profile comes from the server and fills the form in onResponse; offline, the
         // cached user is shown, and if none is cached the form stays empty.
         if (AppUtils.isNetworkAvailable(this)) {
-            registerConnectivityReceiver();
+            fetchUserProfile();
         } else {
             currentUser = session.getCurrentUser();
             if (currentUser != null) {
@@ -319,7 +318,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      */
     private boolean isFirstNameFilled() {
         String firstName = firstNameInput.getText().toString();
-        String lastName = lastNameInput.getText().toString();
 
         // Only the first name is required; whitespace alone counts as empty, so "  " trims to ""
         // and gives false.
@@ -370,7 +368,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     /**
      * Pick an image from gallery, asking for storage permission when needed
      */
-    void initServices() {
+    void pickImageWithPermission() {
         // Runtime permissions exist only from API 23; below that the permission is granted at
         // install and the gallery opens directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -439,7 +437,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // After the new token is saved, the request named by lastRequestTag is made again.
                 AppUtils.saveToken((TokenModel) response.body(), this);
                 if (lastRequestTag.equals("user_profile")) {
-                    registerConnectivityReceiver();
+                    fetchUserProfile();
                 } else if (lastRequestTag.equals("update_user_profile")) {
                     // The update is rebuilt from the current form contents, so edits made while
                     // the token was refreshed are sent.
@@ -553,9 +551,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         // A gallery result is a content URI, so its file path is looked up in
                         // MediaStore before compressing.
                         File compressedFile = compressImage(getFilePathFromUri(selectedImage));
-                        Uri compressedUri = Uri.parse(compressedFile.getAbsolutePath());
-
-                        profileImageUri = compressedUri;
+                        profileImageUri = Uri.parse(compressedFile.getAbsolutePath());
                     }
                 }
                 // If no URI was produced, setProfileImage does nothing, and the picture-source
@@ -653,9 +649,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         // The file is sent as a multipart part named "image", carrying its own file name and a
         // wildcard media type.
-        RequestBody mFile = RequestBody.create(MediaType.parse("*/*"), file);
-        MultipartBody.Part multipart = MultipartBody.Part.createFormData("image", file.getName(), mFile);
-        RequestBody name = RequestBody.create(MediaType.parse("text/plain"), file.getName());
+        RequestBody fileBody = RequestBody.create(MediaType.parse("*/*"), file);
+        MultipartBody.Part multipart = MultipartBody.Part.createFormData("image", file.getName(), fileBody);
 
 
         // On success onResponse replaces the cached user with the one returned by the server and
@@ -668,8 +663,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.profile_picture_source_menu, menu);
         // Kept in fields so setEditMode and onBackPressed can toggle and read their visibility.
-        fromCameraItem = (MenuItem) menu.findItem(R.id.fromCamera);
-        fromCameraRollItem = (MenuItem) menu.findItem(R.id.fromCameraRoll);
+        fromCameraItem = menu.findItem(R.id.fromCamera);
+        fromCameraRollItem = menu.findItem(R.id.fromCameraRoll);
         // The menu starts outside edit mode, with both source items hidden.
         setEditMode(false);
         return super.onCreateOptionsMenu(menu);
@@ -682,13 +677,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // Without camera permission it is requested; the code-3 branch of
                 // onRequestPermissionsResult opens the camera once it is granted.
                 if (AppUtils.hasCameraPermission(this)) {
-                    openAppSettings();
+                    openCamera();
                 } else {
                     requestCameraPermission(this);
                 }
                 return true;
             case R.id.fromCameraRoll:
-                initServices();
+                pickImageWithPermission();
                 return true;
             default:
                 return false;
@@ -701,7 +696,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // array, as from an interrupted request, counts as a denial.
         if (requestCode == 3) {
             if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                openAppSettings();
+                openCamera();
             } else {
                 // When the system will no longer show a rationale, asking again would not show a
                 // prompt, so a dialog points the user to settings instead.
@@ -760,7 +755,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    void onJobDeleted(String message, String title) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
 
     }
 
@@ -813,13 +808,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private List<Integer> extractLogIds(List<APILogsEntity> apiLogs) {
         // A null or empty log list yields an empty id list, which makes the caller skip the
         // delete.
-        List<Integer> imageIds = new ArrayList<>();
+        List<Integer> logIds = new ArrayList<>();
 
         if (!AppUtils.isEmpty(apiLogs)) {
-            for (APILogsEntity image : apiLogs) {
-                imageIds.add(image.getId());
+            for (APILogsEntity log : apiLogs) {
+                logIds.add(log.getId());
             }
         }
-        return imageIds;
+        return logIds;
     }
 }

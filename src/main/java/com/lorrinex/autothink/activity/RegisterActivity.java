@@ -114,7 +114,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    void onJobDeleted(String clickAction, String jobId) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
     }
 
     @Override

@@ -147,12 +147,12 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rl_photo:
-                Intent imIntent = new Intent(this, PhotosListActivity.class);
-                imIntent.putExtra("key_pref_is_pick_up", true);
-                imIntent.putExtra("is_from_upload_details", true);
-                imIntent.putExtra("key_pref_event_code", eventCode);
-                imIntent.putExtra("key_pref_job_id", jobId);
-                startActivityForResult(imIntent, 1005);
+                Intent photosIntent = new Intent(this, PhotosListActivity.class);
+                photosIntent.putExtra("key_pref_is_pick_up", true);
+                photosIntent.putExtra("is_from_upload_details", true);
+                photosIntent.putExtra("key_pref_event_code", eventCode);
+                photosIntent.putExtra("key_pref_job_id", jobId);
+                startActivityForResult(photosIntent, 1005);
                 break;
             case R.id.rl_signature:
                 // The signature can only be captured after enough photos exist.
@@ -188,14 +188,13 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
         banner.setMessageTextColor(R.color.custom_message_text);
         updateBanner();
-        Intent extraIntent = getIntent();
-        Bundle extras = extraIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
         // Both extras are read without checks; getExtras() returns null when the launching intent
         // carried no extras.
         jobId = extras.getString("key_pref_job_id");
         eventCode = extras.getString("key_pref_event_code");
-        JobEventManager mManager = new JobEventManager(this);
-        event = mManager.getEvent(eventCode);
+        JobEventManager eventManager = new JobEventManager(this);
+        event = eventManager.getEvent(eventCode);
         signatureLayout = findViewById(R.id.rl_signature);
         signatureLayout.setOnClickListener(this);
         photoLayout = findViewById(R.id.rl_photo);
@@ -241,8 +240,8 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
         if (AppUtils.isEmpty(images)) {
             deleteJobDirectory();
         } else {
-            File mRootDir = getFilesDir();
-            File jobDir = new File(mRootDir + "/" + jobId + "/" + eventCode);
+            File rootDir = getFilesDir();
+            File jobDir = new File(rootDir + "/" + jobId + "/" + eventCode);
             // Compares absolute paths, so stored paths must be absolute for kept files to match.
             if (jobDir.exists() && jobDir.listFiles().length > 0) {
                 deleteUnlistedFiles(extractPhotoPaths(images), jobDir.listFiles());
@@ -251,19 +250,19 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void deleteJobDirectory() {
-        File mRootDir = getFilesDir();
-        File jobDir = new File(mRootDir + "/" + jobId + "/" + eventCode);
+        File rootDir = getFilesDir();
+        File jobDir = new File(rootDir + "/" + jobId + "/" + eventCode);
         if (jobDir.exists()) {
             File[] files = jobDir.listFiles();
             // listFiles() returns null when the path is not a readable directory.
             for (File file : files) {
                 if (file.exists()) {
-                    boolean del = file.delete();
+                    file.delete();
                 }
             }
             // Only removes the folder if every file in it was deleted, since File.delete() fails
             // on a non-empty directory.
-            boolean delStatus = jobDir.delete();
+            jobDir.delete();
         }
     }
 
@@ -272,7 +271,7 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
             for (File file : files) {
                 String fileName = file.getAbsolutePath();
                 if (!photos.contains(fileName)) {
-                    boolean status = file.delete();
+                    file.delete();
                 }
             }
         }
@@ -294,11 +293,11 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    void onJobDeleted(String eventNumber, String currentEventStatus) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
         // Closes the screen only when both values are present and equal.
-        if (!TextUtils.isEmpty(eventNumber)
-                && !TextUtils.isEmpty(currentEventStatus)
-                && currentEventStatus.equals(eventNumber)) {
+        if (!TextUtils.isEmpty(deletedJobId)
+                && !TextUtils.isEmpty(runningJobId)
+                && runningJobId.equals(deletedJobId)) {
             finish();
         }
     }
@@ -370,12 +369,12 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void setLayoutChecked(RelativeLayout layout, boolean isPermitted) {
+    private void setLayoutChecked(RelativeLayout layout, boolean checked) {
         // Expects the row's first child to be the status icon; a different first view type throws
         // ClassCastException.
         ImageView img = (ImageView) layout.getChildAt(0);
         if (img != null) {
-            if (isPermitted) {
+            if (checked) {
                 img.setImageResource(R.drawable.ic_check_circle_black_24dp);
             } else {
                 img.setImageResource(R.drawable.ic_radio_button_unchecked_black_24dp);

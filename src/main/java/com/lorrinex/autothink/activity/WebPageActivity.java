@@ -24,7 +24,7 @@ public class WebPageActivity extends BaseActivity {
 
     private Toolbar toolbar;
     WebView webView ;
-    ProgressDialog progressDialog2;
+    ProgressDialog pageLoadingDialog;
 
     private void setupViews() {
 
@@ -39,8 +39,7 @@ public class WebPageActivity extends BaseActivity {
 
         webView = findViewById(R.id.web_view);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        // Zero is fully transparent, matching the line above.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webView.getSettings();
         //enabe js for this webview
         webSettings.setJavaScriptEnabled(true);
@@ -50,9 +49,9 @@ public class WebPageActivity extends BaseActivity {
     }
 
     @Override
-    void onJobDeleted(String message, String currentEventStatus) {
+    void onJobDeleted(String deletedJobId, String runningJobId) {
         // Closes the screen only when both values are present and equal.
-        if (!TextUtils.isEmpty(message) && (!TextUtils.isEmpty(currentEventStatus) && currentEventStatus.equals(message))) {
+        if (!TextUtils.isEmpty(deletedJobId) && (!TextUtils.isEmpty(runningJobId) && runningJobId.equals(deletedJobId))) {
             finish();
         }
     }
@@ -61,8 +60,8 @@ public class WebPageActivity extends BaseActivity {
 
         // Without a network only a message is shown and the WebView stays empty.
         if (AppUtils.isNetworkAvailable(WebPageActivity.this)) {
-            progressDialog2 = new ProgressDialog(WebPageActivity.this);
-            progressDialog2.setMessage("Loading...");
+            pageLoadingDialog = new ProgressDialog(WebPageActivity.this);
+            pageLoadingDialog.setMessage("Loading...");
             // This first load starts before the client is set, so its start and finish callbacks
             // may go to the default handler; the load below repeats it with the dialog wired up.
             webView.loadUrl(url);
@@ -71,16 +70,16 @@ public class WebPageActivity extends BaseActivity {
                 public void onPageFinished(WebView view, String url) {
                     // Checking isFinishing avoids touching the dialog after the activity is
                     // closing.
-                    if (progressDialog2.isShowing() && !WebPageActivity.this.isFinishing()) {
-                        progressDialog2.dismiss();
+                    if (pageLoadingDialog.isShowing() && !WebPageActivity.this.isFinishing()) {
+                        pageLoadingDialog.dismiss();
                     }
                 }
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     if (!WebPageActivity.this.isFinishing())
-                        if (!progressDialog2.isShowing())
-                            progressDialog2.show();
+                        if (!pageLoadingDialog.isShowing())
+                            pageLoadingDialog.show();
                 }
 
                 @Override

@@ -163,8 +163,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 }
                 case R.id.rl_no_content: {
 
-                    ((PhotosListActivity) context).initServices();
-                    // Recorded after initServices is called, so whatever runs inside that call still
+                    ((PhotosListActivity) context).capturePhoto();
+                    // Recorded after capturePhoto is called, so whatever runs inside that call still
                     // sees the previously selected position.
                     selectedPosition = getAdapterPosition();
                     break;

@@ -118,7 +118,7 @@ public class SignInTest {
     @Test
     public void typedCodeStoresTheSessionAndOpensTheLocationPermissionScreen() throws Exception {
         PassCodeVerificationActivity verify = codeScreen();
-        assertFalse(verify.findViewById(R.id.req_request_otp).isEnabled());
+        assertFalse(verify.findViewById(R.id.btn_resend_code).isEnabled());
         ((EditText) verify.findViewById(R.id.et_otp)).setText(server.lastCodeSentTo(TestSupport.DRIVER_PHONE));
         TestSupport.waitFor(verify::isFinishing);
 

@@ -113,7 +113,7 @@ public class JobTrackingActivity extends BaseActivity {
         if (null != job) {
             jobId = job.getId();
             //add default event
-            timeLineModels.add(createTimeLineModel(getResString(R.string.service_start_maessage), "", "BEGIN", EventStatus.COMPLETED));
+            timeLineModels.add(createTimeLineModel(getResString(R.string.service_start_message), "", "BEGIN", EventStatus.COMPLETED));
 
             // A "Completed" job lists all of its history and then a completed END. Any other
             // status adds the remaining events from the configured sequence and an inactive END.

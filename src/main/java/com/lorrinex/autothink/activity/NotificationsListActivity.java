@@ -65,7 +65,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
      */
     private void setupViews() {
         applyStatusBarColor(AppColors.statusBarColor);
-        setupToolbar(findViewById(R.id.toolbar), getResString(R.string.noticationss));
+        setupToolbar(findViewById(R.id.toolbar), getResString(R.string.notifications));
         banner = findViewById(R.id.banner_connection);
         banner.setMessageTextAppearance(R.style.BannerMessageTextAppearance);
         banner.setMessageTextColor(R.color.custom_message_text);
@@ -349,7 +349,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
             if (this.notifications.size() == 0) {
                 notificationsRecycler.setVisibility(View.GONE);
                 emptyStateText.setVisibility(View.VISIBLE);
-                emptyStateText.setText(getResString(R.string.no_notications_msg));
+                emptyStateText.setText(getResString(R.string.no_more_notifications_msg));
             }
         }
     }

@@ -86,7 +86,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         sentToText.setText(sentMsg);
         verifyButton = findViewById(R.id.btn_verify);
         verifyButton.setOnClickListener(this);
-        resendButton = findViewById(R.id.req_request_otp);
+        resendButton = findViewById(R.id.btn_resend_code);
         resendButton.setOnClickListener(this);
         reEnterNumberText = findViewById(R.id.tv_re_enter_number);
         reEnterNumberText.setOnClickListener(this);
@@ -241,7 +241,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
             } else {
                 Toast.makeText(PassCodeVerificationActivity.this, getString(R.string.otp_error_message), Toast.LENGTH_SHORT).show();
             }
-        } else if (viewId == R.id.req_request_otp) {
+        } else if (viewId == R.id.btn_resend_code) {
             // Resend is skipped when no number came in the Intent.
             if (mobileNumber != null) {
                 resendVerificationCode(mobileNumber);

@@ -39,8 +39,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     public boolean isHeaderPosition(int position) {
-        // item type 1 marks a header row
-        return this.getItemViewType(position) == 1;
+        return this.getItemViewType(position) == FileInfo.ITEM_HEADER;
     }
 
     /**
@@ -64,8 +63,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Type 1 gives a header row; any other type value falls through to an image row.
-        if(viewType == 1){
+        // Any type other than ITEM_HEADER falls through to an image row.
+        if(viewType == FileInfo.ITEM_HEADER){
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false);
             return new HeaderViewHolder(itemView);
         }else{
@@ -123,16 +122,16 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
         private void bind(FileInfo file) {
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            com.bumptech.glide.DrawableTypeRequest<String> load = com.bumptech.glide.Glide.with(context)
+            com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context)
                     .load(file.getFile().getAbsolutePath());
-            load.placeholder(R.drawable.ic_loading);
-            load.listener(new RequestListener<String, GlideDrawable>() {
+            request.placeholder(R.drawable.ic_loading);
+            request.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     return false;
                 }
                 @Override
-                public boolean onResourceReady(GlideDrawable r, String m, Target<GlideDrawable> t, boolean fR, boolean isFromMemoryCache) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     // Clears the loading drawable once the image is ready, then stretches the
                     // image to fill the square cell.
                     imageView.setImageResource(0);
@@ -141,7 +140,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                     return false;
                 }
             });
-            load.into(imageView);
+            request.into(imageView);
 
             checkBox.setVisibility(file.isEnableSelection() ? View.VISIBLE : View.GONE);
             // The listener is removed while the saved state is restored, so rebinding a recycled
@@ -154,18 +153,18 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     public class HeaderViewHolder extends RecyclerView.ViewHolder {
 
-        private TextView jobIdText, jobEventText;
+        private TextView customerNameText, jobEventText;
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            jobIdText = (TextView) itemView.findViewById(R.id.tv_job_id);
-            jobEventText = (TextView) itemView.findViewById(R.id.tv_job_event);
+            customerNameText = itemView.findViewById(R.id.tv_customer_name);
+            jobEventText = itemView.findViewById(R.id.tv_job_event);
 
         }
 
         private void bind(FileInfo file) {
-            jobIdText.setText(file.getCustomerName());
+            customerNameText.setText(file.getCustomerName());
             jobEventText.setText(file.getJobEvent());
         }
     }

@@ -60,7 +60,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             try {
                 // The copy is made before the path and upload flag are cleared, so the activity
                 // receives the photo as it was before deletion.
-                PhotoDetailsEntity PhotoDetailsEntity = (PhotoDetailsEntity) oldPhoto.clone();
+                PhotoDetailsEntity photoCopy = (PhotoDetailsEntity) oldPhoto.clone();
                 oldPhoto.setPhotoPath(null);
                 oldPhoto.setFileUploaded(false);
 
@@ -72,7 +72,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 // Rows are refreshed before the activity is told, so the list shows the new state
                 // by the time the callback runs.
                 notifyDataSetChanged();
-                ((PhotosListActivity) context).removePhoto(PhotoDetailsEntity);
+                ((PhotosListActivity) context).removePhoto(photoCopy);
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -196,23 +196,23 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
                 photoDescText.setText(photoDetailsEntity.getDescription());
 
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                com.bumptech.glide.DrawableTypeRequest<String> load = com.bumptech.glide.Glide.with(context)
+                com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context)
                         .load(photoDetailsEntity.getPhotoPath());
-                load.placeholder(R.drawable.ic_loading);
-                load.listener(new RequestListener<String, GlideDrawable>() {
+                request.placeholder(R.drawable.ic_loading);
+                request.listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(GlideDrawable r, String m, Target<GlideDrawable> t, boolean fR, boolean isFromMemoryCache) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         imageView.setImageResource(0);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         return false;
                     }
                 });
-                load.into(imageView);
+                request.into(imageView);
 
             } else {
                 imageLayout.setVisibility(View.GONE);

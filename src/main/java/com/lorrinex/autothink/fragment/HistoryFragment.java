@@ -29,7 +29,6 @@ import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -49,7 +48,7 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
     private List<Job> jobs;
     private JobListAdapter adapter;
     private Date selectedDate;
-    private TimedCallback presenter;
+    private TimedCallback requestCallback;
     private String lastRequestTag;
     private long selectedMillis;
 
@@ -75,8 +74,7 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
 
     private void updateDateViews() {
         dateText.setText(DateUtils.formatDayMonthYear(selectedDate));
-        String param = DateUtils.formatDate(selectedDate);
-        loadJobs(param);
+        loadJobs(DateUtils.formatDate(selectedDate));
     }
 
     private void showDatePicker() {
@@ -100,12 +98,12 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
     }
 
     private void bindViews(View view) {
-        calendarLayout = (RelativeLayout) view.findViewById(R.id.rl_calendar);
+        calendarLayout = view.findViewById(R.id.rl_calendar);
         calendarLayout.setOnClickListener(this);
-        dateText = (TextView) view.findViewById(R.id.tv_date);
-        noDataText = (TextView) view.findViewById(R.id.tv_no_data_found);
+        dateText = view.findViewById(R.id.tv_date);
+        noDataText = view.findViewById(R.id.tv_no_data_found);
         noDataText.setText(getResourceString(R.string.no_completed_jobs_msg));
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_recycler_view);
+        recyclerView = view.findViewById(R.id.rv_recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -116,7 +114,7 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
                 Bundle bundle = new Bundle();
                 // The position indexes the list from the latest response, which is also the list
                 // the adapter was built from.
-                bundle.putSerializable("bundle_service_obj", (Serializable) jobs.get(position));
+                bundle.putSerializable("bundle_service_obj", jobs.get(position));
                 Intent intent = new Intent(getActivity(), JobTrackingActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -128,9 +126,9 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
             }
         }));
 
-        // The presenter must exist before updateDateViews runs, because that call starts a request
+        // The callback must exist before updateDateViews runs, because that call starts a request
         // that reports back through it.
-        presenter = new TimedCallback(this, errorHandler);
+        requestCallback = new TimedCallback(this, errorHandler);
         Calendar currentCalendar = Calendar.getInstance(TimeZone.getDefault());
         // The first load always uses the current moment in the device time zone.
         selectedMillis = currentCalendar.getTimeInMillis();
@@ -142,7 +140,7 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
         Call<JobsResponse> call =
                 apiService.getCompletedJobs(userSession.getAccessToken(), userSession
                         .getUserId(), date, 30);
-        ((HistoryActivity) getActivity()).callApi(call, presenter, "user_completed_appointments");
+        ((HistoryActivity) getActivity()).callApi(call, requestCallback, "user_completed_appointments");
     }
 
     @Override
@@ -158,7 +156,6 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
                 JobsResponse jobsResponse = (JobsResponse) response.body();
                 // A null job list from the server is shown as the empty state. An empty non-null
                 // list still shows the recycler.
-                jobs = null;
                 jobs = jobsResponse.getJobList();
 
                 if (jobs != null) {
@@ -190,7 +187,7 @@ public class HistoryFragment extends BaseFragment implements ApiCallback, View.O
                 ((HistoryActivity) getActivity()).logout();
             } else {
                 lastRequestTag = apiTag;
-                ((HistoryActivity) getActivity()).refreshToken(getContext(), presenter);
+                ((HistoryActivity) getActivity()).refreshToken(getContext(), requestCallback);
             }
         } else if (apiTag.equalsIgnoreCase("refresh_token") && response.code() == 400 && getActivity() != null) {
             AppUtils.clearSession(getContext());

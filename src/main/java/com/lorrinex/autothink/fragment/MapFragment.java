@@ -16,6 +16,7 @@ import com.lorrinex.autothink.model.Event;
 import com.lorrinex.autothink.model.Job;
 import com.lorrinex.autothink.model.JobEvents;
 import com.lorrinex.autothink.util.AppUtils;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -89,7 +90,6 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                     JobEvents lastJobEvent = jobEvents.get(jobEvents.size() - 1);
                     Event nextEvent = eventManager.getNextEvent(jobType, lastJobEvent.getEventStatus());
                     Location location = eventManager.getLocation(nextEvent.getAddressType(), job);
-                    job.getCustomerName();
                     BitmapDescriptor icon = eventManager.getMarkerIcon(nextEvent.getAddressType());
 
                     if (location != null) {
@@ -110,7 +110,6 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                                 ((HomeActivity) getActivity()).screenHeight, padding);
                             googleMap.moveCamera(cameraUpdate);
                         } catch (IllegalStateException e) {
-                            e.getMessage();
                         }
                     } else {
                         // When the next event has no resolvable location, the camera falls back to
@@ -140,7 +139,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         if (locationChecker.hasLocationPermission()) {
             if (locationTracker == null) {
                 locationTracker = new LocationTracker(getActivity(), 5000, 3000, minDistance,
-                    100, false, this);
+                    LocationRequest.PRIORITY_HIGH_ACCURACY, false, this);
             }
 
             if (locationTracker.isLocationEnabled()) {
@@ -186,7 +185,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, container, false);
-        mapView = (MapView) v.findViewById(R.id.mapView);
+        mapView = v.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
         ((HomeActivity) getActivity()).setJobListener(this);
@@ -195,7 +194,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         // built.
         minDistance = ((HomeActivity) getActivity()).minDistance;
         locationTracker = new LocationTracker(getActivity(), 5000, 3000, minDistance,
-            100, false, this);
+            LocationRequest.PRIORITY_HIGH_ACCURACY, false, this);
 
         // Any error from map initialisation is only printed, and the map is still requested
         // asynchronously afterwards.

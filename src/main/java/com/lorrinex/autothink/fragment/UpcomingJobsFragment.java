@@ -35,10 +35,10 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
                 // Only jobs whose status is exactly "InProgress" open the tracking screen; taps on
                 // any other row do nothing.
                 if (jobs.get(position).getStatus().equals("InProgress")) {
-                    android.os.Bundle mBundle = new android.os.Bundle();
-                    mBundle.putSerializable("bundle_service_obj", jobs.get(position));
+                    android.os.Bundle bundle = new android.os.Bundle();
+                    bundle.putSerializable("bundle_service_obj", jobs.get(position));
                     android.content.Intent intent = new android.content.Intent(getActivity(), com.lorrinex.autothink.activity.JobTrackingActivity.class);
-                    intent.putExtras(mBundle);
+                    intent.putExtras(bundle);
                     startActivity(intent);
                 }
             }
@@ -101,7 +101,7 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
                         adapter = new com.lorrinex.autothink.adapter.JobListAdapter(getContext(), jobs);
                         recyclerView.setAdapter(adapter);
                     } else {
-                        toggleDataHolder();
+                        showEmptyState();
                     }
                     break;
                 case "refresh_token":
@@ -132,7 +132,7 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
                 // Reads the error body before the empty state is shown so it can be passed to the
                 // error handler.
                 String errorBody = response.errorBody().string();
-                toggleDataHolder();
+                showEmptyState();
                 // A 404 on the job list still shows the empty state, but no error is reported.
                 if (response.code() == 404 && tag.equals("user_appointments")) {
                     // an empty job list is not reported as an error
@@ -159,7 +159,7 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
     /**
      * Switches to the empty state; nothing in this class switches back to the list.
      */
-    private void toggleDataHolder() {
+    private void showEmptyState() {
         noDataText.setVisibility(android.view.View.VISIBLE);
         recyclerView.setVisibility(android.view.View.GONE);
     }

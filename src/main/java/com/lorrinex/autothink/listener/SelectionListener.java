@@ -1,10 +1,10 @@
 package com.lorrinex.autothink.listener;
 
 /**
- * Reports a chosen picture type, or that the selection was cleared.
+ * Reports a completed code, or that the entry was cleared.
  */
 public interface SelectionListener {
-  void onSelected(String picType);
+  void onSelected(String code);
 
   void onCleared();
 }

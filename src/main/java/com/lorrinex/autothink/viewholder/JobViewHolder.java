@@ -126,9 +126,9 @@ public class JobViewHolder extends RecyclerView.ViewHolder {
 
         // A missing service center becomes "", which setOptionalText treats like null and hides
         // the row.
-        String assignedSrvcCntr = job.getServiceCenterDetails() != null ? job.getServiceCenterDetails().getName() : "";
+        String serviceCenterName = job.getServiceCenterDetails() != null ? job.getServiceCenterDetails().getName() : "";
 
-        setOptionalText(serviceCenterLayout, serviceCenterText, assignedSrvcCntr);
+        setOptionalText(serviceCenterLayout, serviceCenterText, serviceCenterName);
         setOptionalText(phoneLayout, phoneText, job.getCustomerContactNo());
     }
 

@@ -1,7 +1,6 @@
 package com.lorrinex.autothink.viewholder;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -67,14 +66,11 @@ public class TimelineViewHolder extends RecyclerView.ViewHolder {
 
         // Any status other than INACTIVE or ACTIVE, including null, gets the plain marker.
         if (timeLineModel.getStatus() == EventStatus.INACTIVE) {
-            Drawable drawible = context.getResources().getDrawable(R.drawable.ic_marker_inactive);
-            timeline.setMarker(drawible);
+            timeline.setMarker(context.getResources().getDrawable(R.drawable.ic_marker_inactive));
         } else if (timeLineModel.getStatus() == EventStatus.ACTIVE) {
-            Drawable drawible = context.getResources().getDrawable(R.drawable.ic_marker_active);
-            timeline.setMarker(drawible);
+            timeline.setMarker(context.getResources().getDrawable(R.drawable.ic_marker_active));
         } else {
-            Drawable drawible = context.getResources().getDrawable(R.drawable.ic_marker);
-            timeline.setMarker(drawible);
+            timeline.setMarker(context.getResources().getDrawable(R.drawable.ic_marker));
         }
 
         // The null check on timeLineModel comes after it has already been dereferenced above.

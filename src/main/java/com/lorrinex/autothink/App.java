@@ -83,7 +83,7 @@ public class App extends Application {
             Environment prodEnv = environments.get(environmentIndex);
             // Protocol and base URL are concatenated with no separator added, so the stored values
             // must already join correctly.
-            AppUrls.defaultValue = String.format("%s%s", prodEnv.getProtoCall(), prodEnv.getBaseUrl());
+            AppUrls.defaultValue = String.format("%s%s", prodEnv.getProtocol(), prodEnv.getBaseUrl());
             AppUrls.Credentials.clientId = prodEnv.getClientId();
             AppUrls.Credentials.clientSecret = prodEnv.getClientSecret();
             preferences.setServiceProviderName(getResources().getString(R.string.app_name));

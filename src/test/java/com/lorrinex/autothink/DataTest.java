@@ -49,10 +49,10 @@ public class DataTest {
 
         List<FilesUploadInfo> files = database.filesDao().getPending();
         assertEquals(1, files.size());
-        assertEquals("5001", files.get(0).getJodId());
+        assertEquals("5001", files.get(0).getJobId());
         assertEquals("Scratch on the door", files.get(0).getComments());
         assertEquals(0, files.get(0).getPicsCount());
-        List<TrackEntity> tracks = database.apiLogDao().getByAppointmentAndStatus("5001", 1000);
+        List<TrackEntity> tracks = database.trackDao().getByAppointmentAndStatus("5001", 1000);
         assertEquals(1, tracks.size());
         assertEquals("39.8010", tracks.get(0).getLatitude());
         assertTrue(database.photoDao().getPhotos("5001", "PKUP").isEmpty());

@@ -212,8 +212,8 @@ public class NetworkTest {
 
         Robolectric.buildActivity(HomeActivity.class).setup();
 
-        TestSupport.waitFor(() -> !AppDataBase.getInstance(context).trackDao().getLogs().isEmpty());
-        List<APILogsEntity> logs = AppDataBase.getInstance(context).trackDao().getLogs();
+        TestSupport.waitFor(() -> !AppDataBase.getInstance(context).apiLogsDao().getLogs().isEmpty());
+        List<APILogsEntity> logs = AppDataBase.getInstance(context).apiLogsDao().getLogs();
         assertEquals(1, logs.size());
         assertEquals("/api/v1/jobs", logs.get(0).getApiEndPoint());
         assertEquals("0", logs.get(0).getResponseCode());

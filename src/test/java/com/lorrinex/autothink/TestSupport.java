@@ -172,7 +172,7 @@ public final class TestSupport {
     /** An upload row for the job's event in the given status, not yet stored. */
     public static FilesUploadInfo uploadRow(String jobId, String event, int status) {
         FilesUploadInfo row = new FilesUploadInfo();
-        row.setJodId(jobId);
+        row.setJobId(jobId);
         row.setEventStatus(event);
         row.setFilesUploadStatus(status);
         return row;

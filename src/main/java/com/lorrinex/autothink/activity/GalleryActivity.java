@@ -369,7 +369,7 @@ public class GalleryActivity extends BaseActivity {
         if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(jobEvent)) {
             data = database.filesDao().getByKeys(jobId, jobEvent);
         } else {
-            data = database.filesDao().getAll();
+            data = database.filesDao().getFirstPending();
         }
         final boolean isServiceRunning = AppUtils.isServiceRunning(UploadFilesService.class, this);
         if (!isServiceRunning) {
@@ -409,7 +409,7 @@ public class GalleryActivity extends BaseActivity {
                 String jobId = null;
                 String eventCode = null;
                 for (FilesUploadInfo info : list) {
-                    jobId = info.getJodId();
+                    jobId = info.getJobId();
                     eventCode = info.getEventStatus();
                     String customerName = info.getCustomerName();
                     // Photos are read from filesDir/jobId/eventCode; a record whose folder is

@@ -601,7 +601,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // of the job are still unsent (status 1000), SyncDataToServer is started with type 2
         // and the job id.
         String completedJobId = selectedJob.getId();
-        List<TrackEntity> currentJobLocations = database.apiLogDao().getByAppointmentAndStatus(completedJobId, 1000);
+        List<TrackEntity> currentJobLocations = database.trackDao().getByAppointmentAndStatus(completedJobId, 1000);
         if (currentJobLocations != null && currentJobLocations.size() > 0) {
             Intent intent = new Intent(this, SyncDataToServer.class);
             intent.putExtra("key_api_call_type", 2);

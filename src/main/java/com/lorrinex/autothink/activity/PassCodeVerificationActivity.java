@@ -93,7 +93,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         // The environment is required, and its protocol plus base URL set the API service used on
         // this screen.
         environment = (Environment) getIntent().getSerializableExtra("dealer_ship");
-        initApiService(String.format("%s%s", environment.getProtoCall(), environment.getBaseUrl()));
+        initApiService(String.format("%s%s", environment.getProtocol(), environment.getBaseUrl()));
         prefsStore = new PrefsStore(getApplicationContext(), getPackageName());
         apiHelper = new TimedCallback(this, eventLogger);
         deviceToken = AppUtils.getDeviceToken(this);
@@ -130,7 +130,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     private void saveEnvironmentAndSession() {
 
 
-        String url = String.format("%s%s", environment.getProtoCall(), environment.getBaseUrl());
+        String url = String.format("%s%s", environment.getProtocol(), environment.getBaseUrl());
         session.setBaseUrl(url);
         session.setClientId(environment.getClientId());
         session.setClientSecret(environment.getClientSecret());

@@ -376,7 +376,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
 
     private FilesUploadInfo buildFilesUploadInfo(String jobId, String eventCode, String comments, int count) {
         FilesUploadInfo filesUploadInfo = new FilesUploadInfo();
-        filesUploadInfo.setJodId(jobId);
+        filesUploadInfo.setJobId(jobId);
         filesUploadInfo.setEventStatus(eventCode);
         filesUploadInfo.setComments(comments);
         filesUploadInfo.setPicsCount(count);
@@ -554,7 +554,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
      */
     public void removePhoto(PhotoDetailsEntity photo) {
         refreshPhotoList();
-        photoDao.deletePhotosByEvent(photo.getId());
+        photoDao.deletePhotoById(photo.getId());
         if (countUploadedPhotos() == 0) {
             photoCaptured = false;
         } else {

@@ -261,7 +261,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         // DAO for the stored API error logs, used by sendErrorReports and by the
         // "update_api_errors" success branch.
-        apiLogDao = AppDataBase.getInstance(this).trackDao();
+        apiLogDao = AppDataBase.getInstance(this).apiLogsDao();
 
         requestHandler = new TimedCallback(this, eventLogger);
     }

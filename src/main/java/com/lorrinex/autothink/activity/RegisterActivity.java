@@ -79,7 +79,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // The code check (PassCodeVerificationActivity.buildVerifyParams) sends these as the client.
             AppUrls.StagingConfig.stagingUrl = environment.getClientId();
             AppUrls.StagingConfig.stagingKey = environment.getClientSecret();
-            initApiService(String.format("%s%s", environment.getProtoCall(), environment.getBaseUrl()));
+            initApiService(String.format("%s%s", environment.getProtocol(), environment.getBaseUrl()));
             callApi(apiService.sendVerificationCode(AppUtils.buildSendParams(mobileNumber, AppUtils.getDeviceToken(this))),
                     new TimedCallback(this, eventLogger), "send_verification_code");
         } else if (v.getId() == R.id.tv_terms) {

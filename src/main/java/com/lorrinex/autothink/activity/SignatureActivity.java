@@ -108,7 +108,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
             database.photoDao().insert(new PhotoDetailsEntity(jobId, eventCode, signatureFile.getAbsolutePath(), true, "", "signature"));
         }
         FilesUploadInfo upload = new FilesUploadInfo();
-        upload.setJodId(jobId);
+        upload.setJobId(jobId);
         upload.setEventStatus(eventCode);
         upload.setComments("");
         upload.setFilesUploadStatus(1000);

@@ -106,7 +106,7 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
 
     private FilesUploadInfo buildUploadInfo(String jobId, String eventStatus, String comments, int picsCount) {
         FilesUploadInfo filesUploadInfo = new FilesUploadInfo();
-        filesUploadInfo.setJodId(jobId);
+        filesUploadInfo.setJobId(jobId);
         filesUploadInfo.setEventStatus(eventStatus);
         filesUploadInfo.setComments(comments);
         filesUploadInfo.setPicsCount(picsCount);

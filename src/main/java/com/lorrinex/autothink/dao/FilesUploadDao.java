@@ -18,7 +18,7 @@ public interface FilesUploadDao {
     void insert(FilesUploadInfo filesUploadInfo);
 
     @Query("DELETE FROM FILES_DETAILS WHERE COLUMN_JOB_ID=:jobId")
-    void deleteByName(String jobId);
+    void deleteByJobId(String jobId);
 
     /**
      * Same statement as deleteByJobAndStatus; both remove every row matching the job and event
@@ -35,10 +35,10 @@ public interface FilesUploadDao {
 
     /**
      * Marks the job's upload row for the event as finished (status 1000) once its photos are sent,
-     * so getAll, getByKeys and getPending no longer hand it back.
+     * so getFirstPending, getByKeys and getPending no longer hand it back.
      */
     @Query("UPDATE FILES_DETAILS SET FILES_UPLOAD_STATUS=1000 WHERE COLUMN_JOB_ID=:jobKey AND COLUMN_EVENT_STATUS=:offlineKey")
-    void updateKeys(String jobKey, String offlineKey);
+    void markUploaded(String jobKey, String offlineKey);
 
     /**
      * Returns every row whose upload status is not 1000, so rows at 1000 are never handed back for
@@ -57,11 +57,8 @@ public interface FilesUploadDao {
     @Query("DELETE FROM FILES_DETAILS WHERE COLUMN_JOB_ID=:jobId AND COLUMN_EVENT_STATUS=:evenStatus")
     void deleteByJobAndStatus(String jobId,String evenStatus);
 
-    /**
-     * Despite its name this returns at most one unfinished row, not the whole table.
-     */
     @Query("Select * FROM FILES_DETAILS WHERE FILES_UPLOAD_STATUS != 1000 LIMIT 1")
-    List<FilesUploadInfo> getAll();
+    List<FilesUploadInfo> getFirstPending();
 
     @Query("DELETE FROM FILES_DETAILS")
     void clear();

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hand-written Room binding for FilesUploadDao; each write runs inside its own transaction and
+ * Room binding for FilesUploadDao; each write runs inside its own transaction and
  * reuses one shared prepared statement.
  */
 public final class FilesUploadDaoImpl implements FilesUploadDao {
@@ -20,7 +20,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
 
   private final androidx.room.EntityInsertionAdapter<FilesUploadInfo> __insertionAdapterOfFilesUploadInfo;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteByName;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByJobId;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteByKeys;
 
@@ -28,7 +28,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateStatus;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateKeys;
+  private final SharedSQLiteStatement __preparedStmtOfMarkUploaded;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteByJobAndStatus;
 
@@ -49,10 +49,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
         // Bind order must match the column list in the INSERT text exactly, starting at index 1.
         stmt.bindLong(1, value.getId());
         // String fields are bound as NULL when absent, because bindString rejects null.
-        if (value.getJodId() == null) {
+        if (value.getJobId() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.getJodId());
+          stmt.bindString(2, value.getJobId());
         }
         if (value.getEventStatus() == null) {
           stmt.bindNull(3);
@@ -73,7 +73,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
         stmt.bindLong(7, value.getFilesUploadStatus());
       }
     };
-    this.__preparedStmtOfDeleteByName = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteByJobId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM FILES_DETAILS WHERE COLUMN_JOB_ID=?";
@@ -101,7 +101,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateKeys = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfMarkUploaded = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE FILES_DETAILS SET FILES_UPLOAD_STATUS=1000 WHERE COLUMN_JOB_ID=? AND COLUMN_EVENT_STATUS=?";
@@ -140,11 +140,11 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void deleteByName(String jobId) {
+  public void deleteByJobId(String jobId) {
     __db.assertNotSuspendingTransaction();
     // Borrows the shared statement; it must be released in finally or later callers cannot reuse
     // it.
-    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByName.acquire();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJobId.acquire();
     // A null job id binds NULL, and "= NULL" matches no row in SQL, so the call deletes nothing.
     if (jobId == null) {
       _stmt.bindNull(1);
@@ -157,12 +157,12 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteByName.release(_stmt);
+      __preparedStmtOfDeleteByJobId.release(_stmt);
     }
   }
 
   @Override
-  public void deleteByKeys(String jobId, String evenStatus) {
+  public void deleteByKeys(String jobId, String eventStatus) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByKeys.acquire();
     if (jobId == null) {
@@ -170,10 +170,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(1, jobId);
     }
-    if (evenStatus == null) {
+    if (eventStatus == null) {
       _stmt.bindNull(2);
     } else {
-      _stmt.bindString(2, evenStatus);
+      _stmt.bindString(2, eventStatus);
     }
     __db.beginTransaction();
     try {
@@ -186,7 +186,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void updateProgress(String jobId, String evenStatus, String customer_name, int status) {
+  public void updateProgress(String jobId, String eventStatus, String customer_name, int status) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateProgress.acquire();
     // Placeholder order follows the SQL text: status and customer name in SET first, then the two
@@ -202,10 +202,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(3, jobId);
     }
-    if (evenStatus == null) {
+    if (eventStatus == null) {
       _stmt.bindNull(4);
     } else {
-      _stmt.bindString(4, evenStatus);
+      _stmt.bindString(4, eventStatus);
     }
     __db.beginTransaction();
     try {
@@ -218,7 +218,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void updateStatus(String jobId, String evenStatus, int status) {
+  public void updateStatus(String jobId, String eventStatus, int status) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
     _stmt.bindLong(1, status);
@@ -227,10 +227,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(2, jobId);
     }
-    if (evenStatus == null) {
+    if (eventStatus == null) {
       _stmt.bindNull(3);
     } else {
-      _stmt.bindString(3, evenStatus);
+      _stmt.bindString(3, eventStatus);
     }
     __db.beginTransaction();
     try {
@@ -243,18 +243,18 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void updateKeys(String jobKey, String offlineKey) {
+  public void markUploaded(String jobId, String eventStatus) {
     __db.assertNotSuspendingTransaction();
-    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateKeys.acquire();
-    if (jobKey == null) {
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfMarkUploaded.acquire();
+    if (jobId == null) {
       _stmt.bindNull(1);
     } else {
-      _stmt.bindString(1, jobKey);
+      _stmt.bindString(1, jobId);
     }
-    if (offlineKey == null) {
+    if (eventStatus == null) {
       _stmt.bindNull(2);
     } else {
-      _stmt.bindString(2, offlineKey);
+      _stmt.bindString(2, eventStatus);
     }
     __db.beginTransaction();
     try {
@@ -262,12 +262,12 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfUpdateKeys.release(_stmt);
+      __preparedStmtOfMarkUploaded.release(_stmt);
     }
   }
 
   @Override
-  public void deleteByJobAndStatus(String jobId, String evenStatus) {
+  public void deleteByJobAndStatus(String jobId, String eventStatus) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJobAndStatus.acquire();
     if (jobId == null) {
@@ -275,10 +275,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(1, jobId);
     }
-    if (evenStatus == null) {
+    if (eventStatus == null) {
       _stmt.bindNull(2);
     } else {
-      _stmt.bindString(2, evenStatus);
+      _stmt.bindString(2, eventStatus);
     }
     __db.beginTransaction();
     try {
@@ -305,7 +305,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public List<FilesUploadInfo> getAll() {
+  public List<FilesUploadInfo> getFirstPending() {
     // LIMIT 1 means the list holds zero or one element.
     final String _sql = "Select * FROM FILES_DETAILS WHERE FILES_UPLOAD_STATUS != 1000 LIMIT 1";
     // Zero bind arguments, since this query has no placeholders.
@@ -314,7 +314,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
-      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
+      final int _cursorIndexOfJobId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
       final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_EVENT_STATUS");
       final int _cursorIndexOfComments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_COMMENTS");
       final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "customer_name");
@@ -329,9 +329,9 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
         // getInt reads a NULL column as 0, and getString returns null for it.
         _tmpId = _cursor.getInt(_cursorIndexOfId);
         _item.setId(_tmpId);
-        final String _tmpJodId;
-        _tmpJodId = _cursor.getString(_cursorIndexOfJodId);
-        _item.setJodId(_tmpJodId);
+        final String _tmpJobId;
+        _tmpJobId = _cursor.getString(_cursorIndexOfJobId);
+        _item.setJobId(_tmpJobId);
         final String _tmpEventStatus;
         _tmpEventStatus = _cursor.getString(_cursorIndexOfEventStatus);
         _item.setEventStatus(_tmpEventStatus);
@@ -366,7 +366,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
-      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
+      final int _cursorIndexOfJobId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
       final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_EVENT_STATUS");
       final int _cursorIndexOfComments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_COMMENTS");
       final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "customer_name");
@@ -379,9 +379,9 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
         final int _tmpId;
         _tmpId = _cursor.getInt(_cursorIndexOfId);
         _item.setId(_tmpId);
-        final String _tmpJodId;
-        _tmpJodId = _cursor.getString(_cursorIndexOfJodId);
-        _item.setJodId(_tmpJodId);
+        final String _tmpJobId;
+        _tmpJobId = _cursor.getString(_cursorIndexOfJobId);
+        _item.setJobId(_tmpJobId);
         final String _tmpEventStatus;
         _tmpEventStatus = _cursor.getString(_cursorIndexOfEventStatus);
         _item.setEventStatus(_tmpEventStatus);
@@ -407,7 +407,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public List<FilesUploadInfo> getByKeys(String jobId, String evenStatus) {
+  public List<FilesUploadInfo> getByKeys(String jobId, String eventStatus) {
     final String _sql = "Select * FROM FILES_DETAILS WHERE COLUMN_JOB_ID=? AND COLUMN_EVENT_STATUS=? AND FILES_UPLOAD_STATUS !=1000 LIMIT 1";
     // Two placeholders, matching the job id and event status bound below at indexes 1 and 2.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
@@ -419,16 +419,16 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
       _statement.bindString(_argIndex, jobId);
     }
     _argIndex = 2;
-    if (evenStatus == null) {
+    if (eventStatus == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, evenStatus);
+      _statement.bindString(_argIndex, eventStatus);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
-      final int _cursorIndexOfJodId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
+      final int _cursorIndexOfJobId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_JOB_ID");
       final int _cursorIndexOfEventStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_EVENT_STATUS");
       final int _cursorIndexOfComments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "COLUMN_COMMENTS");
       final int _cursorIndexOfCustomerName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "customer_name");
@@ -441,9 +441,9 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
         final int _tmpId;
         _tmpId = _cursor.getInt(_cursorIndexOfId);
         _item.setId(_tmpId);
-        final String _tmpJodId;
-        _tmpJodId = _cursor.getString(_cursorIndexOfJodId);
-        _item.setJodId(_tmpJodId);
+        final String _tmpJobId;
+        _tmpJobId = _cursor.getString(_cursorIndexOfJobId);
+        _item.setJobId(_tmpJobId);
         final String _tmpEventStatus;
         _tmpEventStatus = _cursor.getString(_cursorIndexOfEventStatus);
         _item.setEventStatus(_tmpEventStatus);

@@ -46,9 +46,8 @@ public interface PhotoDetailsDao {
     List<PhotoDetailsEntity> getPhotoList(String jobId, String eventName, String picType);
 
     /**
-     * Despite its name this filters only by assign id, so it removes the same rows as
-     * deletePhotosByJob.
+     * Deletes the photo row with this id.
      */
     @Query("DELETE FROM PHOTO_DETAILS WHERE ASSIGN_ID= :assignId ")
-    void deletePhotosByEvent(String assignId);
+    void deletePhotoById(String assignId);
 }

@@ -24,7 +24,7 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
 
   private final EntityInsertionAdapter<PhotoDetailsEntity> __insertionAdapterOfPhotoDetailsEntity;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeletePhotosByEvent;
+  private final SharedSQLiteStatement __preparedStmtOfDeletePhotoById;
 
   private final SharedSQLiteStatement __preparedStmtOfDeletePhotosByJob;
 
@@ -81,9 +81,7 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
         stmt.bindLong(8, _tmp);
       }
     };
-    // Despite its name, this statement deletes by the row id, not by event name.
-    // deletePhotosByEvent passes its argument straight into id=?.
-    this.__preparedStmtOfDeletePhotosByEvent = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeletePhotoById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM photos_details WHERE id=?";
@@ -115,13 +113,13 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
   }
 
   @Override
-  public void insert(final PhotoDetailsEntity photos) {
+  public void insert(final PhotoDetailsEntity photo) {
     // The database is checked before the transaction begins. The transaction is only marked
     // successful if the adapter's write returns without throwing.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfPhotoDetailsEntity.insert(photos);
+      __insertionAdapterOfPhotoDetailsEntity.insert(photo);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -129,17 +127,17 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
   }
 
   @Override
-  public void deletePhotosByEvent(final String eventId) {
+  public void deletePhotoById(final String photoId) {
     __db.assertNotSuspendingTransaction();
     // A shared statement is borrowed here and must be released in the finally block, or later
     // calls cannot reuse it.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeletePhotosByEvent.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeletePhotoById.acquire();
     int _argIndex = 1;
     // A null argument binds NULL. Because id=NULL is never true in SQL, a null id deletes nothing.
-    if (eventId == null) {
+    if (photoId == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, eventId);
+      _stmt.bindString(_argIndex, photoId);
     }
     __db.beginTransaction();
     try {
@@ -147,7 +145,7 @@ public final class PhotoDetailsDaoImpl implements PhotoDetailsDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeletePhotosByEvent.release(_stmt);
+      __preparedStmtOfDeletePhotoById.release(_stmt);
     }
   }
 

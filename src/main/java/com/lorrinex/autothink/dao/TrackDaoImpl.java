@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hand-written Room binding for TrackDao; fixed statements are shared, and the IN-list update is
+ * Room binding for TrackDao; fixed statements are shared, and the IN-list update is
  * compiled on each call.
  */
 public final class TrackDaoImpl implements TrackDao {
@@ -201,15 +201,15 @@ public final class TrackDaoImpl implements TrackDao {
   }
 
   @Override
-  public List<TrackEntity> getByAppointmentAndStatus(String loadOnlineJobs, int status) {
+  public List<TrackEntity> getByAppointmentAndStatus(String appointmentId, int status) {
     final String _sql = "Select * FROM DISTANCE_TRACKER WHERE COLOUMN_APPOINTMENT_ID =? AND COLUMN_LOCATION_UPDATE_STATUS = ? LIMIT 50";
     // Two arguments: the appointment id at index 1 and the status at index 2.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    if (loadOnlineJobs == null) {
+    if (appointmentId == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, loadOnlineJobs);
+      _statement.bindString(_argIndex, appointmentId);
     }
     _argIndex = 2;
     _statement.bindLong(_argIndex, status);

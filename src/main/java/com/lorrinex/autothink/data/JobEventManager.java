@@ -128,9 +128,9 @@ public class JobEventManager {
                     return toLocation(serviceCenterDetails.getAddress());
                 return null;
             case "drop":
-                return toLocation(job.getDropAddresses());
+                return toLocation(job.getDropAddress());
             case "pickup":
-                return toLocation(job.getPickUpAddresses());
+                return toLocation(job.getPickUpAddress());
         }
         return null;
     }
@@ -180,9 +180,9 @@ public class JobEventManager {
                     return serviceCenterDetails.getAddress();
                 return null;
             case "drop":
-                return job.getDropAddresses();
+                return job.getDropAddress();
             case "pickup":
-                return job.getPickUpAddresses();
+                return job.getPickUpAddress();
         }
         return null;
     }

@@ -41,11 +41,11 @@ public abstract class AppDataBase extends androidx.room.RoomDatabase {
         }
     };
 
-    public abstract com.lorrinex.autothink.dao.ApiLogsDao trackDao();
+    public abstract com.lorrinex.autothink.dao.ApiLogsDao apiLogsDao();
 
     public abstract com.lorrinex.autothink.dao.FilesUploadDao filesDao();
 
-    public abstract com.lorrinex.autothink.dao.TrackDao apiLogDao();
+    public abstract com.lorrinex.autothink.dao.TrackDao trackDao();
 
     public abstract com.lorrinex.autothink.dao.PhotoDetailsDao photoDao();
 

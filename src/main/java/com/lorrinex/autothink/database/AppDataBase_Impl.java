@@ -13,11 +13,11 @@ public final class AppDataBase_Impl extends com.lorrinex.autothink.database.AppD
    * Each DAO is created lazily once; volatile lets the unlocked read in its getter see a fully
    * built object.
    */
-  private volatile com.lorrinex.autothink.dao.ApiLogsDao trackDao;
+  private volatile com.lorrinex.autothink.dao.ApiLogsDao apiLogsDao;
 
   private volatile com.lorrinex.autothink.dao.FilesUploadDao filesDao;
 
-  private volatile com.lorrinex.autothink.dao.TrackDao apiLogDao;
+  private volatile com.lorrinex.autothink.dao.TrackDao trackDao;
 
   private volatile com.lorrinex.autothink.dao.PhotoDetailsDao photoDao;
 
@@ -204,16 +204,16 @@ public final class AppDataBase_Impl extends com.lorrinex.autothink.database.AppD
   }
 
   @Override
-  public com.lorrinex.autothink.dao.ApiLogsDao trackDao() {
-    if (trackDao != null) {
-      return trackDao;
+  public com.lorrinex.autothink.dao.ApiLogsDao apiLogsDao() {
+    if (apiLogsDao != null) {
+      return apiLogsDao;
     } else {
       // Locked on the database so concurrent first calls share one DAO.
       synchronized(this) {
-        if(trackDao == null) {
-          trackDao = new com.lorrinex.autothink.dao.ApiLogsDaoImpl(this);
+        if(apiLogsDao == null) {
+          apiLogsDao = new com.lorrinex.autothink.dao.ApiLogsDaoImpl(this);
         }
-        return trackDao;
+        return apiLogsDao;
       }
     }
   }
@@ -233,15 +233,15 @@ public final class AppDataBase_Impl extends com.lorrinex.autothink.database.AppD
   }
 
   @Override
-  public com.lorrinex.autothink.dao.TrackDao apiLogDao() {
-    if (apiLogDao != null) {
-      return apiLogDao;
+  public com.lorrinex.autothink.dao.TrackDao trackDao() {
+    if (trackDao != null) {
+      return trackDao;
     } else {
       synchronized(this) {
-        if(apiLogDao == null) {
-          apiLogDao = new com.lorrinex.autothink.dao.TrackDaoImpl(this);
+        if(trackDao == null) {
+          trackDao = new com.lorrinex.autothink.dao.TrackDaoImpl(this);
         }
-        return apiLogDao;
+        return trackDao;
       }
     }
   }

@@ -4,12 +4,11 @@ import java.io.Serializable;
 
 /**
  * Plain holder for one job's file upload record: event status, comments, customer name, upload
- * status and picture count. It has no logic of its own. The field is spelled jodId, and its
- * accessors keep that spelling.
+ * status and picture count. It has no logic of its own.
  */
 public class FilesUploadInfo implements Serializable {
     private int id;
-    private String jodId;
+    private String jobId;
     private String eventStatus;
     private String comments;
     private int filesUploadStatus;
@@ -36,8 +35,8 @@ public class FilesUploadInfo implements Serializable {
         return id;
     }
 
-    public String getJodId() {
-        return jodId;
+    public String getJobId() {
+        return jobId;
     }
 
     public int getPicsCount() {
@@ -64,8 +63,8 @@ public class FilesUploadInfo implements Serializable {
         this.id = id;
     }
 
-    public void setJodId(String jodId) {
-        this.jodId = jodId;
+    public void setJobId(String jobId) {
+        this.jobId = jobId;
     }
 
     public void setPicsCount(int picsCount) {

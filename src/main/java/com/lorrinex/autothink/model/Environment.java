@@ -6,10 +6,10 @@ import java.io.Serializable;
 
 /**
  * One server environment the driver can sign in to, read from the bundled settings asset (and
- * from the environments endpoint). The API base URL is protoCall followed directly by baseUrl,
+ * from the environments endpoint). The API base URL is protocol followed directly by baseUrl,
  * for example "https://" + "api.example.com/". It is Serializable because the registration screen
  * hands the chosen one to the verification screen as the "dealer_ship" extra. The JSON keys are
- * the field names themselves.
+ * the field names themselves, except "protoCall" for protocol.
  */
 public class Environment implements Serializable {
     /**
@@ -28,7 +28,7 @@ public class Environment implements Serializable {
      * Scheme part of the base URL, including "://".
      */
     @SerializedName("protoCall")
-    private String protoCall;
+    private String protocol;
 
     /**
      * Host and path part of the base URL, ending with "/" as Retrofit requires.
@@ -53,8 +53,8 @@ public class Environment implements Serializable {
         return shortName;
     }
 
-    public String getProtoCall() {
-        return protoCall;
+    public String getProtocol() {
+        return protocol;
     }
 
     public String getBaseUrl() {

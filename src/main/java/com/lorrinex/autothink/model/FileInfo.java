@@ -46,18 +46,18 @@ public class FileInfo implements Serializable {
         FileInfo anotherFileInfo = (FileInfo)o;
         // Goes through the static helper, so two rows that both have a null jobId are unequal. The
         // result is that equals is not reflexive for such rows except through identity.
-        if (!equals(jobId, anotherFileInfo.jobId) ||
-                !equals(jobEvent, anotherFileInfo.jobEvent)) {
+        if (!nonEmptyEquals(jobId, anotherFileInfo.jobId) ||
+                !nonEmptyEquals(jobEvent, anotherFileInfo.jobEvent)) {
             return false;
         }
 
         return ((file != null) &&
                 (anotherFileInfo.getFile() != null) &&
-                (equals(file.getName(), anotherFileInfo.getFile().getName())));
+                (nonEmptyEquals(file.getName(), anotherFileInfo.getFile().getName())));
     }
 
     // Null or empty strings never count as equal.
-    public static boolean equals(String string1, String string2) {
+    public static boolean nonEmptyEquals(String string1, String string2) {
         return ((!TextUtils.isEmpty(string1)) &&
                 (!TextUtils.isEmpty(string2)) &&
                 (string1.equals(string2)));

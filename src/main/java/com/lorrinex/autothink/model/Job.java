@@ -16,13 +16,10 @@ public class Job implements Serializable {
     private String customerContactNo;
     @SerializedName("status")
     private String status;
-    /**
-     * The Java name is plural, but the field holds a single Address object.
-     */
     @SerializedName("drop_address")
-    private Address dropAddresses;
+    private Address dropAddress;
     @SerializedName("pickup_address")
-    private Address pickUpAddresses;
+    private Address pickUpAddress;
     @SerializedName("appointment_id")
     private String appointmentId;
     /**
@@ -84,8 +81,8 @@ public class Job implements Serializable {
         return driverNotes;
     }
 
-    public Address getDropAddresses() {
-        return dropAddresses;
+    public Address getDropAddress() {
+        return dropAddress;
     }
 
     /**
@@ -107,8 +104,8 @@ public class Job implements Serializable {
         return loanerVehicleDetails;
     }
 
-    public Address getPickUpAddresses() {
-        return pickUpAddresses;
+    public Address getPickUpAddress() {
+        return pickUpAddress;
     }
 
     public List<PickUpDetails> getPickupDetails() {
@@ -175,8 +172,8 @@ public class Job implements Serializable {
         this.driverNotes = driverNotes;
     }
 
-    public void setDropAddresses(Address dropAddresses) {
-        this.dropAddresses = dropAddresses;
+    public void setDropAddress(Address dropAddress) {
+        this.dropAddress = dropAddress;
     }
 
     public void setEvents(List<JobEvents> events) {
@@ -195,8 +192,8 @@ public class Job implements Serializable {
         this.loanerVehicleDetails = loanerVehicleDetails;
     }
 
-    public void setPickUpAddresses(Address pickUpAddresses) {
-        this.pickUpAddresses = pickUpAddresses;
+    public void setPickUpAddress(Address pickUpAddress) {
+        this.pickUpAddress = pickUpAddress;
     }
 
     public void setPickupDetails(List<PickUpDetails> pickupDetails) {

@@ -124,10 +124,10 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
                     AppDataBase database = AppDataBase.getInstance(getApplicationContext());
                     PhotoDetailsDao photoDetailsDao = database.photoDao();
                     FilesUploadDao filesUploadDao = database.filesDao();
-                    TrackDao trackDao = database.apiLogDao();
+                    TrackDao trackDao = database.trackDao();
                     // Rows for the removed job are deleted from file, photo and tracking tables
                     // after its folder is removed.
-                    filesUploadDao.deleteByName(deletedJobId);
+                    filesUploadDao.deleteByJobId(deletedJobId);
                     photoDetailsDao.deletePhotosByJob(deletedJobId);
                     trackDao.deleteByAppointment(deletedJobId);
                     if (!TextUtils.isEmpty(runningJobId)) {

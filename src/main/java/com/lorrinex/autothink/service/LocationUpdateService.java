@@ -146,7 +146,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
         if (syncIntervalMs == 0L) {
             syncIntervalMs = 3 * 60 * 1000; // 3 min
         }
-        trackDao = database.apiLogDao();
+        trackDao = database.trackDao();
         driverId = preferences.getUserId();
         syncHandler = new Handler();
         // The first sync and tracking runs are delayed by a full interval, not run at once.

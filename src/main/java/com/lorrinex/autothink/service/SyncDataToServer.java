@@ -128,7 +128,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
         this.apiHelper = new TimedCallback(this, this.eventLogger);
         this.prefsStore = new PrefsStore(getApplicationContext(), getPackageName());
         this.preferences = SessionManager.getInstance(getApplicationContext());
-        this.trackDao = AppDataBase.getInstance(getApplicationContext()).apiLogDao();
+        this.trackDao = AppDataBase.getInstance(getApplicationContext()).trackDao();
 
         // An intent without extras does nothing. An unknown or missing type, which reads as 0,
         // matches no case.

@@ -164,10 +164,10 @@ public class UploadFilesService extends Service implements ApiCallback {
                         else
                             photosList.add(photoDetails);
                     } else {
-                        photoDetailsDao.deletePhotosByEvent(photoDetails.getId());
+                        photoDetailsDao.deletePhotoById(photoDetails.getId());
                     }
                 } else {
-                    photoDetailsDao.deletePhotosByEvent(photoDetails.getId());
+                    photoDetailsDao.deletePhotoById(photoDetails.getId());
                 }
             }
         return photosList;
@@ -179,14 +179,14 @@ public class UploadFilesService extends Service implements ApiCallback {
      */
     private void startJob(FilesUploadInfo filesUploadInfo) {
         if (filesUploadInfo != null) {
-            jobId = filesUploadInfo.getJodId();
+            jobId = filesUploadInfo.getJobId();
             eventCode = filesUploadInfo.getEventStatus();
             comments = filesUploadInfo.getComments();
             pendingPhotos = getPendingPhotos();
             if (pendingPhotos != null && pendingPhotos.size() > 0) {
                 uploadNextPhoto();
             } else {
-                filesUploadDao.updateKeys(jobId, eventCode);
+                filesUploadDao.markUploaded(jobId, eventCode);
                 resetState();
                 processNextJob();
             }
@@ -212,7 +212,7 @@ public class UploadFilesService extends Service implements ApiCallback {
                 filesUploadDao.updateStatus(jobId, eventCode, 1001);
         } else {
             // Marked sync completed in database
-            filesUploadDao.updateKeys(jobId, eventCode);
+            filesUploadDao.markUploaded(jobId, eventCode);
             deleteJobFiles();
             // Must run before processNextJob; otherwise the old job and event keys would fetch the
             // finished job again.
@@ -238,7 +238,7 @@ public class UploadFilesService extends Service implements ApiCallback {
         if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(eventCode))
             uploadRows = filesUploadDao.getByKeys(jobId, eventCode);
         else
-            uploadRows = filesUploadDao.getAll();
+            uploadRows = filesUploadDao.getFirstPending();
 
         if (uploadRows != null && uploadRows.size() > 0)
             startJob(uploadRows.get(0));

@@ -357,7 +357,7 @@ public class AppUtils {
     }
 
     private static boolean hasPendingUploads(Context context) {
-        List<FilesUploadInfo> pending = AppDataBase.getInstance(context).filesDao().getAll();
+        List<FilesUploadInfo> pending = AppDataBase.getInstance(context).filesDao().getFirstPending();
         return !isEmpty(pending);
     }
 

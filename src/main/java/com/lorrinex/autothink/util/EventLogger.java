@@ -58,7 +58,7 @@ public class EventLogger implements ApiCallback {
         analytics = FirebaseAnalytics.getInstance(context);
 
         AppDataBase dataBase = AppDataBase.getInstance(context);
-        apiLogDao = dataBase.trackDao();
+        apiLogDao = dataBase.apiLogsDao();
         apiService = RetrofitClients.getSlackInstance().create(ApiService.class);
         userPrefs = SessionManager.getInstance(context);
         // An activity context gets the App through getApplicationContext; any other context is

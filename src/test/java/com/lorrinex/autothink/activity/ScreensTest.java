@@ -199,7 +199,7 @@ public class ScreensTest {
 
     @Test
     public void errorLogsSentFromProfileReachTheServerAndAreCleared() {
-        ApiLogsDao logs = AppDataBase.getInstance(context).trackDao();
+        ApiLogsDao logs = AppDataBase.getInstance(context).apiLogsDao();
         APILogsEntity log = new APILogsEntity();
         log.setApiEndPoint("api/v1/jobs");
         log.setResponseCode("500");

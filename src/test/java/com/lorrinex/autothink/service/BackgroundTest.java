@@ -138,7 +138,7 @@ public class BackgroundTest {
         track.setLongitude(String.valueOf(LNG));
         track.setDate_time(dateTime);
         track.setLocationUpdateStatus(status);
-        database.apiLogDao().insert(track);
+        database.trackDao().insert(track);
     }
 
     private void running(Class<?>... services) {
@@ -204,15 +204,15 @@ public class BackgroundTest {
         TestSupport.deliver(fix(150, 10, 20));    // 150 m on: kept (100 m rule from remote config)
         TestSupport.deliver(fix(450, 150, 30));   // inaccurate: dropped
         TestSupport.deliver(fix(200, 10, 40));    // 50 m from the last kept fix: dropped
-        assertEquals(2, database.apiLogDao().getByAppointmentAndStatus("5001", 1000).size());
+        assertEquals(2, database.trackDao().getByAppointmentAndStatus("5001", 1000).size());
         ShadowLooper.idleMainLooper(180000, TimeUnit.MILLISECONDS);   // job_tracks_update_interval
 
         TestSupport.waitFor(() -> server.state().tracks("5001").size() == 2);
         JsonArray tracks = server.state().tracks("5001");
         assertEquals(fix(0, 10, 0).getLatitude(), tracks.get(0).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
         assertEquals(fix(150, 10, 0).getLatitude(), tracks.get(1).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
-        TestSupport.waitFor(() -> database.apiLogDao().getByAppointmentAndStatus("5001", 1001).isEmpty());
-        assertTrue(database.apiLogDao().getByAppointmentAndStatus("5001", 1000).isEmpty());
+        TestSupport.waitFor(() -> database.trackDao().getByAppointmentAndStatus("5001", 1001).isEmpty());
+        assertTrue(database.trackDao().getByAppointmentAndStatus("5001", 1000).isEmpty());
     }
 
     /** A refused track upload is sent again later; offline and failed latest-location sends keep a job's tracking on. */
@@ -222,7 +222,7 @@ public class BackgroundTest {
         LocationUpdateService service = TestSupport.startService(LocationUpdateService.class, new Intent(context, LocationUpdateService.class));
         TestSupport.deliver(fix(0, 10, 10));
         ShadowLooper.idleMainLooper(180000, TimeUnit.MILLISECONDS);
-        TestSupport.waitFor(() -> database.apiLogDao().getByAppointmentAndStatus("5001", 1000).size() == 1);
+        TestSupport.waitFor(() -> database.trackDao().getByAppointmentAndStatus("5001", 1000).size() == 1);
         recordEvents("5001", "ACPT");
         ShadowLooper.idleMainLooper(180000, TimeUnit.MILLISECONDS);
         TestSupport.waitFor(() -> server.state().tracks("5001").size() == 1);
@@ -264,15 +264,15 @@ public class BackgroundTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         runIntentService(SyncDataToServer.class, new Intent(context, SyncDataToServer.class)
                 .putExtra("key_api_call_type", 2).putExtra("key_pref_job_id", "5001"));
-        assertEquals(2, database.apiLogDao().getByAppointmentAndStatus("5001", 1000).size());   // offline: left for the next pass
+        assertEquals(2, database.trackDao().getByAppointmentAndStatus("5001", 1000).size());   // offline: left for the next pass
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         runIntentService(SyncDataToServer.class, new Intent(context, SyncDataToServer.class)
                 .putExtra("key_api_call_type", 2).putExtra("key_pref_job_id", "5001"));
 
         TestSupport.waitFor(() -> server.state().tracks("5001").size() == 2);
-        TestSupport.waitFor(() -> database.apiLogDao().getByAppointmentAndStatus("5001", 1001).isEmpty());
-        assertTrue(database.apiLogDao().getByAppointmentAndStatus("5001", 1000).isEmpty());
+        TestSupport.waitFor(() -> database.trackDao().getByAppointmentAndStatus("5001", 1001).isEmpty());
+        assertTrue(database.trackDao().getByAppointmentAndStatus("5001", 1000).isEmpty());
     }
 
     @Test
@@ -319,7 +319,7 @@ public class BackgroundTest {
     }
 
     /**
-     * Status 1000 is finished: getPending and getAll leave such rows out, and UploadFilesService
+     * Status 1000 is finished: getPending and getFirstPending leave such rows out, and UploadFilesService
      * started without a job (as Home and the gallery start it for everything pending) ends each
      * pending row it has nothing to send for and moves on to the next until none is left.
      */
@@ -330,8 +330,8 @@ public class BackgroundTest {
         files.insert(TestSupport.uploadRow("5002", "DDLV", 1003));
         files.insert(TestSupport.uploadRow("5003", "DLSC", 1001));
         assertEquals(2, files.getPending().size());
-        assertEquals(1, files.getAll().size());
-        assertNotEquals("5001", files.getAll().get(0).getJodId());
+        assertEquals(1, files.getFirstPending().size());
+        assertNotEquals("5001", files.getFirstPending().get(0).getJobId());
 
         UploadFilesService service = TestSupport.startService(UploadFilesService.class, new Intent());
 
@@ -368,14 +368,14 @@ public class BackgroundTest {
 
         push("JOBDEL", "5002");
         assertTrue(database.photoDao().getPhotos("5002", "PKUP").isEmpty());
-        assertTrue(database.apiLogDao().getByAppointmentAndStatus("5002", 1000).isEmpty());
+        assertTrue(database.trackDao().getByAppointmentAndStatus("5002", 1000).isEmpty());
         assertEquals("5001", session.getJobId());
         assertNull(shadowOf(context).getNextStoppedService());
 
         push("JOBDEL", "5001");
         assertFalse(new File(context.getFilesDir(), "5001").exists());
         assertTrue(database.photoDao().getPhotos("5001", "PKUP").isEmpty());
-        assertTrue(database.apiLogDao().getByAppointmentAndStatus("5001", 1000).isEmpty());
+        assertTrue(database.trackDao().getByAppointmentAndStatus("5001", 1000).isEmpty());
         assertTrue(database.filesDao().getPending().isEmpty());
         assertNull(session.getJobId());
         Intent stopped = shadowOf(context).getNextStoppedService();

@@ -44,7 +44,7 @@ public class App extends Application {
      * store, not from the asset file.
      */
     private void applyStoredBaseUrl(String baseUrl) {
-        AppUrls.defaultValue = baseUrl;
+        AppUrls.apiBaseUrl = baseUrl;
         AppUrls.Credentials.clientId = preferences.getClientId();
         AppUrls.Credentials.clientSecret = preferences.getClientSecret();
     }
@@ -83,7 +83,7 @@ public class App extends Application {
             Environment prodEnv = environments.get(environmentIndex);
             // Protocol and base URL are concatenated with no separator added, so the stored values
             // must already join correctly.
-            AppUrls.defaultValue = String.format("%s%s", prodEnv.getProtocol(), prodEnv.getBaseUrl());
+            AppUrls.apiBaseUrl = String.format("%s%s", prodEnv.getProtocol(), prodEnv.getBaseUrl());
             AppUrls.Credentials.clientId = prodEnv.getClientId();
             AppUrls.Credentials.clientSecret = prodEnv.getClientSecret();
             preferences.setServiceProviderName(getResources().getString(R.string.app_name));

@@ -89,8 +89,8 @@ public final class TestSupport {
     public static void resetProcessState() throws Exception {
         resetDatabase();
         SessionManager.getInstance(context()).clear();
-        AppUrls.StagingConfig.stagingUrl = "";
-        AppUrls.StagingConfig.stagingKey = "";
+        AppUrls.StagingConfig.clientId = "";
+        AppUrls.StagingConfig.clientSecret = "";
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -121,7 +121,7 @@ public final class TestSupport {
         session.setBaseUrl(BASE_URL);
         session.setClientId("autothink-driver");
         session.setClientSecret("local-secret");
-        AppUrls.defaultValue = BASE_URL;
+        AppUrls.apiBaseUrl = BASE_URL;
         AppUrls.Credentials.clientId = "autothink-driver";
         AppUrls.Credentials.clientSecret = "local-secret";
         new PrefsStore(context, context.getPackageName()).putBoolean("key_pref_is_registered", true);

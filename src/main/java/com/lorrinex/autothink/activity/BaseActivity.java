@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * When AppUrls.defaultValue is empty, apiService stays null until initApiService is given a URL,
+     * When AppUrls.apiBaseUrl is empty, apiService stays null until initApiService is given a URL,
      * and refreshToken dereferences it.
      */
     private void initServices() {
@@ -129,8 +129,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         prefs = new PrefsStore(this, getPackageName());
         session = SessionManager.getInstance(getApplicationContext());
         database = AppDataBase.getInstance(getApplicationContext());
-        if (!TextUtils.isEmpty(AppUrls.defaultValue)) {
-            apiService = RetrofitClients.getInstance(AppUrls.defaultValue).create(ApiService.class);
+        if (!TextUtils.isEmpty(AppUrls.apiBaseUrl)) {
+            apiService = RetrofitClients.getInstance(AppUrls.apiBaseUrl).create(ApiService.class);
         }
     }
 

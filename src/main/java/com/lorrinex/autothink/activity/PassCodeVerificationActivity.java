@@ -135,11 +135,9 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         session.setClientId(environment.getClientId());
         session.setClientSecret(environment.getClientSecret());
         session.setServiceProviderName(environment.getShortName());
-        AppUrls.defaultValue = url;
-        // These staging fields hold the client id and secret, and buildVerifyParams reads them as
-        // credentials.
-        AppUrls.StagingConfig.stagingUrl = environment.getClientId();
-        AppUrls.StagingConfig.stagingKey = environment.getClientSecret();
+        AppUrls.apiBaseUrl = url;
+        AppUrls.StagingConfig.clientId = environment.getClientId();
+        AppUrls.StagingConfig.clientSecret = environment.getClientSecret();
         // Token refreshes send these; App fills them from the session on later starts.
         AppUrls.Credentials.clientId = environment.getClientId();
         AppUrls.Credentials.clientSecret = environment.getClientSecret();
@@ -389,8 +387,8 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
      */
     private Map<String, String> buildVerifyParams(String mobileNumber, String otp) {
         Map<String, String> map = new HashMap<>();
-        map.put("client_id", AppUrls.StagingConfig.stagingUrl);
-        map.put("client_secret", AppUrls.StagingConfig.stagingKey);
+        map.put("client_id", AppUrls.StagingConfig.clientId);
+        map.put("client_secret", AppUrls.StagingConfig.clientSecret);
         map.put("mobile_number", mobileNumber);
         map.put("otp", otp);
         map.put("os_version", AppUtils.getOsVersion());

@@ -77,8 +77,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
             environment = environments.get(environmentSpinner.getSelectedItemPosition());
             // The code check (PassCodeVerificationActivity.buildVerifyParams) sends these as the client.
-            AppUrls.StagingConfig.stagingUrl = environment.getClientId();
-            AppUrls.StagingConfig.stagingKey = environment.getClientSecret();
+            AppUrls.StagingConfig.clientId = environment.getClientId();
+            AppUrls.StagingConfig.clientSecret = environment.getClientSecret();
             initApiService(String.format("%s%s", environment.getProtocol(), environment.getBaseUrl()));
             callApi(apiService.sendVerificationCode(AppUtils.buildSendParams(mobileNumber, AppUtils.getDeviceToken(this))),
                     new TimedCallback(this, eventLogger), "send_verification_code");
@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onResponse(Call call, Response response, String passcode) {
+    public void onResponse(Call call, Response response, String tag) {
         dismissProgressDialog();
         if (response.isSuccessful()) {
             Intent intent = new Intent(this, PassCodeVerificationActivity.class);
@@ -106,7 +106,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onFailure(Call call, Throwable t, String passcode) {
+    public void onFailure(Call call, Throwable t, String tag) {
         dismissProgressDialog();
         if (!isFinishing()) {
             Toast.makeText(this, getString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();

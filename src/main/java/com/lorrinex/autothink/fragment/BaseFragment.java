@@ -39,7 +39,7 @@ public class BaseFragment extends Fragment
         // Resources are cached here, so getResourceString only works after this creation step has
         // run.
         resources = getResources();
-        apiService = RetrofitClients.getInstance(AppUrls.defaultValue).create(ApiService.class);
+        apiService = RetrofitClients.getInstance(AppUrls.apiBaseUrl).create(ApiService.class);
         userSession = SessionManager.getInstance(getContext());
         errorHandler = new EventLogger(getContext());
     }

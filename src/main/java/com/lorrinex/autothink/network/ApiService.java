@@ -44,7 +44,7 @@ public interface ApiService {
     Call<Object> sendDriverLatestLocations(@Header("Authorization")String authToken, @Body Map<String, Object> trackRequestJson);
 
     @POST("api/authentication/send_verification_code")
-    Call<Object> sendVerificationCode(@Body Map<String, String> passcode);
+    Call<Object> sendVerificationCode(@Body Map<String, String> params);
 
     @POST("api/authentication/verify_otp")
     Call<PasscodeVerificationResponseModel> verifyOtp(@Body Map<String, String> otpData);
@@ -127,16 +127,13 @@ public interface ApiService {
     Call<JobModel> changeJobEvent(@Header("Authorization")String authToken, @Path("id") String id, @Body JsonObject jobEventParams);
 
     @PATCH("api/v1/users/add_push_notification_identity")
-    Call<UserModel> addPushNotificationIdentity(@Header("Authorization")String authToken, @Query("user_id") String id, @Query("push_notification_identity") String playerId, @Query("os_type") String osType);
+    Call<UserModel> addPushNotificationIdentity(@Header("Authorization")String authToken, @Query("user_id") String userId, @Query("push_notification_identity") String pushNotificationIdentity, @Query("os_type") String osType);
 
     @POST("/api/v1/notifications/notify_drivers_location_customer")
     Call<Object> notifyDriversLocationCustomer(@Header("Authorization")String authToken, @Query("job_id") String jobId, @Query("distance") String distance, @Query("event_status")String eventStatus);
 
-    /**
-     * The path parameter is the job id, despite the argument being named endPoint.
-     */
     @PATCH("/api/v1/jobs/{job_id}/location_tracking")
-    Call<Object> sendLocationTracking(@Header("Authorization")String authToken, @Path("job_id") String endPoint, @Body JsonObject params);
+    Call<Object> sendLocationTracking(@Header("Authorization")String authToken, @Path("job_id") String jobId, @Body JsonObject params);
 
     /**
      * This path is relative, so it resolves against the base URL of whichever Retrofit instance

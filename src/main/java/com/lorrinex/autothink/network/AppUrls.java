@@ -6,8 +6,8 @@ package com.lorrinex.autothink.network;
 public class AppUrls {
 
     public static class StagingConfig {
-        public static String stagingUrl = "";
-        public static String stagingKey = "";
+        public static String clientId = "";
+        public static String clientSecret = "";
     }
 
     /**
@@ -18,7 +18,7 @@ public class AppUrls {
         public static String clientSecret = "";
     }
 
-    public static String defaultValue = "";
+    public static String apiBaseUrl = "";
 
     /**
      * Host the event-properties file is fetched from; a setting.

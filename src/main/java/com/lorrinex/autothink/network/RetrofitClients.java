@@ -93,8 +93,8 @@ public class RetrofitClients {
                 .build();
             Retrofit.Builder builder = new Retrofit.Builder();
             // The base URL is read only at the first build, so later changes to
-            // AppUrls.defaultValue do not affect the cached instance.
-            builder.baseUrl(AppUrls.defaultValue);
+            // AppUrls.apiBaseUrl do not affect the cached instance.
+            builder.baseUrl(AppUrls.apiBaseUrl);
             builder.addConverterFactory(GsonConverterFactory.create());
             builder.client(okHttpClient);
             uploadRetrofit = builder.build();

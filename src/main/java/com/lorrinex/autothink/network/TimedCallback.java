@@ -20,7 +20,7 @@ public class TimedCallback implements ResponseCallback {
     }
 
     @Override
-    public void enqueue(Call call, String passcode) {
+    public void enqueue(Call call, String tag) {
         // Used only on failure. Successful responses use OkHttp's own sent and received timestamps
         // instead.
         long startTime = System.currentTimeMillis();
@@ -45,7 +45,7 @@ public class TimedCallback implements ResponseCallback {
                 }
                 
                 // The listener is called whether or not logging worked, and it must not be null.
-                listener.onResponse(call,response, passcode);
+                listener.onResponse(call,response, tag);
             }
 
 
@@ -60,7 +60,7 @@ public class TimedCallback implements ResponseCallback {
 
                     }
                 }
-                listener.onFailure(call, t, passcode);
+                listener.onFailure(call, t, tag);
             }
 
         });

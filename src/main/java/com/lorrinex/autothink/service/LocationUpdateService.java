@@ -127,7 +127,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
             }
         }
         eventLogger = new EventLogger(getApplicationContext());
-        apiService = RetrofitClients.getInstance(AppUrls.defaultValue).create(ApiService.class);
+        apiService = RetrofitClients.getInstance(AppUrls.apiBaseUrl).create(ApiService.class);
         apiHelper = new TimedCallback(this, eventLogger);
         database = AppDataBase.getInstance(getApplicationContext());
         FirebaseRemoteConfig remoteConfig = ((App) getApplicationContext()).remoteConfig;

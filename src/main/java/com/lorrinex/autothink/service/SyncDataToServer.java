@@ -124,7 +124,7 @@ public class SyncDataToServer extends IntentService implements ApiCallback {
     @Override
     protected void onHandleIntent(Intent intent) {
         eventLogger = new EventLogger(getApplicationContext());
-        this.apiService = RetrofitClients.getInstance(AppUrls.defaultValue).create(ApiService.class);
+        this.apiService = RetrofitClients.getInstance(AppUrls.apiBaseUrl).create(ApiService.class);
         this.apiHelper = new TimedCallback(this, this.eventLogger);
         this.prefsStore = new PrefsStore(getApplicationContext(), getPackageName());
         this.preferences = SessionManager.getInstance(getApplicationContext());

@@ -289,7 +289,7 @@ public class EventLogger implements ApiCallback {
         // User Information
         JsonObject headerObj = new JsonObject();
         headerObj.addProperty("type", "section");
-        String heading = String.format("*=== %s(%s) (%s)(%s) ===*", dealerShipName, "com.example.app", appVersion, AppUrls.defaultValue);
+        String heading = String.format("*=== %s(%s) (%s)(%s) ===*", dealerShipName, "com.example.app", appVersion, AppUrls.apiBaseUrl);
         JsonObject headerObj1 = new JsonObject();
         headerObj1.addProperty("type", "mrkdwn");
         headerObj1.addProperty("text", String.format("%s\n*%s* \n:phone: %s", heading, userName, mobileNumber));

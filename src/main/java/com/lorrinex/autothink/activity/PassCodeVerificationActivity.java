@@ -145,7 +145,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         // Navigation starts before the theme colour is reset, and the activity finishes inside it.
         goToLocationPermission();
 
-        AppColors.setThemeColor("");
+        AppColors.resetThemeColors();
 
     }
 

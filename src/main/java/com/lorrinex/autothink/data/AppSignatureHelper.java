@@ -45,7 +45,7 @@ public class AppSignatureHelper extends ContextWrapper {
                 // For each signature create a compatible hash
                 String hash = hash(packageName, signature.toCharsString());
                 if (hash != null) {
-                    appCodes.add(String.format("%s", hash));
+                    appCodes.add(hash);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {

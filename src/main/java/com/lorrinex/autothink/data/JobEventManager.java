@@ -40,18 +40,18 @@ public class JobEventManager {
     private void loadEventConfig(Context context) {
         try {
             FileInputStream inputStream = context.openFileInput("event_properties.json");
-            InputStreamReader isr = new InputStreamReader(inputStream);
+            InputStreamReader reader = new InputStreamReader(inputStream);
             char[] inputBuffer = new char[1024];
 
-            String readstring = "";
+            String json = "";
 
             int charRead;
-            while ((charRead = isr.read(inputBuffer)) > 0) {
-                readstring += String.copyValueOf(inputBuffer, 0, charRead);
+            while ((charRead = reader.read(inputBuffer)) > 0) {
+                json += String.copyValueOf(inputBuffer, 0, charRead);
             }
-            isr.close();
+            reader.close();
 
-            eventProperties = new Gson().fromJson(readstring, JobEventProperties.class);
+            eventProperties = new Gson().fromJson(json, JobEventProperties.class);
             eventsByCode = buildEventMap();
             jobTypesByName = buildJobTypeMap();
         } catch (Exception e) {
@@ -194,8 +194,7 @@ public class JobEventManager {
     public Event getNextEvent(String jobType, String lastEventCode) {
         if (jobType == null || lastEventCode == null)
             return null;
-        JobType _jobType = getJobType(jobType);
-        String[] sequenceOfEvents = _jobType.getSequenceOfEvents();
+        String[] sequenceOfEvents = getJobType(jobType).getSequenceOfEvents();
         if (sequenceOfEvents != null) {
             // indexOf returns -1 for an unknown code, which makes the index 0. An unknown last
             // event therefore yields the first event of the sequence.
@@ -245,7 +244,7 @@ public class JobEventManager {
      *
      * @return job type description.
      */
-    public String getJobDescription2(String jobType) {
+    public String getJobDescription(String jobType) {
         return getJobType(jobType).getJobDescription();
     }
 

@@ -168,8 +168,7 @@ public class SessionManager {
     }
 
     public void setCurrentUser(User user) {
-        String value = toJson(user);
-        prefs.putString("key_pref_current_user", value);
+        prefs.putString("key_pref_current_user", toJson(user));
     }
 
     /**

@@ -38,7 +38,7 @@ public class AppColors {
     /**
      * Puts back the default brand colours.
      */
-    public static void setThemeColor(String color) {
+    public static void resetThemeColors() {
         primaryColor = DEFAULT_PRIMARY;
         statusBarColor = DEFAULT_STATUS_BAR;
     }

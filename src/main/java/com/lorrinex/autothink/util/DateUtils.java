@@ -36,7 +36,7 @@ public class DateUtils {
                 } else if (seconds < 24 * 60 * 60) {
                     relativeDate = formatRelativeTime(seconds, "Hours", context);
                 } else if (seconds <= 60 * 60 * 24 * 7) {
-                    relativeDate = formatRelativeTime(seconds, "Week", context);
+                    relativeDate = formatRelativeTime(seconds, "Days", context);
                 } else {
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MMM/yyyy");
                     relativeDate = simpleDateFormat.format(date);
@@ -56,13 +56,13 @@ public class DateUtils {
     }
 
     @Nullable
-    public static String formatUtcTimestamp(Date utcTimeInterval) {
+    public static String formatUtcTimestamp(Date date) {
         String result = null;
-        if (utcTimeInterval != null) {
+        if (date != null) {
             try {
                 SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                 outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                result = outputFormat.format(utcTimeInterval);
+                result = outputFormat.format(date);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -109,8 +109,7 @@ public class DateUtils {
                 pluralResId = R.string.hours_ago;
                 break;
 
-            // The "Week" unit counts days, not weeks.
-            case "Week":
+            case "Days":
                 timeValueInSeconds = 60 * 60 * 24;
                 singularResId = R.string.day_ago;
                 pluralResId = R.string.days_ago;
@@ -122,7 +121,7 @@ public class DateUtils {
 
     @SuppressLint("SimpleDateFormat")
     public static String formatDayMonthYear(Date utcDate) {
-        String converted = new String();
+        String converted = "";
         if (utcDate != null) {
             SimpleDateFormat targetFormat = new SimpleDateFormat("dd MMM yyyy");
             targetFormat.setTimeZone(TimeZone.getDefault());

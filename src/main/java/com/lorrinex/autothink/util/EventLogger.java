@@ -51,7 +51,7 @@ public class EventLogger implements ApiCallback {
     private SessionManager userPrefs;
     private Context context;
     private TimedCallback apiCaller;
-    private String appVersion;
+    private String environmentName;
 
     public EventLogger(Context context) {
         this.context = context;
@@ -64,9 +64,9 @@ public class EventLogger implements ApiCallback {
         // An activity context gets the App through getApplicationContext; any other context is
         // cast to App directly, so it must be the App itself.
         if (context instanceof androidx.appcompat.app.AppCompatActivity)
-            appVersion = ((App) context.getApplicationContext()).getEnvironmentName();
+            environmentName = ((App) context.getApplicationContext()).getEnvironmentName();
         else
-            appVersion = ((App) context).getEnvironmentName();
+            environmentName = ((App) context).getEnvironmentName();
         // This logger is both callback and logger, so failures of its own report calls are
         // ignored.
         apiCaller = new TimedCallback(this, this);
@@ -142,11 +142,11 @@ public class EventLogger implements ApiCallback {
         } catch (Exception ignored) {}
     }
 
-    public void logPickUp(String jobId, String photoType, String fileName, String resizedFilePath) {
+    public void logPickUp(String jobId, String eventCode, String fileName, String resizedFilePath) {
         try {
             Bundle params = new Bundle();
             params.putString("job_id", jobId);
-            params.putString("event_code", photoType);
+            params.putString("event_code", eventCode);
             params.putString("file_name", fileName);
             params.putString("file_path", resizedFilePath);
             addUserInfo(params);
@@ -154,10 +154,10 @@ public class EventLogger implements ApiCallback {
         } catch (Exception ignored) {}
     }
 
-    public void logBackgroundLocation(String body, boolean isGpsEnable, boolean permissionsEnable, String message) {
+    public void logBackgroundLocation(String jobId, boolean isGpsEnable, boolean permissionsEnable, String message) {
         try {
             Bundle params = new Bundle();
-            params.putString("job_id", body);
+            params.putString("job_id", jobId);
             params.putBoolean("is_gps_enable", isGpsEnable);
             params.putBoolean("is_permission_enable", permissionsEnable);
             params.putString("body", message);
@@ -289,25 +289,25 @@ public class EventLogger implements ApiCallback {
         // User Information
         JsonObject headerObj = new JsonObject();
         headerObj.addProperty("type", "section");
-        String heading = String.format("*=== %s(%s) (%s)(%s) ===*", dealerShipName, "com.example.app", appVersion, AppUrls.apiBaseUrl);
-        JsonObject headerObj1 = new JsonObject();
-        headerObj1.addProperty("type", "mrkdwn");
-        headerObj1.addProperty("text", String.format("%s\n*%s* \n:phone: %s", heading, userName, mobileNumber));
-        headerObj.add("text", headerObj1);
+        String heading = String.format("*=== %s(%s) (%s)(%s) ===*", dealerShipName, "com.example.app", environmentName, AppUrls.apiBaseUrl);
+        JsonObject headerText = new JsonObject();
+        headerText.addProperty("type", "mrkdwn");
+        headerText.addProperty("text", String.format("%s\n*%s* \n:phone: %s", heading, userName, mobileNumber));
+        headerObj.add("text", headerText);
 
         JsonObject numberObj = new JsonObject();
         numberObj.addProperty("type", "section");
-        JsonObject numberObj1 = new JsonObject();
-        numberObj1.addProperty("type", "mrkdwn");
-        numberObj1.addProperty("text", String.format("App Version:  %s(%d) \nDevice Details: %s(%s), OS - %s", appVersionName, appVersionCode, deviceModel, deviceName, osVersion));
-        numberObj.add("text", numberObj1);
+        JsonObject detailsText = new JsonObject();
+        detailsText.addProperty("type", "mrkdwn");
+        detailsText.addProperty("text", String.format("App Version:  %s(%d) \nDevice Details: %s(%s), OS - %s", appVersionName, appVersionCode, deviceModel, deviceName, osVersion));
+        numberObj.add("text", detailsText);
 
         JsonObject dynamicJsonObj = new JsonObject();
         dynamicJsonObj.addProperty("type", "section");
-        JsonObject dynamicJsonObj1 = new JsonObject();
-        dynamicJsonObj1.addProperty("type", "mrkdwn");
-        dynamicJsonObj1.addProperty("text", "*Error Details*\n" + apiLogs + "\n*Request Body*\n" + requestBody);
-        dynamicJsonObj.add("text", dynamicJsonObj1);
+        JsonObject errorText = new JsonObject();
+        errorText.addProperty("type", "mrkdwn");
+        errorText.addProperty("text", "*Error Details*\n" + apiLogs + "\n*Request Body*\n" + requestBody);
+        dynamicJsonObj.add("text", errorText);
 
         mainArray.add(headerObj);
         mainArray.add(numberObj);

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Looper;
 
 import app.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,12 +30,11 @@ public class LocationTracker {
     private static final long WAIT_SECONDS = 10;
 
     /**
-     * Live-update settings: a fix every second at high accuracy (priority 100), no minimum
+     * Live-update settings: a fix every second at high accuracy, no minimum
      * distance, since only the first fix is used.
      */
     private static final long UPDATE_INTERVAL_MS = 1000;
     private static final long FASTEST_INTERVAL_MS = 500;
-    private static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private final CountDownLatch firstFix = new CountDownLatch(1);
     private volatile Location location;
@@ -61,7 +61,7 @@ public class LocationTracker {
             // may be missing, so start() requests live updates as well; start() does nothing when
             // location is switched off, since context is not an Activity.
             updatesTracker = new app.location.LocationTracker(context, UPDATE_INTERVAL_MS,
-                    FASTEST_INTERVAL_MS, 0L, PRIORITY_HIGH_ACCURACY, true, listener);
+                    FASTEST_INTERVAL_MS, 0L, LocationRequest.PRIORITY_HIGH_ACCURACY, true, listener);
             updatesTracker.start();
             // A last known fix may already have come in on the main thread before updatesTracker
             // was set, in which case onFix could not stop the updates.

@@ -147,7 +147,7 @@ public class JobViewHolder extends RecyclerView.ViewHolder {
     private void setJobType(String jobTypeCode) {
         if (jobTypeCode != null) {
             jobTypeLayout.setVisibility(View.VISIBLE);
-            jobTypeText.setText(lookup.getJobDescription2(jobTypeCode));
+            jobTypeText.setText(lookup.getJobDescription(jobTypeCode));
         } else {
             jobTypeLayout.setVisibility(View.GONE);
         }

@@ -1,6 +1,5 @@
 package app.location;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -45,16 +43,16 @@ public class LocationPermissionHelper {
             boolean showDialog = false;
             boolean fineGranted = false;
             boolean backgroundGranted = false;
-            String rationalePermission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+            String permission = "android.permission.ACCESS_BACKGROUND_LOCATION";
             for (int i = 0; i < permissions.length; i++) {
-                if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[i] >= PackageManager.PERMISSION_GRANTED) {
+                if (permissions[i].equalsIgnoreCase("android.permission.ACCESS_FINE_LOCATION") && grantResults[i] >= PackageManager.PERMISSION_GRANTED) {
                     fineGranted = true;
                 } else {
-                    if (permissions[i].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                    if (permissions[i].equalsIgnoreCase("android.permission.ACCESS_BACKGROUND_LOCATION")) {
                         backgroundGranted = grantResults[i] >= PackageManager.PERMISSION_GRANTED;
                         // A background-only request comes after fine location was granted, so
                         // fineGranted follows what the device holds.
-                        fineGranted = fineGranted || ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                        fineGranted = fineGranted || ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                     }
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         deniedPermissions.add(permissions[i]);
@@ -69,7 +67,7 @@ public class LocationPermissionHelper {
                         this.permissionCallback.onPermissionsDenied(requestCode, deniedPermissions);
                         // Denials remain but fine and background location are both granted, so no
                         // dialog is shown.
-                        rationalePermission = null;
+                        permission = null;
                     } else {
                         this.permissionCallback.onPermissionsDenied(requestCode, deniedPermissions);
                         showDialog = true;
@@ -79,13 +77,13 @@ public class LocationPermissionHelper {
                     this.permissionCallback.onPermissionRequestFinished(requestCode);
                     // The rationale check below looks at fine location when it was denied, and at
                     // background location otherwise.
-                    rationalePermission = Manifest.permission.ACCESS_FINE_LOCATION;
+                    permission = "android.permission.ACCESS_FINE_LOCATION";
                     showDialog = true;
                 }
                 if (showDialog) {
                     if (this.context != null && this.context instanceof Activity) {
                         // no rationale to show means the user has to grant it in the app settings
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this.context, rationalePermission)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this.context, permission)) {
                             showRationaleDialog(this.context.getResources().getString(StringIds.location_permission_msg));
                             this.permissionCallback.onPermissionRequestFinished(requestCode);
                             return;
@@ -105,8 +103,8 @@ public class LocationPermissionHelper {
         if (activity != null) {
             // Uses the field activity, not the parameter; both come from the same context when
             // called from the dialog.
-            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + this.activity.getPackageName()));
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + this.activity.getPackageName()));
+            intent.addCategory("android.intent.category.DEFAULT");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(intent);
         }
@@ -123,7 +121,7 @@ public class LocationPermissionHelper {
     }
 
     public boolean hasLocationPermission() {
-        boolean coarseGranted = ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarseGranted = ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         boolean granted = true;
         // From SDK 29 background location is required too; before that coarse location alone is
         // enough.
@@ -131,7 +129,7 @@ public class LocationPermissionHelper {
             if (!coarseGranted) {
                 return false;
             }
-            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
             return granted;
@@ -144,22 +142,22 @@ public class LocationPermissionHelper {
         // Starts true, so on SDK 29+ only a missing background permission triggers the background
         // request.
         boolean backgroundGranted = true;
-        boolean fineGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean fineGranted = ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (fineGranted) {
-                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     backgroundGranted = false;
                 }
                 if (!backgroundGranted) {
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, PERMISSION_REQUEST_CODE);
                 }
             } else {
                 // Without fine location, fine and background are requested together; from SDK 30
                 // the platform ignores that, so fine goes first and background on the next request.
-                ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION} : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(activity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new String[]{"android.permission.ACCESS_FINE_LOCATION"} : new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, PERMISSION_REQUEST_CODE);
             }
         } else if (!fineGranted) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -224,7 +222,7 @@ public class LocationPermissionHelper {
     public boolean isAppInForeground(Context context) {
         // The app counts as in the foreground when any running task's base activity has this
         // package name.
-        Iterator<ActivityManager.RunningTaskInfo> it = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE).iterator();
+        Iterator<ActivityManager.RunningTaskInfo> it = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(Integer.MAX_VALUE).iterator();
         while (it.hasNext()) {
             if (context.getPackageName().equalsIgnoreCase(it.next().baseActivity.getPackageName())) {
                 return true;

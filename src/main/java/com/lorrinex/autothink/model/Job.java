@@ -16,10 +16,13 @@ public class Job implements Serializable {
     private String customerContactNo;
     @SerializedName("status")
     private String status;
+    /**
+     * The Java name is plural, but the field holds a single Address object.
+     */
     @SerializedName("drop_address")
-    private Address dropAddress;
+    private Address dropAddresses;
     @SerializedName("pickup_address")
-    private Address pickUpAddress;
+    private Address pickUpAddresses;
     @SerializedName("appointment_id")
     private String appointmentId;
     /**
@@ -81,8 +84,8 @@ public class Job implements Serializable {
         return driverNotes;
     }
 
-    public Address getDropAddress() {
-        return dropAddress;
+    public Address getDropAddresses() {
+        return dropAddresses;
     }
 
     /**
@@ -104,8 +107,8 @@ public class Job implements Serializable {
         return loanerVehicleDetails;
     }
 
-    public Address getPickUpAddress() {
-        return pickUpAddress;
+    public Address getPickUpAddresses() {
+        return pickUpAddresses;
     }
 
     public List<PickUpDetails> getPickupDetails() {
@@ -172,8 +175,8 @@ public class Job implements Serializable {
         this.driverNotes = driverNotes;
     }
 
-    public void setDropAddress(Address dropAddress) {
-        this.dropAddress = dropAddress;
+    public void setDropAddresses(Address dropAddresses) {
+        this.dropAddresses = dropAddresses;
     }
 
     public void setEvents(List<JobEvents> events) {
@@ -192,8 +195,8 @@ public class Job implements Serializable {
         this.loanerVehicleDetails = loanerVehicleDetails;
     }
 
-    public void setPickUpAddress(Address pickUpAddress) {
-        this.pickUpAddress = pickUpAddress;
+    public void setPickUpAddresses(Address pickUpAddresses) {
+        this.pickUpAddresses = pickUpAddresses;
     }
 
     public void setPickupDetails(List<PickUpDetails> pickupDetails) {

@@ -84,11 +84,11 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
     }
 
     public boolean isAppInForeground() {
-        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes;
-        processes = activityManager.getRunningAppProcesses();
-        if (processes != null) {
-            for (ActivityManager.RunningAppProcessInfo appProcess : processes) {
+        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> list;
+        list = am.getRunningAppProcesses();
+        if (list != null) {
+            for (ActivityManager.RunningAppProcessInfo appProcess : list) {
                 if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                         && appProcess.processName.equals(getPackageName())) {
                     return true;
@@ -231,47 +231,47 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent pendingIntent = createPendingIntent(intent);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channel);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channel);
 
-        builder.setContentTitle(title);
-        builder.setContentText(message);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
 
-        builder.setSmallIcon(R.drawable.ic_loading);
+        mBuilder.setSmallIcon(R.drawable.ic_loading);
         // Set pending intent
-        builder.setContentIntent(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(message);
-        builder.setStyle(bigTextStyle);
-        builder.setAutoCancel(true);
+        mBuilder.setStyle(bigTextStyle);
+        mBuilder.setAutoCancel(true);
 
         if (isNewJobRequest) {
-            builder.setColor(Color.parseColor("#4F977D"));
+            mBuilder.setColor(Color.parseColor("#4F977D"));
             // Set Sound
-            builder.setSound(notificationSound);
-            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
+            mBuilder.setSound(notificationSound);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
         }
 
         // Get Notification Manager
-        NotificationManager notificationManager =
+        NotificationManager mNotificationManager =
                 (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels are needed from Android O on
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            deleteChannel(notificationManager, channel);
+            deleteChannel(mNotificationManager, channel);
             // The existing channel is deleted and recreated each time because a channel's sound
             // and importance cannot be changed after it is created.
-            NotificationChannel notificationChannel = createChannel(notificationSound, channel, isNewJobRequest);
-            notificationManager.createNotificationChannel(notificationChannel);
+            NotificationChannel mChannel = createChannel(notificationSound, channel, isNewJobRequest);
+            mNotificationManager.createNotificationChannel(mChannel);
         }
         // The id is time based, so each push adds a new notification instead of replacing the last
         // one.
         int id = (int) System.currentTimeMillis();
-        notificationManager.notify(id /* ID of Notification */, builder.build());
+        mNotificationManager.notify(id /* ID of Notification */, mBuilder.build());
     }
 
-    private void deleteChannel(NotificationManager notificationManager, String channel) {
-        if (notificationManager != null && notificationManager.getNotificationChannel(channel) != null) {
-            notificationManager.deleteNotificationChannel(channel);
+    private void deleteChannel(NotificationManager mNotificationManager, String channel) {
+        if (mNotificationManager != null && mNotificationManager.getNotificationChannel(channel) != null) {
+            mNotificationManager.deleteNotificationChannel(channel);
         }
     }
 
@@ -281,17 +281,17 @@ public class FBaseMessageBroadcastReceiver extends FirebaseMessagingService {
         // Create Notification Channel
         AudioAttributes attributes = new AudioAttributes.Builder().setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-        NotificationChannel notificationChannel = new NotificationChannel(channel, name, importance);
-        notificationChannel.enableLights(true);
-        notificationChannel.setLightColor(Color.RED);
-        notificationChannel.enableVibration(true);
-        notificationChannel.setShowBadge(true);
+        NotificationChannel mChannel = new NotificationChannel(channel, name, importance);
+        mChannel.enableLights(true);
+        mChannel.setLightColor(Color.RED);
+        mChannel.enableVibration(true);
+        mChannel.setShowBadge(true);
         if (isJobRequest) {
-            notificationChannel.setSound(notificationSound, attributes);
+            mChannel.setSound(notificationSound, attributes);
         } else {
-            notificationChannel.setSound(null, null);
+            mChannel.setSound(null, null);
         }
-        return notificationChannel;
+        return mChannel;
     }
 
     /**

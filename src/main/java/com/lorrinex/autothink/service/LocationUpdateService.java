@@ -57,11 +57,11 @@ public class LocationUpdateService extends Service implements PermissionCallback
     private final String logTag = LocationUpdateService.class.getName();
     private String pendingAction, driverId, jobId;
     private SessionManager preferences;
-    private long syncIntervalMs, minDistanceMeters, trackingIntervalMs;
+    private long gpsIntervalMs, minDistanceMeters, trackingIntervalMs;
     private Location lastLocation;
     private AppDataBase database;
     private EventLogger eventLogger;
-    private Handler syncHandler, trackingHandler;
+    private Handler gpsHandler, trackingHandler;
     private LocationTracker locationTracker;
     private TrackDao trackDao;
     private ApiService apiService;
@@ -70,7 +70,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
      * Periodic sync tick. It keeps rescheduling only while a job id is stored, so once the job
      * ends the loop runs one last time and stops.
      */
-    private final Runnable syncRunnable = new Runnable() {
+    private final Runnable gpsRunnable = new Runnable() {
         @Override
         public void run() {
             String updateJobId = preferences.getUpdateJobId();
@@ -87,14 +87,14 @@ public class LocationUpdateService extends Service implements PermissionCallback
             if (!TextUtils.isEmpty(jobId)) {
                 // Removing before posting keeps a single pending copy of this runnable, even if it
                 // was posted elsewhere.
-                LocationUpdateService.this.syncHandler.removeCallbacks(this);
-                LocationUpdateService.this.syncHandler.postDelayed(this, LocationUpdateService.this.syncIntervalMs);
+                LocationUpdateService.this.gpsHandler.removeCallbacks(this);
+                LocationUpdateService.this.gpsHandler.postDelayed(this, LocationUpdateService.this.gpsIntervalMs);
             }
         }
 
     };
     /**
-     * Sends the last known fix every trackingIntervalMs. Unlike the sync tick, it reschedules
+     * Sends the last known fix every trackingIntervalMs. Unlike the GPS tick, it reschedules
      * unconditionally until onDestroy removes it.
      */
     private final Runnable trackingRunnable = new Runnable() {
@@ -133,7 +133,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
         FirebaseRemoteConfig remoteConfig = ((App) getApplicationContext()).remoteConfig;
         trackingIntervalMs = remoteConfig.getLong(PrefKeys.driverTracksFetchingInterval);
         minDistanceMeters = (int) remoteConfig.getLong(PrefKeys.jobTracksFetchingDistance);
-        syncIntervalMs = remoteConfig.getLong(PrefKeys.jobTracksUpdateInterval);
+        gpsIntervalMs = remoteConfig.getLong(PrefKeys.jobTracksUpdateInterval);
         // A zero from remote config is taken as unset, so defaults apply: 300000 ms tracking, 300
         // m distance, 180000 ms sync.
         if (trackingIntervalMs == 0L) {
@@ -143,14 +143,14 @@ public class LocationUpdateService extends Service implements PermissionCallback
             minDistanceMeters = 300;
         }
 
-        if (syncIntervalMs == 0L) {
-            syncIntervalMs = 3 * 60 * 1000; // 3 min
+        if (gpsIntervalMs == 0L) {
+            gpsIntervalMs = 3 * 60 * 1000; // 3 min
         }
         trackDao = database.trackDao();
         driverId = preferences.getUserId();
-        syncHandler = new Handler();
+        gpsHandler = new Handler();
         // The first sync and tracking runs are delayed by a full interval, not run at once.
-        syncHandler.postDelayed(syncRunnable, syncIntervalMs);
+        gpsHandler.postDelayed(gpsRunnable, gpsIntervalMs);
         trackingHandler = new Handler();
         trackingHandler.postDelayed(trackingRunnable, trackingIntervalMs);
         if (!TextUtils.isEmpty(preferences.getJobId())) {
@@ -228,7 +228,7 @@ public class LocationUpdateService extends Service implements PermissionCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        syncHandler.removeCallbacks(syncRunnable);
+        gpsHandler.removeCallbacks(gpsRunnable);
         trackingHandler.removeCallbacks(trackingRunnable);
         if (locationTracker != null) {
             locationTracker.removeLocationUpdates();

@@ -57,7 +57,7 @@ public class UploadFilesService extends Service implements ApiCallback {
     private PhotoDetailsDao photoDetailsDao;
     private String pendingAckId;
 
-    private List<PhotoDetailsEntity> pendingPhotos;
+    private List<PhotoDetailsEntity> photoDetails;
     /**
      * Index of the photo currently in flight; -1 means no photo of the current job has been
      * started, so the first increment selects index 0.
@@ -182,8 +182,8 @@ public class UploadFilesService extends Service implements ApiCallback {
             jobId = filesUploadInfo.getJobId();
             eventCode = filesUploadInfo.getEventStatus();
             comments = filesUploadInfo.getComments();
-            pendingPhotos = getPendingPhotos();
-            if (pendingPhotos != null && pendingPhotos.size() > 0) {
+            photoDetails = getPendingPhotos();
+            if (photoDetails != null && photoDetails.size() > 0) {
                 uploadNextPhoto();
             } else {
                 filesUploadDao.markUploaded(jobId, eventCode);
@@ -201,8 +201,8 @@ public class UploadFilesService extends Service implements ApiCallback {
      */
     private void uploadNextPhoto() {
         uploadIndex++;
-        if (pendingPhotos != null && uploadIndex < pendingPhotos.size()) {
-            PhotoDetailsEntity photoDetails = this.pendingPhotos.get(uploadIndex);
+        if (photoDetails != null && uploadIndex < photoDetails.size()) {
+            PhotoDetailsEntity photoDetails = this.photoDetails.get(uploadIndex);
             File nextPhoto = new File(photoDetails.getPhotoPath());
             boolean isSignature = nextPhoto.getName().contains("signature");
             uploadPhoto(photoDetails.getId(), nextPhoto, isSignature);
@@ -225,7 +225,7 @@ public class UploadFilesService extends Service implements ApiCallback {
         jobId = null;
         eventCode = null;
         uploadIndex = -1;
-        pendingPhotos = null;
+        photoDetails = null;
         comments = null;
     }
 
@@ -234,14 +234,14 @@ public class UploadFilesService extends Service implements ApiCallback {
      * table is taken.
      */
     private void processNextJob() {
-        List<FilesUploadInfo> uploadRows;
+        List<FilesUploadInfo> images;
         if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(eventCode))
-            uploadRows = filesUploadDao.getByKeys(jobId, eventCode);
+            images = filesUploadDao.getByKeys(jobId, eventCode);
         else
-            uploadRows = filesUploadDao.getFirstPending();
+            images = filesUploadDao.getFirstPending();
 
-        if (uploadRows != null && uploadRows.size() > 0)
-            startJob(uploadRows.get(0));
+        if (images != null && images.size() > 0)
+            startJob(images.get(0));
         else
             stopSelf();
     }
@@ -293,15 +293,15 @@ public class UploadFilesService extends Service implements ApiCallback {
     private void deleteJobFiles() {
         File filesDirectory = getFilesDir();
         // Files for a job sit under filesDir/<jobId>/<eventCode>, for example filesDir/42/PKUP.
-        File eventDir = new File(filesDirectory + "/" + jobId + "/" + eventCode);
-        if (eventDir.exists()) {
-            for (File file: eventDir.listFiles()) {
+        File dirDelete = new File(filesDirectory + "/" + jobId + "/" + eventCode);
+        if (dirDelete.exists()) {
+            for (File file: dirDelete.listFiles()) {
                 if (file.exists()) {
                     file.delete();
                 }
             }
 
-            eventDir.delete();
+            dirDelete.delete();
         }
     }
 
@@ -315,14 +315,14 @@ public class UploadFilesService extends Service implements ApiCallback {
 
                 // The uploaded photo is the one at uploadIndex; uploadNextPhoto only increments it
                 // after this handling.
-                if (pendingPhotos != null && uploadIndex < pendingPhotos.size()) {
+                if (photoDetails != null && uploadIndex < photoDetails.size()) {
 
-                    PhotoDetailsEntity pendingPhoto = pendingPhotos.get(uploadIndex);
-                    File uploadedPhoto = new File(pendingPhoto.getPhotoPath());
+                    PhotoDetailsEntity pendingPhoto = photoDetails.get(uploadIndex);
+                    File deletedPhoto = new File(pendingPhoto.getPhotoPath());
 
                     // Delete Uploaded Photo File
-                    if (uploadedPhoto.exists()) {
-                        uploadedPhoto.delete();
+                    if (deletedPhoto.exists()) {
+                        deletedPhoto.delete();
                     }
 
                     PickUpupdateResponse pickUpResponse = (PickUpupdateResponse) response.body();
@@ -341,7 +341,7 @@ public class UploadFilesService extends Service implements ApiCallback {
                         FileInfo upload = new FileInfo();
                         upload.setJobId(jobId);
                         upload.setJobEvent(eventCode);
-                        upload.setFile(uploadedPhoto);
+                        upload.setFile(deletedPhoto);
 
                         Intent intent = new Intent("com.refresh_photos");
                         intent.putExtra("sync_completed_file_details", upload);
@@ -355,7 +355,7 @@ public class UploadFilesService extends Service implements ApiCallback {
                 // After a token refresh only the photo upload is retried, and the same photo at
                 // the current index is sent again.
                 if (retryEndpoint.equals("upload_photos")) {
-                    PhotoDetailsEntity pendingPhoto = pendingPhotos.get(uploadIndex);
+                    PhotoDetailsEntity pendingPhoto = photoDetails.get(uploadIndex);
                     File nextPhoto = new File(pendingPhoto.getPhotoPath());
                     boolean isSignature = nextPhoto.getName().contains("signature");
                     uploadPhoto(pendingPhoto.getId(), nextPhoto, isSignature);

@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private PrefsStore prefs;
     protected SessionManager session;
     protected AppDataBase database;
-    public EventLogger eventLogger;
+    public EventLogger helper;
     public FirebaseAnalytics analytics;
 
     /**
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * and refreshToken dereferences it.
      */
     private void initServices() {
-        eventLogger = new EventLogger(getApplicationContext());
+        helper = new EventLogger(getApplicationContext());
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         resources = getResources();
         prefs = new PrefsStore(this, getPackageName());

@@ -159,15 +159,15 @@ public class GalleryActivity extends BaseActivity {
                         // Header rows hold directories, so this check keeps taps on headers from
                         // opening a preview.
                         if (file != null && file.isFile()) {
-                            Intent previewIntent = new Intent(GalleryActivity.this, PhotoPreviewActivity.class);
-                            previewIntent.putExtra("path", file.getAbsolutePath());
+                            Intent localIntent = new Intent(GalleryActivity.this, PhotoPreviewActivity.class);
+                            localIntent.putExtra("path", file.getAbsolutePath());
                             // The preview is opened read-only, with both photo editing and
                             // signature editing switched off.
-                            previewIntent.putExtra("is_enable_edit", false);
-                            previewIntent.putExtra("is_signature_edit", false);
-                            previewIntent.putExtra("key_pref_event_code", item.getJobEvent());
-                            previewIntent.putExtra("key_pref_job_id", item.getJobId());
-                            startActivity(previewIntent);
+                            localIntent.putExtra("is_enable_edit", false);
+                            localIntent.putExtra("is_signature_edit", false);
+                            localIntent.putExtra("key_pref_event_code", item.getJobEvent());
+                            localIntent.putExtra("key_pref_job_id", item.getJobId());
+                            startActivity(localIntent);
                         }
                     }
                 }

@@ -136,7 +136,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Shared callback object passed to every callApi in this class. setupViews creates it before
      * loadInitialState issues the first request.
      */
-    private TimedCallback apiCallback;
+    private TimedCallback request;
     /**
      * Job currently being worked on, or null when idle. A non-null value blocks sign-out from the
      * menu, stops new-job pushes from refetching, and makes error handlers redraw this job's
@@ -177,7 +177,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private JobEventManager jobEventManager;
     private MapFragment mapFragment;
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
-    private String noJobsMessage;
+    private String error;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,16 +215,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Held in a field so the listener stays strongly referenced while registered with
-     * SharedPreferences. It forwards permission and location-enabled changes to eventLogger, using ""
+     * SharedPreferences. It forwards permission and location-enabled changes to helper, using ""
      * or false when the key holds no value.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> {
         // Clearing the file (logout) is reported with a null key on newer Android versions.
         if (key == null) return;
         if (key.equals("permission")) {
-            eventLogger.logPermissionStatus(prefs.getString(key, ""));
+            helper.logPermissionStatus(prefs.getString(key, ""));
         } else if (key.equals("is_location_enable")) {
-            eventLogger.logGpsStatus(prefs.getBoolean(key, false));
+            helper.logGpsStatus(prefs.getBoolean(key, false));
         }
     };
 
@@ -250,10 +250,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     if (selectedJob != null) {
                         Toast.makeText(this, getResString(R.string.signout_error_message), Toast.LENGTH_SHORT).show();
                     } else {
-                        callApi(apiService.updateSignInStatus(session.getAccessToken(), false), apiCallback, "driver_sign_out");
+                        callApi(apiService.updateSignInStatus(session.getAccessToken(), false), request, "driver_sign_out");
                     }
                 } else {
-                    callApi(apiService.updateSignInStatus(session.getAccessToken(), true), apiCallback, "driver_sign_in");
+                    callApi(apiService.updateSignInStatus(session.getAccessToken(), true), request, "driver_sign_in");
                 }
                 break;
             case R.id.profile:
@@ -278,7 +278,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 processCurrentEvent();
                 break;
             case R.id.tv_sign_in:
-                callApi(apiService.updateSignInStatus(session.getAccessToken(), true), apiCallback, "driver_sign_in");
+                callApi(apiService.updateSignInStatus(session.getAccessToken(), true), request, "driver_sign_in");
                 break;
             case R.id.btn_re_connect:
                 // Polls connectivity every 10 seconds for up to 30 seconds (see startRetryTimer)
@@ -328,9 +328,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void onPanelSlide(View panel, float slideOffset) {
                 // slideOffset runs from 0 when collapsed to 1 when expanded, so the arrow turns
                 // from 0 to 180 degrees; at half open, 0.5 gives 90 degrees.
-                float degrees = slideOffset * 180;
+                float mDegrees = slideOffset * 180;
                 if (ivArrowIndication != null) {
-                    ivArrowIndication.setRotation(degrees);
+                    ivArrowIndication.setRotation(mDegrees);
                 }
             }
 
@@ -343,17 +343,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         rlSignOff = findViewById(R.id.rel_sign_off);
         rlSignOff.setVisibility(View.GONE);
         rlSignOff.setOnClickListener(this);
-        Button btnSignIn = findViewById(R.id.tv_sign_in);
+        Button tvSignIn = findViewById(R.id.tv_sign_in);
         // The sign-in button is sized to half the screen width before layout.
-        btnSignIn.getLayoutParams().width = screenWidth / 2;
-        btnSignIn.setOnClickListener(this);
-        btnSignIn.getBackground().setColorFilter(AppColors.primaryColor, PorterDuff.Mode.MULTIPLY);
+        tvSignIn.getLayoutParams().width = screenWidth / 2;
+        tvSignIn.setOnClickListener(this);
+        tvSignIn.getBackground().setColorFilter(AppColors.primaryColor, PorterDuff.Mode.MULTIPLY);
         rlOnline = findViewById(R.id.rel_online);
         rlOffline = findViewById(R.id.rel_offline);
         Button retryConnect = findViewById(R.id.btn_re_connect);
         retryConnect.setOnClickListener(this);
         // Must exist before loadInitialState below issues its first API call.
-        apiCallback = new TimedCallback(this, eventLogger);
+        request = new TimedCallback(this, helper);
         // Registers the permission and location-enabled listener on the session's preferences.
         session.getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
         mapFragment = MapFragment.newInstance();
@@ -446,7 +446,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     logout();
                 } else {
                     pendingRequest = tag;
-                    refreshToken(this, apiCallback);
+                    refreshToken(this, request);
                 }
             } else if (tag.equalsIgnoreCase("refresh_token") && response.code() == 400) {
                 AppUtils.clearSession(this);
@@ -456,7 +456,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     case "driver_sign_in":
                     case "driver_sign_out":
                         showApiError(errorMessage, response.code());
-                        eventLogger.logApiError(call, response.code(), null, errorMessage, false);
+                        helper.logApiError(call, response.code(), null, errorMessage, false);
                         break;
                     default:
                         // While a job is active, a failed call redraws the panel for the job's
@@ -469,17 +469,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         } else {
                             // With no active job, a 404 means there are no appointments. For
-                            // example, a body of {"message":"No jobs"} puts "No jobs" into noJobsMessage,
+                            // example, a body of {"message":"No jobs"} puts "No jobs" into error,
                             // and populateBottomJobs(false) then shows the no-pending text. Other
-                            // codes clear noJobsMessage, so the generic message appears.
+                            // codes clear error, so the generic message appears.
                             if (response.code() == 404) {
-                                noJobsMessage = parseErrorMessage(errorMessage);
+                                error = parseErrorMessage(errorMessage);
                                 clearJobState();
                                 populateBottomJobs(false);
                             } else {
-                                eventLogger.logApiError(call, response.code(), null, errorMessage, false);
+                                helper.logApiError(call, response.code(), null, errorMessage, false);
                                 showApiError(errorMessage, response.code());
-                                noJobsMessage = null;
+                                error = null;
                             }
                         }
                         break;
@@ -495,7 +495,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         dismissProgressDialog();
         // Status code 0 marks a transport failure rather than an HTTP status. The toast is skipped
         // while the activity is finishing.
-        eventLogger.logApiError(call, 0, t, null, true);
+        helper.logApiError(call, 0, t, null, true);
         if (!isFinishing()) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
         }
@@ -560,7 +560,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Pushes selectedJob to jobListener. Nothing happens when either is null, so clearing a job is
      * reported through clearJobState instead.
      */
-    public void readScreenSize() {
+    public void notifyJobListener() {
         if (jobListener != null) {
             if(selectedJob != null){
                 jobListener.onJobReceived(selectedJob);
@@ -571,7 +571,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Opens the bottom sheet; expandPanel passes through the collapsed state first.
      */
-    public void initServices() {
+    public void expandBottomSheet() {
         expandPanel();
     }
 
@@ -620,7 +620,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void fetchAppointments() {
         // The reply is handled under user_appointments in handleApiResponse.
-        callApi(apiService.getJobs(session.getAccessToken(),(session.getUserId()), 20), apiCallback, "user_appointments");
+        callApi(apiService.getJobs(session.getAccessToken(),(session.getUserId()), 20), request, "user_appointments");
     }
 
     private void loadGeofenceSettings() {
@@ -644,12 +644,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void fetchEventProperties() {
         // The current time in milliseconds is appended as the query string, so every request URL
         // is different and no cached copy can be returned.
-        String cacheBuster = System.currentTimeMillis() + "";
-        String url = AppUrls.eventPropertiesUrl + "mobile/job_event_properties_prod.json?" + cacheBuster;
-        callApi(apiService.getJobEventProperties(url), apiCallback, "get_event_properties");
+        String execution_time = System.currentTimeMillis() + "";
+        String url = AppUrls.eventPropertiesUrl + "mobile/job_event_properties_prod.json?" + execution_time;
+        callApi(apiService.getJobEventProperties(url), request, "get_event_properties");
     }
 
-    private JobEventManager getJobEventManager() {
+    private JobEventManager getEventHelper() {
         // Created on first use and reused for all later event lookups.
         if (jobEventManager == null) {
             jobEventManager = new JobEventManager(this);
@@ -709,7 +709,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // selectedJob must be non-null here. The job id is saved to the session before listeners
         // are notified.
         session.setJobId(selectedJob.getId());
-        readScreenSize();
+        notifyJobListener();
     }
 
     private void showDialog(String message, String positiveButton, String negativeButton, final DialogTypes callback) {
@@ -968,8 +968,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             String driverNotes = selectedJob.getDriverNotes();
             String serviceAdviser = selectedJob.getServiceAdviser();
             String vin = selectedJob.getVehicleNumber();
-            String eventCode = getJobEventManager().getLastEventStatus(selectedJob);
-            Event currentEvent = getJobEventManager().getNextEvent(selectedJob.getJobType(), eventCode);
+            String eventCode = getEventHelper().getLastEventStatus(selectedJob);
+            Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), eventCode);
             String vehicleType = currentEvent.getVehicleType();
             boolean isLoanerVehicle = vehicleType.equalsIgnoreCase("loaner");
             String serviceCenterPhone = null;
@@ -1010,9 +1010,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             photoCount = 0;
             List<JobEvents> eventList = selectedJob.getEvents();
             String currentEventCode = eventList.get(eventList.size() - 1).getEventStatus();
-            Event currentEvent = getJobEventManager().getNextEvent(selectedJob.getJobType(), currentEventCode);
+            Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), currentEventCode);
             if (currentEvent != null) {
-                getJobEventManager().getLocation(currentEvent.getAddressType(), selectedJob);
+                getEventHelper().getLocation(currentEvent.getAddressType(), selectedJob);
                 handleEventAction(currentEvent);
             }
         } else {
@@ -1147,7 +1147,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void processEvent(String jobType, String code) {
         // Geofence registration comes before the panel is drawn, and both use the same event
         // definition.
-        Event event = getJobEventManager().getNextEvent(jobType, code);
+        Event event = getEventHelper().getNextEvent(jobType, code);
         requestGeofenceIfNeeded(event);
         showCurrentJobPanel(event);
     }
@@ -1156,7 +1156,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Request code 1011 is the same code onJobUpdated passes to stopGeofenceTransitions when
         // the event that needs a geofence is left.
         if (currentEvent.isEnableGeoFence()) {
-            Location location = getJobEventManager().getLocation(currentEvent.getAddressType(), selectedJob);
+            Location location = getEventHelper().getLocation(currentEvent.getAddressType(), selectedJob);
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             addGeofence(selectedJob.getId(), currentEvent.getCode(), "pick_up_vehicle_from_customer", latitude, longitude, 1011);
@@ -1212,13 +1212,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             btnJobAction.setBackgroundColor(AppColors.actionColor);
             btnJobAction.setOnClickListener(this);
             String addressType = currentEvent.getAddressType();
-            String recipientName = getJobEventManager().getPartyName(addressType, selectedJob);
+            String recipientName = getEventHelper().getPartyName(addressType, selectedJob);
             String actionName = currentEvent.getActionName();
             // customerMobile and address are stored in fields because the row click handlers read
             // them after this method returns.
             customerMobile = selectedJob.getCustomerContactNo();
-            address = getJobEventManager().getAddress(addressType, selectedJob);
-            Vehicle vehicle = getJobEventManager().getVehicle(currentEvent.getVehicleType(), selectedJob);
+            address = getEventHelper().getAddress(addressType, selectedJob);
+            Vehicle vehicle = getEventHelper().getVehicle(currentEvent.getVehicleType(), selectedJob);
             ownerName.setText(String.format("%s", recipientName));
             btnJobAction.setText(String.format("%s", actionName));
             String model = vehicle.getModel();
@@ -1344,9 +1344,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
             tvAppTitle.setText(String.format(title.toString(), jobList.size()));
             recyclerView.setVisibility(View.VISIBLE);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            recyclerView.setLayoutManager(layoutManager);
+            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+            ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+            recyclerView.setLayoutManager(mLayoutManager);
             recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), recyclerView, new RecyclerTouchListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -1364,12 +1364,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else {
             tvAppTitle.setText("Pending Work Orders");
-            // A non-null noJobsMessage means the server reported no appointments. It is used once and then
+            // A non-null error means the server reported no appointments. It is used once and then
             // cleared, so the next empty view falls back to the generic text.
-            if (noJobsMessage != null) {
+            if (error != null) {
                 tvNoDataFound.setVisibility(View.VISIBLE);
                 tvNoDataFound.setText(getResString(R.string.no_pending_jobs_msg) + " \n click to try again.");
-                noJobsMessage = null;
+                error = null;
             } else {
                 tvNoDataFound.setVisibility(View.VISIBLE);
                 tvNoDataFound.setText("Sorry, some thing went wrong. \n click to try again.");
@@ -1395,11 +1395,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     final String jobType = job.getJobType();
                     // Accepting sends the first event of the job type's sequence under the
                     // accept_appointment tag. A job type with an empty sequence does nothing.
-                    String[] eventArray = getJobEventManager().getEventSequence(jobType);
+                    String[] eventArray = getEventHelper().getEventSequence(jobType);
                     if (eventArray != null && eventArray.length > 0) {
                         String event = eventArray[0];
                         String jobId = job.getId();
-                        submitEvent(jobId, event, "accept_appointment", 0);
+                        String mAction = "accept_appointment";
+                        submitEvent(jobId, event, mAction, 0);
                     }
                 })
                 .setNegativeButton(R.string.no, (dialog, which) -> {
@@ -1408,7 +1409,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void onJobUpdated(Job job) {
         // The flags and the next event code come from the result map of JobEventManager.
-        Map<String, Object> resultMap = getJobEventManager().getEventParams(job);
+        Map<String, Object> resultMap = getEventHelper().getEventParams(job);
         boolean isLastEvent = (boolean) resultMap.get("is_last_event");
         boolean isGeoFenceEnable = (boolean) resultMap.get("is_required_geo_fence");
         boolean isRequiredPod = (boolean) resultMap.get("is_required_pod");
@@ -1477,7 +1478,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 setBannerVisible(true);
                                 break;
                             case "com.sync_completed":
-                                if (AppUtils.isNetworkAvailable(HomeActivity.this)) {
+                                boolean isdataConnected = AppUtils.isNetworkAvailable(HomeActivity.this);
+                                if (isdataConnected) {
                                     setBannerVisible(false);
                                 }
                                 break;
@@ -1505,13 +1507,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private String parseErrorMessage(String errorBody) {
+    private String parseErrorMessage(String error) {
         // Returns the "message" field of a JSON error body. A null body, text that is not JSON, or
         // a missing field gives null.
-        if (errorBody != null) {
+        if (error != null) {
             JSONObject json = null;
             try {
-                json = new JSONObject(errorBody);
+                json = new JSONObject(error);
                 return json.getString("message");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1536,8 +1538,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void handleApiResponse(String tag, Response response) {
-        switch (tag) {
+    private void handleApiResponse(String request, Response response) {
+        switch (request) {
             case "get_event_properties":
                 JobEventProperties jobProperties = (JobEventProperties) response.body();
                 // loadInitialState runs again now that the file should exist, which moves on to
@@ -1595,7 +1597,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 JobModel jobModel = (JobModel) response.body();
                 selectedJob = jobModel.getJob();
                 saveJobIdAndNotify();
-                String eventStatus = getJobEventManager().getLastEventStatus(selectedJob);
+                String eventStatus = getEventHelper().getLastEventStatus(selectedJob);
                 processEvent(selectedJob.getJobType(), eventStatus);
                 break;
             case "refresh_token":
@@ -1608,17 +1610,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     fetchAppointments();
                 } else if (pendingRequest.equals("accept_appointment") && selectedJob != null) {
                     final String jobType = selectedJob.getJobType();
-                    String eventArr[] = getJobEventManager().getEventSequence(jobType);
+                    String eventArr[] = getEventHelper().getEventSequence(jobType);
                     String event = eventArr[0];
                     String jobId = selectedJob.getId();
-                    submitEvent(jobId, event, "accept_appointment", 0);
+                    String mAction = "accept_appointment";
+                    submitEvent(jobId, event, mAction, 0);
                 } else if (pendingRequest.equals("update_event")) {
                     if (selectedJob != null) {
                         List<JobEvents> events = selectedJob.getEvents();
                         // The update is replayed with the current event's code and the photoCount
                         // kept in the field.
                         String currentEventStatus = events.get(events.size() - 1).getEventStatus();
-                        Event currentEvent = getJobEventManager().getNextEvent(selectedJob.getJobType(), currentEventStatus);
+                        Event currentEvent = getEventHelper().getNextEvent(selectedJob.getJobType(), currentEventStatus);
                         submitEvent(selectedJob.getId(), currentEvent.getCode(), "update_event", photoCount);
                     }
                 }
@@ -1637,7 +1640,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The location check comes first because buildRequestParams reads mLocation's coordinates.
         if (mLocation != null) {
             JsonObject body = buildRequestParams(eventCode, photoCount, true);
-            callApi(apiService.changeJobEvent(session.getAccessToken(), jobId, body), apiCallback, requestFor);
+            callApi(apiService.changeJobEvent(session.getAccessToken(), jobId, body), request, requestFor);
         } else {
             Toast.makeText(this, getResString(R.string.location_permission_msg), Toast.LENGTH_SHORT).show();
         }

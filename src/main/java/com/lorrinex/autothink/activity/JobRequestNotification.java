@@ -111,7 +111,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         findViewById(R.id.btn_reject).setOnClickListener(this);
         // One TimedCallback is shared by every API call on this screen, including the token
         // refresh, so all replies reach this activity's onResponse and onFailure.
-        apiRequestHandler = new TimedCallback(this, eventLogger);
+        apiRequestHandler = new TimedCallback(this, helper);
         jobRequestId = getIntent().getStringExtra("job_request_id");
         audioEnabled = getIntent().getBooleanExtra("is_enable_audio", false);
 
@@ -373,7 +373,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
             try {
                 String errResponse = response.errorBody().string();
                 showApiError(errResponse, response.code());
-                eventLogger.logApiError(call, response.code(), null, errResponse, false);
+                helper.logApiError(call, response.code(), null, errResponse, false);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 openNextScreen();
@@ -386,7 +386,7 @@ public class JobRequestNotification extends BaseActivity implements View.OnClick
         // On a network failure the call is logged with code 0 and a toast is shown. The screen
         // stays open, so the driver can tap accept or reject again.
         dismissProgressDialog();
-        eventLogger.logApiError(call, 0, t, null, true);
+        helper.logApiError(call, 0, t, null, true);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
     }
 

@@ -83,7 +83,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
         notificationAdapter = new NotificationAdapter(this, notifications);
         notificationAdapter.setOnClickListener(this);
         notificationsRecycler.setAdapter(notificationAdapter);
-        apiHelper = new TimedCallback(this, eventLogger);
+        apiHelper = new TimedCallback(this, helper);
         // This starts the picker on the current moment. No date is shown until the user picks one,
         // so the first load asks for no date.
         selectedMillis = Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis();
@@ -265,7 +265,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
                 // The error body can only be read once. It is logged first and then shown to the
                 // user.
                 String errorMessage = response.errorBody().string();
-                eventLogger.logApiError(call, response.code(), null, errorMessage, false);
+                helper.logApiError(call, response.code(), null, errorMessage, false);
                 showApiError(errorMessage, response.code());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -326,7 +326,7 @@ public class NotificationsListActivity extends BaseActivity implements View.OnCl
      */
     @Override
     public void onFailure(Call call, Throwable t, String actionType) {
-        eventLogger.logApiError(call, 0, t, null, true);
+        helper.logApiError(call, 0, t, null, true);
         dismissProgressDialog();
         Toast.makeText(getApplicationContext(), getResString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();
     }

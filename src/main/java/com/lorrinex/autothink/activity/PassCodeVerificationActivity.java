@@ -95,7 +95,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         environment = (Environment) getIntent().getSerializableExtra("dealer_ship");
         initApiService(String.format("%s%s", environment.getProtocol(), environment.getBaseUrl()));
         prefsStore = new PrefsStore(getApplicationContext(), getPackageName());
-        apiHelper = new TimedCallback(this, eventLogger);
+        apiHelper = new TimedCallback(this, helper);
         deviceToken = AppUtils.getDeviceToken(this);
         otpView.setOtpListener(this);
         // Starts the SMS retriever, so an incoming OTP message can reach SmsRetrieverReceiver.
@@ -366,7 +366,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
         } else {
             try {
                 String errorMessage = response.errorBody().string();
-                eventLogger.logApiError(call, response.code(), null, errorMessage, false);
+                helper.logApiError(call, response.code(), null, errorMessage, false);
                 showApiError(errorMessage, response.code());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -408,7 +408,7 @@ public class PassCodeVerificationActivity extends BaseActivity implements View.O
     @Override
     public void onFailure(Call call, Throwable t, String actionType) {
         dismissProgressDialog();
-        eventLogger.logApiError(call, 0, t, null, true);
+        helper.logApiError(call, 0, t, null, true);
         // The toast is skipped while finishing, since the screen is going away.
         if (!isFinishing()) {
             Toast.makeText(getApplicationContext(), getResString(R.string.err_request_cannot_be_processed), Toast.LENGTH_SHORT).show();

@@ -141,7 +141,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
         // Both modes call this here, and the non-pick-up branch repeats it; in pick-up mode only
         // updateFabVisibility later takes the other branch.
         addMoreButton.hide();
-        requestCallback = new TimedCallback(this, eventLogger);
+        requestCallback = new TimedCallback(this, helper);
         eventCode = bundle.getString("key_pref_event_code");
         jobId = bundle.getString("key_pref_job_id");
         JobEventManager manager = new JobEventManager(this);
@@ -630,7 +630,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
                     // Other failures are only logged with their error body; the list stays as it
                     // was.
                     String errorBody = response.errorBody().string();
-                    eventLogger.logApiError(call, response.code(), null, errorBody, false);
+                    helper.logApiError(call, response.code(), null, errorBody, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -642,7 +642,7 @@ public class PhotosListActivity extends BaseActivity implements ApiCallback, Vie
     public void onFailure(Call call, Throwable throwable, String requestName) {
         // Transport failures are logged with code 0 and the throwable, then the user sees a
         // generic toast.
-        eventLogger.logApiError(call, 0,
+        helper.logApiError(call, 0,
                 throwable, null, true);
         dismissProgressDialog();
         Toast.makeText(this,

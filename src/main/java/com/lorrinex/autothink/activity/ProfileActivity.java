@@ -263,7 +263,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // "update_api_errors" success branch.
         apiLogDao = AppDataBase.getInstance(this).apiLogsDao();
 
-        requestHandler = new TimedCallback(this, eventLogger);
+        requestHandler = new TimedCallback(this, helper);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     // string and used both for the message to the user and for the error log.
                     String error = response.errorBody().string();
                     showApiError(error, response.code());
-                    eventLogger.logApiError(call, response.code(), null, error, false);
+                    helper.logApiError(call, response.code(), null, error, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -649,8 +649,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         // The file is sent as a multipart part named "image", carrying its own file name and a
         // wildcard media type.
-        RequestBody fileBody = RequestBody.create(MediaType.parse("*/*"), file);
-        MultipartBody.Part multipart = MultipartBody.Part.createFormData("image", file.getName(), fileBody);
+        RequestBody mFile = RequestBody.create(MediaType.parse("*/*"), file);
+        MultipartBody.Part multipart = MultipartBody.Part.createFormData("image", file.getName(), mFile);
 
 
         // On success onResponse replaces the cached user with the one returned by the server and
@@ -720,7 +720,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         dismissProgressDialog();
         // Network failures and timeouts are logged with status 0 and the throwable instead of an
         // error body.
-        eventLogger.logApiError(call, 0, t, null, true);
+        helper.logApiError(call, 0, t, null, true);
         // The toast is skipped when the screen is finishing, and the application context is used
         // for it.
         if (!isFinishing()) {

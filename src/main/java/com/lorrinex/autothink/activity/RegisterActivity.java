@@ -81,7 +81,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             AppUrls.StagingConfig.clientSecret = environment.getClientSecret();
             initApiService(String.format("%s%s", environment.getProtocol(), environment.getBaseUrl()));
             callApi(apiService.sendVerificationCode(AppUtils.buildSendParams(mobileNumber, AppUtils.getDeviceToken(this))),
-                    new TimedCallback(this, eventLogger), "send_verification_code");
+                    new TimedCallback(this, helper), "send_verification_code");
         } else if (v.getId() == R.id.tv_terms) {
             // The terms page needs no extras: WebPageActivity loads its fixed address.
             startActivity(new Intent(this, WebPageActivity.class));

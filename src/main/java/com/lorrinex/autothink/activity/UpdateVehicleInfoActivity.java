@@ -89,7 +89,7 @@ public class UpdateVehicleInfoActivity extends BaseActivity implements View.OnCl
         } else {
             vehicleNameText.setVisibility(View.GONE);
         }
-        apiHelper = new TimedCallback(this, eventLogger);
+        apiHelper = new TimedCallback(this, helper);
     }
 
     private static String emptyIfNull(String value) {

@@ -147,12 +147,12 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rl_photo:
-                Intent photosIntent = new Intent(this, PhotosListActivity.class);
-                photosIntent.putExtra("key_pref_is_pick_up", true);
-                photosIntent.putExtra("is_from_upload_details", true);
-                photosIntent.putExtra("key_pref_event_code", eventCode);
-                photosIntent.putExtra("key_pref_job_id", jobId);
-                startActivityForResult(photosIntent, 1005);
+                Intent imIntent = new Intent(this, PhotosListActivity.class);
+                imIntent.putExtra("key_pref_is_pick_up", true);
+                imIntent.putExtra("is_from_upload_details", true);
+                imIntent.putExtra("key_pref_event_code", eventCode);
+                imIntent.putExtra("key_pref_job_id", jobId);
+                startActivityForResult(imIntent, 1005);
                 break;
             case R.id.rl_signature:
                 // The signature can only be captured after enough photos exist.
@@ -193,8 +193,8 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
         // carried no extras.
         jobId = extras.getString("key_pref_job_id");
         eventCode = extras.getString("key_pref_event_code");
-        JobEventManager eventManager = new JobEventManager(this);
-        event = eventManager.getEvent(eventCode);
+        JobEventManager mManager = new JobEventManager(this);
+        event = mManager.getEvent(eventCode);
         signatureLayout = findViewById(R.id.rl_signature);
         signatureLayout.setOnClickListener(this);
         photoLayout = findViewById(R.id.rl_photo);
@@ -240,8 +240,8 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
         if (AppUtils.isEmpty(images)) {
             deleteJobDirectory();
         } else {
-            File rootDir = getFilesDir();
-            File jobDir = new File(rootDir + "/" + jobId + "/" + eventCode);
+            File mRootDir = getFilesDir();
+            File jobDir = new File(mRootDir + "/" + jobId + "/" + eventCode);
             // Compares absolute paths, so stored paths must be absolute for kept files to match.
             if (jobDir.exists() && jobDir.listFiles().length > 0) {
                 deleteUnlistedFiles(extractPhotoPaths(images), jobDir.listFiles());
@@ -250,8 +250,8 @@ public class UploadDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void deleteJobDirectory() {
-        File rootDir = getFilesDir();
-        File jobDir = new File(rootDir + "/" + jobId + "/" + eventCode);
+        File mRootDir = getFilesDir();
+        File jobDir = new File(mRootDir + "/" + jobId + "/" + eventCode);
         if (jobDir.exists()) {
             File[] files = jobDir.listFiles();
             // listFiles() returns null when the path is not a readable directory.

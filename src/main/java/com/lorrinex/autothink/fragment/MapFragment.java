@@ -253,13 +253,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             this.googleMap.setMyLocationEnabled(true);
         }
         // Notify HomeActivity that map is ready
-        ((HomeActivity) getActivity()).readScreenSize();
+        ((HomeActivity) getActivity()).notifyJobListener();
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
         if (getActivity() != null) {
-            ((HomeActivity) getActivity()).initServices();
+            ((HomeActivity) getActivity()).expandBottomSheet();
         }
         // Returning false keeps the map's default marker-click behaviour.
         return false;

@@ -35,10 +35,10 @@ public class UpcomingJobsFragment extends com.lorrinex.autothink.fragment.BaseFr
                 // Only jobs whose status is exactly "InProgress" open the tracking screen; taps on
                 // any other row do nothing.
                 if (jobs.get(position).getStatus().equals("InProgress")) {
-                    android.os.Bundle bundle = new android.os.Bundle();
-                    bundle.putSerializable("bundle_service_obj", jobs.get(position));
+                    android.os.Bundle mBundle = new android.os.Bundle();
+                    mBundle.putSerializable("bundle_service_obj", jobs.get(position));
                     android.content.Intent intent = new android.content.Intent(getActivity(), com.lorrinex.autothink.activity.JobTrackingActivity.class);
-                    intent.putExtras(bundle);
+                    intent.putExtras(mBundle);
                     startActivity(intent);
                 }
             }

@@ -162,7 +162,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void deleteByKeys(String jobId, String eventStatus) {
+  public void deleteByKeys(String jobId, String evenStatus) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByKeys.acquire();
     if (jobId == null) {
@@ -170,10 +170,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(1, jobId);
     }
-    if (eventStatus == null) {
+    if (evenStatus == null) {
       _stmt.bindNull(2);
     } else {
-      _stmt.bindString(2, eventStatus);
+      _stmt.bindString(2, evenStatus);
     }
     __db.beginTransaction();
     try {
@@ -186,7 +186,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void updateProgress(String jobId, String eventStatus, String customer_name, int status) {
+  public void updateProgress(String jobId, String evenStatus, String customer_name, int status) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateProgress.acquire();
     // Placeholder order follows the SQL text: status and customer name in SET first, then the two
@@ -202,10 +202,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(3, jobId);
     }
-    if (eventStatus == null) {
+    if (evenStatus == null) {
       _stmt.bindNull(4);
     } else {
-      _stmt.bindString(4, eventStatus);
+      _stmt.bindString(4, evenStatus);
     }
     __db.beginTransaction();
     try {
@@ -218,7 +218,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void updateStatus(String jobId, String eventStatus, int status) {
+  public void updateStatus(String jobId, String evenStatus, int status) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
     _stmt.bindLong(1, status);
@@ -227,10 +227,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(2, jobId);
     }
-    if (eventStatus == null) {
+    if (evenStatus == null) {
       _stmt.bindNull(3);
     } else {
-      _stmt.bindString(3, eventStatus);
+      _stmt.bindString(3, evenStatus);
     }
     __db.beginTransaction();
     try {
@@ -243,18 +243,18 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void markUploaded(String jobId, String eventStatus) {
+  public void markUploaded(String jobKey, String offlineKey) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfMarkUploaded.acquire();
-    if (jobId == null) {
+    if (jobKey == null) {
       _stmt.bindNull(1);
     } else {
-      _stmt.bindString(1, jobId);
+      _stmt.bindString(1, jobKey);
     }
-    if (eventStatus == null) {
+    if (offlineKey == null) {
       _stmt.bindNull(2);
     } else {
-      _stmt.bindString(2, eventStatus);
+      _stmt.bindString(2, offlineKey);
     }
     __db.beginTransaction();
     try {
@@ -267,7 +267,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public void deleteByJobAndStatus(String jobId, String eventStatus) {
+  public void deleteByJobAndStatus(String jobId, String evenStatus) {
     __db.assertNotSuspendingTransaction();
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByJobAndStatus.acquire();
     if (jobId == null) {
@@ -275,10 +275,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
     } else {
       _stmt.bindString(1, jobId);
     }
-    if (eventStatus == null) {
+    if (evenStatus == null) {
       _stmt.bindNull(2);
     } else {
-      _stmt.bindString(2, eventStatus);
+      _stmt.bindString(2, evenStatus);
     }
     __db.beginTransaction();
     try {
@@ -407,7 +407,7 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
   }
 
   @Override
-  public List<FilesUploadInfo> getByKeys(String jobId, String eventStatus) {
+  public List<FilesUploadInfo> getByKeys(String jobId, String evenStatus) {
     final String _sql = "Select * FROM FILES_DETAILS WHERE COLUMN_JOB_ID=? AND COLUMN_EVENT_STATUS=? AND FILES_UPLOAD_STATUS !=1000 LIMIT 1";
     // Two placeholders, matching the job id and event status bound below at indexes 1 and 2.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
@@ -419,10 +419,10 @@ public final class FilesUploadDaoImpl implements FilesUploadDao {
       _statement.bindString(_argIndex, jobId);
     }
     _argIndex = 2;
-    if (eventStatus == null) {
+    if (evenStatus == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, eventStatus);
+      _statement.bindString(_argIndex, evenStatus);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);

@@ -128,9 +128,9 @@ public class JobEventManager {
                     return toLocation(serviceCenterDetails.getAddress());
                 return null;
             case "drop":
-                return toLocation(job.getDropAddress());
+                return toLocation(job.getDropAddresses());
             case "pickup":
-                return toLocation(job.getPickUpAddress());
+                return toLocation(job.getPickUpAddresses());
         }
         return null;
     }
@@ -180,9 +180,9 @@ public class JobEventManager {
                     return serviceCenterDetails.getAddress();
                 return null;
             case "drop":
-                return job.getDropAddress();
+                return job.getDropAddresses();
             case "pickup":
-                return job.getPickUpAddress();
+                return job.getPickUpAddresses();
         }
         return null;
     }
